@@ -1,0 +1,62 @@
+/*
+ * Generic deferred task holding three untyped objects plus a kind that decides both which static
+ * helper runs and how each object is cast. Most kinds call into MainActivity. The default branch
+ * calls PopPornDeviceAdminReceiver.runDisableTask. The caller must store objects in the order and
+ * types that kind expects, because nothing is checked until run casts them.
+ */
+package app.support;
+
+import android.content.Context;
+import android.view.View;
+import android.widget.LinearLayout;
+
+import pl.minelio.popporn.MainActivity;
+import pl.minelio.popporn.PopPornDeviceAdminReceiver;
+
+public final class ActionRunnableTwo implements Runnable {
+    public final int kind;
+    /**
+     * Despite its name this field is a MainActivity for kinds 0 to 2 and 4, a BooleanHolder for
+     * kind 3 and any Context for the default kind.
+     */
+    public final Object activity;
+    public final Object second;
+    public final Object third;
+
+    public ActionRunnableTwo(Object serial1,
+                             Object serial2,
+                             Object serial3,
+                             int kind) {
+        super();
+        this.kind = kind;
+        this.activity = serial1;
+        this.second = serial2;
+        this.third = serial3;
+    }
+
+    @Override
+    public final void run() {
+        switch (this.kind) {
+            case 0:
+                // The third object is passed before the second here, so for kind 0 the String goes
+                // in third and the ChildCredentials in second.
+                MainActivity.pauseProtectionNow2((MainActivity) this.activity, (String) this.third, (ChildCredentials) this.second);
+                return;
+            case 1:
+                MainActivity.parentHomeRender((MainActivity) this.activity, (LinearLayout) this.second, (ThemePalette) this.third);
+                return;
+            case 2:
+                MainActivity.refreshButtonClick((MainActivity) this.activity, (ChildCredentials) this.second, (View) this.third);
+                return;
+            case 3:
+                MainActivity.requestFreshLocation3((BooleanHolder) this.activity, (ValueHolder) this.second, (Transform) this.third);
+                return;
+            case 4:
+                MainActivity.fetchChildPrideAction((MainActivity) this.activity, (ChildCredentials) this.second, (Transform) this.third);
+                return;
+            default:
+                PopPornDeviceAdminReceiver.runDisableTask((Context) this.activity, (ChildCredentials) this.second, (ResultSupplier2) this.third);
+                return;
+        }
+    }
+}

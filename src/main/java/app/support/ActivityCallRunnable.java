@@ -1,0 +1,38 @@
+/*
+ * Runnable that defers one of two static MainActivity calls, chosen by the constructor used. The
+ * constructor taking two JSONObjects sets mode 0 and applies pause protection. The one taking
+ * Phrases and a ValueProvider sets mode 1 and sends an offline mission.
+ */
+package app.support;
+
+import org.json.JSONObject;
+
+import pl.minelio.popporn.MainActivity;
+
+public final class ActivityCallRunnable implements Runnable {
+    public final int value;
+    public final int mode;
+    /**
+     * first and second are untyped and cast back in run, so their types must match the mode set
+     * next to them.
+     */
+    public final Object first;
+    public final MainActivity activity;
+    public final Object second;
+
+    public ActivityCallRunnable(int i, MainActivity mainActivity, Phrases phrases, ValueProvider valueProvider) { this.mode = 1; this.value = i; this.activity = mainActivity; this.first = phrases; this.second = valueProvider; }
+
+    public ActivityCallRunnable(MainActivity mainActivity, int i, JSONObject jSONObject, JSONObject otherJson) { this.mode = 0; this.activity = mainActivity; this.value = i; this.first = jSONObject; this.second = otherJson; }
+
+    @Override
+    public final void run() {
+        switch (this.mode) {
+            case 0:
+                MainActivity.applyPauseProtection(this.activity, this.value, (JSONObject) this.first, (JSONObject) this.second);
+                return;
+            default:
+                MainActivity.sendOfflineMission(this.value, this.activity, (Phrases) this.first, (ValueProvider) this.second);
+                return;
+        }
+    }
+}

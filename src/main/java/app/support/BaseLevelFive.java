@@ -1,0 +1,6 @@
+/*
+ * Empty abstract layer extending BaseLevelTwo, adding no members.
+ */
+package app.support;
+
+public abstract class BaseLevelFive extends BaseLevelTwo {}

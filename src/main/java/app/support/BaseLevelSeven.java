@@ -1,0 +1,3 @@
+package app.support;
+
+public abstract class BaseLevelSeven extends BaseLevelFive {}

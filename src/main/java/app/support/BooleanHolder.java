@@ -1,0 +1,13 @@
+/*
+ * Mutable boolean box whose toString prints the current value.
+ */
+package app.support;
+
+import java.io.Serializable;
+
+public final class BooleanHolder implements Serializable {
+    public boolean value;
+
+    @Override
+    public final String toString() { return String.valueOf(this.value); }
+}

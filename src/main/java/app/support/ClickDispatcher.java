@@ -1,0 +1,36 @@
+/*
+ * One click-listener class covers two uses, chosen by kind. Kind 0 passes the stored TextView and
+ * the clicked view to MainActivity.renderChildSeesClick. Any other kind hides the stored view as a
+ * BubbleView.
+ */
+package app.support;
+
+import android.view.View;
+import android.widget.TextView;
+
+import pl.minelio.popporn.MainActivity;
+
+public final class ClickDispatcher implements View.OnClickListener {
+    public final int kind;
+    public final View view;
+
+    public ClickDispatcher(View view, int kind) {
+        this.kind = kind;
+        this.view = view;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        View target = this.view;
+        // The stored view is cast only when clicked, so a view of the wrong type for its kind
+        // throws ClassCastException at click time, not at construction.
+        switch (this.kind) {
+            case 0:
+                MainActivity.renderChildSeesClick((TextView) target, view);
+                return;
+            default:
+                ((BubbleView) target).hide();
+                return;
+        }
+    }
+}

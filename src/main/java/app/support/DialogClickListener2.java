@@ -1,0 +1,31 @@
+/*
+ * Routes a dialog button press to a MainActivity action chosen by kind: 0 goes to the unpair
+ * confirmation, any other value to the pause-length choice, each receiving the activity,
+ * credentials, dialog and button index.
+ */
+package app.support;
+
+import android.content.DialogInterface;
+
+import pl.minelio.popporn.MainActivity;
+
+public final class DialogClickListener2 implements DialogInterface.OnClickListener {
+
+    public final int kind;
+    public final MainActivity ac;
+    public final ChildCredentials data;
+
+    public DialogClickListener2(MainActivity ac, ChildCredentials data, int kind) {
+        this.kind = kind;
+        this.ac = ac;
+        this.data = data;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialog, int which) {
+        switch(this.kind) {
+            case 0 -> MainActivity.confirmUnpairAction(ac, data, dialog, which);
+            default -> MainActivity.choosePauseLengthAction(ac, data, dialog, which);
+        }
+    }
+}

@@ -1,0 +1,52 @@
+/*
+ * Packs an EditText and a MainActivity into a ValueProvider whose get() calls one of several
+ * MainActivity handlers, chosen by kind.
+ */
+package app.support;
+
+import android.widget.EditText;
+
+import pl.minelio.popporn.MainActivity;
+
+public final class EditTextAction implements ValueProvider {
+    public final MainActivity activity;
+    public final EditText editText;
+    public final int kind;
+
+    /**
+     * This constructor fixes kind at 4. That falls to the default branch, so get() calls
+     * parentControlsScreen.
+     */
+    public EditTextAction(EditText editText, MainActivity activity) {
+        this.kind = 4;
+        this.activity = activity;
+        this.editText = editText;
+    }
+
+    @Override
+    public final Object get() {
+        int kind = this.kind;
+        EditText editText = this.editText;
+        MainActivity activity = this.activity;
+        // Kinds 0–3 select the submit, confirm, apply and save handlers. Any other value, not only
+        // 4, reaches parentControlsScreen.
+        switch (kind) {
+            case 0:
+                return MainActivity.onEditTextSubmit(editText, activity);
+            case 1:
+                return MainActivity.onEditTextConfirm(editText, activity);
+            case 2:
+                return MainActivity.onEditTextApply(editText, activity);
+            case 3:
+                return MainActivity.onEditTextSave(editText, activity);
+            default:
+                return MainActivity.parentControlsScreen(editText, activity);
+        }
+    }
+
+    public EditTextAction(EditText editText, MainActivity activity, int kind) {
+        this.kind = kind;
+        this.editText = editText;
+        this.activity = activity;
+    }
+}

@@ -1,0 +1,35 @@
+/*
+ * Dialog click handler whose constructor overload fixes which MainActivity callback runs: the List
+ * overload sets mode 0 and the two-string overload sets mode 1.
+ */
+package app.support;
+
+import android.content.DialogInterface;
+
+import java.util.List;
+
+import pl.minelio.popporn.MainActivity;
+
+public final class ListConfirmClickListener implements DialogInterface.OnClickListener {
+    public final int mode;
+    public final String text;
+    /**
+     * Holds either the List or the second string, depending on mode; onClick casts it back, so
+     * mode and arg must stay paired exactly as the constructors set them.
+     */
+    public final Object arg;
+    public final ValueHolder holder;
+    public final MainActivity activity;
+
+    public ListConfirmClickListener(List list, MainActivity mainActivity, String str, ValueHolder valueHolder) { this.mode = 0; this.arg = list; this.text = str; this.activity = mainActivity; this.holder = valueHolder; }
+
+    public ListConfirmClickListener(String deviceId, String innerUid, MainActivity mainActivity, ValueHolder valueHolder) { this.mode = 1; this.text = deviceId; this.arg = innerUid; this.activity = mainActivity; this.holder = valueHolder; }
+
+    @Override
+    public final void onClick(DialogInterface dialogInterface, int i) {
+        switch (this.mode) {
+            case 0 -> MainActivity.onParentDeviceChosen((List) this.arg, this.text, this.activity, this.holder, dialogInterface, i);
+            default -> MainActivity.parentDeviceDialogConfirm(this.text, (String) this.arg, this.activity, this.holder, dialogInterface, i);
+        }
+    }
+}

@@ -1,0 +1,13 @@
+/*
+ * Each get calls MainActivity.requestFreshLocation2 and returns its result unchanged.
+ */
+package app.support;
+
+import pl.minelio.popporn.MainActivity;
+
+public final class MainActivityProvider implements ValueProvider {
+    @Override
+    public final Object get() {
+        return MainActivity.requestFreshLocation2();
+    }
+}

@@ -1,0 +1,20 @@
+/*
+ * Wraps two platform calls. One marks a VPN builder as unmetered. The other promotes the VPN
+ * service to the foreground with notification id 4101 and foreground-service-type bit 1<<30.
+ */
+package app.support;
+
+import android.app.Notification;
+import android.net.VpnService;
+
+import pl.minelio.popporn.PopPornVpnService;
+
+public abstract class VpnCompat {
+    public static void setUnmetered(VpnService.Builder builder) {
+        builder.setMetered(false);
+    }
+
+    public static void startVpnForeground(PopPornVpnService popPornVpnService, Notification notification) {
+        popPornVpnService.startForeground(4101, notification, 1073741824);
+    }
+}

@@ -1,0 +1,29 @@
+/*
+ * Restarts the VPN service in the foreground when the broadcast arrives, but only if device
+ * credentials are stored and VPN consent was already given, since no consent dialog can be shown
+ * from here.
+ */
+package pl.minelio.popporn;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.net.VpnService;
+
+import app.support.ChildCredentials;
+import app.support.DnsClient;
+
+public final class BootReceiver extends BroadcastReceiver {
+	@Override
+	public void onReceive(Context context, Intent intent) {
+		context.getClass();
+		DnsClient client = DnsClient.instance;
+		ChildCredentials credentials = DnsClient.loadDeviceCredentials(context);
+		// A non-null result from VpnService.prepare means user consent is still needed, so nothing
+		// is started.
+		if (credentials == null || VpnService.prepare(context) != null)
+			return;
+		Intent serviceIntent = new Intent(context, PopPornVpnService.class).setAction("pl.minelio.popporn.START_VPN");
+		context.startForegroundService(serviceIntent);
+	}
+}
