@@ -55,7 +55,7 @@ public final class ActionRunnableTwo implements Runnable {
                 MainActivity.fetchChildPrideAction((MainActivity) this.activity, (ChildCredentials) this.second, (Transform) this.third);
                 return;
             default:
-                PopPornDeviceAdminReceiver.runDisableTask((Context) this.activity, (ChildCredentials) this.second, (ResultSupplier2) this.third);
+                PopPornDeviceAdminReceiver.callRunDisableTask((Context) this.activity, (ChildCredentials) this.second, (IndexedFunction) this.third);
                 return;
         }
     }

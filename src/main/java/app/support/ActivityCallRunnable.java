@@ -20,7 +20,7 @@ public final class ActivityCallRunnable implements Runnable {
     public final MainActivity activity;
     public final Object second;
 
-    public ActivityCallRunnable(int i, MainActivity mainActivity, Phrases phrases, ValueProvider valueProvider) { this.mode = 1; this.value = i; this.activity = mainActivity; this.first = phrases; this.second = valueProvider; }
+    public ActivityCallRunnable(int i, MainActivity mainActivity, TakoPhrases phrases, ValueProvider valueProvider) { this.mode = 1; this.value = i; this.activity = mainActivity; this.first = phrases; this.second = valueProvider; }
 
     public ActivityCallRunnable(MainActivity mainActivity, int i, JSONObject jSONObject, JSONObject otherJson) { this.mode = 0; this.activity = mainActivity; this.value = i; this.first = jSONObject; this.second = otherJson; }
 
@@ -31,7 +31,7 @@ public final class ActivityCallRunnable implements Runnable {
                 MainActivity.applyPauseProtection(this.activity, this.value, (JSONObject) this.first, (JSONObject) this.second);
                 return;
             default:
-                MainActivity.sendOfflineMission(this.value, this.activity, (Phrases) this.first, (ValueProvider) this.second);
+                MainActivity.sendOfflineMission(this.value, this.activity, (TakoPhrases) this.first, (ValueProvider) this.second);
                 return;
         }
     }

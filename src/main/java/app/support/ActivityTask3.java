@@ -37,7 +37,7 @@ public final class ActivityTask3 implements ValueProvider {
             case 1:
                 return MainActivity.parentChildAction(activity, (String) arg1, (JSONObject) arg2);
             default:
-                return MainActivity.freshLocationAction(activity, (LocationManager) arg1, (LocationUpdateListener) arg2);
+                return MainActivity.freshLocationAction(activity, (LocationManager) arg1, (LocationConsumer) arg2);
         }
     }
 }

@@ -31,7 +31,7 @@ public final class BubbleView extends LinearLayout {
      */
     public final AgeGroup ageGroup;
     public final Transform textListener;
-    public final MainActivityCallable hideListener;
+    public final ValueProvider hideListener;
 
     public final ImageView icon;
     public final View shadow;
@@ -55,13 +55,13 @@ public final class BubbleView extends LinearLayout {
 
     public BubbleView(
             MainActivity activity,
-            UiBuilder ui,
+            ScreenScale ui,
             AgeGroup ageGroup,
             TakoMood emotion,
             int sizeDp,
             String textDefault,
             Transform onBubbleTextChange,
-            BubbleHideCallback onBubbleHide
+            ValueProvider onBubbleHide
     ) {
         super(activity);
 
@@ -102,7 +102,7 @@ public final class BubbleView extends LinearLayout {
         ui.applyElevation(label, 4);
         label.setMaxWidth(ui.dp(320));
 
-        addView(label, UiBuilder.createBadgeParams(ui, 1, 6, 2));
+        addView(label, ScreenScale.defaultGravityParams(ui, 1, 6, 2));
 
         FrameLayout iconWrap = new FrameLayout(activity);
 
@@ -143,7 +143,7 @@ public final class BubbleView extends LinearLayout {
 
         iconWrap.addView(icon, iconParams);
 
-        addView(iconWrap, UiBuilder.createBadgeParams(ui, 1, 0, 6));
+        addView(iconWrap, ScreenScale.defaultGravityParams(ui, 1, 0, 6));
 
         // Called without animation, so the first text appears at once but still sets visibility
         // and the content description.

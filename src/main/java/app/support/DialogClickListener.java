@@ -40,7 +40,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 MainActivity.confirmParentDevice(mainActivity, (String) first, (JSONObject) second, dialogInterface, which);
                 return;
             default:
-                MainActivity.choosePauseLength2(mainActivity, (ClickCallback) first, (PauseLength[]) second, dialogInterface, which);
+                MainActivity.choosePauseLength2(mainActivity, (Transform) first, (LockDuration[]) second, dialogInterface, which);
                 return;
         }
     }

@@ -34,7 +34,7 @@ import org.json.JSONObject;
 public final class DnsFilter {
 
     /**
-     * Shared receiver for the MethodReference that filterQuery builds around forwardCleanUpstream.
+     * Shared receiver for the FunctionReference that filterQuery builds around forwardCleanUpstream.
      * The shown class declares no instance fields, so this object carries no state of its own.
      */
     public static final DnsFilter instance = new DnsFilter();
@@ -115,72 +115,72 @@ public final class DnsFilter {
      * Pairs of an address literal and a prefix length. Single hosts carry 32 for IPv4 or 128 for
      * IPv6, and the few shorter prefixes describe whole ranges.
      */
-    public static final List<KeyValue> publicResolvers = ListUtils.asList(
-            new KeyValue("1.1.1.1", 32), new KeyValue("1.0.0.1", 32),
-            new KeyValue("1.1.1.2", 32), new KeyValue("1.0.0.2", 32),
-            new KeyValue("1.1.1.3", 32), new KeyValue("1.0.0.3", 32),
-            new KeyValue("2606:4700:4700::1111", 128), new KeyValue("2606:4700:4700::1001", 128),
-            new KeyValue("2606:4700:4700::1112", 128), new KeyValue("2606:4700:4700::1002", 128),
-            new KeyValue("2606:4700:4700::1113", 128), new KeyValue("2606:4700:4700::1003", 128),
-            new KeyValue("162.159.36.1", 32), new KeyValue("162.159.46.1", 32),
-            new KeyValue("2606:4700:4700::64", 128), new KeyValue("2606:4700:4700::6400", 128),
-            new KeyValue("8.8.8.8", 32), new KeyValue("8.8.4.4", 32),
-            new KeyValue("2001:4860:4860::8888", 128), new KeyValue("2001:4860:4860::8844", 128),
-            new KeyValue("2001:4860:4860::6464", 128), new KeyValue("2001:4860:4860::64", 128),
-            new KeyValue("9.9.9.9", 32), new KeyValue("149.112.112.112", 32),
-            new KeyValue("9.9.9.10", 32), new KeyValue("149.112.112.10", 32),
-            new KeyValue("9.9.9.11", 32), new KeyValue("149.112.112.11", 32),
-            new KeyValue("2620:fe::fe", 128), new KeyValue("2620:fe::9", 128),
-            new KeyValue("2620:fe::10", 128), new KeyValue("2620:fe::fe:10", 128),
-            new KeyValue("2620:fe::11", 128), new KeyValue("2620:fe::fe:11", 128),
-            new KeyValue("9.9.9.12", 32), new KeyValue("149.112.112.12", 32),
-            new KeyValue("2620:fe::12", 128), new KeyValue("2620:fe::fe:12", 128),
-            new KeyValue("208.67.222.222", 32), new KeyValue("208.67.220.220", 32),
-            new KeyValue("208.67.222.123", 32), new KeyValue("208.67.220.123", 32),
-            new KeyValue("2620:119:35::35", 128), new KeyValue("2620:119:53::53", 128),
-            new KeyValue("2620:119:35::123", 128), new KeyValue("2620:119:53::123", 128),
-            new KeyValue("94.140.14.14", 32), new KeyValue("94.140.15.15", 32),
-            new KeyValue("94.140.14.15", 32), new KeyValue("94.140.15.16", 32),
-            new KeyValue("94.140.14.140", 32), new KeyValue("94.140.14.141", 32),
-            new KeyValue("2a10:50c0::ad1:ff", 128), new KeyValue("2a10:50c0::ad2:ff", 128),
-            new KeyValue("2a10:50c0::bad1:ff", 128), new KeyValue("2a10:50c0::bad2:ff", 128),
-            new KeyValue("2a10:50c0::1:ff", 128), new KeyValue("2a10:50c0::2:ff", 128),
-            new KeyValue("45.90.28.0", 24), new KeyValue("45.90.30.0", 24),
-            new KeyValue("2a07:a8c0::", 32), new KeyValue("2a07:a8c1::", 32),
-            new KeyValue("185.228.168.9", 32), new KeyValue("185.228.169.9", 32),
-            new KeyValue("185.228.168.10", 32), new KeyValue("185.228.169.11", 32),
-            new KeyValue("185.228.168.168", 32), new KeyValue("185.228.169.168", 32),
-            new KeyValue("76.76.2.0", 32), new KeyValue("76.76.10.0", 32),
-            new KeyValue("2606:1a40::", 128), new KeyValue("2606:1a40:1::", 128),
-            new KeyValue("76.76.2.1", 32), new KeyValue("76.76.2.2", 32),
-            new KeyValue("76.76.2.3", 32), new KeyValue("76.76.2.4", 32),
-            new KeyValue("76.76.2.5", 32), new KeyValue("76.76.2.11", 32),
-            new KeyValue("76.76.10.1", 32), new KeyValue("76.76.10.2", 32),
-            new KeyValue("76.76.10.3", 32), new KeyValue("76.76.10.4", 32),
-            new KeyValue("76.76.10.5", 32), new KeyValue("76.76.10.11", 32),
-            new KeyValue("2606:1a40::1", 128), new KeyValue("2606:1a40::2", 128),
-            new KeyValue("2606:1a40::3", 128), new KeyValue("2606:1a40::4", 128),
-            new KeyValue("2606:1a40::5", 128), new KeyValue("2606:1a40::11", 128),
-            new KeyValue("194.242.2.2", 32), new KeyValue("194.242.2.3", 32),
-            new KeyValue("194.242.2.4", 32), new KeyValue("194.242.2.5", 32),
-            new KeyValue("194.242.2.6", 32), new KeyValue("194.242.2.9", 32),
-            new KeyValue("2a07:e340::2", 128), new KeyValue("2a07:e340::3", 128),
-            new KeyValue("2a07:e340::4", 128), new KeyValue("2a07:e340::5", 128),
-            new KeyValue("2a07:e340::6", 128), new KeyValue("2a07:e340::9", 128),
-            new KeyValue("185.222.222.222", 32), new KeyValue("45.11.45.11", 32),
-            new KeyValue("2a09::", 128), new KeyValue("2a11::", 128),
-            new KeyValue("193.110.81.0", 32), new KeyValue("185.253.5.0", 32),
-            new KeyValue("193.110.81.1", 32), new KeyValue("185.253.5.1", 32),
-            new KeyValue("193.110.81.9", 32), new KeyValue("185.253.5.9", 32),
-            new KeyValue("193.110.81.254", 32), new KeyValue("185.253.5.254", 32),
-            new KeyValue("2a0f:fc80::", 128), new KeyValue("2a0f:fc81::", 128),
-            new KeyValue("223.5.5.5", 32), new KeyValue("223.6.6.6", 32),
-            new KeyValue("2400:3200::1", 128), new KeyValue("2400:3200:baba::1", 128),
-            new KeyValue("119.29.29.29", 32), new KeyValue("1.12.12.12", 32),
-            new KeyValue("120.53.53.53", 32), new KeyValue("2402:4e00::", 128),
-            new KeyValue("77.88.8.8", 32), new KeyValue("77.88.8.1", 32),
-            new KeyValue("77.88.8.7", 32), new KeyValue("2a02:6b8::feed:0ff", 128),
-            new KeyValue("2a02:6b8:0:1::feed:0ff", 128)
+    public static final List<Pair> publicResolvers = java.util.Arrays.asList(
+            new Pair("1.1.1.1", 32), new Pair("1.0.0.1", 32),
+            new Pair("1.1.1.2", 32), new Pair("1.0.0.2", 32),
+            new Pair("1.1.1.3", 32), new Pair("1.0.0.3", 32),
+            new Pair("2606:4700:4700::1111", 128), new Pair("2606:4700:4700::1001", 128),
+            new Pair("2606:4700:4700::1112", 128), new Pair("2606:4700:4700::1002", 128),
+            new Pair("2606:4700:4700::1113", 128), new Pair("2606:4700:4700::1003", 128),
+            new Pair("162.159.36.1", 32), new Pair("162.159.46.1", 32),
+            new Pair("2606:4700:4700::64", 128), new Pair("2606:4700:4700::6400", 128),
+            new Pair("8.8.8.8", 32), new Pair("8.8.4.4", 32),
+            new Pair("2001:4860:4860::8888", 128), new Pair("2001:4860:4860::8844", 128),
+            new Pair("2001:4860:4860::6464", 128), new Pair("2001:4860:4860::64", 128),
+            new Pair("9.9.9.9", 32), new Pair("149.112.112.112", 32),
+            new Pair("9.9.9.10", 32), new Pair("149.112.112.10", 32),
+            new Pair("9.9.9.11", 32), new Pair("149.112.112.11", 32),
+            new Pair("2620:fe::fe", 128), new Pair("2620:fe::9", 128),
+            new Pair("2620:fe::10", 128), new Pair("2620:fe::fe:10", 128),
+            new Pair("2620:fe::11", 128), new Pair("2620:fe::fe:11", 128),
+            new Pair("9.9.9.12", 32), new Pair("149.112.112.12", 32),
+            new Pair("2620:fe::12", 128), new Pair("2620:fe::fe:12", 128),
+            new Pair("208.67.222.222", 32), new Pair("208.67.220.220", 32),
+            new Pair("208.67.222.123", 32), new Pair("208.67.220.123", 32),
+            new Pair("2620:119:35::35", 128), new Pair("2620:119:53::53", 128),
+            new Pair("2620:119:35::123", 128), new Pair("2620:119:53::123", 128),
+            new Pair("94.140.14.14", 32), new Pair("94.140.15.15", 32),
+            new Pair("94.140.14.15", 32), new Pair("94.140.15.16", 32),
+            new Pair("94.140.14.140", 32), new Pair("94.140.14.141", 32),
+            new Pair("2a10:50c0::ad1:ff", 128), new Pair("2a10:50c0::ad2:ff", 128),
+            new Pair("2a10:50c0::bad1:ff", 128), new Pair("2a10:50c0::bad2:ff", 128),
+            new Pair("2a10:50c0::1:ff", 128), new Pair("2a10:50c0::2:ff", 128),
+            new Pair("45.90.28.0", 24), new Pair("45.90.30.0", 24),
+            new Pair("2a07:a8c0::", 32), new Pair("2a07:a8c1::", 32),
+            new Pair("185.228.168.9", 32), new Pair("185.228.169.9", 32),
+            new Pair("185.228.168.10", 32), new Pair("185.228.169.11", 32),
+            new Pair("185.228.168.168", 32), new Pair("185.228.169.168", 32),
+            new Pair("76.76.2.0", 32), new Pair("76.76.10.0", 32),
+            new Pair("2606:1a40::", 128), new Pair("2606:1a40:1::", 128),
+            new Pair("76.76.2.1", 32), new Pair("76.76.2.2", 32),
+            new Pair("76.76.2.3", 32), new Pair("76.76.2.4", 32),
+            new Pair("76.76.2.5", 32), new Pair("76.76.2.11", 32),
+            new Pair("76.76.10.1", 32), new Pair("76.76.10.2", 32),
+            new Pair("76.76.10.3", 32), new Pair("76.76.10.4", 32),
+            new Pair("76.76.10.5", 32), new Pair("76.76.10.11", 32),
+            new Pair("2606:1a40::1", 128), new Pair("2606:1a40::2", 128),
+            new Pair("2606:1a40::3", 128), new Pair("2606:1a40::4", 128),
+            new Pair("2606:1a40::5", 128), new Pair("2606:1a40::11", 128),
+            new Pair("194.242.2.2", 32), new Pair("194.242.2.3", 32),
+            new Pair("194.242.2.4", 32), new Pair("194.242.2.5", 32),
+            new Pair("194.242.2.6", 32), new Pair("194.242.2.9", 32),
+            new Pair("2a07:e340::2", 128), new Pair("2a07:e340::3", 128),
+            new Pair("2a07:e340::4", 128), new Pair("2a07:e340::5", 128),
+            new Pair("2a07:e340::6", 128), new Pair("2a07:e340::9", 128),
+            new Pair("185.222.222.222", 32), new Pair("45.11.45.11", 32),
+            new Pair("2a09::", 128), new Pair("2a11::", 128),
+            new Pair("193.110.81.0", 32), new Pair("185.253.5.0", 32),
+            new Pair("193.110.81.1", 32), new Pair("185.253.5.1", 32),
+            new Pair("193.110.81.9", 32), new Pair("185.253.5.9", 32),
+            new Pair("193.110.81.254", 32), new Pair("185.253.5.254", 32),
+            new Pair("2a0f:fc80::", 128), new Pair("2a0f:fc81::", 128),
+            new Pair("223.5.5.5", 32), new Pair("223.6.6.6", 32),
+            new Pair("2400:3200::1", 128), new Pair("2400:3200:baba::1", 128),
+            new Pair("119.29.29.29", 32), new Pair("1.12.12.12", 32),
+            new Pair("120.53.53.53", 32), new Pair("2402:4e00::", 128),
+            new Pair("77.88.8.8", 32), new Pair("77.88.8.1", 32),
+            new Pair("77.88.8.7", 32), new Pair("2a02:6b8::feed:0ff", 128),
+            new Pair("2a02:6b8:0:1::feed:0ff", 128)
     );
 
     /**
@@ -211,41 +211,41 @@ public final class DnsFilter {
      * rules.serviceDomainsAdd appends hosts per service.
      */
     public static final Map<String, List<String>> serviceDomains = MapBuilder.mapOf(
-            new KeyValue("gamechat", ListUtils.asList("voice.roblox.com", "privatemessages.roblox.com", "chat.roblox.com", "vivox.com", "vivoxusercontent.com", "agora.io", "sd-rtn.com", "zegocloud.com", "zego.im")),
-            new KeyValue("tiktok", ListUtils.asList("tiktok.com", "tiktokv.com", "tiktokcdn.com", "tiktokcdn-us.com", "musical.ly", "byteoversea.com", "ibytedtos.com", "ttwstatic.com", "capcut.com", "capcutapi.com")),
-            new KeyValue("snapchat", ListUtils.asList("snapchat.com", "sc-cdn.net", "snap.com", "snap-dev.net", "snapkit.co", "sc-gw.com", "sc-jpl.com")),
-            new KeyValue("instagram", ListUtils.asList("instagram.com", "cdninstagram.com", "ig.me")),
-            new KeyValue("facebook", ListUtils.asList("facebook.com", "fb.com", "fbcdn.net", "fbsbx.com")),
-            new KeyValue("messenger", ListUtils.asList("messenger.com", "m.me")),
-            new KeyValue("threads", AppUtils.singletonList("threads.net")),
-            new KeyValue("x", ListUtils.asList("x.com", "twitter.com", "twimg.com", "t.co")),
-            new KeyValue("reddit", ListUtils.asList("reddit.com", "redd.it", "redditmedia.com", "redditstatic.com")),
-            new KeyValue("telegram", ListUtils.asList("telegram.org", "t.me", "telegram.me", "telegra.ph", "telesco.pe", "tdesktop.com")),
-            new KeyValue("discord", ListUtils.asList("discord.com", "discordapp.com", "discordapp.net", "discord.gg", "discord.media")),
-            new KeyValue("whatsapp", ListUtils.asList("whatsapp.com", "whatsapp.net", "wa.me")),
-            new KeyValue("tumblr", AppUtils.singletonList("tumblr.com")),
-            new KeyValue("pinterest", ListUtils.asList("pinterest.com", "pinimg.com", "pin.it")),
-            new KeyValue("youtube", ListUtils.asList("youtube.com", "youtu.be", "googlevideo.com", "ytimg.com", "youtube-nocookie.com", "youtubei.googleapis.com")),
-            new KeyValue("twitch", ListUtils.asList("twitch.tv", "jtvnw.net", "ttvnw.net")),
-            new KeyValue("kick", AppUtils.singletonList("kick.com")),
-            new KeyValue("roblox", ListUtils.asList("roblox.com", "rbxcdn.com", "robloxlabs.com", "rbx.com")),
-            new KeyValue("searchengines", ListUtils.asList("bing.com", "duckduckgo.com", "search.yahoo.com", "yandex.com", "yandex.ru", "ecosia.org", "qwant.com", "startpage.com", "search.brave.com")),
-            new KeyValue("vpn", ListUtils.asList("nordvpn.com", "protonvpn.com", "surfshark.com", "expressvpn.com", "windscribe.com", "psiphon.ca", "mullvad.net", "hide.me", "cyberghostvpn.com")),
-            new KeyValue("tor", AppUtils.singletonList("torproject.org")),
-            new KeyValue("brave", AppUtils.singletonList("brave.com")),
-            new KeyValue("opera", AppUtils.singletonList("opera.com")),
-            new KeyValue("aloha", AppUtils.singletonList("alohabrowser.com")),
-            new KeyValue("tinder", ListUtils.asList("tinder.com", "gotinder.com")),
-            new KeyValue("badoo", AppUtils.singletonList("badoo.com")),
-            new KeyValue("bumble", AppUtils.singletonList("bumble.com")),
-            new KeyValue("grindr", AppUtils.singletonList("grindr.com")),
-            new KeyValue("yubo", AppUtils.singletonList("yubo.live")),
-            new KeyValue("chatgpt", ListUtils.asList("chatgpt.com", "openai.com")),
-            new KeyValue("grok", AppUtils.singletonList("grok.com")),
-            new KeyValue("characterai", AppUtils.singletonList("character.ai")),
-            new KeyValue("perplexity", AppUtils.singletonList("perplexity.ai")),
-            new KeyValue("claude", AppUtils.singletonList("claude.ai")),
-            new KeyValue("metaai", AppUtils.singletonList("meta.ai"))
+            new Pair("gamechat", java.util.Arrays.asList("voice.roblox.com", "privatemessages.roblox.com", "chat.roblox.com", "vivox.com", "vivoxusercontent.com", "agora.io", "sd-rtn.com", "zegocloud.com", "zego.im")),
+            new Pair("tiktok", java.util.Arrays.asList("tiktok.com", "tiktokv.com", "tiktokcdn.com", "tiktokcdn-us.com", "musical.ly", "byteoversea.com", "ibytedtos.com", "ttwstatic.com", "capcut.com", "capcutapi.com")),
+            new Pair("snapchat", java.util.Arrays.asList("snapchat.com", "sc-cdn.net", "snap.com", "snap-dev.net", "snapkit.co", "sc-gw.com", "sc-jpl.com")),
+            new Pair("instagram", java.util.Arrays.asList("instagram.com", "cdninstagram.com", "ig.me")),
+            new Pair("facebook", java.util.Arrays.asList("facebook.com", "fb.com", "fbcdn.net", "fbsbx.com")),
+            new Pair("messenger", java.util.Arrays.asList("messenger.com", "m.me")),
+            new Pair("threads", AppUtils.singletonList("threads.net")),
+            new Pair("x", java.util.Arrays.asList("x.com", "twitter.com", "twimg.com", "t.co")),
+            new Pair("reddit", java.util.Arrays.asList("reddit.com", "redd.it", "redditmedia.com", "redditstatic.com")),
+            new Pair("telegram", java.util.Arrays.asList("telegram.org", "t.me", "telegram.me", "telegra.ph", "telesco.pe", "tdesktop.com")),
+            new Pair("discord", java.util.Arrays.asList("discord.com", "discordapp.com", "discordapp.net", "discord.gg", "discord.media")),
+            new Pair("whatsapp", java.util.Arrays.asList("whatsapp.com", "whatsapp.net", "wa.me")),
+            new Pair("tumblr", AppUtils.singletonList("tumblr.com")),
+            new Pair("pinterest", java.util.Arrays.asList("pinterest.com", "pinimg.com", "pin.it")),
+            new Pair("youtube", java.util.Arrays.asList("youtube.com", "youtu.be", "googlevideo.com", "ytimg.com", "youtube-nocookie.com", "youtubei.googleapis.com")),
+            new Pair("twitch", java.util.Arrays.asList("twitch.tv", "jtvnw.net", "ttvnw.net")),
+            new Pair("kick", AppUtils.singletonList("kick.com")),
+            new Pair("roblox", java.util.Arrays.asList("roblox.com", "rbxcdn.com", "robloxlabs.com", "rbx.com")),
+            new Pair("searchengines", java.util.Arrays.asList("bing.com", "duckduckgo.com", "search.yahoo.com", "yandex.com", "yandex.ru", "ecosia.org", "qwant.com", "startpage.com", "search.brave.com")),
+            new Pair("vpn", java.util.Arrays.asList("nordvpn.com", "protonvpn.com", "surfshark.com", "expressvpn.com", "windscribe.com", "psiphon.ca", "mullvad.net", "hide.me", "cyberghostvpn.com")),
+            new Pair("tor", AppUtils.singletonList("torproject.org")),
+            new Pair("brave", AppUtils.singletonList("brave.com")),
+            new Pair("opera", AppUtils.singletonList("opera.com")),
+            new Pair("aloha", AppUtils.singletonList("alohabrowser.com")),
+            new Pair("tinder", java.util.Arrays.asList("tinder.com", "gotinder.com")),
+            new Pair("badoo", AppUtils.singletonList("badoo.com")),
+            new Pair("bumble", AppUtils.singletonList("bumble.com")),
+            new Pair("grindr", AppUtils.singletonList("grindr.com")),
+            new Pair("yubo", AppUtils.singletonList("yubo.live")),
+            new Pair("chatgpt", java.util.Arrays.asList("chatgpt.com", "openai.com")),
+            new Pair("grok", AppUtils.singletonList("grok.com")),
+            new Pair("characterai", AppUtils.singletonList("character.ai")),
+            new Pair("perplexity", AppUtils.singletonList("perplexity.ai")),
+            new Pair("claude", AppUtils.singletonList("claude.ai")),
+            new Pair("metaai", AppUtils.singletonList("meta.ai"))
     );
 
     /**
@@ -255,7 +255,7 @@ public final class DnsFilter {
      * hosts under the same keys.
      */
     public static final Map<String, List<String>> categoryDomains = MapBuilder.mapOf(
-            new KeyValue("adult", ListUtils.asList(
+            new Pair("adult", java.util.Arrays.asList(
                     "pornhub.com", "xvideos.com", "xnxx.com", "xhamster.com",
                     "redtube.com", "youporn.com", "spankbang.com",
                     "onlyfans.com", "fansly.com",
@@ -264,35 +264,35 @@ public final class DnsFilter {
                     "n69.pl", "nsfw.reddit.com", "hard.jbzd.com.pl",
                     "tinder.com", "badoo.com", "bumble.com", "grindr.com"
             )),
-            new KeyValue("violence", ListUtils.asList(
+            new Pair("violence", java.util.Arrays.asList(
                     "sadistic.pl", "kaotic.com", "crazyshit.com",
                     "documentingreality.com", "bestgore.fun", "theync.com"
             )),
-            new KeyValue("hate", ListUtils.asList(
+            new Pair("hate", java.util.Arrays.asList(
                     "stormfront.org", "kiwifarms.st", "kiwifarms.net", "incels.is"
             )),
-            new KeyValue("drugs", ListUtils.asList(
+            new Pair("drugs", java.util.Arrays.asList(
                     "hyperreal.info", "erowid.org", "psychonautwiki.org",
                     "leafly.com", "weedmaps.com"
             )),
-            new KeyValue("selfharm", ListUtils.asList(
+            new Pair("selfharm", java.util.Arrays.asList(
                     "sanctioned-suicide.net", "sanctioned-suicide.org",
                     "myproana.com"
             )),
-            new KeyValue("strangers", ListUtils.asList(
+            new Pair("strangers", java.util.Arrays.asList(
                     "6obcy.pl", "6obcy.org",
                     "ome.tv", "omegle.com", "czateria.pl", "anonimowyczat.pl",
                     "monkey.app", "kik.com", "ngl.link", "tellonym.me", "yubo.live"
             )),
-            new KeyValue("gambling", ListUtils.asList(
+            new Pair("gambling", java.util.Arrays.asList(
                     "sts.pl", "efortuna.pl", "fortuna.pl", "betclic.pl",
                     "superbet.pl", "lvbet.pl", "totalbet.pl", "totalcasino.pl",
                     "stake.com", "roobet.com", "1xbet.com", "key-drop.com"
             )),
-            new KeyValue("weapons", ListUtils.asList(
+            new Pair("weapons", java.util.Arrays.asList(
                     "defcad.com", "thegatalog.com", "roguesci.org"
             )),
-            new KeyValue("security", ListUtils.asList(
+            new Pair("security", java.util.Arrays.asList(
                     "grabify.link", "iplogger.org", "iplogger.com", "iplogger.co",
                     "iplogger.ru", "2no.co"
             ))
@@ -309,7 +309,7 @@ public final class DnsFilter {
      * A dotted name equal to one of these suffixes, or ending in "." plus one, is treated as local
      * and sent to the local resolver. Single-label names count as local without any suffix.
      */
-    public static final List<String> localSuffixes = ListUtils.asList("lan", "home", "home.arpa", "internal", "localdomain", "fritz.box");
+    public static final List<String> localSuffixes = java.util.Arrays.asList("lan", "home", "home.arpa", "internal", "localdomain", "fritz.box");
     /**
      * Private reverse-lookup zones. They are filled once by the static initializer and only read
      * afterwards.
@@ -347,10 +347,10 @@ public final class DnsFilter {
     public static volatile long lastSeenTick;
 
     static {
-        ArrayList<String> allZones = new ArrayList<>(ListUtils.asList("10.in-addr.arpa", "168.192.in-addr.arpa", "d.f.ip6.arpa", "8.e.f.ip6.arpa", "9.e.f.ip6.arpa", "a.e.f.ip6.arpa", "b.e.f.ip6.arpa"));
+        ArrayList<String> allZones = new ArrayList<>(java.util.Arrays.asList("10.in-addr.arpa", "168.192.in-addr.arpa", "d.f.ip6.arpa", "8.e.f.ip6.arpa", "9.e.f.ip6.arpa", "a.e.f.ip6.arpa", "b.e.f.ip6.arpa"));
 
         // 172.16.0.0/12 reverse zones
-        for (Iterator<Integer> it = new IntSpan(16, 31, 1).iterator(); it.hasNext(); ) {
+        for (Iterator<Integer> it = new IntRange(16, 31, 1).iterator(); it.hasNext(); ) {
             int seg = it.next();
             allZones.add(seg + ".172.in-addr.arpa");
         }
@@ -684,11 +684,11 @@ public final class DnsFilter {
 
     /**
      * Trims and lowercases each entry, drops blank ones, and collapses duplicates. A null array
-     * yields the shared EmptyItemSet.instance, which the callers here only read.
+     * yields the shared java.util.Collections.emptySet(), which the callers here only read.
      */
     public static Set<String> toDomainSet(JSONArray array) {
         if (array == null) {
-            return EmptyItemSet.instance;
+            return java.util.Collections.emptySet();
         }
 
         HashSet<String> domains = new HashSet<>(array.length());
@@ -770,7 +770,7 @@ public final class DnsFilter {
         if (builtInDomains == null) {
             // An unknown service name has no built-in list, so only serviceDomainsAdd can match
             // it.
-            builtInDomains = EmptyItemList.instance;
+            builtInDomains = java.util.Collections.emptyList();
         }
 
         for (String domain : builtInDomains) {
@@ -909,14 +909,14 @@ public final class DnsFilter {
             JSONObject rules,
             ArrayList<Calendar> clocks,
             boolean pauseBypassEnabled,
-            Resolver localResolver
+            Transform localResolver
     ) {
         // queryDoH sends the raw packet to dohUrl through PolicyHelper. forwardQuery calls
         // forwardCleanUpstream with the packet and the upstream-filter flag. Callers below test
         // their results for null or for fewer than the 12 header bytes before using them.
-        MethodReference queryDoH = new MethodReference(2, PolicyHelper.instance, PolicyHelper.class,
+        FunctionReference queryDoH = new FunctionReference(2, PolicyHelper.instance, PolicyHelper.class,
                 "queryDoH", "queryDoH(Ljava/lang/String;[B)[B", 0);
-        MethodReference forwardQuery = new MethodReference(2, DnsFilter.instance, DnsFilter.class,
+        FunctionReference forwardQuery = new FunctionReference(2, DnsFilter.instance, DnsFilter.class,
                 "forwardCleanUpstream", "forwardCleanUpstream([BZ)[B", 1);
 
         // The first calendar supplies the time for the pause check. With no calendars, the wall
@@ -959,7 +959,7 @@ public final class DnsFilter {
                         break;
                     }
 
-                    labels.add(new String(packet, cursor, labelLen, TextEncodings.UTF_8).toLowerCase(Locale.ROOT));
+                    labels.add(new String(packet, cursor, labelLen, java.nio.charset.StandardCharsets.UTF_8).toLowerCase(Locale.ROOT));
                     cursor += labelLen;
                 }
 
@@ -968,7 +968,7 @@ public final class DnsFilter {
                 if (hasLabel && cursor + 4 <= packet.length) {
                     int qtype = (packet[cursor] & 0xFF) << 8 | (packet[cursor + 1] & 0xFF);
                     question = new DnsQuestion(
-                            kotlin.collections.a.z(labels, ".", null, 62),
+                            String.join(".", labels),
                             qtype,
                             cursor + 4
                     );
@@ -989,26 +989,26 @@ public final class DnsFilter {
         // During a pause, every name, including blocked ones, goes upstream with filtering off.
         // DoH is tried only if forwarding returns null.
         if (isProtectionPaused(config, now)) {
-            byte[] fallback = (byte[]) forwardQuery.invoke(packet, false);
-            return fallback != null ? fallback : (byte[]) queryDoH.invoke(dohUrl, packet);
+            byte[] fallback = (byte[]) forwardQuery.queryDns(packet, false);
+            return fallback != null ? fallback : (byte[]) queryDoH.queryDns(dohUrl, packet);
         }
 
         // Forward domains go upstream unfiltered with no DoH fallback. They are checked ahead of
         // the allow and block lists.
         for (String forwardDomain : forwardDomains) {
             if (domainMatches(host, forwardDomain)) {
-                return (byte[]) forwardQuery.invoke(packet, false);
+                return (byte[]) forwardQuery.queryDns(packet, false);
             }
         }
 
         for (String dohDomain : dohDomains) {
             if (domainMatches(host, dohDomain)) {
-                byte[] dohResponse = (byte[]) queryDoH.invoke(dohUrl, packet);
+                byte[] dohResponse = (byte[]) queryDoH.queryDns(dohUrl, packet);
                 // A reply shorter than 12 bytes cannot hold a DNS header, so it counts as a DoH
                 // failure.
                 return (dohResponse != null && dohResponse.length >= 12)
                         ? dohResponse
-                        : (byte[]) forwardQuery.invoke(packet, false);
+                        : (byte[]) forwardQuery.queryDns(packet, false);
             }
         }
 
@@ -1022,10 +1022,10 @@ public final class DnsFilter {
             if (safeSearchResponse != null) {
                 return safeSearchResponse;
             }
-            byte[] allowedResponse = (byte[]) queryDoH.invoke(dohUrl, packet);
+            byte[] allowedResponse = (byte[]) queryDoH.queryDns(dohUrl, packet);
             return (allowedResponse != null && allowedResponse.length >= 12)
                     ? allowedResponse
-                    : (byte[]) forwardQuery.invoke(packet, false);
+                    : (byte[]) forwardQuery.queryDns(packet, false);
         }
 
         // When pauseBypassEnabled is set, every name not allowed above gets NXDOMAIN.
@@ -1043,7 +1043,7 @@ public final class DnsFilter {
 
         List<String> blockedSelfharm = categoryDomains.get("selfharm");
         if (blockedSelfharm == null) {
-            blockedSelfharm = EmptyItemList.instance;
+            blockedSelfharm = java.util.Collections.emptyList();
         }
 
         List<String> selfharmDomains = blockedSelfharm;
@@ -1070,7 +1070,7 @@ public final class DnsFilter {
                 return buildErrorResponse(packet, question, true);
             }
 
-            queryDoH.invoke(dohUrl, packet);
+            queryDoH.queryDns(dohUrl, packet);
             return buildErrorResponse(packet, question, true);
         }
 
@@ -1109,7 +1109,7 @@ public final class DnsFilter {
                 // Handles a local name the resolver cannot answer (null), or answers truncated,
                 // SERVFAIL (2) or REFUSED (5). Such a name falls through to the normal filters and
                 // DoH below.
-                byte[] resolved = (byte[]) localResolver.resolve(packet);
+                byte[] resolved = (byte[]) localResolver.apply(packet);
                 if (resolved != null) {
                     boolean validResponse = true;
                     // A reply shorter than 4 bytes skips the flag test. The length check that
@@ -1154,13 +1154,13 @@ public final class DnsFilter {
                         }
 
                         // Accept the local answer only if every A/AAAA record points to a private address
-                        DnsMessageReader reader = new DnsMessageReader(resolved);
+                        UnsignedShortReader reader = new UnsignedShortReader(resolved);
                         // Answer, authority and additional counts sit at header offsets 6, 8 and
                         // 10. The walk treats the first anCount records as answers and the rest as
                         // authority or additional.
-                        int anCount = ((Number) reader.readAt(6)).intValue();
-                        int nsCount = ((Number) reader.readAt(8)).intValue();
-                        int arCount = ((Number) reader.readAt(10)).intValue();
+                        int anCount = ((Number) reader.apply(6)).intValue();
+                        int nsCount = ((Number) reader.apply(8)).intValue();
+                        int arCount = ((Number) reader.apply(10)).intValue();
                         int totalRecords = anCount + nsCount + arCount;
 
                         int pos = qEnd;
@@ -1198,8 +1198,8 @@ public final class DnsFilter {
                                 return errorResp;
                             }
 
-                            int rtype = ((Number) reader.readAt(pos)).intValue();
-                            int rdlength = ((Number) reader.readAt(pos + 8)).intValue();
+                            int rtype = ((Number) reader.apply(pos)).intValue();
+                            int rdlength = ((Number) reader.apply(pos + 8)).intValue();
                             pos += 10;
                             if (pos + rdlength > resolved.length) {
                                 return errorResp;
@@ -1211,12 +1211,12 @@ public final class DnsFilter {
                             switch (rtype) {
                                 case 1:
                                     if (rdlength != 4) return errorResp;
-                                    if (!isPrivateAddress(ByteUtils.copyRange(resolved, pos, pos + 4)))
+                                    if (!isPrivateAddress(java.util.Arrays.copyOfRange(resolved, pos, pos + 4)))
                                         return errorResp;
                                     break;
                                 case 28:
                                     if (rdlength != 16) return errorResp;
-                                    if (!isPrivateAddress(ByteUtils.copyRange(resolved, pos, pos + 16)))
+                                    if (!isPrivateAddress(java.util.Arrays.copyOfRange(resolved, pos, pos + 16)))
                                         return errorResp;
                                     break;
                                 default:
@@ -1314,7 +1314,7 @@ public final class DnsFilter {
 
         // A usable DoH reply is returned as it is. Everything below applies only when DoH fails or
         // replies with fewer than 12 bytes.
-        byte[] dohResult = (byte[]) queryDoH.invoke(dohUrl, packet);
+        byte[] dohResult = (byte[]) queryDoH.queryDns(dohUrl, packet);
         if (dohResult != null && dohResult.length >= 12) {
             return dohResult;
         }
@@ -1324,7 +1324,7 @@ public final class DnsFilter {
         // The security category is checked only on this fallback path; a DoH reply skips it.
         List<String> securityDomains = categoryDomains.get("security");
         if (securityDomains == null) {
-            securityDomains = EmptyItemList.instance;
+            securityDomains = java.util.Collections.emptyList();
         }
 
         List<String> securityList = securityDomains;
@@ -1379,7 +1379,7 @@ public final class DnsFilter {
 
                 List<String> adultDomains = categoryDomains.get("adult");
                 if (adultDomains == null) {
-                    adultDomains = EmptyItemList.instance;
+                    adultDomains = java.util.Collections.emptyList();
                 }
 
                 List<String> adultList = adultDomains;
@@ -1411,7 +1411,7 @@ public final class DnsFilter {
 
                 List<String> catDomains = categoryDomains.get(catName);
                 if (catDomains == null) {
-                    catDomains = EmptyItemList.instance;
+                    catDomains = java.util.Collections.emptyList();
                 }
 
                 boolean catMatch = false;
@@ -1505,7 +1505,7 @@ public final class DnsFilter {
             upstreamFilterEnabled = false;
         }
 
-        return (byte[]) forwardQuery.invoke(packet, upstreamFilterEnabled);
+        return (byte[]) forwardQuery.queryDns(packet, upstreamFilterEnabled);
     }
 
     /**

@@ -27,7 +27,7 @@ public final class FontLoader implements ValueProvider {
     public final Object get() {
         switch (this.kind) {
             case 0:
-                UiBuilder b = (UiBuilder) this.payload;
+                ScreenScale b = (ScreenScale) this.payload;
                 Object typeFace;
                 // Every Throwable from the lookup, including a missing resource, is captured as a
                 // Failure instead of propagating.

@@ -1,7 +1,7 @@
 /*
  * Pairs a receiver object with a numeric id so that one class can stand for several callable
- * references; dispatch and queryDns switch on the id and call the matching method on the receiver.
- * In dispatch, ids 2 to 11 call MainActivity.speak and every other id forwards bytes to the VPN
+ * references; apply and queryDns switch on the id and call the matching method on the receiver.
+ * In apply, ids 2 to 11 call MainActivity.speak and every other id forwards bytes to the VPN
  * service's home-router query. In queryDns, id 0 sends a DNS query over HTTPS and tracks failures
  * in a shared counter, while other ids try UDP resolvers in turn. equals, hashCode and toString
  * compare by name, signature and owner class.
@@ -26,7 +26,7 @@ import java.util.Iterator;
 import pl.minelio.popporn.MainActivity;
 import pl.minelio.popporn.PopPornVpnService;
 
-public final class FunctionReference implements UnaryFunction, Function, Serializable {
+public final class FunctionReference implements Transform, Function, Serializable {
     /**
      * The constructor always sets flags to 0 and isTopLevel to false, so reflect() takes its
      * JavaReflection path for every instance built here.
@@ -54,12 +54,12 @@ public final class FunctionReference implements UnaryFunction, Function, Seriali
             ReflectionFactory reflectionFactory = ReflectionFactory.INSTANCE;
             reflectionFactory.getClass();
             Class owner = this.ownerClass;
-            return new KotlinReflection(owner);
+            return new ClassKey(owner);
         }
         ReflectionFactory reflectionFactory = ReflectionFactory.INSTANCE;
         reflectionFactory.getClass();
         Class owner = this.ownerClass;
-        return new JavaReflection(owner);
+        return new ClassKey(owner);
     }
 
     /**
@@ -70,7 +70,7 @@ public final class FunctionReference implements UnaryFunction, Function, Seriali
     public FunctionReference(int arity, Object receiver, Class ownerClass, String name, String signature, int id) { this.id = id; this.receiver = receiver; this.ownerClass = ownerClass; this.name = name; this.signature = signature; this.isTopLevel = false; this.arity = arity; this.flags = 0; }
 
     @Override
-    public Object dispatch(Object arg) {
+    public Object apply(Object arg) {
         // The speak cases return UNIT so that callers expecting a value still get one; a receiver
         // of the wrong type fails with ClassCastException.
         int i = this.id;
@@ -147,7 +147,7 @@ public final class FunctionReference implements UnaryFunction, Function, Seriali
                     }
                     // During a pause the method returns null without touching the network.
                     if (ready) {
-                        URLConnection openConnection = new URL("https://service.example/api/v1/device/dns-query").openConnection();
+                        URLConnection openConnection = new URL(ApiClient.baseUrl() + "/api/v1/device/dns-query").openConnection();
                         HttpURLConnection httpURLConnection = (HttpURLConnection) openConnection;
                         httpURLConnection.setRequestMethod("POST");
                         // A 2 s connect timeout and a 3.5 s read timeout bound how long one lookup
@@ -237,7 +237,11 @@ public final class FunctionReference implements UnaryFunction, Function, Seriali
                     byte[][] servers = {new byte[]{1, 1, 1, strict ? (byte) 3 : 1}, new byte[]{38, 6, 71, 0, 71, 0, 0, 0, 0, 0, 0, 0, 0, 0, strict ? (byte) 17 : 17, strict ? (byte) 19 : 17}};
                     // Servers are tried in order; the first usable reply returns at once and the
                     // remaining servers are skipped.
-                    Iterator it = ListUtils.asList(servers).iterator();
+                    // The upstream-resolver setting, when set, takes the place of the fixed ones.
+                    String upstream = System.getProperty("popporn.dns.upstream");
+                    if (upstream != null)
+                        servers = new byte[][]{InetAddress.getByName(upstream).getAddress()};
+                    Iterator it = java.util.Arrays.asList(servers).iterator();
                     while (it.hasNext()) {
                         byte[] server = (byte[]) it.next();
                         try {

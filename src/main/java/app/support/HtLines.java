@@ -20,7 +20,7 @@ public final class HtLines {
             case 1 -> this.kid;
             case 2 -> this.teen;
             default -> {
-                WhenErrors.noBranchMatched();
+                Failures.noWhenBranchMatched();
                 yield null;
             }
         };

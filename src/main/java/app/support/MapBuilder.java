@@ -39,7 +39,7 @@ public abstract class MapBuilder extends AppUtils {
             }
             return map;
         } else {
-            return ReadOnlyEmptyMap.INSTANCE;
+            return java.util.Collections.emptyMap();
         }
     }
 

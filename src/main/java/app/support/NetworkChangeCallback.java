@@ -20,17 +20,17 @@ public final class NetworkChangeCallback extends ConnectivityManager.NetworkCall
         long networkHandle = network.getNetworkHandle();
         // 16 = NetworkCapabilities.NET_CAPABILITY_VALIDATED
         boolean validated = networkCapabilities.hasCapability(16);
-        NetworkClock clock = PolicyHelper.clock;
+        Counter clock = PolicyHelper.clock;
         // The comparison and the write happen under the clock's lock, so they act as one step
         // against concurrent callbacks.
         synchronized (clock) {
             // For example, with handle 5 stored, validated handle 7 resets the clock and stores 7,
             // and repeated updates for 7 do not reset it. Losing validation stores Long.MIN_VALUE,
             // so the next validated network always resets the clock.
-            if (validated && networkHandle != clock.lastNetworkHandle) {
+            if (validated && networkHandle != clock.total) {
                 clock.reset();
             }
-            clock.lastNetworkHandle = !validated ? Long.MIN_VALUE : networkHandle;
+            clock.total = !validated ? Long.MIN_VALUE : networkHandle;
         }
     }
 }

@@ -128,7 +128,7 @@ public abstract class PacketBuilder {
      */
     public static List buildReplies(byte[] packet, int length, Transform resolver) throws IOException {
         if (length < 20 || packet.length < length) {
-            return EmptyLists.EMPTY;
+            return java.util.Collections.emptyList();
         }
         
         int versionByte = packet[0] & 240;
@@ -142,12 +142,12 @@ public abstract class PacketBuilder {
             headerLength = (packet[0] & 15) * 4;
             length = Math.min(length, readUnsignedShort(packet, 2));
             if (headerLength < 20 || length < headerLength || (readUnsignedShort(packet, 6) & 16383) != 0) {
-                return EmptyLists.EMPTY;
+                return java.util.Collections.emptyList();
             }
             
-            byte[] source = ByteUtils.copyRange(packet, 12, 16);
-            byte[] destination = ByteUtils.copyRange(packet, 16, 20);
-            byte[] payload = ByteUtils.copyRange(packet, headerLength, length);
+            byte[] source = java.util.Arrays.copyOfRange(packet, 12, 16);
+            byte[] destination = java.util.Arrays.copyOfRange(packet, 16, 20);
+            byte[] payload = java.util.Arrays.copyOfRange(packet, headerLength, length);
             int protocol = packet[9] & 255;
             
             if (protocol == 6) {
@@ -184,9 +184,9 @@ public abstract class PacketBuilder {
             // The payload-length field plus 40 caps length. Extension headers are not walked, so
             // only TCP or ICMPv6 as the direct next header gets answered.
             length = Math.min(length, readUnsignedShort(packet, 4) + 40);
-            byte[] source = ByteUtils.copyRange(packet, 8, 24);
-            byte[] destination = ByteUtils.copyRange(packet, 24, 40);
-            byte[] payload = ByteUtils.copyRange(packet, 40, length);
+            byte[] source = java.util.Arrays.copyOfRange(packet, 8, 24);
+            byte[] destination = java.util.Arrays.copyOfRange(packet, 24, 40);
+            byte[] payload = java.util.Arrays.copyOfRange(packet, 40, length);
             int protocol = packet[6] & 255;
             
             if (protocol == 6) {
@@ -220,7 +220,7 @@ public abstract class PacketBuilder {
             }
         }
         
-        return EmptyLists.EMPTY;
+        return java.util.Collections.emptyList();
     }
 
     /**
@@ -249,7 +249,7 @@ public abstract class PacketBuilder {
      */
     public static List buildSegments(byte[] packetData, byte[] sourceIp, byte[] destIp, Transform resolver) throws IOException {
         if (packetData.length < 20) {
-            return EmptyLists.EMPTY;
+            return java.util.Collections.emptyList();
         }
         
         int sourcePort = readUnsignedShort(packetData, 0);
@@ -264,15 +264,15 @@ public abstract class PacketBuilder {
         int flags = flagsByte & 63;
         
         if (dataOffset < 20 || dataOffset > packetData.length) {
-            return EmptyLists.EMPTY;
+            return java.util.Collections.emptyList();
         }
         
         // Jeśli flaga RST jest ustawiona (bit 2)
         if ((flagsByte & 4) != 0) {
-            return EmptyLists.EMPTY;
+            return java.util.Collections.emptyList();
         }
         
-        byte[] payload = ByteUtils.copyRange(packetData, dataOffset, packetData.length);
+        byte[] payload = java.util.Arrays.copyOfRange(packetData, dataOffset, packetData.length);
         // SYN and FIN each use one sequence number. Example: seq 5000 with 30 bytes and FIN gives
         // ackResponse 5031.
         int sequenceAdvance = payload.length;
@@ -301,7 +301,7 @@ public abstract class PacketBuilder {
         
         // Jeśli to nie jest ACK (bit 0x10)
         if ((flagsByte & 16) == 0) {
-            return EmptyLists.EMPTY;
+            return java.util.Collections.emptyList();
         }
         
         int sequenceCheck = checkSequence(flowKey, seqNum, ackNum);
@@ -309,21 +309,21 @@ public abstract class PacketBuilder {
         // Jeśli nie ma payloadu (ACK lub FIN bez danych)
         if (payload.length == 0) {
             if (finFlag == 0) {
-                return EmptyLists.EMPTY;
+                return java.util.Collections.emptyList();
             }
             
             if (sequenceCheck != 0) {
                 if (sequenceCheck != 1) {
                     return AppUtils.singletonList(buildEmptyPacket(destPort, sourcePort, 16, ackNum, ackResponse));
                 }
-                return EmptyLists.EMPTY;
+                return java.util.Collections.emptyList();
             }
             return AppUtils.singletonList(buildEmptyPacket(destPort, sourcePort, 17, ackNum, ackResponse));
         }
         
         // Przetwarzanie zapytania DNS
         if (sequenceCheck == 1) {
-            return EmptyLists.EMPTY;
+            return java.util.Collections.emptyList();
         } else if (sequenceCheck == 2) {
             return singleReply(flags, destPort, sourcePort, ackNum, ackResponse);
         } else {
@@ -345,7 +345,7 @@ public abstract class PacketBuilder {
                 }
                 
                 // Tutaj wywoływany jest resolver (Transform.apply)
-                byte[] dnsResponse = (byte[]) resolver.apply(ByteUtils.copyRange(payload, bytesRead, bytesRead + length));
+                byte[] dnsResponse = (byte[]) resolver.apply(java.util.Arrays.copyOfRange(payload, bytesRead, bytesRead + length));
                 if (dnsResponse == null) {
                     return singleReply(flags, destPort, sourcePort, ackNum, ackResponse);
                 }
@@ -370,7 +370,7 @@ public abstract class PacketBuilder {
                 int lastChunkFin = (chunkEnd >= combinedData.length) ? 1 : 0;
                 
                 long replyAck = ackNum + chunkOffset;
-                replies.add(buildHeaderPacket(destPort, sourcePort, replyAck & 0xffffffffL, ackResponse, 24 | lastChunkFin, ByteUtils.copyRange(combinedData, chunkOffset, chunkEnd)));
+                replies.add(buildHeaderPacket(destPort, sourcePort, replyAck & 0xffffffffL, ackResponse, 24 | lastChunkFin, java.util.Arrays.copyOfRange(combinedData, chunkOffset, chunkEnd)));
                 chunkOffset = chunkEnd;
             }
             

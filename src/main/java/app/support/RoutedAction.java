@@ -1,5 +1,5 @@
 /*
- * A single Transform whose invoke dispatches on id. Ids 0 and 1 call MainActivity helpers. Id 2
+ * A single Transform whose apply dispatches on id. Ids 0 and 1 call MainActivity helpers. Id 2
  * posts a tamper report carrying the input kind through ApiClient.request. Every other id resolves
  * a DNS query via PopPornVpnService. first, second and the input are cast to the types each case
  * expects, so an id paired with the wrong arguments fails with ClassCastException.
@@ -26,7 +26,7 @@ public final class RoutedAction implements Transform {
    }
 
    @Override
-   public final Object invoke(Object input) {
+   public final Object apply(Object input) {
       try {
          switch (this.id) {
             case 0:

@@ -78,8 +78,8 @@ public final class ScreenScale {
         if(Build.VERSION.SDK_INT >= 28) {
             // The fraction times 255 becomes the alpha byte placed above the 24-bit RGB. For
             // example, 0.2 × 255 truncates to 51 here, and 0.35 gives 89 on the next line.
-            view.setOutlineAmbientShadowColor((int) (ExtensionsKt.clampFraction(0.2F) * 255.0F) << 24 | 0x1f4677);
-            view.setOutlineSpotShadowColor((int) (ExtensionsKt.clampFraction(0.35F) * 255.0F) << 24 | 0x1f4677);
+            view.setOutlineAmbientShadowColor((int) (AppUtils.clampUnit(0.2F) * 255.0F) << 24 | 0x1f4677);
+            view.setOutlineSpotShadowColor((int) (AppUtils.clampUnit(0.35F) * 255.0F) << 24 | 0x1f4677);
         }
 
     }
@@ -108,7 +108,7 @@ public final class ScreenScale {
             // the clamp. Older versions offer only bold (style 1) or normal, so 600 and above maps
             // to bold: 850 and 650 are bold, 500 is normal.
             if(Build.VERSION.SDK_INT >= 28) {
-                typeface = TypefaceApi28.create((Typeface) fontHolder.getValue(), ExtensionsKt.clampInt(weight, 1, 1000));
+                typeface = TypefaceCompat.derive((Typeface) fontHolder.getValue(), AppUtils.clampInt(weight, 1, 1000));
             } else {
                 typeface = Typeface.create((Typeface) fontHolder.getValue(), weight >= 600 ? 1 : 0);
             }
@@ -158,8 +158,8 @@ public final class ScreenScale {
         // Type 1 is a radial gradient. Its radius is in pixels, so it is multiplied by density.
         topGlow.setGradientType(1);
         topGlow.setColors(new int[]{
-                ExtensionsKt.withAlpha(-13655124, 0.28F),
-                ExtensionsKt.withAlpha(-13655124, 0.0F)
+                AppUtils.withAlpha(-13655124, 0.28F),
+                AppUtils.withAlpha(-13655124, 0.0F)
         });
         topGlow.setGradientRadius(420F * this.density);
         topGlow.setGradientCenter(0.5F, 0.0F);
@@ -167,8 +167,8 @@ public final class ScreenScale {
         GradientDrawable bottomGlow = new GradientDrawable();
         bottomGlow.setGradientType(1);
         bottomGlow.setColors(new int[]{
-                ExtensionsKt.withAlpha(-1531075, 0.16F),
-                ExtensionsKt.withAlpha(-1531075, 0.0F)
+                AppUtils.withAlpha(-1531075, 0.16F),
+                AppUtils.withAlpha(-1531075, 0.0F)
         });
         bottomGlow.setGradientRadius(380F * this.density);
         bottomGlow.setGradientCenter(0.0F, 1.0F);
@@ -271,7 +271,7 @@ public final class ScreenScale {
         card.setOrientation(1);
         // The background alpha is 0.13 × 255, truncated to 33, over a fixed RGB, so the card is
         // only faintly tinted.
-        card.setBackground(scale.createRoundedDrawable((int) (ExtensionsKt.clampFraction(0.13F) * 255.0F) << 24 | 0xe05d55, 22, (Integer)null, 0));
+        card.setBackground(scale.createRoundedDrawable((int) (AppUtils.clampUnit(0.13F) * 255.0F) << 24 | 0xe05d55, 22, (Integer)null, 0));
         card.setPadding(scale.dp(14), scale.dp(14), scale.dp(14), scale.dp(14));
         card.setLayoutParams((ViewGroup.LayoutParams)defaultMarginParams(scale, 12, 1));
 
@@ -290,7 +290,7 @@ public final class ScreenScale {
         card.addView(header);
 
         // A null or blank subtitle adds no second line at all.
-        if(subtitle != null && !StringChecks.isBlank(subtitle)) {
+        if(subtitle != null && !TextUtilsKt.isBlank(subtitle)) {
             TextView subtitleText = createText(scale, subtitle, 15.0F, 650, -15322801, 16);
             subtitleText.setPadding(0, scale.dp(10), 0, 0);
             card.addView((View)subtitleText);
@@ -309,7 +309,7 @@ public final class ScreenScale {
         TextView logo = createText(this, (CharSequence)spannable, sizeSp, 950, 0, 24);
         float density = this.density;
         // The shadow has a 5dp blur and sits 3dp below the text, at alpha 0.22 × 255 = 56.
-        logo.setShadowLayer(5.0F * density, 0.0F, density * 3.0F, (int) (ExtensionsKt.clampFraction(0.22F) * 255.0F) << 24 | 0x1f4677);
+        logo.setShadowLayer(5.0F * density, 0.0F, density * 3.0F, (int) (AppUtils.clampUnit(0.22F) * 255.0F) << 24 | 0x1f4677);
         logo.setContentDescription("HeyTako");
         return logo;
     }
@@ -398,7 +398,7 @@ public final class ScreenScale {
         // 0xffffff & color keeps the RGB and drops the original alpha before the new alpha (0.9 ×
         // 255 = 229) is OR-ed in.
         GradientDrawable drawable = new GradientDrawable(GradientDrawable.Orientation.TL_BR,
-                new int[]{(int) (ExtensionsKt.clampFraction(0.9F) * 255.0F) << 24 | 0xffffff & color, color});
+                new int[]{(int) (AppUtils.clampUnit(0.9F) * 255.0F) << 24 | 0xffffff & color, color});
         drawable.setCornerRadius(28.0F * this.density);
 
         FrameLayout tile = new FrameLayout(this.context);
@@ -430,7 +430,7 @@ public final class ScreenScale {
         TextView titleText = createText(this, title, 23.0F, 950, -1, 16);
         // The near-zero blur gives a hard black shadow 2dp below the text, at alpha 0.15 × 255 =
         // 38.
-        titleText.setShadowLayer(0.01F, 0.0F, this.density * 2.0F, (int) (ExtensionsKt.clampFraction(0.15F) * 255.0F) << 24);
+        titleText.setShadowLayer(0.01F, 0.0F, this.density * 2.0F, (int) (AppUtils.clampUnit(0.15F) * 255.0F) << 24);
         titleText.setMaxLines(1);
         // Auto-size shrinks the single-line title from 23sp down to 14sp in 1sp steps (unit 2 is
         // SP) so it fits the fixed 34dp height.

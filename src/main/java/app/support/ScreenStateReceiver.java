@@ -19,7 +19,7 @@ public final class ScreenStateReceiver extends BroadcastReceiver {
 
     @Override
     public final void onReceive(Context context, Intent intent) {
-        ScreenTimeStore screenTimeStore = ScreenTimeStore.INSTANCE;
+        ScreenTimeStore screenTimeStore = ScreenTimeStore.first;
         PopPornVpnService vpnService = this.vpnService;
         String action = intent != null ? intent.getAction() : null;
         if (action != null) {
@@ -45,7 +45,7 @@ public final class ScreenStateReceiver extends BroadcastReceiver {
             // it acknowledged.
             String pid = pendingPraiseId != null ? pendingPraiseId : "";
             if (pid.length() > 0) {
-                if (!PraiseAcks.isPraiseAcked(context, pid)) { vpnService.launchFullScreenPraisePopup(pid); }
+                if (!VpnRestarter.isPraiseAcked(context, pid)) { vpnService.launchFullScreenPraisePopup(pid); }
             }
         }
     }

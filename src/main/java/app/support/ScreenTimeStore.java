@@ -61,7 +61,7 @@ public final class ScreenTimeStore {
         final byte[] encrypted =
                 cipher.doFinal(
                         text.getBytes(
-                                AppCharsets.UTF_8
+                                java.nio.charset.StandardCharsets.UTF_8
                         )
                 );
 

@@ -20,7 +20,7 @@ public enum TakoMood {
 
    public final int drawableFor(AgeGroup group) {
       int groupIndex = group.ordinal();
-      // Any AgeGroup ordinal other than 0, 1 or 2 reaches ByteFormatter.throwUnsupported.
+      // Any AgeGroup ordinal other than 0, 1 or 2 reaches Failures.noWhenBranchMatched.
       if (groupIndex != 0) {
          if (groupIndex != 1) {
             if (groupIndex == 2) {
@@ -44,11 +44,11 @@ public enum TakoMood {
                   case 7:
                      return R.drawable.tako_teen_przytul;
                   default:
-                     ByteFormatter.throwUnsupported();
+                     Failures.noWhenBranchMatched();
                      break;
                }
             } else {
-               ByteFormatter.throwUnsupported();
+               Failures.noWhenBranchMatched();
             }
          } else {
             switch (this.ordinal()) {
@@ -69,7 +69,7 @@ public enum TakoMood {
                case 7:
                   return R.drawable.tako_przytul;
                default:
-                  ByteFormatter.throwUnsupported();
+                  Failures.noWhenBranchMatched();
                   break;
             }
          }
@@ -92,11 +92,11 @@ public enum TakoMood {
             case 7:
                return R.drawable.tako_mini_przytul;
             default:
-               ByteFormatter.throwUnsupported();
+               Failures.noWhenBranchMatched();
          }
       }
 
-      // Reached only when ByteFormatter.throwUnsupported returns normally; 0 is then returned in
+      // Reached only when Failures.noWhenBranchMatched returns normally; 0 is then returned in
       // place of a resource id.
       return 0;
    }

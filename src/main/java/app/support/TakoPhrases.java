@@ -41,20 +41,20 @@ public final class TakoPhrases {
     public final List unobfuscatedGetJsonAdapter() {
         switch (this.mood.ordinal()) {
             case 0:
-                return ListUtils.listOf(new String[]{
+                return java.util.Arrays.asList(new String[]{
                         "Hau! To ja, Tako!",
                         "Pobawimy się razem?",
                         "Jak fajnie, że jesteś!"
                 });
             case 1:
-                return ListUtils.listOf(new String[]{
+                return java.util.Arrays.asList(new String[]{
                         "Siema! Tu Tako w pelerynie.",
                         "Link jest sus? Pytamy rodzica.",
                         "Robimy dziś misję w Akademii?",
                         "Klasa, że wpadasz!"
                 });
             case 2:
-                return ListUtils.listOf(new String[]{
+                return java.util.Arrays.asList(new String[]{
                         "Siema. Wszystko gra.",
                         "Ty decydujesz. Ja ogarniam tło.",
                         "Dobry vibe dziś. Co tam?"

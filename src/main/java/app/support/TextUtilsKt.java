@@ -136,14 +136,13 @@ public abstract class TextUtilsKt extends UiBase {
       }
 
       List delimiterList = Arrays.asList(delimiters);
-      TokenIterable tokens = new TokenIterable(text, new Label(delimiterList));
-      IterableAdapter ranges = new IterableAdapter(tokens);
-      // The initial capacity comes from IterableUtils.sizeHint over the ranges.
-      ArrayList parts = new ArrayList(IterableUtils.sizeHint(ranges));
+      TokenIterable ranges = new TokenIterable(new Label(text, new UnsignedShortReader(delimiterList)));
+      // The initial capacity comes from IterableUtils.collectionSizeOrDefault over the ranges.
+      ArrayList parts = new ArrayList(IterableUtils.collectionSizeOrDefault(ranges));
       Iterator iterator = ranges.iterator();
 
       while(true) {
-         TokenIterator tokenIterator = (TokenIterator)iterator;
+         MatchIterator tokenIterator = (MatchIterator)iterator;
          if (!tokenIterator.hasNext()) {
             return parts;
          }

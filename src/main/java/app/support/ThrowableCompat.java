@@ -21,7 +21,7 @@ public abstract class ThrowableCompat {
         // first match ends the scan.
         for (int i = 0; i < length; i++) {
             Method method = methods[i];
-            if (ExtensionsKt.areEqual(method.getName(), "addSuppressed")) {
+            if (AppUtils.equalsNullSafe(method.getName(), "addSuppressed")) {
                 Class[] parameterTypes = method.getParameterTypes();
                 Object parameterType = null;
                 // For any other arity, parameterType stays null and so never equals
@@ -29,7 +29,7 @@ public abstract class ThrowableCompat {
                 if (parameterTypes.length == 1) {
                     parameterType = parameterTypes[0];
                 }
-                if (ExtensionsKt.areEqual(parameterType, Throwable.class)) {
+                if (AppUtils.equalsNullSafe(parameterType, Throwable.class)) {
                     found = method;
                     break;
                 }
@@ -37,6 +37,6 @@ public abstract class ThrowableCompat {
         }
         addSuppressed = found;
         int methodCount = methods.length;
-        for (; index < methodCount && !ExtensionsKt.areEqual(methods[index].getName(), "getSuppressed"); index++) {}
+        for (; index < methodCount && !AppUtils.equalsNullSafe(methods[index].getName(), "getSuppressed"); index++) {}
     }
 }

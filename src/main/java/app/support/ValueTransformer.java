@@ -19,7 +19,7 @@ public final class ValueTransformer implements Transform {
     }
 
     @Override
-    public final Object transform(final Object serial) {
+    public final Object apply(final Object serial) {
         // Kinds 0 and 1 cast the argument to Boolean and any other kind casts it to LinearLayout,
         // so a mismatched argument throws ClassCastException.
         switch (this.kind) {

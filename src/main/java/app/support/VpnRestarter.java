@@ -89,7 +89,7 @@ public final class VpnRestarter {
         if (AppUtils.equalsNullSafe(sharedPreferences.getString("acked_praise_id", ""), praiseId)) {
             return true;
         }
-        Set<String> stringSet = sharedPreferences.getStringSet("acked_praise_ids", EmptyCollections.EMPTY_SET);
+        Set<String> stringSet = sharedPreferences.getStringSet("acked_praise_ids", java.util.Collections.emptySet());
         // The null check covers a null result even though an empty-set default is supplied.
         return stringSet != null && stringSet.contains(praiseId);
     }

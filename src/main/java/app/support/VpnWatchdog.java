@@ -27,7 +27,7 @@ public final class VpnWatchdog implements Runnable {
         try {
             Thread.sleep(1500);
             while (true) {
-                PolicyHelper policy = PolicyHelper.INSTANCE;
+                PolicyHelper policy = PolicyHelper.instance;
                 boolean isRunning = PopPornVpnService.isRunning;
                 boolean restartFailed = PopPornVpnService.restartFailed;
                 // startedAt must come from SystemClock.elapsedRealtime, because the 30 s grace

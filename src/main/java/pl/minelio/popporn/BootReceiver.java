@@ -11,14 +11,14 @@ import android.content.Intent;
 import android.net.VpnService;
 
 import app.support.ChildCredentials;
-import app.support.DnsClient;
+import app.support.PolicyHelper;
 
 public final class BootReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		context.getClass();
-		DnsClient client = DnsClient.instance;
-		ChildCredentials credentials = DnsClient.loadDeviceCredentials(context);
+		PolicyHelper client = PolicyHelper.instance;
+		ChildCredentials credentials = PolicyHelper.loadDeviceCredentials(context);
 		// A non-null result from VpnService.prepare means user consent is still needed, so nothing
 		// is started.
 		if (credentials == null || VpnService.prepare(context) != null)

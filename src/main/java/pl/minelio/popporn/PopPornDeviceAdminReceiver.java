@@ -19,9 +19,9 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import app.support.ActionRunnableTwo;
 import app.support.AnimationTask;
 import app.support.ChildCredentials;
-import app.support.DnsClient;
+import app.support.PolicyHelper;
 import app.support.IndexedFunction;
-import app.support.ResultSupplier2;
+import app.support.ValueProvider;
 import app.support.UnitValue;
 
 public final class PopPornDeviceAdminReceiver extends DeviceAdminReceiver {
@@ -46,7 +46,7 @@ public final class PopPornDeviceAdminReceiver extends DeviceAdminReceiver {
 		if (isTaskFinished.compareAndSet(false, true)) {
 			pendingResult.finish();
 		}
-		return UnitValue.INSTANCE;
+		return UnitValue.UNIT;
 	}
 
 	@Override
@@ -60,9 +60,9 @@ public final class PopPornDeviceAdminReceiver extends DeviceAdminReceiver {
 	//
 	// From {@link #onDisabled}.
 	//
-	private static void runDisableTask(Context context, ChildCredentials credentials, ResultSupplier2 finishDisableTaskOnce) {
+	private static void runDisableTask(Context context, ChildCredentials credentials, ValueProvider finishDisableTaskOnce) {
 		try {
-			DnsClient client = DnsClient.instance;
+			PolicyHelper client = PolicyHelper.instance;
 			context.getClass();
 			client.flushPendingTampers(/* context */ context,
 				/* deviceToken */ credentials.deviceToken);
@@ -74,7 +74,7 @@ public final class PopPornDeviceAdminReceiver extends DeviceAdminReceiver {
 		}
 	}
 
-	private static void finishPending(ResultSupplier2 finishDisableTaskOnce) {
+	private static void finishPending(ValueProvider finishDisableTaskOnce) {
 		finishDisableTaskOnce.get();
 	}
 
@@ -83,9 +83,9 @@ public final class PopPornDeviceAdminReceiver extends DeviceAdminReceiver {
 		context.getClass();
 		intent.getClass();
 		Context appContext = context.getApplicationContext();
-		DnsClient client = DnsClient.instance;
+		PolicyHelper client = PolicyHelper.instance;
 		appContext.getClass();
-		ChildCredentials credentials = DnsClient.loadDeviceCredentials(appContext);
+		ChildCredentials credentials = PolicyHelper.loadDeviceCredentials(appContext);
 		// Unenrolled devices have nothing to report, so the method returns synchronously without
 		// calling goAsync.
 		if (credentials == null)

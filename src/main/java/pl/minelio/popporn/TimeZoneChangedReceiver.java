@@ -13,7 +13,7 @@ import android.content.SharedPreferences;
 import java.util.TimeZone;
 
 import app.support.AppUtils;
-import app.support.DnsClient;
+import app.support.PolicyHelper;
 import app.support.TextUtilsKt;
 
 public final class TimeZoneChangedReceiver extends BroadcastReceiver {
@@ -24,7 +24,7 @@ public final class TimeZoneChangedReceiver extends BroadcastReceiver {
 				/* other */ intent != null ? intent.getAction() : null,
 				/* str */ Intent.ACTION_TIMEZONE_CHANGED)) {
 			String currentZone;
-			DnsClient client = DnsClient.instance;
+			PolicyHelper client = PolicyHelper.instance;
 			currentZone = intent.getStringExtra("time-zone");
 			// If the "time-zone" extra is missing, the current default zone ID is used instead.
 			String newZone = (currentZone == null) ? TimeZone.getDefault().getID() : currentZone;
@@ -38,7 +38,7 @@ public final class TimeZoneChangedReceiver extends BroadcastReceiver {
 			//
 			// Adopt the new zone only when automatic time zone is on and both zones are non-blank.
 			//
-			if (DnsClient.isAutoTimeZone(context) == false || lastZoneRaw == null ||
+			if (PolicyHelper.isAutoTimeZone(context) == false || lastZoneRaw == null ||
 				TextUtilsKt.isBlank(lastZoneRaw) || TextUtilsKt.isBlank(newZone)) {
 				// Falling back to the saved value turns the change into a no-op. With a saved
 				// "Europe/Warsaw" and automatic zone off, newZone equals it and the method

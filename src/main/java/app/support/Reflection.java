@@ -1,0 +1,6 @@
+/*
+ * Marker for reflection descriptions of a class.
+ */
+package app.support;
+
+public interface Reflection {}

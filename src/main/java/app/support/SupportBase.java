@@ -1,0 +1,6 @@
+/*
+ * Empty root of the UI support layers.
+ */
+package app.support;
+
+public abstract class SupportBase {}

@@ -1,0 +1,7 @@
+/*
+ * The colours that the parent home paints its rows with.
+ */
+package app.support;
+
+public final class ThemePalette {
+}
