@@ -15,22 +15,29 @@ import android.os.Bundle;
 import android.os.CancellationSignal;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.LinearLayout;
+import android.widget.ScrollView;
 import android.widget.TextView;
 
 import org.json.JSONObject;
 
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import app.support.BooleanHolder;
 import app.support.ChildCredentials;
 import app.support.HtLesson;
 import app.support.LocationConsumer;
 import app.support.LockDuration;
+import app.support.MaxWidthLinearLayout;
 import app.support.Pair;
 import app.support.PermissionType;
+import app.support.ScreenScale;
 import app.support.TakoPhrases;
 import app.support.ThemePalette;
 import app.support.Transform;
@@ -38,7 +45,28 @@ import app.support.ValueHolder;
 import app.support.ValueProvider;
 
 public final class MainActivity extends Activity {
+    // Blocking work (server calls) runs here; results go back with runOnUiThread.
+    public static final ExecutorService worker = Executors.newCachedThreadPool();
     public final Handler screenTimeHandler = new Handler(Looper.getMainLooper());
+    public ScreenScale ui;
+    // The back step of the screen on show; null on a start screen, where back leaves the app.
+    public ValueProvider backStep;
+
+    // Shows a new scrolling screen and returns its column; back runs backStep.
+    public LinearLayout newScreen(ValueProvider back) {
+        if (ui == null)
+            ui = new ScreenScale(this);
+        MaxWidthLinearLayout column = new MaxWidthLinearLayout(this);
+        column.setOrientation(LinearLayout.VERTICAL);
+        column.setMaxContentWidthPx(ui.dp(560));
+        column.setPadding(ui.dp(20), ui.dp(24), ui.dp(20), ui.dp(24));
+        ScrollView scroll = new ScrollView(this);
+        scroll.setBackground(ui.createGradientBackground());
+        scroll.addView(column, new FrameLayout.LayoutParams(-1, -2, Gravity.CENTER_HORIZONTAL));
+        setContentView(scroll);
+        backStep = back;
+        return column;
+    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
