@@ -71,13 +71,27 @@ public final class MainActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        TextView pending = new TextView(this);
-        pending.setText("Ekran startowy: issue #5");
-        setContentView(pending);
+        ui = new ScreenScale(this);
+        if (android.os.Build.VERSION.SDK_INT >= 33)
+            app.support.BackCallbackHelper.registerBackCallback(getOnBackInvokedDispatcher(), new app.support.BackInvokedHandler(this));
+        // Child mode when this phone is paired, parent mode when a parent logged in, else the chooser.
+        ValueProvider start = app.support.PolicyHelper.loadDeviceCredentials(this) != null ? new app.support.ActivityActionSupplier(this, 5)
+                : app.support.SecurePrefs.getString(this, "parent_token") != null ? new app.support.ActivityActionSupplier(this, 12)
+                : new app.support.ActivityActionSupplier(this, 8);
+        start.get();
+        if (android.os.Build.VERSION.SDK_INT >= 30)
+            app.support.SystemBarsHelper.setLightSystemBars(getWindow().getInsetsController(), 24);
     }
 
+    // Today's screen time against the policy's limit, on the child home's card.
     public void refreshScreenTimeCard() {
-        throw new UnsupportedOperationException("issue #5");
+        if (todayText == null)
+            return;
+        app.support.TodayUsage usage = app.support.ScreenTimeStore.first.buildLimitStatus(this, lastPolicy);
+        Integer limit = usage.maxMinutes;
+        todayText.setText(usage.usedMinutes + " min" + (limit != null ? " z " + limit + " min" : ""));
+        todayDetail.setText(limit == null ? "Bez dziennego limitu."
+                : usage.usedMinutes >= limit ? "Limit na dziś wykorzystany." : "Zostało " + (limit - usage.usedMinutes) + " min.");
     }
 
     public void speak(String text) {
@@ -86,172 +100,697 @@ public final class MainActivity extends Activity {
 
     // ===== Issue #5: start, chooser, child setup and home, parent tools on the child phone =====
 
+    // The child home's parts that later calls update: Tako (a ValueHolder, as ActivitySupplier
+    // takes it), today's card, the main button; the age group and name it was drawn for.
+    public ValueHolder tako;
+    public TextView todayText, todayDetail, formError;
+    public View syncButton;
+    public app.support.AgeGroup homeGroup;
+    public String homeLabel;
+    public int phraseIndex, syncAttempt;
+    public app.support.ScreenTimeRefresher refresher;
+    // The policy from the last sync (limits, pause); null until one succeeded.
+    public static volatile JSONObject lastPolicy;
+
+    private static final int TEXT = -15322801, REQ_VPN = 1, REQ_ADMIN = 2, REQ_PERMISSIONS = 3;
+    private static final String[] CREDENTIAL_KEYS = {"device_id", "device_token", "child_label", "pin_salt_hex", "pin_hash_hex", "child_age"};
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, android.content.Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == REQ_VPN && resultCode == RESULT_OK)
+            startProtection(this);
+        renderChildScreenNow(this);
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] results) {
+        super.onRequestPermissionsResult(requestCode, permissions, results);
+        renderChildScreenNow(this);
+    }
+
+    @Override
+    public void onBackPressed() {
+        onHtBackPressed(this, null);
+    }
+
+    private static TextView text(MainActivity activity, String text, float sizeSp, int weight, int color) {
+        TextView view = ScreenScale.createText(activity.ui, text, sizeSp, weight, color, 16);
+        view.setLayoutParams(ScreenScale.defaultMarginParams(activity.ui, 8, 1));
+        return view;
+    }
+
+    private static TextView round(MainActivity activity, String label, View.OnClickListener listener) {
+        TextView button = activity.ui.createTextView(label, 20f, 850, -1, Gravity.CENTER);
+        button.setBackground(activity.ui.createRoundedDrawable(app.support.StatusLevel.OK.color, 24, null, 0));
+        button.setLayoutParams(new LinearLayout.LayoutParams(activity.ui.dp(48), activity.ui.dp(48)));
+        button.setOnClickListener(listener);
+        return button;
+    }
+
+    // The logo (or a title) with round buttons after it.
+    private static void header(MainActivity activity, LinearLayout column, String title, View... buttons) {
+        LinearLayout row = new LinearLayout(activity);
+        row.setGravity(Gravity.CENTER_VERTICAL);
+        TextView head = title == null ? activity.ui.createLogo(32f) : ScreenScale.createText(activity.ui, title, 26f, 950, TEXT, 16);
+        row.addView(head, activity.ui.weightParams(0));
+        for (View button : buttons) {
+            row.addView(button);
+            ((LinearLayout.LayoutParams) button.getLayoutParams()).leftMargin = activity.ui.dp(8);
+        }
+        column.addView(row, ScreenScale.defaultMarginParams(activity.ui, 12, 1));
+    }
+
+    private static View button(MainActivity activity, String label, int color, View.OnClickListener listener) {
+        LinearLayout button = activity.ui.createButton(label, color, null, null);
+        button.setOnClickListener(listener);
+        return button;
+    }
+
+    private static void cardRow(MainActivity activity, LinearLayout card, String label, ValueProvider action) {
+        TextView row = text(activity, label + "  ›", 18f, 800, app.support.StatusLevel.OK.color);
+        row.setPadding(0, activity.ui.dp(10), 0, activity.ui.dp(10));
+        row.setOnClickListener(new app.support.ClickDispatcher2(action, 2));
+        card.addView(row);
+    }
+
+    private static void toast(MainActivity activity, String text) {
+        android.widget.Toast.makeText(activity, text, android.widget.Toast.LENGTH_LONG).show();
+    }
+
+    private static void onUi(MainActivity activity, ValueProvider action) {
+        activity.runOnUiThread(action::get);
+    }
+
+    private static int status(Pair answer) {
+        return ((Number) answer.first).intValue();
+    }
+
+    private static android.content.ComponentName admin(MainActivity activity) {
+        return new android.content.ComponentName(activity, PopPornDeviceAdminReceiver.class);
+    }
+
+    private static boolean granted(MainActivity activity, String permission) {
+        return activity.checkSelfPermission(permission) == android.content.pm.PackageManager.PERMISSION_GRANTED;
+    }
+
+    private static boolean stepDone(MainActivity activity, PermissionType step) {
+        switch (step) {
+            case VPN:
+                return android.net.VpnService.prepare(activity) == null;
+            case DEVICE_ADMIN:
+                return ((android.app.admin.DevicePolicyManager) activity.getSystemService(DEVICE_POLICY_SERVICE)).isAdminActive(admin(activity));
+            case NOTIFICATIONS:
+                return android.os.Build.VERSION.SDK_INT < 33 || granted(activity, "android.permission.POST_NOTIFICATIONS");
+            default:
+                return granted(activity, "android.permission.ACCESS_FINE_LOCATION") || granted(activity, "android.permission.ACCESS_COARSE_LOCATION");
+        }
+    }
+
+    private static void startProtection(MainActivity activity) {
+        PopPornVpnService.manualStopRequested = false;
+        activity.startForegroundService(new android.content.Intent(activity, PopPornVpnService.class).setAction("pl.minelio.popporn.START_VPN"));
+    }
+
+    private static app.support.AgeGroup ageGroup(MainActivity activity) {
+        String age = app.support.SecurePrefs.getString(activity, "child_age");
+        Integer years = null;
+        try {
+            years = age != null ? Integer.valueOf(age.trim()) : null;
+        } catch (NumberFormatException e) {
+            years = null;
+        }
+        return app.support.ScreenTimeStore.ageGroupOf(years);
+    }
+
+    private static app.support.HTState protectionState(MainActivity activity) {
+        if (!PopPornVpnService.isRunning)
+            return new app.support.HTState(app.support.StatusLevel.PROBLEM, "Ochrona wyłączona");
+        if (app.support.VpnRestarter.activePrivateDnsHost(activity) != null)
+            return new app.support.HTState(app.support.StatusLevel.WARN, "Prywatny DNS omija ochronę");
+        if (app.support.DnsFilter.isProtectionPausedNow(lastPolicy))
+            return new app.support.HTState(app.support.StatusLevel.IDLE, "Ochrona wstrzymana");
+        return new app.support.HTState(app.support.StatusLevel.OK, "Ochrona włączona");
+    }
+
+    private static boolean homeShown(MainActivity activity) {
+        return activity.todayText != null && activity.todayText.isAttachedToWindow();
+    }
+
+    private static void say(MainActivity activity, String text) {
+        if (homeShown(activity))
+            ((app.support.BubbleView) activity.tako.value).showText(text, true);
+    }
+
+    // The pairing screen: the code from the parent's phone.
+    private static Object renderPairing(MainActivity activity) {
+        LinearLayout column = activity.newScreen(new app.support.ActivityActionSupplier(activity, 7));
+        header(activity, column, null, round(activity, "←", new app.support.ClickHandler(activity, 3)));
+        column.addView(text(activity, "Połącz z rodzicem", 26f, 950, TEXT));
+        column.addView(text(activity, "Rodzic dodaje urządzenie w swojej aplikacji i dostaje kod. Wpisz go tutaj.", 16f, 600, TEXT));
+        EditText code = new EditText(activity);
+        code.setHint("Kod parowania");
+        code.setSingleLine(true);
+        code.setInputType(android.text.InputType.TYPE_CLASS_TEXT | android.text.InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
+        column.addView(code, ScreenScale.defaultMarginParams(activity.ui, 8, 0));
+        activity.formError = text(activity, "", 15f, 700, app.support.StatusLevel.PROBLEM.color);
+        activity.formError.setVisibility(View.GONE);
+        column.addView(activity.formError);
+        column.addView(button(activity, "Połącz", app.support.StatusLevel.OK.color,
+                new app.support.ClickDispatcher2(new app.support.EditTextAction(code, activity, 0), 3)));
+        return app.support.UnitValue.UNIT;
+    }
+
+    private static void formError(MainActivity activity, String text) {
+        activity.formError.setText(text);
+        activity.formError.setVisibility(View.VISIBLE);
+    }
+
+    // The child home: Tako, protection status, today's screen time, the main button, the tiles.
+    private static Object renderHome(MainActivity activity, ChildCredentials credentials) {
+        LinearLayout column = activity.newScreen(null);
+        app.support.AgeGroup group = ageGroup(activity);
+        TakoPhrases phrases = new TakoPhrases(group);
+        app.support.HTState state = protectionState(activity);
+        activity.homeGroup = group;
+        activity.homeLabel = credentials.childLabel;
+        header(activity, column, null,
+                round(activity, "⟳", new app.support.ClickHandler(activity, 1)),
+                round(activity, "⚙", new app.support.ClickDispatcher2(new app.support.MainActivityTask(activity, credentials, 0), 4)));
+        TextView hello = text(activity, "Cześć, " + credentials.childLabel + "!", 24f, 950, TEXT);
+        hello.setOnClickListener(new app.support.ClickHandler(activity, 2));
+        column.addView(hello);
+
+        app.support.TakoMood mood = state.level == app.support.StatusLevel.OK ? app.support.TakoMood.RADOSC
+                : state.level == app.support.StatusLevel.IDLE ? app.support.TakoMood.SEN : app.support.TakoMood.OCHRONA;
+        activity.tako = new ValueHolder();
+        app.support.BubbleView bubble = new app.support.BubbleView(activity, activity.ui, group, mood, 150, null,
+                new app.support.FunctionReference(1, activity, MainActivity.class, "speak", "speak(Ljava/lang/String;)V", 2),
+                new app.support.ActivitySupplier(activity, activity.tako, phrases, credentials, 0));
+        activity.tako.value = bubble;
+        bubble.showText((String) phrases.unobfuscatedGetJsonAdapter().get(0), false);
+        column.addView(bubble, ScreenScale.defaultMarginParams(activity.ui, 12, 0));
+
+        if (state.level == app.support.StatusLevel.PROBLEM || state.level == app.support.StatusLevel.WARN) {
+            LinearLayout alert = ScreenScale.createAlertCard(activity.ui, state.label, state.level == app.support.StatusLevel.WARN
+                    ? "Wyłącz Prywatny DNS w ustawieniach sieci telefonu." : "Tako nie pilnuje teraz internetu.", 0);
+            if (state.level == app.support.StatusLevel.WARN)
+                cardRow(activity, alert, "Sprawdź ponownie", new app.support.ActivityActionSupplier(activity, 4));
+            else
+                cardRow(activity, alert, "Włącz ochronę", new app.support.ActivityActionSupplier(activity, 6));
+            column.addView(alert);
+        } else {
+            column.addView(text(activity, "● " + state.label, 18f, 850, state.level.color));
+        }
+
+        LinearLayout today = ScreenScale.createDefaultCard(activity.ui);
+        activity.todayText = text(activity, "", 20f, 900, TEXT);
+        activity.todayDetail = text(activity, "", 16f, 650, TEXT);
+        activity.todayDetail.setVisibility(View.GONE);
+        today.addView(text(activity, "Czas ekranu dziś", 15f, 700, app.support.StatusLevel.IDLE.color));
+        today.addView(activity.todayText);
+        today.addView(activity.todayDetail);
+        today.setOnClickListener(new app.support.ViewClickListener(activity, 1, activity.todayDetail));
+        column.addView(today);
+        activity.refreshScreenTimeCard();
+
+        activity.syncButton = button(activity, PopPornVpnService.isRunning ? "Synchronizuj teraz" : "Włącz ochronę",
+                app.support.StatusLevel.OK.color, new app.support.ClickHandler(activity, 0));
+        column.addView(activity.syncButton);
+
+        java.util.ArrayList<View> tiles = new java.util.ArrayList<>();
+        tiles.add(activity.ui.createFeatureTile("Akademia", app.support.TakoMood.NAUKA.drawableFor(group), -13655124, null, new app.support.ActivityActionSupplier(activity, 10)));
+        tiles.add(activity.ui.createFeatureTile("Odznaki", app.support.TakoMood.ZABAWA.drawableFor(group), -1531075, null, new app.support.ActivityActionSupplier(activity, 0)));
+        tiles.add(activity.ui.createFeatureTile("Pomoc", app.support.TakoMood.PRZYTUL.drawableFor(group), -2073259, null, new app.support.MainActivityTask(activity, credentials, 4)));
+        column.addView(activity.ui.createGrid(tiles, 2, 14, 150));
+
+        if (activity.refresher == null)
+            activity.refresher = new app.support.ScreenTimeRefresher(activity);
+        activity.screenTimeHandler.removeCallbacks(activity.refresher);
+        activity.screenTimeHandler.postDelayed(activity.refresher, 60000L);
+        if (lastPolicy == null)
+            refreshButtonRetry(activity, 0, activity.syncButton);
+        return app.support.UnitValue.UNIT;
+    }
+
+    // A dialog asking for the parent PIN; OK goes to the ConfirmClickListener of that mode.
+    private static void pinDialog(MainActivity activity, ChildCredentials credentials, String title, String message, int mode) {
+        EditText field = new EditText(activity);
+        field.setHint("PIN rodzica");
+        field.setInputType(android.text.InputType.TYPE_CLASS_NUMBER | android.text.InputType.TYPE_NUMBER_VARIATION_PASSWORD);
+        Dialog dialog = new android.app.AlertDialog.Builder(activity).setTitle(title).setMessage(message).setView(field)
+                .setPositiveButton("OK", new app.support.ConfirmClickListener(activity, credentials, field, mode))
+                .setNegativeButton("Anuluj", null).create();
+        new app.support.FontLoader(1, dialog).get();
+    }
+
+    // SHA-256 of the salt bytes and the PIN against the stored hash; failures count in
+    // SecurePrefs, and after the last of 5 tries the PIN is locked for 5 minutes.
+    private static app.support.PinAttemptResult checkPin(MainActivity activity, ChildCredentials credentials, String pin) {
+        long now = System.currentTimeMillis();
+        String lockText = app.support.SecurePrefs.getString(activity, "pin_locked_until");
+        long lockedUntil = lockText != null ? Long.parseLong(lockText) : 0L;
+        if (lockedUntil > now)
+            return new app.support.PinAttemptResult(false, true, (int) ((lockedUntil - now + 999) / 1000), 0, 8);
+        String failText = app.support.SecurePrefs.getString(activity, "pin_failures");
+        int failures = lockedUntil > 0 || failText == null ? 0 : Integer.parseInt(failText);
+        boolean ok;
+        try {
+            java.security.MessageDigest digest = java.security.MessageDigest.getInstance("SHA-256");
+            String salt = credentials.pinSaltHex;
+            for (int i = 0; i + 1 < salt.length(); i += 2)
+                digest.update((byte) Integer.parseInt(salt.substring(i, i + 2), 16));
+            StringBuilder hex = new StringBuilder();
+            for (byte b : digest.digest(pin.getBytes(java.nio.charset.StandardCharsets.UTF_8)))
+                hex.append(String.format("%02x", b));
+            ok = hex.toString().equalsIgnoreCase(credentials.pinHashHex);
+        } catch (Exception e) {
+            ok = false;
+        }
+        app.support.SecurePrefs.putString(activity, "pin_locked_until", null);
+        if (ok) {
+            app.support.SecurePrefs.putString(activity, "pin_failures", null);
+            return new app.support.PinAttemptResult(true, false, 0, 0, 12);
+        }
+        failures++;
+        if (failures >= 5) {
+            app.support.SecurePrefs.putString(activity, "pin_failures", null);
+            app.support.SecurePrefs.putString(activity, "pin_locked_until", String.valueOf(now + 300000L));
+            return new app.support.PinAttemptResult(false, true, 300, 0, 8);
+        }
+        app.support.SecurePrefs.putString(activity, "pin_failures", String.valueOf(failures));
+        return new app.support.PinAttemptResult(false, false, 0, 5 - failures, 4);
+    }
+
+    // The PIN typed in the field, checked; says why when it is refused.
+    private static boolean pinOk(MainActivity activity, ChildCredentials credentials, EditText field) {
+        String pin = field.getText().toString().trim();
+        if (pin.isEmpty()) {
+            toast(activity, "Wpisz PIN rodzica.");
+            return false;
+        }
+        app.support.PinAttemptResult result = checkPin(activity, credentials, pin);
+        if (result.locked)
+            toast(activity, "Za dużo błędnych prób. Spróbuj za " + (result.retryAfterSec + 59) / 60 + " min.");
+        else if (!result.ok)
+            toast(activity, "Zły PIN. Zostało prób: " + result.remainingAttempts + ".");
+        return result.ok;
+    }
+
     public static Object renderChildScreenDeferred(MainActivity activity) {
-        throw new UnsupportedOperationException("issue #5");
+        activity.screenTimeHandler.post(() -> renderChildScreenNow(activity));
+        return app.support.UnitValue.UNIT;
     }
 
     public static Object childScreenView(MainActivity activity) {
-        throw new UnsupportedOperationException("issue #5");
+        return renderChildScreenNow(activity);
     }
 
     public static Object childScreenHome(MainActivity activity) {
-        throw new UnsupportedOperationException("issue #5");
+        return renderChildScreenNow(activity);
     }
 
     public static Object childScreenRender(MainActivity activity) {
-        throw new UnsupportedOperationException("issue #5");
+        return renderChildScreenNow(activity);
     }
 
+    // Child mode's screen: pairing while not paired, then the first setup step not done, else home.
     public static Object renderChildScreenNow(MainActivity activity) {
-        throw new UnsupportedOperationException("issue #5");
+        ChildCredentials credentials = app.support.PolicyHelper.loadDeviceCredentials(activity);
+        if (credentials == null)
+            return renderPairing(activity);
+        for (PermissionType step : PermissionType.values())
+            if (!stepDone(activity, step))
+                return new app.support.ActivityFactory(step, activity).get();
+        return renderHome(activity, credentials);
     }
 
+    // Protection on: VPN consent first (the answer comes to onActivityResult), then the service.
     public static Object uiDelegate(MainActivity activity) {
-        throw new UnsupportedOperationException("issue #5");
+        android.content.Intent consent = android.net.VpnService.prepare(activity);
+        if (consent != null) {
+            activity.startActivityForResult(consent, REQ_VPN);
+            return app.support.UnitValue.UNIT;
+        }
+        startProtection(activity);
+        return renderChildScreenNow(activity);
     }
 
     public static Object showChooserScreen(MainActivity activity) {
-        throw new UnsupportedOperationException("issue #5");
+        return chooserScreen(activity);
     }
 
     public static Object chooserScreen(MainActivity activity) {
-        throw new UnsupportedOperationException("issue #5");
+        LinearLayout column = activity.newScreen(null);
+        activity.todayText = null;
+        header(activity, column, null);
+        app.support.BubbleView bubble = new app.support.BubbleView(activity, activity.ui, app.support.AgeGroup.KID, app.support.TakoMood.HEJ, 160, null, null, null);
+        bubble.showText("Cześć! Jestem Tako.", false);
+        column.addView(bubble, ScreenScale.defaultMarginParams(activity.ui, 16, 0));
+        column.addView(text(activity, "Kto używa tego telefonu?", 22f, 900, TEXT));
+        column.addView(activity.ui.createButton("Jestem rodzicem", app.support.StatusLevel.OK.color, null, new app.support.ActivityActionSupplier(activity, 14)));
+        column.addView(activity.ui.createButton("To telefon dziecka", app.support.StatusLevel.WARN.color, null, new app.support.ActivityActionSupplier(activity, 2)));
+        return app.support.UnitValue.UNIT;
     }
 
     public static Object childParentToolsRender(MainActivity activity) {
-        throw new UnsupportedOperationException("issue #5");
+        ChildCredentials credentials = app.support.PolicyHelper.loadDeviceCredentials(activity);
+        return credentials != null ? showChildParentTools(activity, credentials) : chooserScreen(activity);
     }
 
     public static Object acceptZonePinAction(MainActivity activity) {
-        throw new UnsupportedOperationException("issue #5");
+        ChildCredentials credentials = app.support.PolicyHelper.loadDeviceCredentials(activity);
+        if (credentials != null)
+            pinDialog(activity, credentials, "Strefa czasowa", "Ustawić strefę harmonogramu na " + java.util.TimeZone.getDefault().getID() + "?", 0);
+        return app.support.UnitValue.UNIT;
     }
 
     public static Object childParentToolsRow(MainActivity activity, ChildCredentials credentials) {
-        throw new UnsupportedOperationException("issue #5");
+        return showChildParentTools(activity, credentials);
     }
 
+    // The parent tools screen; each tool asks for the parent PIN.
     public static Object showChildParentTools(MainActivity activity, ChildCredentials credentials) {
-        throw new UnsupportedOperationException("issue #5");
+        LinearLayout column = activity.newScreen(new app.support.ActivityActionSupplier(activity, 3));
+        activity.todayText = null;
+        header(activity, column, "Dla rodzica", round(activity, "←", new app.support.ClickHandler(activity, 3)));
+        column.addView(text(activity, "Te ustawienia zmienia rodzic. Każda zmiana wymaga PIN-u rodzica.", 16f, 600, TEXT));
+        String zone = app.support.SecurePrefs.prefs(activity).getString("schedule_zone", null);
+        column.addView(text(activity, "Strefa harmonogramu: " + (zone != null ? zone : "nie ustawiona"), 15f, 700, TEXT));
+        if (app.support.DnsFilter.isProtectionPausedNow(lastPolicy)) {
+            JSONObject paused = lastPolicy.optJSONObject("protection").optJSONObject("paused");
+            column.addView(text(activity, "Ochrona wstrzymana" + (paused.isNull("until") ? " bez końca" : " do " + paused.optString("until")), 15f, 700, app.support.StatusLevel.WARN.color));
+        }
+        LinearLayout card = ScreenScale.createDefaultCard(activity.ui);
+        cardRow(activity, card, "Wstrzymaj ochronę", new app.support.MainActivityTask(activity, credentials, 5));
+        cardRow(activity, card, "Zaakceptuj obecną strefę czasową", new app.support.ActivityActionSupplier(activity, 16));
+        cardRow(activity, card, "Odłącz ten telefon", new app.support.MainActivityTask(activity, credentials, 3));
+        column.addView(card);
+        return app.support.UnitValue.UNIT;
     }
 
     public static Object childParentToolsAction(MainActivity activity, ChildCredentials credentials) {
-        throw new UnsupportedOperationException("issue #5");
+        return showChildParentTools(activity, credentials);
     }
 
     public static Object askParentPinToUnpair(MainActivity activity, ChildCredentials credentials) {
-        throw new UnsupportedOperationException("issue #5");
+        pinDialog(activity, credentials, "Odłącz telefon", "Wpisz PIN rodzica.", 2);
+        return app.support.UnitValue.UNIT;
     }
 
     public static Object pauseLengthPinAction(MainActivity activity, ChildCredentials credentials) {
-        throw new UnsupportedOperationException("issue #5");
+        pinDialog(activity, credentials, "Wstrzymaj ochronę", "Wpisz PIN rodzica.", 1);
+        return app.support.UnitValue.UNIT;
     }
 
+    // Tako says the next of the age group's phrases (the bubble's hide callback).
     public static Object childScreenAction(MainActivity activity, ValueHolder holder, TakoPhrases phrases, ChildCredentials credentials) {
-        throw new UnsupportedOperationException("issue #5");
+        List lines = phrases.unobfuscatedGetJsonAdapter();
+        activity.phraseIndex = (activity.phraseIndex + 1) % lines.size();
+        ((app.support.BubbleView) holder.value).showText((String) lines.get(activity.phraseIndex), true);
+        return app.support.UnitValue.UNIT;
     }
 
+    // The pairing code: POST /api/v1/pair, the credentials to SecurePrefs, then protection starts.
     public static Object onEditTextSubmit(EditText field, MainActivity activity) {
-        throw new UnsupportedOperationException("issue #5");
+        String code = field.getText().toString().trim();
+        if (code.isEmpty()) {
+            formError(activity, "Wpisz kod z telefonu rodzica.");
+            return app.support.UnitValue.UNIT;
+        }
+        activity.formError.setVisibility(View.GONE);
+        worker.execute(() -> {
+            JSONObject body = new JSONObject();
+            try {
+                body.put("code", code).put("deviceName", android.os.Build.MODEL);
+            } catch (org.json.JSONException e) {
+                throw new IllegalStateException(e);
+            }
+            Pair answer = app.support.ApiClient.request(activity, "POST", "/api/v1/pair", body, null);
+            JSONObject json = (JSONObject) answer.second;
+            if (status(answer) / 100 != 2 || json == null) {
+                String error = status(answer) == 0 ? "Brak połączenia z serwerem. Spróbuj ponownie." : "Nieznany kod. Sprawdź kod u rodzica.";
+                activity.runOnUiThread(() -> formError(activity, error));
+                return;
+            }
+            String[] fields = {"deviceId", "deviceToken", "childLabel", "pinSaltHex", "pinHashHex", "childAge"};
+            for (int i = 0; i < fields.length; i++)
+                app.support.SecurePrefs.putString(activity, CREDENTIAL_KEYS[i], json.isNull(fields[i]) ? null : json.optString(fields[i]));
+            lastPolicy = null;
+            onUi(activity, new app.support.ActivityActionSupplier(activity, 6));
+        });
+        return app.support.UnitValue.UNIT;
     }
 
     public static Object showDialogSafely(Dialog dialog) {
-        throw new UnsupportedOperationException("issue #5");
+        android.content.Context context = dialog.getContext();
+        while (!(context instanceof Activity) && context instanceof android.content.ContextWrapper)
+            context = ((android.content.ContextWrapper) context).getBaseContext();
+        if (!(context instanceof Activity) || !((Activity) context).isFinishing() && !((Activity) context).isDestroyed())
+            dialog.show();
+        return app.support.UnitValue.UNIT;
     }
 
+    // Does one setup step; the answer comes back to onActivityResult / onRequestPermissionsResult.
     public static Object setupStepRender(PermissionType step, MainActivity activity) {
-        throw new UnsupportedOperationException("issue #5");
+        if (stepDone(activity, step))
+            return renderChildScreenNow(activity);
+        switch (step) {
+            case VPN:
+                return uiDelegate(activity);
+            case DEVICE_ADMIN:
+                activity.startActivityForResult(new android.content.Intent(android.app.admin.DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN)
+                        .putExtra(android.app.admin.DevicePolicyManager.EXTRA_DEVICE_ADMIN, admin(activity))
+                        .putExtra(android.app.admin.DevicePolicyManager.EXTRA_ADD_EXPLANATION, "Chroni ochronę przed wyłączeniem bez wiedzy rodzica."), REQ_ADMIN);
+                break;
+            case NOTIFICATIONS:
+                activity.requestPermissions(new String[]{"android.permission.POST_NOTIFICATIONS"}, REQ_PERMISSIONS);
+                break;
+            default:
+                activity.requestPermissions(new String[]{"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"}, REQ_PERMISSIONS);
+        }
+        return app.support.UnitValue.UNIT;
     }
 
+    // One setup step's screen; back goes to the step before it.
     public static Object renderSetupStep(PermissionType step, MainActivity activity) {
-        throw new UnsupportedOperationException("issue #5");
+        int index = step.ordinal();
+        LinearLayout column = activity.newScreen(index > 0 ? new app.support.ActivityFactory(PermissionType.values()[index - 1], activity) : null);
+        activity.todayText = null;
+        header(activity, column, null);
+        column.addView(text(activity, "Przygotujmy telefon: krok " + (index + 1) + " z " + PermissionType.values().length, 16f, 700, app.support.StatusLevel.IDLE.color));
+        String[][] texts = {
+                {"Ochrona internetu", "Tako sprawdza strony przez VPN w telefonie. Zgódź się na połączenie VPN."},
+                {"Administrator urządzenia", "Dzięki temu ochrony nie da się wyłączyć bez wiedzy rodzica."},
+                {"Powiadomienia", "Tako pokaże pochwały od rodzica i ważne wiadomości."},
+                {"Lokalizacja", "Rodzic zobaczy, gdzie jest telefon, gdy o to poprosi."}};
+        LinearLayout card = ScreenScale.createDefaultCard(activity.ui);
+        card.addView(text(activity, texts[index][0], 22f, 900, TEXT));
+        card.addView(text(activity, texts[index][1], 16f, 600, TEXT));
+        column.addView(card);
+        column.addView(button(activity, stepDone(activity, step) ? "Gotowe, dalej" : "Włącz", app.support.StatusLevel.OK.color,
+                new app.support.ClickDispatcher2(new app.support.ActivityFactory(activity, step), 3)));
+        return app.support.UnitValue.UNIT;
     }
 
+    // After a sync: today's card again, the main button back, and Tako says how it went.
     public static Object childScreenTodayAction(MainActivity activity, Boolean ok) {
-        throw new UnsupportedOperationException("issue #5");
+        if (activity.syncButton != null)
+            activity.syncButton.setEnabled(true);
+        activity.refreshScreenTimeCard();
+        say(activity, ok ? "Gotowe! Wszystko aktualne." : "Nie mogę połączyć się z serwerem. Spróbuję później.");
+        return app.support.UnitValue.UNIT;
     }
 
     public static void acceptZonePinPrompt(MainActivity activity, ChildCredentials credentials, EditText field, DialogInterface dialog, int value) {
-        throw new UnsupportedOperationException("issue #5");
+        if (!pinOk(activity, credentials, field))
+            return;
+        java.util.TimeZone zone = java.util.TimeZone.getDefault();
+        app.support.SecurePrefs.prefs(activity).edit().putString("schedule_zone", zone.getID()).apply();
+        app.support.AppUtils.cachedTimeZone = zone;
+        toast(activity, "Zapisano strefę czasową " + zone.getID() + ".");
+        onUi(activity, new app.support.ActivityActionSupplier(activity, 9));
     }
 
     public static void pausePinPrompt(MainActivity activity, ChildCredentials credentials, EditText field, DialogInterface dialog, int value) {
-        throw new UnsupportedOperationException("issue #5");
+        if (!pinOk(activity, credentials, field))
+            return;
+        new app.support.FontLoader(1, new android.app.AlertDialog.Builder(activity).setTitle("Wstrzymać ochronę?")
+                .setMessage("Przez wybrany czas Tako nie będzie sprawdzać stron.")
+                .setPositiveButton("Wybierz czas", new app.support.DialogClickListener2(activity, credentials, 1))
+                .setNegativeButton("Anuluj", null).create()).get();
     }
 
     public static void unpairWithPin(MainActivity activity, ChildCredentials credentials, EditText field, DialogInterface dialog, int value) {
-        throw new UnsupportedOperationException("issue #5");
+        if (!pinOk(activity, credentials, field))
+            return;
+        new app.support.FontLoader(1, new android.app.AlertDialog.Builder(activity).setTitle("Odłączyć ten telefon?")
+                .setMessage("Ochrona zostanie wyłączona, a telefon zniknie z konta rodzica.")
+                .setPositiveButton("Odłącz", new app.support.DialogClickListener2(activity, credentials, 0))
+                .setNegativeButton("Anuluj", null).create()).get();
     }
 
+    // Shows or hides the detail line of today's card.
     public static void childScreenClick(TextView textView, MainActivity activity, View view) {
-        throw new UnsupportedOperationException("issue #5");
+        textView.setVisibility(textView.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
     }
 
+    // The home's main button: protection on when it is off, else sync now.
     public static void onPrimaryActionClick(MainActivity activity, View view) {
-        throw new UnsupportedOperationException("issue #5");
+        if (!PopPornVpnService.isRunning)
+            uiDelegate(activity);
+        else
+            refreshButtonRetry(activity, 0, view);
     }
 
     public static void refreshButtonAction(MainActivity activity, View view) {
-        throw new UnsupportedOperationException("issue #5");
+        if (app.support.PolicyHelper.loadDeviceCredentials(activity) != null)
+            renderChildScreenNow(activity);
+        else if (app.support.SecurePrefs.getString(activity, "parent_token") != null)
+            new app.support.ActivityActionSupplier(activity, 13).get();
     }
 
+    // Tako says one of the age group's greetings.
     public static void childHeaderClick(MainActivity activity, View view) {
-        throw new UnsupportedOperationException("issue #5");
+        List greetings = new TakoPhrases(activity.homeGroup).unobfuscatedGetJsonAdapter();
+        say(activity, (String) greetings.get(new java.util.Random().nextInt(greetings.size())));
     }
 
     public static void onHtBackPressed(MainActivity activity, View view) {
-        throw new UnsupportedOperationException("issue #5");
+        if (activity.backStep != null)
+            activity.backStep.get();
+        else
+            activity.finish();
     }
 
     public static void confirmUnpairAction(MainActivity activity, ChildCredentials credentials, DialogInterface dialog, int value) {
-        throw new UnsupportedOperationException("issue #5");
+        worker.execute(new app.support.ActivityTask(credentials.deviceId, activity));
     }
 
+    // The LockDuration list; the chosen one ends in pauseProtectionNow2 (off the UI thread).
     public static void choosePauseLengthAction(MainActivity activity, ChildCredentials credentials, DialogInterface dialog, int value) {
-        throw new UnsupportedOperationException("issue #5");
+        Transform onChosen = until -> {
+            worker.execute(new app.support.ActionRunnableTwo(activity, credentials, until, 0));
+            return app.support.UnitValue.UNIT;
+        };
+        new app.support.FontLoader(1, new android.app.AlertDialog.Builder(activity).setTitle("Na jak długo?")
+                .setItems(new String[]{"1 godzina", "Do końca dnia", "Bez końca"},
+                        new app.support.DialogClickListener(activity, onChosen, LockDuration.values(), 2)).create()).get();
     }
 
+    // On a worker thread: stop the VPN on purpose, unpair on the server, forget the credentials.
     public static void confirmUnpair2(String text, MainActivity activity) {
-        throw new UnsupportedOperationException("issue #5");
+        ChildCredentials credentials = app.support.PolicyHelper.loadDeviceCredentials(activity);
+        if (credentials == null || !credentials.deviceId.equals(text))
+            return;
+        PopPornVpnService.manualStopRequested = true;
+        activity.stopService(new android.content.Intent(activity, PopPornVpnService.class));
+        Pair answer = app.support.ApiClient.request(activity, "POST", "/api/v1/device/unpair", new JSONObject(), credentials.deviceToken);
+        if (status(answer) / 100 != 2) {
+            startProtection(activity);
+            activity.runOnUiThread(() -> toast(activity, "Nie udało się odłączyć telefonu. Sprawdź internet."));
+            onUi(activity, new app.support.MainActivityTask(activity, credentials, 1));
+            return;
+        }
+        for (String key : CREDENTIAL_KEYS)
+            app.support.SecurePrefs.putString(activity, key, null);
+        lastPolicy = null;
+        onUi(activity, new app.support.ActivityActionSupplier(activity, 7));
     }
 
     public static void htCardRowAction(ValueProvider provider, View view) {
-        throw new UnsupportedOperationException("issue #5");
+        provider.get();
     }
 
     public static void dispatchClick(ValueProvider provider, View view) {
-        throw new UnsupportedOperationException("issue #5");
+        provider.get();
     }
 
     public static void roundActionClick(ValueProvider provider, View view) {
-        throw new UnsupportedOperationException("issue #5");
+        provider.get();
     }
 
     public static void onChoiceRowClick(ValueProvider provider, View view) {
-        throw new UnsupportedOperationException("issue #5");
+        provider.get();
     }
 
     public static void runLinkAction(ValueProvider provider, View view) {
-        throw new UnsupportedOperationException("issue #5");
+        provider.get();
     }
 
+    // After a sync: the home again when the child's age group or name changed.
     public static void maybeRefreshChildAge2(MainActivity activity, Pair pair) {
-        throw new UnsupportedOperationException("issue #5");
+        if (homeShown(activity) && (app.support.ScreenTimeStore.ageGroupOf((Integer) pair.first) != activity.homeGroup
+                || !String.valueOf(pair.second).equals(activity.homeLabel)))
+            new app.support.ActivityActionSupplier(activity, 1).get();
     }
 
+    // Sync attempt number value (0 first, then up to 3 retries).
     public static void refreshButtonRetry(MainActivity activity, int value, View view) {
-        throw new UnsupportedOperationException("issue #5");
+        ChildCredentials credentials = app.support.PolicyHelper.loadDeviceCredentials(activity);
+        if (credentials == null)
+            return;
+        activity.syncAttempt = value;
+        if (view != null)
+            view.setEnabled(false);
+        worker.execute(new app.support.ActionRunnableTwo(activity, credentials, view, 2));
     }
 
     public static void choosePauseLength2(MainActivity activity, Transform transform, LockDuration[] durations, DialogInterface dialog, int value) {
-        throw new UnsupportedOperationException("issue #5");
+        java.util.Calendar now = app.support.ScreenTimeStore.currentCalendar(activity);
+        String until = null;
+        if (durations[value] == LockDuration.ONE_HOUR) {
+            until = java.time.Instant.ofEpochMilli(now.getTimeInMillis() + 3600000L).toString();
+        } else if (durations[value] == LockDuration.END_OF_DAY) {
+            now.add(java.util.Calendar.DAY_OF_MONTH, 1);
+            now.set(java.util.Calendar.HOUR_OF_DAY, 0);
+            now.set(java.util.Calendar.MINUTE, 0);
+            now.set(java.util.Calendar.SECOND, 0);
+            now.set(java.util.Calendar.MILLISECOND, 0);
+            until = java.time.Instant.ofEpochMilli(now.getTimeInMillis()).toString();
+        }
+        transform.apply(until);
     }
 
+    // On a worker thread: the pause on the server, then in the local policy.
     public static void pauseProtectionNow2(MainActivity activity, String text, ChildCredentials credentials) {
-        throw new UnsupportedOperationException("issue #5");
+        JSONObject body = new JSONObject();
+        try {
+            body.put("until", text != null ? text : JSONObject.NULL);
+            Pair answer = app.support.ApiClient.request(activity, "POST", "/api/v1/device/pause", body, credentials.deviceToken);
+            if (status(answer) / 100 != 2) {
+                activity.runOnUiThread(() -> toast(activity, "Nie udało się wstrzymać ochrony. Sprawdź internet."));
+                return;
+            }
+            JSONObject policy = lastPolicy != null ? new JSONObject(lastPolicy.toString()) : new JSONObject();
+            if (policy.optJSONObject("protection") == null)
+                policy.put("protection", new JSONObject());
+            policy.getJSONObject("protection").put("paused", new JSONObject().put("active", true).put("until", body.get("until")));
+            lastPolicy = policy;
+        } catch (org.json.JSONException e) {
+            throw new IllegalStateException(e);
+        }
+        activity.runOnUiThread(() -> toast(activity, "Ochrona wstrzymana."));
+        onUi(activity, new app.support.MainActivityTask(activity, credentials, 2));
     }
 
+    // On a worker thread: GET /api/v1/device/policy; a failure is retried a few times.
     public static void refreshButtonClick(MainActivity activity, ChildCredentials credentials, View view) {
-        throw new UnsupportedOperationException("issue #5");
+        Pair answer = app.support.ApiClient.request(activity, "GET", "/api/v1/device/policy", null, credentials.deviceToken);
+        JSONObject json = (JSONObject) answer.second;
+        Transform done = new app.support.ValueTransformer(activity, 0);
+        if (status(answer) == 200 && json != null) {
+            lastPolicy = json.optJSONObject("policy");
+            Integer age = json.isNull("childAge") ? null : json.optInt("childAge");
+            if (age != null)
+                app.support.SecurePrefs.putString(activity, "child_age", age.toString());
+            activity.runOnUiThread(new app.support.VpnRestartTask(activity, new Pair(age, credentials.childLabel), 0));
+            activity.runOnUiThread(() -> done.apply(Boolean.TRUE));
+        } else if (activity.syncAttempt < 3) {
+            activity.screenTimeHandler.postDelayed(new app.support.ActivityActionRunnable2(activity, activity.syncAttempt + 1, view, 2), 2000L);
+        } else {
+            activity.runOnUiThread(() -> done.apply(Boolean.FALSE));
+        }
     }
 
     // ===== Issue #6: academy, badges, help, requests, check-in, missions, praise, location =====
