@@ -329,7 +329,7 @@ public final class MainActivity extends Activity {
         activity.screenTimeHandler.removeCallbacks(activity.refresher);
         activity.screenTimeHandler.postDelayed(activity.refresher, 60000L);
         if (lastPolicy == null)
-            refreshButtonRetry(activity, 0, activity.syncButton);
+            refreshButtonRetry(activity, 0, null);
         return app.support.UnitValue.UNIT;
     }
 
@@ -342,6 +342,11 @@ public final class MainActivity extends Activity {
                 .setPositiveButton("OK", new app.support.ConfirmClickListener(activity, credentials, field, mode))
                 .setNegativeButton("Anuluj", null).create();
         new app.support.FontLoader(1, dialog).get();
+    }
+
+    private static void confirm(MainActivity activity, String title, String message, String yes, DialogInterface.OnClickListener listener) {
+        new app.support.FontLoader(1, new android.app.AlertDialog.Builder(activity).setTitle(title).setMessage(message)
+                .setPositiveButton(yes, listener).setNegativeButton("Anuluj", null).create()).get();
     }
 
     // SHA-256 of the salt bytes and the PIN against the stored hash; failures count in
@@ -595,10 +600,13 @@ public final class MainActivity extends Activity {
 
     // After a sync: today's card again, the main button back, and Tako says how it went.
     public static Object childScreenTodayAction(MainActivity activity, Boolean ok) {
+        // The start-up sync (no button given) says nothing.
+        boolean asked = activity.syncButton != null && !activity.syncButton.isEnabled();
         if (activity.syncButton != null)
             activity.syncButton.setEnabled(true);
         activity.refreshScreenTimeCard();
-        say(activity, ok ? "Gotowe! Wszystko aktualne." : "Nie mogę połączyć się z serwerem. Spróbuję później.");
+        if (asked)
+            say(activity, ok ? "Gotowe! Wszystko aktualne." : "Nie mogę połączyć się z serwerem. Spróbuję później.");
         return app.support.UnitValue.UNIT;
     }
 
@@ -615,19 +623,15 @@ public final class MainActivity extends Activity {
     public static void pausePinPrompt(MainActivity activity, ChildCredentials credentials, EditText field, DialogInterface dialog, int value) {
         if (!pinOk(activity, credentials, field))
             return;
-        new app.support.FontLoader(1, new android.app.AlertDialog.Builder(activity).setTitle("Wstrzymać ochronę?")
-                .setMessage("Przez wybrany czas Tako nie będzie sprawdzać stron.")
-                .setPositiveButton("Wybierz czas", new app.support.DialogClickListener2(activity, credentials, 1))
-                .setNegativeButton("Anuluj", null).create()).get();
+        confirm(activity, "Wstrzymać ochronę?", "Przez wybrany czas Tako nie będzie sprawdzać stron.", "Wybierz czas",
+                new app.support.DialogClickListener2(activity, credentials, 1));
     }
 
     public static void unpairWithPin(MainActivity activity, ChildCredentials credentials, EditText field, DialogInterface dialog, int value) {
         if (!pinOk(activity, credentials, field))
             return;
-        new app.support.FontLoader(1, new android.app.AlertDialog.Builder(activity).setTitle("Odłączyć ten telefon?")
-                .setMessage("Ochrona zostanie wyłączona, a telefon zniknie z konta rodzica.")
-                .setPositiveButton("Odłącz", new app.support.DialogClickListener2(activity, credentials, 0))
-                .setNegativeButton("Anuluj", null).create()).get();
+        confirm(activity, "Odłączyć ten telefon?", "Ochrona zostanie wyłączona, a telefon zniknie z konta rodzica.", "Odłącz",
+                new app.support.DialogClickListener2(activity, credentials, 0));
     }
 
     // Shows or hides the detail line of today's card.
@@ -752,24 +756,21 @@ public final class MainActivity extends Activity {
         transform.apply(until);
     }
 
-    // On a worker thread: the pause on the server, then in the local policy.
+    // On a worker thread: the pause on the server, then in the local policy (the server's answer).
     public static void pauseProtectionNow2(MainActivity activity, String text, ChildCredentials credentials) {
         JSONObject body = new JSONObject();
         try {
             body.put("until", text != null ? text : JSONObject.NULL);
-            Pair answer = app.support.ApiClient.request(activity, "POST", "/api/v1/device/pause", body, credentials.deviceToken);
-            if (status(answer) / 100 != 2) {
-                activity.runOnUiThread(() -> toast(activity, "Nie udało się wstrzymać ochrony. Sprawdź internet."));
-                return;
-            }
-            JSONObject policy = lastPolicy != null ? new JSONObject(lastPolicy.toString()) : new JSONObject();
-            if (policy.optJSONObject("protection") == null)
-                policy.put("protection", new JSONObject());
-            policy.getJSONObject("protection").put("paused", new JSONObject().put("active", true).put("until", body.get("until")));
-            lastPolicy = policy;
         } catch (org.json.JSONException e) {
             throw new IllegalStateException(e);
         }
+        Pair answer = app.support.ApiClient.request(activity, "POST", "/api/v1/device/pause", body, credentials.deviceToken);
+        JSONObject policy = answer.second != null ? ((JSONObject) answer.second).optJSONObject("policy") : null;
+        if (status(answer) / 100 != 2 || policy == null) {
+            activity.runOnUiThread(() -> toast(activity, "Nie udało się wstrzymać ochrony. Sprawdź internet."));
+            return;
+        }
+        lastPolicy = policy;
         activity.runOnUiThread(() -> toast(activity, "Ochrona wstrzymana."));
         onUi(activity, new app.support.MainActivityTask(activity, credentials, 2));
     }
