@@ -233,8 +233,12 @@ public final class MainActivity extends Activity {
         return new app.support.HTState(app.support.StatusLevel.OK, "Ochrona włączona");
     }
 
+    // Whether the child home is the screen on show (its card is in the activity's content).
     private static boolean homeShown(MainActivity activity) {
-        return activity.todayText != null && activity.todayText.isAttachedToWindow();
+        for (View view = activity.todayText; view != null; view = view.getParent() instanceof View ? (View) view.getParent() : null)
+            if (view.getId() == android.R.id.content)
+                return true;
+        return false;
     }
 
     private static void say(MainActivity activity, String text) {
@@ -246,7 +250,7 @@ public final class MainActivity extends Activity {
     private static Object renderPairing(MainActivity activity) {
         LinearLayout column = activity.newScreen(new app.support.ActivityActionSupplier(activity, 7));
         header(activity, column, null, round(activity, "←", new app.support.ClickHandler(activity, 3)));
-        column.addView(text(activity, "Połącz z rodzicem", 26f, 950, TEXT));
+        column.addView(text(activity, "Kod od rodzica", 26f, 950, TEXT));
         column.addView(text(activity, "Rodzic dodaje urządzenie w swojej aplikacji i dostaje kod. Wpisz go tutaj.", 16f, 600, TEXT));
         EditText code = new EditText(activity);
         code.setHint("Kod parowania");
@@ -447,7 +451,6 @@ public final class MainActivity extends Activity {
 
     public static Object chooserScreen(MainActivity activity) {
         LinearLayout column = activity.newScreen(null);
-        activity.todayText = null;
         header(activity, column, null);
         app.support.BubbleView bubble = new app.support.BubbleView(activity, activity.ui, app.support.AgeGroup.KID, app.support.TakoMood.HEJ, 160, null, null, null);
         bubble.showText("Cześć! Jestem Tako.", false);
@@ -477,7 +480,6 @@ public final class MainActivity extends Activity {
     // The parent tools screen; each tool asks for the parent PIN.
     public static Object showChildParentTools(MainActivity activity, ChildCredentials credentials) {
         LinearLayout column = activity.newScreen(new app.support.ActivityActionSupplier(activity, 3));
-        activity.todayText = null;
         header(activity, column, "Dla rodzica", round(activity, "←", new app.support.ClickHandler(activity, 3)));
         column.addView(text(activity, "Te ustawienia zmienia rodzic. Każda zmiana wymaga PIN-u rodzica.", 16f, 600, TEXT));
         String zone = app.support.SecurePrefs.prefs(activity).getString("schedule_zone", null);
@@ -581,7 +583,6 @@ public final class MainActivity extends Activity {
     public static Object renderSetupStep(PermissionType step, MainActivity activity) {
         int index = step.ordinal();
         LinearLayout column = activity.newScreen(index > 0 ? new app.support.ActivityFactory(PermissionType.values()[index - 1], activity) : null);
-        activity.todayText = null;
         header(activity, column, null);
         column.addView(text(activity, "Przygotujmy telefon: krok " + (index + 1) + " z " + PermissionType.values().length, 16f, 700, app.support.StatusLevel.IDLE.color));
         String[][] texts = {
@@ -783,8 +784,7 @@ public final class MainActivity extends Activity {
         if (status(answer) == 200 && json != null) {
             lastPolicy = json.optJSONObject("policy");
             Integer age = json.isNull("childAge") ? null : json.optInt("childAge");
-            if (age != null)
-                app.support.SecurePrefs.putString(activity, "child_age", age.toString());
+            app.support.SecurePrefs.putString(activity, "child_age", age != null ? age.toString() : null);
             activity.runOnUiThread(new app.support.VpnRestartTask(activity, new Pair(age, credentials.childLabel), 0));
             activity.runOnUiThread(() -> done.apply(Boolean.TRUE));
         } else if (activity.syncAttempt < 3) {
