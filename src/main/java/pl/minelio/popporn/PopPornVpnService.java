@@ -32,7 +32,6 @@ import java.io.FileOutputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
-import java.time.Instant;
 import java.util.Arrays;
 import java.util.List;
 
@@ -105,12 +104,11 @@ public final class PopPornVpnService extends VpnService {
             VpnCompat.startVpnForeground(this, notification);
         else
             startForeground(4101, notification);
-        Builder builder = new Builder().setSession("PopPorn")
-                .addAddress("10.111.222.1", 32).addAddress("fd00:6f:de::1", 128)
-                .addDnsServer(DNS_V4).addDnsServer(DNS_V6)
-                .addRoute(DNS_V4, 32).addRoute(DNS_V6, 128)
-                .setBlocking(true);
+        Builder builder = new Builder().setSession("PopPorn").setBlocking(true);
         try {
+            InetAddress dns4 = InetAddress.getByName(DNS_V4), dns6 = InetAddress.getByName(DNS_V6);
+            builder.addAddress(InetAddress.getByName("10.111.222.1"), 32).addAddress(InetAddress.getByName("fd00:6f:de::1"), 128)
+                    .addDnsServer(dns4).addDnsServer(dns6).addRoute(dns4, 32).addRoute(dns6, 128);
             // The app's own traffic (server calls, DoH, upstream DNS) stays outside the tunnel.
             builder.addDisallowedApplication(getPackageName());
         } catch (Exception ignored) {
@@ -281,10 +279,10 @@ public final class PopPornVpnService extends VpnService {
                 policy = newPolicy;
                 rules = body.optJSONObject("rules");
             }
-            String serverTime = body.optString("serverTime", "");
-            if (!serverTime.isEmpty())
-                AppUtils.cachedSetting = new TimeAnchor(Instant.parse(serverTime).toEpochMilli(), SystemClock.elapsedRealtime());
-            if (body.has("childAge"))
+            long serverTime = body.optLong("serverTime", 0L);
+            if (serverTime > 0)
+                AppUtils.cachedSetting = new TimeAnchor(serverTime, SystemClock.elapsedRealtime());
+            if (!body.isNull("childAge"))
                 SecurePrefs.putString(service, "child_age", body.optString("childAge"));
         }
         ScreenTimeStore store = ScreenTimeStore.first;
