@@ -209,9 +209,9 @@ public class PopPornVpnServiceTest {
         }
     }
 
-    private Notification lastNotification() {
-        java.util.List<Notification> all = shadowOf(context.getSystemService(NotificationManager.class)).getAllNotifications();
-        return all.isEmpty() ? null : all.get(all.size() - 1);
+    private Notification praiseNotification() {
+        return shadowOf(context.getSystemService(NotificationManager.class)).getAllNotifications().stream()
+                .filter(n -> n.fullScreenIntent != null).findFirst().orElse(null);
     }
 
     private static String praiseIdOf(Notification notification) {
@@ -299,10 +299,10 @@ public class PopPornVpnServiceTest {
 
         long before = System.currentTimeMillis();
         PopPornVpnService service = start();
-        TestSupport.await(() -> reported("private_dns") && lastNotification() != null);
+        TestSupport.await(() -> reported("private_dns") && praiseNotification() != null);
         assertTrue(AppUtils.cachedSetting.serverMillis >= before);
         assertEquals(praiseId, context.getSharedPreferences("popporn_praise_prefs", 0).getString("pending_praise_id", ""));
-        assertEquals(praiseId, praiseIdOf(lastNotification()));
+        assertEquals(praiseId, praiseIdOf(praiseNotification()));
         assertTrue(device().getJSONObject("usage").has(LocalDate.now(ZoneId.of("Europe/Warsaw")).toString()));
 
         // A policy of an unknown schema is not taken.
@@ -328,11 +328,11 @@ public class PopPornVpnServiceTest {
 
         context.getSharedPreferences("popporn_praise_prefs", 0).edit().putString("pending_praise_id", "p9").commit();
         broadcast(Intent.ACTION_USER_PRESENT);
-        assertEquals("p9", praiseIdOf(lastNotification()));
-        shadowOf(context.getSystemService(NotificationManager.class)).cancelAll();
+        assertEquals("p9", praiseIdOf(praiseNotification()));
+        context.getSystemService(NotificationManager.class).cancelAll();
         context.getSharedPreferences("popporn_praise_prefs", 0).edit().putString("acked_praise_id", "p9").commit();
         broadcast(Intent.ACTION_USER_PRESENT);
-        assertNull(lastNotification());
+        assertNull(praiseNotification());
     }
 
     private void broadcast(String action) {
