@@ -115,6 +115,7 @@ public class PopPornVpnServiceTest {
         try (ServerSocketChannel listener = ServerSocketChannel.open(StandardProtocolFamily.UNIX).bind(UnixDomainSocketAddress.of(path))) {
             phone = SocketChannel.open(UnixDomainSocketAddress.of(path));
             tunEnd = listener.accept();
+            Files.delete(path);
         }
         phone.configureBlocking(false);
         Field field = Unsafe.class.getDeclaredField("theUnsafe");
