@@ -40,43 +40,19 @@ public class PacketBuilderTest {
         }
     }
 
+    // Client packets, built with the tunnel's own writers (incoming checksums are not read).
     static byte[] ip4(int protocol, int fragment, byte[] payload) {
-        byte[] p = new byte[20 + payload.length];
-        p[0] = 0x45;
-        PacketBuilder.writeShort(p, 2, p.length);
+        byte[] p = PacketBuilder.buildIpv4Packet(CLIENT4, DNS4, protocol, payload);
         PacketBuilder.writeShort(p, 6, fragment);
-        p[8] = 64;
-        p[9] = (byte) protocol;
-        System.arraycopy(CLIENT4, 0, p, 12, 4);
-        System.arraycopy(DNS4, 0, p, 16, 4);
-        System.arraycopy(payload, 0, p, 20, payload.length);
         return p;
     }
 
     static byte[] ip6(int next, byte[] payload) {
-        byte[] p = new byte[40 + payload.length];
-        p[0] = 0x60;
-        PacketBuilder.writeShort(p, 4, payload.length);
-        p[6] = (byte) next;
-        p[7] = 64;
-        System.arraycopy(CLIENT6, 0, p, 8, 16);
-        System.arraycopy(DNS6, 0, p, 24, 16);
-        System.arraycopy(payload, 0, p, 40, payload.length);
-        return p;
+        return PacketBuilder.buildIpv6Packet(CLIENT6, DNS6, next, payload);
     }
 
     static byte[] tcp(int srcPort, int dstPort, long seq, long ack, int flags, byte[] data) {
-        byte[] s = new byte[20 + data.length];
-        PacketBuilder.writeShort(s, 0, srcPort);
-        PacketBuilder.writeShort(s, 2, dstPort);
-        PacketBuilder.writeShort(s, 4, (int) (seq >>> 16));
-        PacketBuilder.writeShort(s, 6, (int) seq);
-        PacketBuilder.writeShort(s, 8, (int) (ack >>> 16));
-        PacketBuilder.writeShort(s, 10, (int) ack);
-        s[12] = 0x50;
-        s[13] = (byte) flags;
-        System.arraycopy(data, 0, s, 20, data.length);
-        return s;
+        return PacketBuilder.buildHeaderPacket(srcPort, dstPort, seq, ack, flags, data);
     }
 
     static byte[] framed(byte[] message) {
