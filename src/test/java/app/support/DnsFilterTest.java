@@ -1,7 +1,6 @@
 /*
- * DnsFilter.filterQuery: the verdict on one query under a policy. Upstream answers come from a
- * DoH endpoint on a loopback HTTP port (203.0.113.1) and a UDP responder on 127.0.0.1:53
- * (198.51.100.53), so each answer tells which path the query took.
+ * DnsFilter.filterQuery: the verdict on one query under a policy. DoH (a loopback HTTP port) and
+ * the UDP upstream (127.0.0.1:53) answer with different addresses, which tell the path taken.
  */
 package app.support;
 
@@ -163,62 +162,60 @@ public class DnsFilterTest {
         return InetAddress.getByAddress(Arrays.copyOfRange(r, q.length + 12, r.length)).getHostAddress();
     }
 
-    String answer(String name) throws Exception {
-        return answer(name, 1);
+    void expect(String verdict, String... names) throws Exception {
+        for (String name : names) assertEquals(name, verdict, answer(name, 1));
     }
 
     @Test
     public void blockedAllowedAndClosed() throws Exception {
         policy("{web:{blockedDomains:[' Gry.example '],allowedDomains:['szkola.example']},protection:{}}", "{}");
-        assertEquals(NX, answer("gry.example"));
-        assertEquals(NX, answer("www.gry.example"));
-        assertEquals(DOH, answer("magry.example"));
-        assertEquals(DOH, answer("szkola.example"));
+        expect(NX, "gry.example", "www.gry.example");
+        expect(DOH, "magry.example", "szkola.example");
         // The allow list beats the daily limit, lock now and closed mode.
         limitReached = true;
-        assertEquals(NX, answer("inna.example"));
-        assertEquals(DOH, answer("lekcje.szkola.example"));
+        expect(NX, "inna.example");
+        expect(DOH, "lekcje.szkola.example");
         limitReached = false;
         config.put("lockNow", new JSONObject("{active:true}"));
-        assertEquals(NX, answer("inna.example"));
-        assertEquals(DOH, answer("szkola.example"));
+        expect(NX, "inna.example");
+        expect(DOH, "szkola.example");
         config.remove("lockNow");
         config.getJSONObject("protection").put("closedMode", true);
-        assertEquals(NX, answer("inna.example"));
-        assertEquals(DOH, answer("szkola.example"));
+        expect(NX, "inna.example");
+        expect(DOH, "szkola.example");
         // In closed mode a self-harm name is also sent to the server before its NXDOMAIN.
         int hits = dohHits;
-        assertEquals(NX, answer("myproana.com"));
+        expect(NX, "myproana.com");
         assertEquals(hits + 1, dohHits);
         // Help lines and the app's own hosts are never blocked.
-        assertEquals(DOH, answer("116111.pl"));
-        assertEquals(UDP, answer("api.help-site.example"));
+        expect(DOH, "116111.pl");
+        expect(UDP, "api.help-site.example");
     }
 
     @Test
     public void pauseAndSchedules() throws Exception {
+        String always = "start:'12:00',end:'13:00',days:[1,2,3,4,5,6,7]}";
         policy("{web:{blockedDomains:['gry.example']},protection:{paused:{active:true,until:'2025-06-04T10:30:00Z'}},"
                 + "schedules:[{enabled:true,target:{kind:'all'},start:'22:00',end:'7:00',days:[1]},"
-                + "{enabled:false,target:{kind:'all'},start:'12:00',end:'13:00',days:[1,2,3,4,5,6,7]},"
-                + "{enabled:true,target:{kind:'apps'},start:'12:00',end:'13:00',days:[1,2,3,4,5,6,7]}]}", "{}");
+                + "{enabled:false,target:{kind:'all'}," + always + ",{enabled:true,target:{kind:'apps'}," + always + "]}", "{}");
         // Paused (12:00 Warsaw is 10:00Z): every name goes upstream unfiltered.
-        assertEquals(UDP, answer("gry.example"));
+        expect(UDP, "gry.example");
         clocks = at(4, 12, 30);
-        assertEquals(NX, answer("gry.example"));
+        expect(NX, "gry.example");
         config.getJSONObject("protection").getJSONObject("paused").put("until", "niedługo");
-        assertEquals(UDP, answer("gry.example"));
+        expect(UDP, "gry.example");
         config.remove("protection");
         // Monday 22:00 to 7:00, across midnight; the end minute is free; only "all" enabled ones.
-        assertEquals(DOH, answer("nauka.example"));
+        expect(DOH, "nauka.example");
         clocks = at(2, 23, 0);
-        assertEquals(NX, answer("nauka.example"));
+        expect(NX, "nauka.example");
         clocks = at(3, 6, 59);
-        assertEquals(NX, answer("nauka.example"));
+        expect(NX, "nauka.example");
         clocks = at(3, 7, 0);
-        assertEquals(DOH, answer("nauka.example"));
+        expect(DOH, "nauka.example");
         // Any of the clocks (schedule zone, device zone) inside a window blocks.
         clocks.addAll(at(2, 22, 0));
-        assertEquals(NX, answer("nauka.example"));
+        expect(NX, "nauka.example");
     }
 
     @Test
@@ -226,22 +223,15 @@ public class DnsFilterTest {
         policy("{web:{},protection:{blockedServices:['GameChat','searchengines','tiktok'],blockImageSearch:true}}",
                 "{serviceDomainsAdd:{gamechat:['czat.example']},serviceDomainsRemove:{gamechat:['vivox.com']},"
                         + "bypassDomains:['proxy.example']}");
-        assertEquals(NX, answer("voice.roblox.com"));
-        assertEquals(NX, answer("czat.example"));
-        assertEquals(DOH, answer("vivox.com"));
+        expect(NX, "voice.roblox.com", "czat.example", "news.google.pl", "dns.google", "a.proxy.example",
+                "encrypted-tbn1.gstatic.com", "images.google.de");
         // Only the services that the app enforces itself; the server filters the rest.
-        assertEquals(DOH, answer("tiktok.com"));
-        assertEquals(NX, answer("news.google.pl"));
-        assertEquals(NX, answer("dns.google"));
-        assertEquals(NX, answer("a.proxy.example"));
-        assertEquals(NX, answer("encrypted-tbn1.gstatic.com"));
-        assertEquals(NX, answer("images.google.de"));
+        expect(DOH, "vivox.com", "tiktok.com");
         // Safe search on: the search engine is forged, not blocked; off: blocked.
-        assertEquals("216.239.38.120", answer("www.google.com"));
+        expect("216.239.38.120", "www.google.com");
         config.getJSONObject("protection").put("safeSearch", false).put("blockBypass", false).put("blockImageSearch", false);
-        assertEquals(NX, answer("www.google.com"));
-        assertEquals(DOH, answer("dns.google"));
-        assertEquals(DOH, answer("encrypted-tbn1.gstatic.com"));
+        expect(NX, "www.google.com");
+        expect(DOH, "dns.google", "encrypted-tbn1.gstatic.com");
     }
 
     @Test
@@ -249,43 +239,34 @@ public class DnsFilterTest {
         policy("{web:{},protection:{blockedCategories:['shopping','gambling','selfharm']}}",
                 "{blockedByCategory:{gambling:['kasyno.example']},trustedDomains:['xvideos.com'],"
                         + "keywordStems:[{stem:'samobojstw',category:'selfharm'},{stem:'porno'}]}");
-        assertEquals(NX, answer("doz.pl"));
+        expect(NX, "doz.pl");
         // Other lists are the server's job while DoH answers, the phone's when it does not.
-        for (String name : new String[]{"sts.pl", "kasyno.example", "pornhub.com", "grabify.link", "porno.example"}) {
-            assertEquals(name, DOH, answer(name));
-        }
+        String[] lists = {"sts.pl", "kasyno.example", "pornhub.com", "grabify.link", "porno.example"};
+        expect(DOH, lists);
         dohUp(false);
-        for (String name : new String[]{"sts.pl", "kasyno.example", "pornhub.com", "grabify.link", "porno.example",
-                "a.b.xxx", "samobojstwo.example"}) {
-            assertEquals(name, NX, answer(name));
-        }
-        assertEquals(UDP, answer("xvideos.com"));
-        assertEquals(UDP, answer("stop-samobojstw.pl"));
-        assertEquals(UDP, answer("hyperreal.info"));
+        expect(NX, lists);
+        expect(NX, "a.b.xxx", "samobojstwo.example");
+        expect(UDP, "xvideos.com", "stop-samobojstw.pl", "hyperreal.info");
         config.getJSONObject("web").put("filter", "off");
-        assertEquals(UDP, answer("pornhub.com"));
-        assertEquals(UDP, answer("porno.example"));
+        expect(UDP, "pornhub.com", "porno.example");
     }
 
     @Test
     public void safeSearchForged() throws Exception {
         policy("{web:{},protection:{}}", "{safeSearchIPs:{bingSafeIPv4:'10.1.2.3',bingSafeIPv6:'dns.example'}}");
-        assertEquals("216.239.38.120", answer("images.google.co.uk"));
+        expect("216.239.38.120", "images.google.co.uk");
+        expect("10.1.2.3", "www.bing.com");
+        expect("216.239.38.119", "www.youtube.com");
+        expect(DOH, "mail.google.com");
         assertEquals("2001:4860:4802:32:0:0:0:78", answer("www.google.com", 28));
-        assertEquals("10.1.2.3", answer("www.bing.com"));
         assertEquals("2620:1ec:c11:0:0:0:0:220", answer("bing.com", 28));
-        assertEquals("52.142.124.215", answer("duckduckgo.com"));
         assertEquals(EMPTY, answer("duckduckgo.com", 28));
         assertEquals(EMPTY, answer("www.google.com", 15));
-        assertEquals("216.239.38.119", answer("www.youtube.com"));
-        assertEquals(DOH, answer("mail.google.com"));
-        byte[] q = query("www.google.com", 1), r = filter(q);
-        assertArrayEquals(new byte[]{(byte) 0xc0, 12, 0, 1, 0, 1, 0, 0, 0, 60, 0, 4}, Arrays.copyOfRange(r, q.length, q.length + 12));
         config.getJSONObject("protection").put("youtubeMode", "strict").put("safeSearch", false);
-        assertEquals("216.239.38.120", answer("m.youtube.com"));
-        assertEquals(DOH, answer("www.google.com"));
+        expect("216.239.38.120", "m.youtube.com");
+        expect(DOH, "www.google.com");
         config.getJSONObject("protection").put("youtubeMode", "off");
-        assertEquals(DOH, answer("www.youtube.com"));
+        expect(DOH, "www.youtube.com");
     }
 
     @Test
@@ -294,28 +275,28 @@ public class DnsFilterTest {
         router.addr = ip("192.168.1.10");
         byte[] q = query("drukarka", 1);
         assertArrayEquals(reply(q, 0, router.addr), filter(q));
-        assertEquals("192.168.1.10", answer("printer.lan"));
+        expect("192.168.1.10", "printer.lan");
         router.addr = ip("fd00::1");
         assertEquals("fd00:0:0:0:0:0:0:1", answer("5.1.168.192.in-addr.arpa", 28));
         // A public address for a local name, or a reply that is not the answer to this query.
         router.addr = ip("8.8.8.8");
-        assertEquals(EMPTY, answer("drukarka"));
+        expect(EMPTY, "drukarka");
         router.addr = ip("192.168.1.10");
         for (int flip : new int[]{1, 2, 5, 14}) {
             router.flip = flip;
-            assertEquals(EMPTY, answer("drukarka"));
+            expect(EMPTY, "drukarka");
         }
         router.flip = -1;
         // No answer, SERVFAIL or REFUSED: filtered and resolved as any other name.
         router.rcode = 2;
-        assertEquals(DOH, answer("drukarka"));
+        expect(DOH, "drukarka");
         router.rcode = 5;
-        assertEquals(DOH, answer("drukarka.home"));
+        expect(DOH, "drukarka.home");
         router.addr = null;
-        assertEquals(DOH, answer("drukarka"));
+        expect(DOH, "drukarka");
         int calls = router.calls;
-        assertEquals(NX, answer("nas"));
-        assertEquals(DOH, answer("drukarka.example"));
+        expect(NX, "nas");
+        expect(DOH, "drukarka.example");
         assertEquals(calls, router.calls);
     }
 

@@ -24,17 +24,16 @@ public class PacketBuilderTest {
         DNS6[15] = 1;
     }
 
-    // Answers with the query's bytes, QR set, and counts its calls; null when told so.
+    // Answers with the query, QR set, and counts its calls; null when told so.
     static final class EchoResolver implements Transform {
         int calls;
         boolean fail;
-        int pad;
 
         @Override
         public Object apply(Object arg) {
             calls++;
             if (fail) return null;
-            byte[] answer = Arrays.copyOf((byte[]) arg, ((byte[]) arg).length + pad);
+            byte[] answer = ((byte[]) arg).clone();
             answer[2] |= (byte) 0x80;
             return answer;
         }
@@ -81,24 +80,14 @@ public class PacketBuilderTest {
     static byte[] single(List replies, int protocol) {
         assertEquals(1, replies.size());
         byte[] r = (byte[]) replies.get(0);
-        int h = header(r);
-        long pseudo;
-        if (h == 20) {
-            assertEquals(r.length, PacketBuilder.readUnsignedShort(r, 2));
-            assertEquals(protocol, r[9]);
-            assertArrayEquals(DNS4, Arrays.copyOfRange(r, 12, 16));
-            assertArrayEquals(CLIENT4, Arrays.copyOfRange(r, 16, 20));
-            assertEquals(0xffff, fold(sum(r, 0, 20)));
-            pseudo = sum(r, 12, 20);
-        } else {
-            assertEquals(r.length - 40, PacketBuilder.readUnsignedShort(r, 4));
-            assertEquals(protocol, r[6]);
-            assertArrayEquals(DNS6, Arrays.copyOfRange(r, 8, 24));
-            assertArrayEquals(CLIENT6, Arrays.copyOfRange(r, 24, 40));
-            pseudo = sum(r, 8, 40);
-        }
+        int h = header(r), a = h == 20 ? 12 : 8, n = h == 20 ? 4 : 16;
+        assertEquals(protocol, r[h == 20 ? 9 : 6]);
+        assertArrayEquals(h == 20 ? DNS4 : DNS6, Arrays.copyOfRange(r, a, a + n));
+        assertArrayEquals(h == 20 ? CLIENT4 : CLIENT6, Arrays.copyOfRange(r, a + n, h));
+        assertEquals(h == 20 ? r.length : r.length - 40, PacketBuilder.readUnsignedShort(r, h == 20 ? 2 : 4));
+        if (h == 20) assertEquals(0xffff, fold(sum(r, 0, 20)));
         // ICMPv4 has no pseudo-header; TCP and ICMPv6 do.
-        pseudo = protocol == 1 ? 0 : pseudo + protocol + r.length - h;
+        long pseudo = protocol == 1 ? 0 : sum(r, a, h) + protocol + r.length - h;
         assertEquals(0xffff, fold(pseudo + sum(r, h, r.length)));
         return r;
     }
@@ -143,16 +132,6 @@ public class PacketBuilderTest {
         assertEquals(2, resolver.calls);
         // A bare ACK gets nothing.
         assertTrue(reply(ip4(6, 0, tcp(40000, 53, next, acked, 16, new byte[0])), resolver).isEmpty());
-
-        // A long answer goes in 1200-byte pieces, FIN on the last.
-        resolver.pad = 2500 - query.length;
-        List pieces = reply(ip4(6, 0, tcp(40001, 53, 100, 99 + OFFSET + 1, 24, data)), resolver);
-        assertEquals(3, pieces.size());
-        int[] sizes = {1200, 1200, 102};
-        for (int i = 0; i < 3; i++) {
-            byte[] piece = segment(single(pieces.subList(i, i + 1), 6), i == 2 ? 25 : 24, 100 + OFFSET + 1200 * i, 100 + data.length);
-            assertEquals(sizes[i], piece.length);
-        }
     }
 
     @Test

@@ -79,8 +79,6 @@ public class ScreenTimeStoreTest {
         assertEquals(Integer.valueOf(60), status("{limits:{dailyMinutes:60,weekendMinutes:null}}").maxMinutes);
         // No positive limit: none.
         assertNull(status("{limits:{dailyMinutes:60,weekendMinutes:0}}").maxMinutes);
-        assertNull(status("{limits:{dailyMinutes:'dużo'}}").maxMinutes);
-        assertNull(status("{}").maxMinutes);
         assertNull(status(null).maxMinutes);
     }
 

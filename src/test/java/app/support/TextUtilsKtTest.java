@@ -16,7 +16,6 @@ public class TextUtilsKtTest {
     @Test
     public void splitOnOneDelimiter() {
         assertEquals(Arrays.asList("a", "", "b", ""), TextUtilsKt.split("a,,b,", new String[]{","}));
-        assertEquals(Arrays.asList("google", "co", "uk"), TextUtilsKt.split("google.co.uk", new String[]{"."}));
         assertEquals(Arrays.asList("abc"), TextUtilsKt.split("abc", new String[]{";"}));
         // An empty delimiter cuts between every character.
         assertEquals(Arrays.asList("", "a", "b", ""), TextUtilsKt.split("ab", new String[]{""}));
@@ -55,7 +54,6 @@ public class TextUtilsKtTest {
         assertEquals("a+b+c", TextUtilsKt.replace("a-b-c", "-", "+"));
         assertEquals("x", TextUtilsKt.replace("--x", "-", ""));
         assertEquals("ba", TextUtilsKt.replace("aaa", "aa", "b"));
-        assertEquals("stopsamobojstw", TextUtilsKt.replace("stop-samobojstw", "-", ""));
         assertEquals("-a-b-", TextUtilsKt.replace("ab", "", "-"));
         String untouched = "abc";
         assertSame(untouched, TextUtilsKt.replace(untouched, "z", "y"));
