@@ -34,7 +34,7 @@ public class DnsFilterTest {
     final String apiUrl = System.getProperty("popporn.api.url");
     HttpServer doh;
     DatagramSocket udp;
-    int dohHits;
+    volatile int dohHits;
     JSONObject config, rules;
     ArrayList<Calendar> clocks = at(4, 12, 0);
     boolean limitReached;
@@ -136,7 +136,8 @@ public class DnsFilterTest {
     public void tearDown() {
         doh.stop(0);
         udp.close();
-        System.setProperty("popporn.api.url", apiUrl);
+        // Leaves no DoH pause behind for later tests.
+        dohUp(false);
     }
 
     void dohUp(boolean up) {
