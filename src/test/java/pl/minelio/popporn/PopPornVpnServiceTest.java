@@ -106,6 +106,9 @@ public class PopPornVpnServiceTest {
         if (phone != null)
             phone.close();
         server.stop();
+        PopPornVpnService.manualStopRequested = false;
+        AppUtils.cachedTimeZone = null;
+        AppUtils.cachedSetting = null;
     }
 
     private PopPornVpnService start() throws Exception {
