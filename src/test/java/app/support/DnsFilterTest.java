@@ -107,6 +107,7 @@ public class DnsFilterTest {
         });
         doh.start();
         dohUp(true);
+        System.setProperty("popporn.dns.upstream", "127.0.0.1");
         // Other test runs on this machine may hold the DNS port for a moment.
         for (int tries = 0; udp == null; tries++) {
             try {
