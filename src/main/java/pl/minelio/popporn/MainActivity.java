@@ -87,7 +87,7 @@ public final class MainActivity extends Activity {
     public void refreshScreenTimeCard() {
         if (todayText == null)
             return;
-        app.support.TodayUsage usage = app.support.ScreenTimeStore.first.buildLimitStatus(this, lastPolicy);
+        app.support.TodayUsage usage = app.support.ScreenTimeStore.first.buildLimitStatus(this, PopPornVpnService.policy);
         Integer limit = usage.maxMinutes;
         todayText.setText(usage.usedMinutes + " min" + (limit != null ? " z " + limit + " min" : ""));
         todayDetail.setText(limit == null ? "Bez dziennego limitu."
@@ -109,8 +109,6 @@ public final class MainActivity extends Activity {
     public String homeLabel;
     public int phraseIndex, syncAttempt;
     public app.support.ScreenTimeRefresher refresher;
-    // The policy from the last sync (limits, pause); null until one succeeded.
-    public static volatile JSONObject lastPolicy;
 
     private static final int TEXT = -15322801, REQ_VPN = 1, REQ_ADMIN = 2, REQ_PERMISSIONS = 3;
     private static final String[] CREDENTIAL_KEYS = {"device_id", "device_token", "child_label", "pin_salt_hex", "pin_hash_hex", "child_age"};
@@ -228,7 +226,7 @@ public final class MainActivity extends Activity {
             return new app.support.HTState(app.support.StatusLevel.PROBLEM, "Ochrona wyłączona");
         if (app.support.VpnRestarter.activePrivateDnsHost(activity) != null)
             return new app.support.HTState(app.support.StatusLevel.WARN, "Prywatny DNS omija ochronę");
-        if (app.support.DnsFilter.isProtectionPausedNow(lastPolicy))
+        if (app.support.DnsFilter.isProtectionPausedNow(PopPornVpnService.policy))
             return new app.support.HTState(app.support.StatusLevel.IDLE, "Ochrona wstrzymana");
         return new app.support.HTState(app.support.StatusLevel.OK, "Ochrona włączona");
     }
@@ -332,7 +330,7 @@ public final class MainActivity extends Activity {
             activity.refresher = new app.support.ScreenTimeRefresher(activity);
         activity.screenTimeHandler.removeCallbacks(activity.refresher);
         activity.screenTimeHandler.postDelayed(activity.refresher, 60000L);
-        if (lastPolicy == null)
+        if (PopPornVpnService.policy == null)
             refreshButtonRetry(activity, 0, null);
         return app.support.UnitValue.UNIT;
     }
@@ -484,8 +482,9 @@ public final class MainActivity extends Activity {
         column.addView(text(activity, "Te ustawienia zmienia rodzic. Każda zmiana wymaga PIN-u rodzica.", 16f, 600, TEXT));
         String zone = app.support.SecurePrefs.prefs(activity).getString("schedule_zone", null);
         column.addView(text(activity, "Strefa harmonogramu: " + (zone != null ? zone : "nie ustawiona"), 15f, 700, TEXT));
-        if (app.support.DnsFilter.isProtectionPausedNow(lastPolicy)) {
-            JSONObject paused = lastPolicy.optJSONObject("protection").optJSONObject("paused");
+        JSONObject policy = PopPornVpnService.policy;
+        if (app.support.DnsFilter.isProtectionPausedNow(policy)) {
+            JSONObject paused = policy.optJSONObject("protection").optJSONObject("paused");
             column.addView(text(activity, "Ochrona wstrzymana" + (paused.isNull("until") ? " bez końca" : " do " + paused.optString("until")), 15f, 700, app.support.StatusLevel.WARN.color));
         }
         LinearLayout card = ScreenScale.createDefaultCard(activity.ui);
@@ -543,7 +542,7 @@ public final class MainActivity extends Activity {
             String[] fields = {"deviceId", "deviceToken", "childLabel", "pinSaltHex", "pinHashHex", "childAge"};
             for (int i = 0; i < fields.length; i++)
                 app.support.SecurePrefs.putString(activity, CREDENTIAL_KEYS[i], json.isNull(fields[i]) ? null : json.optString(fields[i]));
-            lastPolicy = null;
+            PopPornVpnService.policy = null;
             onUi(activity, new app.support.ActivityActionSupplier(activity, 6));
         });
         return app.support.UnitValue.UNIT;
@@ -699,7 +698,7 @@ public final class MainActivity extends Activity {
         }
         for (String key : CREDENTIAL_KEYS)
             app.support.SecurePrefs.putString(activity, key, null);
-        lastPolicy = null;
+        PopPornVpnService.policy = null;
         onUi(activity, new app.support.ActivityActionSupplier(activity, 7));
     }
 
@@ -757,7 +756,7 @@ public final class MainActivity extends Activity {
         transform.apply(until);
     }
 
-    // On a worker thread: the pause on the server, then in the local policy (the server's answer).
+    // On a worker thread: the pause on the server, then in the policy the filter uses (the server's answer).
     public static void pauseProtectionNow2(MainActivity activity, String text, ChildCredentials credentials) {
         JSONObject body = new JSONObject();
         try {
@@ -771,7 +770,7 @@ public final class MainActivity extends Activity {
             activity.runOnUiThread(() -> toast(activity, "Nie udało się wstrzymać ochrony. Sprawdź internet."));
             return;
         }
-        lastPolicy = policy;
+        PopPornVpnService.policy = policy;
         activity.runOnUiThread(() -> toast(activity, "Ochrona wstrzymana."));
         onUi(activity, new app.support.MainActivityTask(activity, credentials, 2));
     }
@@ -782,7 +781,9 @@ public final class MainActivity extends Activity {
         JSONObject json = (JSONObject) answer.second;
         Transform done = new app.support.ValueTransformer(activity, 0);
         if (status(answer) == 200 && json != null) {
-            lastPolicy = json.optJSONObject("policy");
+            JSONObject policy = json.optJSONObject("policy");
+            if (policy != null && app.support.DnsFilter.isSchemaValid(policy))
+                PopPornVpnService.policy = policy;
             Integer age = json.isNull("childAge") ? null : json.optInt("childAge");
             app.support.SecurePrefs.putString(activity, "child_age", age != null ? age.toString() : null);
             activity.runOnUiThread(new app.support.VpnRestartTask(activity, new Pair(age, credentials.childLabel), 0));

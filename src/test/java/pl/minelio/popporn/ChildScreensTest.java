@@ -69,7 +69,7 @@ public class ChildScreensTest {
         server = TestSupport.startServer();
         PopPornVpnService.isRunning = false;
         PopPornVpnService.manualStopRequested = false;
-        MainActivity.lastPolicy = null;
+        PopPornVpnService.policy = null;
         ScreenTimeStore.cachedState = null;
         AppUtils.cachedSetting = null;
         AppUtils.cachedTimeZone = null;
