@@ -144,6 +144,8 @@ public class ChildScreensTest {
         finishSetup();
         child = launch();
         assertNotNull(findText(root(child), "Cześć, Ola!"));
+        clickText(root(child), "Siema! Tu Tako w pelerynie.");
+        assertEquals("Link jest sus? Pytamy rodzica.", ((BubbleView) child.tako.value).getBubbleText());
         clickText(root(child), "⚙");
         assertNotNull(findText(root(child), "Dla rodzica"));
         new BackInvokedHandler(child).onBackInvoked();
