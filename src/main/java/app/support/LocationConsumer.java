@@ -11,7 +11,7 @@ import java.util.function.Consumer;
 
 import pl.minelio.popporn.MainActivity;
 
-public final class LocationConsumer implements Consumer {
+public final class LocationConsumer implements Consumer, android.location.LocationListener {
     public final BooleanHolder owner;
     public final ValueHolder handler;
     public final Transform callback;
@@ -25,5 +25,11 @@ public final class LocationConsumer implements Consumer {
     @Override
     public final void accept(Object loc) {
         MainActivity.onFreshLocation(owner, handler, callback, (Location) loc);
+    }
+
+    // As the listener of a single update (before API 30).
+    @Override
+    public final void onLocationChanged(Location location) {
+        accept(location);
     }
 }
