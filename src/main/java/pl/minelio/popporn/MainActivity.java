@@ -272,14 +272,14 @@ public final class MainActivity extends Activity {
 
     // The lesson on show (showLesson renders it), the Tako of the child screen on show, the site
     // typed for an unblock request, and Tako's voice (speak) for the youngest children.
-    public HtLesson lesson;
-    public app.support.BubbleView tako;
+    public HtLesson openLesson;
+    public app.support.BubbleView screenTako;
     public String requestSite = "";
     public android.speech.tts.TextToSpeech tts;
     public boolean ttsReady;
     public String ttsPending;
     // Context for location requests, which the VPN service makes without an activity.
-    public static volatile android.content.Context appContext;
+    public static volatile android.content.Context locationContext;
     // Location callbacks run on this executor, made on first use.
     public static final app.support.SafeLazy locationExecutor = new app.support.SafeLazy(new app.support.MainActivityProvider());
     public static final long LOCATION_TIMEOUT_MS = 20000;
@@ -290,22 +290,22 @@ public final class MainActivity extends Activity {
             "Narysuj coś dla kogoś z rodziny",
             "Przeczytaj kilka stron książki"
     };
-    static final int TEXT = -15322801, BLUE = -13655124, ORANGE = -1531075, RED = -2073259, GREEN = -13722021, GREY = -5195580;
+    static final int INK = -15322801, SKY = -13655124, SUN = -1531075, ROSE = -2073259, LEAF = -13722021, ASH = -5195580;
 
     // The praise popup of PopPornVpnService (extra praise_id): over the lock screen, acked. Also
     // keeps the application context for location requests. True when the praise was shown.
     public static boolean showPraiseFromIntent(MainActivity activity) {
-        appContext = activity.getApplicationContext();
+        locationContext = activity.getApplicationContext();
         String praiseId = activity.getIntent().getStringExtra("praise_id");
         if (praiseId == null)
             return false;
         app.support.ActivityWindowFlags.showOverLockScreen(activity);
         app.support.ActivityWindowFlags.wakeScreen(activity);
-        LinearLayout column = childPage(activity, home(activity), "Pochwała od rodzica", app.support.TakoMood.PRZYTUL,
+        LinearLayout column = childPage(activity, backHome(activity), "Pochwała od rodzica", app.support.TakoMood.PRZYTUL,
                 "Masz wiadomość od rodzica!", 9);
-        TextView message = text(activity, "Wczytuję…");
+        TextView message = bodyText(activity, "Wczytuję…");
         column.addView(message);
-        column.addView(activity.ui.createButton("Dziękuję!", GREEN, null, home(activity)));
+        column.addView(activity.ui.createButton("Dziękuję!", LEAF, null, backHome(activity)));
         Transform show = json -> {
             org.json.JSONArray items = json == null ? null : ((JSONObject) json).optJSONArray("praise");
             for (int i = 0; items != null && i < items.length(); i++)
@@ -320,7 +320,7 @@ public final class MainActivity extends Activity {
         java.util.Set<String> acked = new java.util.HashSet<>(prefs.getStringSet("acked_praise_ids", java.util.Collections.emptySet()));
         acked.add(praiseId);
         prefs.edit().putString("acked_praise_id", praiseId).putStringSet("acked_praise_ids", acked).apply();
-        worker.execute(() -> call(activity, "POST", "/api/v1/device/praise/" + praiseId + "/ack"));
+        worker.execute(() -> deviceCall(activity, "POST", "/api/v1/device/praise/" + praiseId + "/ack"));
         return true;
     }
 
@@ -328,23 +328,23 @@ public final class MainActivity extends Activity {
     // FunctionReference speechId), then the title. Returns the screen's column.
     static LinearLayout childPage(MainActivity activity, ValueProvider back, String title, app.support.TakoMood mood, String say, int speechId) {
         LinearLayout column = activity.newScreen(back);
-        activity.tako = new app.support.BubbleView(activity, activity.ui, ageGroup(activity), mood, 130, say,
+        activity.screenTako = new app.support.BubbleView(activity, activity.ui, storedAgeGroup(activity), mood, 130, say,
                 new app.support.FunctionReference(1, activity, MainActivity.class, "speak", "speak(Ljava/lang/String;)V", speechId), null);
-        column.addView(activity.tako);
+        column.addView(activity.screenTako);
         column.addView(ScreenScale.createText(activity.ui, title, 26f, 950, 0, 24));
         return column;
     }
 
-    static TextView text(MainActivity activity, String text) {
-        return activity.ui.createTextView(text, 16f, 600, TEXT, Gravity.START);
+    static TextView bodyText(MainActivity activity, String text) {
+        return activity.ui.createTextView(text, 16f, 600, INK, Gravity.START);
     }
 
-    static ValueProvider home(MainActivity activity) {
+    static ValueProvider backHome(MainActivity activity) {
         return new app.support.ActivityActionSupplier(activity, 5);
     }
 
     // The child's age group, from the age the server gave at pairing (SecurePrefs child_age).
-    static app.support.AgeGroup ageGroup(MainActivity activity) {
+    static app.support.AgeGroup storedAgeGroup(MainActivity activity) {
         Integer age = null;
         try {
             age = Integer.valueOf(app.support.SecurePrefs.getString(activity, "child_age").trim());
@@ -355,7 +355,7 @@ public final class MainActivity extends Activity {
     }
 
     // A device call with the stored device token; fields are name, value pairs of the body.
-    static Pair call(android.content.Context context, String method, String path, Object... fields) {
+    static Pair deviceCall(android.content.Context context, String method, String path, Object... fields) {
         ChildCredentials credentials = app.support.PolicyHelper.loadDeviceCredentials(context);
         JSONObject body = fields.length == 0 ? null : new JSONObject();
         try {
@@ -367,15 +367,15 @@ public final class MainActivity extends Activity {
         return app.support.ApiClient.request(context, method, path, body, credentials == null ? null : credentials.deviceToken);
     }
 
-    static boolean sent(Pair answer) {
+    static boolean wentThrough(Pair answer) {
         int status = ((Number) answer.first).intValue();
         return status >= 200 && status < 300;
     }
 
     // Off the UI thread: GET path, then onResult(body, or null when it failed) on the UI thread.
-    static void load(MainActivity activity, String path, String token, Transform onResult) {
+    static void deviceGet(MainActivity activity, String path, String token, Transform onResult) {
         Pair answer = app.support.ApiClient.request(activity, "GET", path, null, token);
-        JSONObject body = sent(answer) ? (JSONObject) answer.second : null;
+        JSONObject body = wentThrough(answer) ? (JSONObject) answer.second : null;
         activity.runOnUiThread(() -> onResult.apply(body));
     }
 
@@ -384,22 +384,22 @@ public final class MainActivity extends Activity {
     }
 
     public static Object childScreenStatsAction(MainActivity activity) {
-        app.support.AgeGroup group = ageGroup(activity);
-        LinearLayout column = childPage(activity, home(activity), "Odznaki", app.support.TakoMood.RADOSC,
+        app.support.AgeGroup group = storedAgeGroup(activity);
+        LinearLayout column = childPage(activity, backHome(activity), "Odznaki", app.support.TakoMood.RADOSC,
                 new TakoPhrases(group).pick("Zobacz swoje odznaki!", "Twoje odznaki z Akademii.", "Twoje odznaki. Zbieraj dalej."), 4);
         LinearLayout list = new LinearLayout(activity);
         list.setOrientation(LinearLayout.VERTICAL);
-        list.addView(text(activity, "Wczytuję…"));
+        list.addView(bodyText(activity, "Wczytuję…"));
         column.addView(list);
         Transform render = new app.support.RoutedAction(new Pair(list, group), activity, 1);
         String token = app.support.PolicyHelper.loadDeviceCredentials(activity).deviceToken;
-        worker.execute(() -> load(activity, "/api/v1/device/badges", token, render));
+        worker.execute(() -> deviceGet(activity, "/api/v1/device/badges", token, render));
         return app.support.UnitValue.UNIT;
     }
 
     public static Object lessonRender(MainActivity activity) {
-        app.support.AgeGroup group = ageGroup(activity);
-        LinearLayout column = childPage(activity, home(activity), "Akademia Tako", app.support.TakoMood.NAUKA,
+        app.support.AgeGroup group = storedAgeGroup(activity);
+        LinearLayout column = childPage(activity, backHome(activity), "Akademia Tako", app.support.TakoMood.NAUKA,
                 new TakoPhrases(group).pick("Pouczymy się razem?", "Wybierz misję w Akademii!", "Wybierz temat. Krótko i konkretnie."), 2);
         for (Object item : app.support.LessonCatalog.scenarios) {
             HtLesson lesson = (HtLesson) item;
@@ -409,76 +409,76 @@ public final class MainActivity extends Activity {
             card.setOnClickListener(new app.support.ViewClickListener(activity, lesson));
             column.addView(card);
         }
-        column.addView(activity.ui.createButton("Moje odznaki", ORANGE, null, new app.support.ActivityActionSupplier(activity, 0)));
+        column.addView(activity.ui.createButton("Moje odznaki", SUN, null, new app.support.ActivityActionSupplier(activity, 0)));
         return app.support.UnitValue.UNIT;
     }
 
     // The lesson in `lesson`: Tako says the rule line, then the story, the question and the options.
     public static Object showLesson(MainActivity activity) {
-        HtLesson lesson = activity.lesson;
-        app.support.AgeGroup group = ageGroup(activity);
+        HtLesson lesson = activity.openLesson;
+        app.support.AgeGroup group = storedAgeGroup(activity);
         LinearLayout column = childPage(activity, new app.support.ActivityActionSupplier(activity, 10), lesson.title,
                 app.support.TakoMood.NAUKA, lesson.rule.lineFor(group), 3);
         LinearLayout story = ScreenScale.createDefaultCard(activity.ui);
-        story.addView(text(activity, lesson.story));
+        story.addView(bodyText(activity, lesson.story));
         column.addView(story);
         LinearLayout quiz = ScreenScale.createDefaultCard(activity.ui);
         quiz.addView(ScreenScale.createText(activity.ui, lesson.question, 17f, 850, 0, 24));
         for (Object item : lesson.options) {
             app.support.QuizOption option = (app.support.QuizOption) item;
-            TextView choice = text(activity, option.label);
-            choice.setBackground(activity.ui.createRoundedDrawable(-1, 18, BLUE, 2));
+            TextView choice = bodyText(activity, option.label);
+            choice.setBackground(activity.ui.createRoundedDrawable(-1, 18, SKY, 2));
             choice.setPadding(activity.ui.dp(14), activity.ui.dp(12), activity.ui.dp(14), activity.ui.dp(12));
             choice.setOnClickListener(new app.support.ClickDispatcher2(() -> chooseOption(activity, lesson, option, quiz), 5));
             quiz.addView(choice, activity.ui.marginParams(10, 0));
         }
         column.addView(quiz);
         ChildCredentials credentials = app.support.PolicyHelper.loadDeviceCredentials(activity);
-        column.addView(activity.ui.createButton("Pomoc", RED, null, new app.support.MainActivityTask(activity, credentials, 4)));
+        column.addView(activity.ui.createButton("Pomoc", ROSE, null, new app.support.MainActivityTask(activity, credentials, 4)));
         return app.support.UnitValue.UNIT;
     }
 
     // A wrong choice shows its feedback and records nothing; a right one records the lesson.
     static Object chooseOption(MainActivity activity, HtLesson lesson, app.support.QuizOption option, LinearLayout quiz) {
-        String feedback = option.feedback.lineFor(ageGroup(activity));
+        String feedback = option.feedback.lineFor(storedAgeGroup(activity));
         if (!option.correct) {
-            activity.tako.showText(feedback, true);
+            activity.screenTako.showText(feedback, true);
             quiz.removeAllViews();
-            quiz.addView(text(activity, feedback));
-            quiz.addView(activity.ui.createButton("Spróbuj jeszcze raz", BLUE, null, new app.support.ActivityActionSupplier(activity, 11)));
+            quiz.addView(bodyText(activity, feedback));
+            quiz.addView(activity.ui.createButton("Spróbuj jeszcze raz", SKY, null, new app.support.ActivityActionSupplier(activity, 11)));
             return app.support.UnitValue.UNIT;
         }
         ValueProvider academy = new app.support.ActivityActionSupplier(activity, 10);
         LinearLayout column = childPage(activity, academy, "Lekcja zaliczona!", app.support.TakoMood.RADOSC, feedback, 10);
-        TextView status = text(activity, "Zapisuję…");
+        TextView status = bodyText(activity, "Zapisuję…");
         column.addView(status);
-        column.addView(activity.ui.createButton("Wróć do Akademii", BLUE, null, academy));
-        column.addView(activity.ui.createButton("Moje odznaki", ORANGE, null, new app.support.ActivityActionSupplier(activity, 0)));
+        column.addView(activity.ui.createButton("Wróć do Akademii", SKY, null, academy));
+        column.addView(activity.ui.createButton("Moje odznaki", SUN, null, new app.support.ActivityActionSupplier(activity, 0)));
         worker.execute(() -> {
-            boolean ok = sent(call(activity, "POST", "/api/v1/device/lessons", "id", lesson.id));
+            boolean ok = wentThrough(deviceCall(activity, "POST", "/api/v1/device/lessons", "id", lesson.id));
             activity.runOnUiThread(() -> status.setText(ok ? "Zapisane w Twoich odznakach." : "Nie udało się zapisać. Sprawdź internet."));
         });
         return app.support.UnitValue.UNIT;
     }
 
     public static Object childHelpAction(MainActivity activity, ChildCredentials credentials) {
-        return childHelpRender(activity, new ValueHolder(), new TakoPhrases(ageGroup(activity)), credentials);
+        return childHelpRender(activity, new ValueHolder(), new TakoPhrases(storedAgeGroup(activity)), credentials);
     }
 
     // The help screen; holder keeps its Tako, and its sub-screens come back here.
     public static Object childHelpRender(MainActivity activity, ValueHolder holder, TakoPhrases phrases, ChildCredentials credentials) {
-        LinearLayout column = childPage(activity, home(activity), "Pomoc", app.support.TakoMood.OCHRONA,
+        LinearLayout column = childPage(activity, backHome(activity), "Pomoc", app.support.TakoMood.OCHRONA,
                 phrases.pick("Coś się stało? Jestem przy Tobie.", "Coś nie tak? Razem to ogarniemy.", "Coś nie gra? Masz tu wsparcie."), 5);
-        holder.value = activity.tako;
+        holder.value = activity.screenTako;
         ValueProvider back = new app.support.ActivitySupplier(activity, holder, phrases, credentials, 1);
-        column.addView(activity.ui.createButton("Zawołaj rodzica", RED, null, () -> {
+        column.addView(activity.ui.createButton("Zawołaj rodzica", ROSE, null, () -> {
             worker.execute(new app.support.ActivityActionRunnable2(activity, new app.support.ValueTransformer(activity, 1), 2));
             return app.support.UnitValue.UNIT;
         }));
-        column.addView(activity.ui.createButton("Jestem bezpieczny/a", GREEN, null, () -> checkinScreen(activity, phrases, back)));
-        column.addView(activity.ui.createButton("Poproś rodzica", BLUE, null, () -> requestsScreen(activity, phrases, back)));
-        column.addView(activity.ui.createButton("Misje offline", ORANGE, null, () -> missionsScreen(activity, phrases, back)));
-        column.addView(activity.ui.createButton("Pochwały", ORANGE, null, () -> praiseScreen(activity, credentials, back)));
+        column.addView(activity.ui.createButton("Jestem bezpieczny/a", LEAF, null, () -> checkinScreen(activity, phrases, back)));
+        column.addView(activity.ui.createButton("Poproś rodzica", SKY, null, () -> requestsScreen(activity, phrases, back)));
+        column.addView(activity.ui.createButton("Misje offline", SUN, null, () -> missionsScreen(activity, phrases, back)));
+        column.addView(activity.ui.createButton("Pochwały", SUN, null, () -> praiseScreen(activity, credentials, back)));
         helpTip(activity, column, "Ktoś mnie straszy albo obraża", "Nie odpisuj. Zrób zrzut ekranu, zablokuj tę osobę i pokaż to rodzicowi.");
         helpTip(activity, column, "Ktoś chce zdjęć albo sekretu", "Nic nie wysyłaj. Powiedz rodzicowi - to nie Twoja wina.");
         phoneLink(activity, column, "116 111 - Telefon Zaufania dla Dzieci i Młodzieży", "116111");
@@ -489,7 +489,7 @@ public final class MainActivity extends Activity {
     static void helpTip(MainActivity activity, LinearLayout column, String title, String tip) {
         LinearLayout card = ScreenScale.createDefaultCard(activity.ui);
         card.addView(ScreenScale.createText(activity.ui, title, 17f, 850, 0, 24));
-        TextView detail = text(activity, tip);
+        TextView detail = bodyText(activity, tip);
         detail.setVisibility(View.GONE);
         card.addView(detail);
         card.setOnClickListener(new app.support.ViewClickListener(activity, 2, card));
@@ -497,7 +497,7 @@ public final class MainActivity extends Activity {
     }
 
     static void phoneLink(MainActivity activity, LinearLayout column, String label, String number) {
-        TextView link = activity.ui.createTextView(label, 17f, 850, BLUE, Gravity.START);
+        TextView link = activity.ui.createTextView(label, 17f, 850, SKY, Gravity.START);
         link.setPadding(0, activity.ui.dp(10), 0, activity.ui.dp(10));
         link.setOnClickListener(new app.support.ClickDispatcher2(() -> {
             activity.startActivity(new android.content.Intent(android.content.Intent.ACTION_DIAL, android.net.Uri.parse("tel:" + number)));
@@ -509,7 +509,7 @@ public final class MainActivity extends Activity {
     static Object checkinScreen(MainActivity activity, TakoPhrases phrases, ValueProvider back) {
         LinearLayout column = childPage(activity, back, "Jestem bezpieczny/a", app.support.TakoMood.OCHRONA,
                 phrases.pick("Powiem rodzicowi, że wszystko dobrze.", "Dam znać rodzicowi, że jesteś bezpieczny/a i gdzie.", "Wyślę rodzicowi, że jest OK i gdzie jesteś."), 11);
-        column.addView(activity.ui.createButton("Wyślij rodzicowi", GREEN, null, () -> {
+        column.addView(activity.ui.createButton("Wyślij rodzicowi", LEAF, null, () -> {
             sendSafeCheckinAction(activity, 0, phrases);
             return app.support.UnitValue.UNIT;
         }));
@@ -520,10 +520,10 @@ public final class MainActivity extends Activity {
         LinearLayout column = childPage(activity, back, "Prośba do rodzica", app.support.TakoMood.ZAGADKA,
                 phrases.pick("O co poprosimy?", "Poproś o więcej czasu albo o stronę.", "Więcej czasu albo strona? Napisz."), 6);
         Transform result = ok -> {
-            activity.tako.showText((Boolean) ok ? "Wysłane! Rodzic zdecyduje." : "Nie udało się wysłać. Spróbuj jeszcze raz.", true);
+            activity.screenTako.showText((Boolean) ok ? "Wysłane! Rodzic zdecyduje." : "Nie udało się wysłać. Spróbuj jeszcze raz.", true);
             return app.support.UnitValue.UNIT;
         };
-        column.addView(activity.ui.createButton("Więcej czasu", BLUE, null, () -> {
+        column.addView(activity.ui.createButton("Więcej czasu", SKY, null, () -> {
             worker.execute(new app.support.ActivityActionRunnable2(activity, result, 0));
             return app.support.UnitValue.UNIT;
         }));
@@ -531,10 +531,10 @@ public final class MainActivity extends Activity {
         site.setHint("Adres strony, np. szkola.pl");
         site.setSingleLine();
         column.addView(site);
-        column.addView(activity.ui.createButton("Odblokuj stronę", ORANGE, null, () -> {
+        column.addView(activity.ui.createButton("Odblokuj stronę", SUN, null, () -> {
             String address = site.getText().toString().trim();
             if (address.isEmpty()) {
-                activity.tako.showText("Najpierw wpisz adres strony.", true);
+                activity.screenTako.showText("Najpierw wpisz adres strony.", true);
                 return app.support.UnitValue.UNIT;
             }
             activity.requestSite = address;
@@ -550,13 +550,13 @@ public final class MainActivity extends Activity {
         for (int i = 0; i < MISSIONS.length; i++) {
             int mission = i;
             LinearLayout card = ScreenScale.createDefaultCard(activity.ui);
-            card.addView(text(activity, MISSIONS[i]));
+            card.addView(bodyText(activity, MISSIONS[i]));
             ValueProvider after = () -> {
                 card.removeViewAt(1);
-                card.addView(text(activity, "Misja zaliczona!"));
+                card.addView(bodyText(activity, "Misja zaliczona!"));
                 return app.support.UnitValue.UNIT;
             };
-            card.addView(activity.ui.createButton("Zrobione!", GREEN, null, () -> {
+            card.addView(activity.ui.createButton("Zrobione!", LEAF, null, () -> {
                 worker.execute(new app.support.ActivityCallRunnable(mission, activity, phrases, after));
                 return app.support.UnitValue.UNIT;
             }));
@@ -569,16 +569,16 @@ public final class MainActivity extends Activity {
         LinearLayout column = childPage(activity, back, "Pochwały", app.support.TakoMood.RADOSC, "Zobacz, za co chwali Cię rodzic!", 8);
         LinearLayout list = new LinearLayout(activity);
         list.setOrientation(LinearLayout.VERTICAL);
-        list.addView(text(activity, "Wczytuję…"));
+        list.addView(bodyText(activity, "Wczytuję…"));
         column.addView(list);
         Transform render = json -> {
             list.removeAllViews();
             org.json.JSONArray items = json == null ? null : ((JSONObject) json).optJSONArray("praise");
             if (items == null || items.length() == 0)
-                list.addView(text(activity, items == null ? "Nie udało się wczytać pochwał." : "Jeszcze nie ma pochwał."));
+                list.addView(bodyText(activity, items == null ? "Nie udało się wczytać pochwał." : "Jeszcze nie ma pochwał."));
             for (int i = 0; items != null && i < items.length(); i++) {
                 LinearLayout card = ScreenScale.createDefaultCard(activity.ui);
-                card.addView(text(activity, praiseText(items.optJSONObject(i))));
+                card.addView(bodyText(activity, praiseText(items.optJSONObject(i))));
                 list.addView(card);
             }
             return app.support.UnitValue.UNIT;
@@ -609,8 +609,8 @@ public final class MainActivity extends Activity {
         list.removeAllViews();
         org.json.JSONArray items = json == null ? null : json.optJSONArray("badges");
         if (items == null)
-            list.addView(text(activity, "Nie udało się wczytać odznak. Sprawdź internet."));
-        int[] colors = {ORANGE, BLUE, GREEN, RED};
+            list.addView(bodyText(activity, "Nie udało się wczytać odznak. Sprawdź internet."));
+        int[] colors = {SUN, SKY, LEAF, ROSE};
         app.support.TakoMood[] moods = app.support.TakoMood.values();
         for (int i = 0; items != null && i < items.length(); i++) {
             JSONObject item = items.optJSONObject(i);
@@ -620,9 +620,9 @@ public final class MainActivity extends Activity {
             row.setOrientation(LinearLayout.HORIZONTAL);
             row.setGravity(Gravity.CENTER_VERTICAL);
             // An unearned badge is grey and crossed.
-            row.addView(activity.ui.createIconBadge(badge.icon, badge.earned ? badge.color : GREY, -1, 52, !badge.earned));
+            row.addView(activity.ui.createIconBadge(badge.icon, badge.earned ? badge.color : ASH, -1, 52, !badge.earned));
             TextView title = ScreenScale.createText(activity.ui, badge.title + "\n" + (badge.earned ? "Zdobyta!" : "Jeszcze do zdobycia"),
-                    17f, badge.earned ? 850 : 600, badge.earned ? TEXT : GREY, 16);
+                    17f, badge.earned ? 850 : 600, badge.earned ? INK : ASH, 16);
             title.setPadding(activity.ui.dp(14), 0, 0, 0);
             row.addView(title, activity.ui.weightParams(0));
             list.addView(row);
@@ -632,15 +632,15 @@ public final class MainActivity extends Activity {
 
     // Result of "Zawołaj rodzica".
     public static Object childHelp(MainActivity activity, Boolean ok) {
-        activity.tako.showText(ok ? "Rodzic dostał wiadomość. Zaraz się odezwie!" : "Nie udało się wysłać. Zadzwoń do rodzica albo na 116 111.", true);
+        activity.screenTako.showText(ok ? "Rodzic dostał wiadomość. Zaraz się odezwie!" : "Nie udało się wysłać. Zadzwoń do rodzica albo na 116 111.", true);
         return app.support.UnitValue.UNIT;
     }
 
     // Off the UI thread: reports the mission, then Tako says whether it went; `after` runs when it did.
     public static void sendOfflineMission(int value, MainActivity activity, TakoPhrases phrases, ValueProvider provider) {
-        boolean ok = sent(call(activity, "POST", "/api/v1/device/missions", "mission", MISSIONS[value]));
+        boolean ok = wentThrough(deviceCall(activity, "POST", "/api/v1/device/missions", "mission", MISSIONS[value]));
         activity.runOnUiThread(() -> {
-            activity.tako.showText(ok ? phrases.pick("Brawo! Rodzic się ucieszy.", "Misja zaliczona! Rodzic już wie.", "Zaliczone. Rodzic dostał info.")
+            activity.screenTako.showText(ok ? phrases.pick("Brawo! Rodzic się ucieszy.", "Misja zaliczona! Rodzic już wie.", "Zaliczone. Rodzic dostał info.")
                     : "Nie udało się wysłać. Spróbuj jeszcze raz.", true);
             if (ok)
                 provider.get();
@@ -648,7 +648,7 @@ public final class MainActivity extends Activity {
     }
 
     public static void childAcademy(MainActivity activity, HtLesson lesson, View view) {
-        activity.lesson = lesson;
+        activity.openLesson = lesson;
         showLesson(activity);
     }
 
@@ -660,23 +660,23 @@ public final class MainActivity extends Activity {
 
     // Off the UI thread: sends the request of that kind, then onResult(sent) on the UI thread.
     public static void postChildRequest(MainActivity activity, Transform transform, int value) {
-        boolean ok = sent(call(activity, "POST", "/api/v1/device/requests", "kind", REQUEST_KINDS[value], "text", value == 1 ? activity.requestSite : ""));
+        boolean ok = wentThrough(deviceCall(activity, "POST", "/api/v1/device/requests", "kind", REQUEST_KINDS[value], "text", value == 1 ? activity.requestSite : ""));
         activity.runOnUiThread(() -> transform.apply(ok));
     }
 
     // A fresh location (none after the timeout), then the check-in; a failed send is retried twice.
     public static void sendSafeCheckinAction(MainActivity activity, int value, TakoPhrases phrases) {
-        activity.tako.showText(phrases.pick("Szukam, gdzie jesteś…", "Sprawdzam, gdzie jesteś…", "Łapię lokalizację…"), true);
+        activity.screenTako.showText(phrases.pick("Szukam, gdzie jesteś…", "Sprawdzam, gdzie jesteś…", "Łapię lokalizację…"), true);
         Transform onLocation = found -> {
             worker.execute(() -> {
                 Location location = (Location) found;
-                boolean ok = sent(location == null ? call(activity, "POST", "/api/v1/device/checkin")
-                        : call(activity, "POST", "/api/v1/device/checkin", "lat", location.getLatitude(), "lon", location.getLongitude(), "accuracy", location.getAccuracy()));
+                boolean ok = wentThrough(location == null ? deviceCall(activity, "POST", "/api/v1/device/checkin")
+                        : deviceCall(activity, "POST", "/api/v1/device/checkin", "lat", location.getLatitude(), "lon", location.getLongitude(), "accuracy", location.getAccuracy()));
                 activity.runOnUiThread(() -> {
                     if (!ok && value < 2)
                         activity.screenTimeHandler.postDelayed(new app.support.ActivityActionRunnable2(activity, value + 1, phrases, 1), 5000);
                     else
-                        activity.tako.showText(ok ? "Wysłane! Rodzic wie, że jesteś bezpieczny/a." : "Nie udało się wysłać. Spróbuj za chwilę.", true);
+                        activity.screenTako.showText(ok ? "Wysłane! Rodzic wie, że jesteś bezpieczny/a." : "Nie udało się wysłać. Spróbuj za chwilę.", true);
                 });
             });
             return app.support.UnitValue.UNIT;
@@ -687,7 +687,7 @@ public final class MainActivity extends Activity {
     // One current location, from any thread: onLocation gets it once, or null when there is none
     // or LOCATION_TIMEOUT_MS passed (the request is then cancelled). holder gets the signal.
     public static void requestFreshLocation3(BooleanHolder done, ValueHolder holder, Transform transform) {
-        LocationManager manager = (LocationManager) appContext.getSystemService(android.content.Context.LOCATION_SERVICE);
+        LocationManager manager = (LocationManager) locationContext.getSystemService(android.content.Context.LOCATION_SERVICE);
         LocationConsumer consumer = new LocationConsumer(done, holder, transform);
         CancellationSignal signal = new CancellationSignal();
         holder.value = signal;
@@ -714,7 +714,7 @@ public final class MainActivity extends Activity {
 
     // Off the UI thread: the praise list, then transform(body, or null) on the UI thread.
     public static void fetchChildPrideAction(MainActivity activity, ChildCredentials credentials, Transform transform) {
-        load(activity, "/api/v1/device/praise", credentials.deviceToken, transform);
+        deviceGet(activity, "/api/v1/device/praise", credentials.deviceToken, transform);
     }
 
     public static void onFreshLocation(BooleanHolder done, ValueHolder holder, Transform transform, Location location) {
