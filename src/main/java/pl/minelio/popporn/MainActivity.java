@@ -671,7 +671,7 @@ public final class MainActivity extends Activity {
             worker.execute(() -> {
                 Location location = (Location) found;
                 boolean ok = wentThrough(location == null ? deviceCall(activity, "POST", "/api/v1/device/checkin")
-                        : deviceCall(activity, "POST", "/api/v1/device/checkin", "lat", location.getLatitude(), "lon", location.getLongitude(), "accuracy", location.getAccuracy()));
+                        : deviceCall(activity, "POST", "/api/v1/device/checkin", "lat", location.getLatitude(), "lng", location.getLongitude(), "accuracy", location.getAccuracy()));
                 activity.runOnUiThread(() -> {
                     if (!ok && value < 2)
                         activity.screenTimeHandler.postDelayed(new app.support.ActivityActionRunnable2(activity, value + 1, phrases, 1), 5000);
