@@ -364,7 +364,7 @@ public final class MainActivity extends Activity {
         } catch (org.json.JSONException e) {
             throw new IllegalArgumentException(e);
         }
-        return app.support.ApiClient.request(context, method, path, body, credentials == null ? null : credentials.deviceToken);
+        return app.support.ApiClient.request(context, method, path, body, credentials.deviceToken);
     }
 
     static boolean wentThrough(Pair answer) {
