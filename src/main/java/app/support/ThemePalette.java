@@ -4,4 +4,11 @@
 package app.support;
 
 public final class ThemePalette {
+    public final int title;
+    public final int muted;
+
+    public ThemePalette(int title, int muted) {
+        this.title = title;
+        this.muted = muted;
+    }
 }
