@@ -339,8 +339,8 @@ public final class MainActivity extends Activity {
     private LinearLayout parentList;
     private TextView parentStatus;
     private ValueProvider parentRefresh;
-    // The location time the device had when a fresh one was asked for.
-    private String parentLocateBefore;
+    // When the server took the last request for a fresh location.
+    private long parentLocateAt;
     private static final ThemePalette PARENT_PALETTE = new ThemePalette(-15322801, -10586480);
     private static final String[] PARENT_DURATIONS = {"Na godzinę", "Do końca dnia", "Do odwołania"};
     private static final int[] PARENT_EXTRA_MINUTES = {15, 30, 60};
@@ -442,7 +442,8 @@ public final class MainActivity extends Activity {
         worker.execute(() -> {
             Pair result = parentCall(activity, "POST", "/api/v1/parent/children", parentPut(new JSONObject(), "name", name));
             int status = parentStatus(result) / 100 == 2 ? parentLoad(activity) : parentStatus(result);
-            int index = parentChildIndex(activity, parentBody(result).optString("id"));
+            JSONObject added = parentBody(result).optJSONObject("child");
+            int index = parentChildIndex(activity, added == null ? "" : added.optString("id"));
             if (index >= 0)
                 activity.runOnUiThread(new app.support.ActivityActionRunnable2(activity, index, activity.parentChildren.optJSONObject(index), 3));
             else
@@ -536,11 +537,14 @@ public final class MainActivity extends Activity {
 
     // Ask the device for a fresh location, then poll for it.
     public static Object parentDeviceAction(MainActivity activity, String text1, String text2) {
-        JSONObject device = parentDevice(parentChild(activity, text2), text1);
-        JSONObject location = device == null ? null : device.optJSONObject("location");
-        activity.parentLocateBefore = location == null ? "" : location.optString("at");
-        parentSend(activity, "POST", "/api/v1/parent/devices/" + text1 + "/locate", new JSONObject(), () -> {
-            activity.parentStatus.setText("Szukam telefonu…");
+        worker.execute(() -> {
+            Pair result = parentCall(activity, "POST", "/api/v1/parent/devices/" + text1 + "/locate", new JSONObject());
+            activity.parentLocateAt = parentTime(parentBody(result).optString("requestedAt"));
+            if (parentStatus(result) / 100 != 2) {
+                parentSay(activity, parentFailure(parentStatus(result)));
+                return;
+            }
+            parentSay(activity, "Szukam telefonu…");
             parentLater(new app.support.ActivityActionRunnable2(activity, 0, text1, 4));
         });
         return app.support.UnitValue.UNIT;
@@ -554,14 +558,19 @@ public final class MainActivity extends Activity {
         return app.support.UnitValue.UNIT;
     }
 
-    // Pause protection: choose how long; choosePauseLength2 hands the choice to onChosen.
+    // Pause protection: choose how long. The choice goes through choosePauseLength2, which hands
+    // onChosen the end it worked out for the child phone; the policy takes the chosen LockDuration.
     public static Object parentChildAction(MainActivity activity, String text, JSONObject json) {
-        Transform onChosen = chosen -> {
-            new app.support.ActivityCallRunnable(activity, ((LockDuration) chosen).ordinal(), json, parentSection(json, "policy")).run();
+        int[] chosen = {0};
+        Transform onChosen = until -> {
+            new app.support.ActivityCallRunnable(activity, chosen[0], json, parentSection(json, "policy")).run();
             return app.support.UnitValue.UNIT;
         };
-        new android.app.AlertDialog.Builder(activity).setTitle("Wstrzymaj ochronę")
-                .setItems(PARENT_DURATIONS, new app.support.DialogClickListener(activity, onChosen, LockDuration.values(), 2)).show();
+        DialogInterface.OnClickListener choose = new app.support.DialogClickListener(activity, onChosen, LockDuration.values(), 2);
+        new android.app.AlertDialog.Builder(activity).setTitle("Wstrzymaj ochronę").setItems(PARENT_DURATIONS, (dialog, which) -> {
+            chosen[0] = which;
+            choose.onClick(dialog, which);
+        }).show();
         return app.support.UnitValue.UNIT;
     }
 
@@ -679,7 +688,7 @@ public final class MainActivity extends Activity {
 
     // Opens a map app at the location.
     public static void openDeviceMapNow(int value, JSONObject json, String text, MainActivity activity) {
-        String at = json.optDouble("lat") + "," + json.optDouble("lon");
+        String at = json.optDouble("lat") + "," + json.optDouble("lng");
         activity.parentStatus.setText("Położenie: " + at);
         try {
             activity.startActivity(new android.content.Intent(android.content.Intent.ACTION_VIEW,
@@ -720,7 +729,7 @@ public final class MainActivity extends Activity {
             for (int i = 0; device == null && i < activity.parentChildren.length(); i++)
                 device = parentDevice(activity.parentChildren.optJSONObject(i), text);
             JSONObject location = device == null ? null : device.optJSONObject("location");
-            if (location != null && !location.optString("at").equals(activity.parentLocateBefore))
+            if (location != null && parentTime(location.optString("time")) >= activity.parentLocateAt)
                 activity.runOnUiThread(new app.support.ActivityTask2(activity, location, 16, device.optString("name")));
             else if (value < 20)
                 parentLater(new app.support.ActivityActionRunnable2(activity, value + 1, text, 4));
@@ -796,7 +805,7 @@ public final class MainActivity extends Activity {
         JSONObject location = device.optJSONObject("location");
         if (location != null) {
             app.support.ActivityTask2 map = new app.support.ActivityTask2(activity, location, 16, device.optString("name"));
-            card.addView(parentText(activity, "Położenie z " + parentTimeText(parentTime(location.optString("at"))), 15f, 650, PARENT_PALETTE.muted));
+            card.addView(parentText(activity, "Położenie z " + parentTimeText(parentTime(location.optString("time"))), 15f, 650, PARENT_PALETTE.muted));
             card.addView(activity.ui.createButton("Pokaż na mapie", -14727561, null, () -> {
                 map.run();
                 return app.support.UnitValue.UNIT;
