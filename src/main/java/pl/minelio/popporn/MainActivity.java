@@ -367,7 +367,7 @@ public final class MainActivity extends Activity {
         activity.parentList.setOrientation(LinearLayout.VERTICAL);
         activity.parentList.addView(parentText(activity, "Wczytywanie…", 16f, 650, PARENT_PALETTE.muted));
         column.addView(activity.parentList);
-        LinearLayout card = parentCard(activity, column, "Dodaj dziecko");
+        LinearLayout card = parentCard(activity, column, "Nowe dziecko");
         EditText name = parentField(activity, "Imię dziecka", android.text.InputType.TYPE_CLASS_TEXT | android.text.InputType.TYPE_TEXT_FLAG_CAP_WORDS, null);
         card.addView(name);
         card.addView(activity.ui.createButton("Dodaj dziecko", -13655124, null, new app.support.EditTextAction(name, activity, 1)));
@@ -903,6 +903,7 @@ public final class MainActivity extends Activity {
     }
 
     private static void parentSavePolicy(MainActivity activity, String childId, JSONObject policy, ValueProvider then) {
+        activity.parentStatus.setText("Zapisywanie…");
         parentSend(activity, "PUT", "/api/v1/parent/children/" + childId + "/policy", parentPut(new JSONObject(), "policy", policy), then::get);
     }
 
