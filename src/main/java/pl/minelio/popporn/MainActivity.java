@@ -855,9 +855,10 @@ public final class MainActivity extends Activity {
     // one the screen is shown again.
     private static void parentAnswer(MainActivity activity, String childId, JSONObject request, boolean approved, int minutes, ValueHolder card) {
         JSONObject policy = parentPolicy(activity, childId);
-        boolean unblock = approved && "unblock".equals(request.optString("kind"));
+        String domain = request.optString("text").trim().toLowerCase(java.util.Locale.ROOT);
+        boolean unblock = approved && "unblock".equals(request.optString("kind")) && !domain.isEmpty();
         if (unblock)
-            parentAddDomain(parentSection(policy, "web"), "allowedDomains", request.optString("text").trim().toLowerCase(java.util.Locale.ROOT));
+            parentAddDomain(parentSection(policy, "web"), "allowedDomains", domain);
         Runnable then = () -> {
             if (card == null) {
                 activity.parentRefresh.get();

@@ -62,8 +62,12 @@ public class ParentSideTest {
     }
 
     @Test
+    // A token the server no longer takes leads to the login form.
     public void loginRefusesEmptyFieldsAndWrongPassword() {
-        MainActivity.showParentLogin(activity);
+        SecurePrefs.putString(context, "parent_token", "wygasly");
+        MainActivity.parentHomeAction(activity);
+        await(() -> shown("Logowanie rodzica"));
+        assertNull(SecurePrefs.getString(context, "parent_token"));
         click("Zaloguj");
         assertNotNull(field("E-mail").getError());
         field("E-mail").setText("rodzic@example.com");
