@@ -61,8 +61,8 @@ public class ParentSideTest {
         server.stop();
     }
 
-    @Test
     // A token the server no longer takes leads to the login form.
+    @Test
     public void loginRefusesEmptyFieldsAndWrongPassword() {
         SecurePrefs.putString(context, "parent_token", "wygasly");
         MainActivity.parentHomeAction(activity);
