@@ -345,6 +345,7 @@ public final class MainActivity extends Activity {
     private static final String[] PARENT_DURATIONS = {"Na godzinę", "Do końca dnia", "Do odwołania"};
     private static final int[] PARENT_EXTRA_MINUTES = {15, 30, 60};
 
+    // Loads the children off the UI thread into the home's list; a refused token leads to login.
     public static Object parentHomeRenderAction(MainActivity activity) {
         LinearLayout list = activity.parentList;
         worker.execute(() -> {
@@ -360,6 +361,7 @@ public final class MainActivity extends Activity {
         return app.support.UnitValue.UNIT;
     }
 
+    // The parent home: the children list (then loaded), a new child's name, reload.
     public static Object parentHomeAction(MainActivity activity) {
         LinearLayout column = parentScreen(activity, "Twoje dzieci", null, new app.support.ActivityActionSupplier(activity, 12));
         activity.parentChildId = null;
