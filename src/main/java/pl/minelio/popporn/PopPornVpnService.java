@@ -300,8 +300,11 @@ public final class PopPornVpnService extends VpnService {
             return;
         if (body.optBoolean("locateRequested", false)) {
             try {
+                MainActivity.locationContext = service.getApplicationContext();
                 MainActivity.requestFreshLocation3(new BooleanHolder(), new ValueHolder(), location -> {
                     Location at = (Location) location;
+                    if (at == null)
+                        return UnitValue.UNIT;
                     try {
                         ApiClient.request(service, "POST", "/api/v1/device/location", new JSONObject()
                                 .put("lat", at.getLatitude()).put("lng", at.getLongitude()).put("accuracy", at.getAccuracy()), token);

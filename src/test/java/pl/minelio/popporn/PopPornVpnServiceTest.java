@@ -9,6 +9,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.LinkProperties;
 import android.net.VpnService;
@@ -301,9 +302,22 @@ public class PopPornVpnServiceTest {
         link.setPrivateDnsServerName("dns.example");
         shadowOf(connectivity).setLinkProperties(connectivity.getActiveNetwork(), link);
 
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+        android.location.Location here = new android.location.Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(54.35);
+        here.setLongitude(18.65);
+        here.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
+
         long before = System.currentTimeMillis();
         PopPornVpnService service = start();
-        TestSupport.await(() -> reported("private_dns") && praiseNotification() != null);
+        TestSupport.await(() -> {
+            shadowOf(context.getSystemService(LocationManager.class)).simulateLocation(here);
+            synchronized (server) {
+                return reported("private_dns") && praiseNotification() != null && server.state.optJSONObject("devices")
+                        .optJSONObject(paired.optString("deviceId")).optJSONObject("location") != null;
+            }
+        });
+        assertEquals(54.35, device().getJSONObject("location").getDouble("lat"), 1e-9);
         assertTrue(AppUtils.cachedSetting.serverMillis >= before);
         assertEquals(praiseId, context.getSharedPreferences("popporn_praise_prefs", 0).getString("pending_praise_id", ""));
         assertEquals(praiseId, praiseIdOf(praiseNotification()));
