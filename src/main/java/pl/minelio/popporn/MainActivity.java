@@ -7,42 +7,131 @@
 package pl.minelio.popporn;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.admin.DevicePolicyManager;
+import android.content.ActivityNotFoundException;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
+import android.net.VpnService;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.CancellationSignal;
 import android.os.Handler;
 import android.os.Looper;
+import android.speech.tts.TextToSpeech;
+import android.text.InputType;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
+import android.widget.Toast;
 
+import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.text.SimpleDateFormat;
+import java.time.Instant;
+import java.time.LocalDate;
+import java.time.ZoneId;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.Collections;
+import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
+import java.util.Random;
+import java.util.Set;
+import java.util.TimeZone;
+import java.util.concurrent.Executor;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import app.support.ActionRunnableTwo;
+import app.support.ActivityAction;
+import app.support.ActivityAction2;
+import app.support.ActivityActionRunnable2;
+import app.support.ActivityActionSupplier;
+import app.support.ActivityCallRunnable;
+import app.support.ActivityFactory;
+import app.support.ActivitySupplier;
+import app.support.ActivityTask;
+import app.support.ActivityTask2;
+import app.support.ActivityTask3;
+import app.support.ActivityWindowFlags;
+import app.support.AgeGroup;
+import app.support.ApiClient;
+import app.support.AppUtils;
+import app.support.BackCallbackHelper;
+import app.support.BackInvokedHandler;
+import app.support.Badge;
 import app.support.BooleanHolder;
+import app.support.BubbleView;
 import app.support.ChildCredentials;
+import app.support.ClickDispatcher;
+import app.support.ClickDispatcher2;
+import app.support.ClickHandler;
+import app.support.ConfirmClickListener;
+import app.support.DialogClickListener;
+import app.support.DialogClickListener2;
+import app.support.DnsFilter;
+import app.support.EditTextAction;
+import app.support.FontLoader;
+import app.support.FunctionReference;
+import app.support.HTState;
 import app.support.HtLesson;
+import app.support.LessonCatalog;
+import app.support.ListConfirmClickListener;
 import app.support.LocationConsumer;
 import app.support.LockDuration;
+import app.support.MainActivityProvider;
+import app.support.MainActivityTask;
 import app.support.MaxWidthLinearLayout;
 import app.support.Pair;
 import app.support.PermissionType;
+import app.support.PinAttemptResult;
+import app.support.PolicyHelper;
+import app.support.QuizOption;
+import app.support.ResultSupplier;
+import app.support.RoutedAction;
+import app.support.SafeLazy;
 import app.support.ScreenScale;
+import app.support.ScreenTimeRefresher;
+import app.support.ScreenTimeStore;
+import app.support.SecurePrefs;
+import app.support.StatusLevel;
+import app.support.SystemBarsHelper;
+import app.support.TakoMood;
 import app.support.TakoPhrases;
+import app.support.Template;
+import app.support.TemplateCatalog;
 import app.support.ThemePalette;
+import app.support.TodayUsage;
 import app.support.Transform;
+import app.support.UnitValue;
 import app.support.ValueHolder;
 import app.support.ValueProvider;
+import app.support.ValueTransformer;
+import app.support.ViewClickListener;
+import app.support.VpnRestartTask;
+import app.support.VpnRestarter;
 
 public final class MainActivity extends Activity {
     // Blocking work (server calls) runs here; results go back with runOnUiThread.
@@ -72,23 +161,23 @@ public final class MainActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         ui = new ScreenScale(this);
-        if (android.os.Build.VERSION.SDK_INT >= 33)
-            app.support.BackCallbackHelper.registerBackCallback(getOnBackInvokedDispatcher(), new app.support.BackInvokedHandler(this));
+        if (Build.VERSION.SDK_INT >= 33)
+            BackCallbackHelper.registerBackCallback(getOnBackInvokedDispatcher(), new BackInvokedHandler(this));
         if (showPraiseFromIntent(this)) return;
         // Child mode when this phone is paired, parent mode when a parent logged in, else the chooser.
-        ValueProvider start = app.support.PolicyHelper.loadDeviceCredentials(this) != null ? new app.support.ActivityActionSupplier(this, 5)
-                : app.support.SecurePrefs.getString(this, "parent_token") != null ? new app.support.ActivityActionSupplier(this, 12)
-                : new app.support.ActivityActionSupplier(this, 8);
+        ValueProvider start = PolicyHelper.loadDeviceCredentials(this) != null ? new ActivityActionSupplier(this, 5)
+                : SecurePrefs.getString(this, "parent_token") != null ? new ActivityActionSupplier(this, 12)
+                : new ActivityActionSupplier(this, 8);
         start.get();
-        if (android.os.Build.VERSION.SDK_INT >= 30)
-            app.support.SystemBarsHelper.setLightSystemBars(getWindow().getInsetsController(), 24);
+        if (Build.VERSION.SDK_INT >= 30)
+            SystemBarsHelper.setLightSystemBars(getWindow().getInsetsController(), 24);
     }
 
     // Today's screen time against the policy's limit, on the child home's card.
     public void refreshScreenTimeCard() {
         if (todayText == null)
             return;
-        app.support.TodayUsage usage = app.support.ScreenTimeStore.first.buildLimitStatus(this, PopPornVpnService.policy);
+        TodayUsage usage = ScreenTimeStore.first.buildLimitStatus(this, PopPornVpnService.policy);
         Integer limit = usage.maxMinutes;
         todayText.setText(usage.usedMinutes + " min" + (limit != null ? " z " + limit + " min" : ""));
         todayDetail.setText(limit == null ? "Bez dziennego limitu."
@@ -97,17 +186,17 @@ public final class MainActivity extends Activity {
 
     public void speak(String text) {
         if (tts == null)
-            tts = new android.speech.tts.TextToSpeech(getApplicationContext(), status -> {
-                if (status != android.speech.tts.TextToSpeech.SUCCESS)
+            tts = new TextToSpeech(getApplicationContext(), status -> {
+                if (status != TextToSpeech.SUCCESS)
                     return;
-                tts.setLanguage(new java.util.Locale("pl", "PL"));
+                tts.setLanguage(new Locale("pl", "PL"));
                 ttsReady = true;
                 if (ttsPending != null)
-                    tts.speak(ttsPending, android.speech.tts.TextToSpeech.QUEUE_FLUSH, null, "tako");
+                    tts.speak(ttsPending, TextToSpeech.QUEUE_FLUSH, null, "tako");
                 ttsPending = null;
             });
         if (ttsReady)
-            tts.speak(text, android.speech.tts.TextToSpeech.QUEUE_FLUSH, null, "tako");
+            tts.speak(text, TextToSpeech.QUEUE_FLUSH, null, "tako");
         else
             ttsPending = text;
     }
@@ -119,16 +208,16 @@ public final class MainActivity extends Activity {
     public ValueHolder tako;
     public TextView todayText, todayDetail, formError;
     public View syncButton;
-    public app.support.AgeGroup homeGroup;
+    public AgeGroup homeGroup;
     public String homeLabel;
     public int phraseIndex, syncAttempt;
-    public app.support.ScreenTimeRefresher refresher;
+    public ScreenTimeRefresher refresher;
 
     private static final int TEXT = -15322801, REQ_VPN = 1, REQ_ADMIN = 2, REQ_PERMISSIONS = 3;
     private static final String[] CREDENTIAL_KEYS = {"device_id", "device_token", "child_label", "pin_salt_hex", "pin_hash_hex", "child_age"};
 
     @Override
-    protected void onActivityResult(int requestCode, int resultCode, android.content.Intent data) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == REQ_VPN && resultCode == RESULT_OK)
             startProtection(this);
@@ -154,7 +243,7 @@ public final class MainActivity extends Activity {
 
     private static TextView round(MainActivity activity, String label, View.OnClickListener listener) {
         TextView button = activity.ui.createTextView(label, 20f, 850, -1, Gravity.CENTER);
-        button.setBackground(activity.ui.createRoundedDrawable(app.support.StatusLevel.OK.color, 24, null, 0));
+        button.setBackground(activity.ui.createRoundedDrawable(StatusLevel.OK.color, 24, null, 0));
         button.setLayoutParams(new LinearLayout.LayoutParams(activity.ui.dp(48), activity.ui.dp(48)));
         button.setOnClickListener(listener);
         return button;
@@ -180,14 +269,14 @@ public final class MainActivity extends Activity {
     }
 
     private static void cardRow(MainActivity activity, LinearLayout card, String label, ValueProvider action) {
-        TextView row = text(activity, label + "  ›", 18f, 800, app.support.StatusLevel.OK.color);
+        TextView row = text(activity, label + "  ›", 18f, 800, StatusLevel.OK.color);
         row.setPadding(0, activity.ui.dp(10), 0, activity.ui.dp(10));
-        row.setOnClickListener(new app.support.ClickDispatcher2(action, 2));
+        row.setOnClickListener(new ClickDispatcher2(action, 2));
         card.addView(row);
     }
 
     private static void toast(MainActivity activity, String text) {
-        android.widget.Toast.makeText(activity, text, android.widget.Toast.LENGTH_LONG).show();
+        Toast.makeText(activity, text, Toast.LENGTH_LONG).show();
     }
 
     private static void onUi(MainActivity activity, ValueProvider action) {
@@ -198,22 +287,22 @@ public final class MainActivity extends Activity {
         return ((Number) answer.first).intValue();
     }
 
-    private static android.content.ComponentName admin(MainActivity activity) {
-        return new android.content.ComponentName(activity, PopPornDeviceAdminReceiver.class);
+    private static ComponentName admin(MainActivity activity) {
+        return new ComponentName(activity, PopPornDeviceAdminReceiver.class);
     }
 
     private static boolean granted(MainActivity activity, String permission) {
-        return activity.checkSelfPermission(permission) == android.content.pm.PackageManager.PERMISSION_GRANTED;
+        return activity.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;
     }
 
     private static boolean stepDone(MainActivity activity, PermissionType step) {
         switch (step) {
             case VPN:
-                return android.net.VpnService.prepare(activity) == null;
+                return VpnService.prepare(activity) == null;
             case DEVICE_ADMIN:
-                return ((android.app.admin.DevicePolicyManager) activity.getSystemService(DEVICE_POLICY_SERVICE)).isAdminActive(admin(activity));
+                return ((DevicePolicyManager) activity.getSystemService(DEVICE_POLICY_SERVICE)).isAdminActive(admin(activity));
             case NOTIFICATIONS:
-                return android.os.Build.VERSION.SDK_INT < 33 || granted(activity, "android.permission.POST_NOTIFICATIONS");
+                return Build.VERSION.SDK_INT < 33 || granted(activity, "android.permission.POST_NOTIFICATIONS");
             default:
                 return granted(activity, "android.permission.ACCESS_FINE_LOCATION") || granted(activity, "android.permission.ACCESS_COARSE_LOCATION");
         }
@@ -221,28 +310,28 @@ public final class MainActivity extends Activity {
 
     private static void startProtection(MainActivity activity) {
         PopPornVpnService.manualStopRequested = false;
-        activity.startForegroundService(new android.content.Intent(activity, PopPornVpnService.class).setAction("pl.minelio.popporn.START_VPN"));
+        activity.startForegroundService(new Intent(activity, PopPornVpnService.class).setAction("pl.minelio.popporn.START_VPN"));
     }
 
-    private static app.support.AgeGroup ageGroup(MainActivity activity) {
-        String age = app.support.SecurePrefs.getString(activity, "child_age");
+    private static AgeGroup ageGroup(MainActivity activity) {
+        String age = SecurePrefs.getString(activity, "child_age");
         Integer years = null;
         try {
             years = age != null ? Integer.valueOf(age.trim()) : null;
         } catch (NumberFormatException e) {
             years = null;
         }
-        return app.support.ScreenTimeStore.ageGroupOf(years);
+        return ScreenTimeStore.ageGroupOf(years);
     }
 
-    private static app.support.HTState protectionState(MainActivity activity) {
+    private static HTState protectionState(MainActivity activity) {
         if (!PopPornVpnService.isRunning)
-            return new app.support.HTState(app.support.StatusLevel.PROBLEM, "Ochrona wyłączona");
-        if (app.support.VpnRestarter.activePrivateDnsHost(activity) != null)
-            return new app.support.HTState(app.support.StatusLevel.WARN, "Prywatny DNS omija ochronę");
-        if (app.support.DnsFilter.isProtectionPausedNow(PopPornVpnService.policy))
-            return new app.support.HTState(app.support.StatusLevel.IDLE, "Ochrona wstrzymana");
-        return new app.support.HTState(app.support.StatusLevel.OK, "Ochrona włączona");
+            return new HTState(StatusLevel.PROBLEM, "Ochrona wyłączona");
+        if (VpnRestarter.activePrivateDnsHost(activity) != null)
+            return new HTState(StatusLevel.WARN, "Prywatny DNS omija ochronę");
+        if (DnsFilter.isProtectionPausedNow(PopPornVpnService.policy))
+            return new HTState(StatusLevel.IDLE, "Ochrona wstrzymana");
+        return new HTState(StatusLevel.OK, "Ochrona włączona");
     }
 
     // Whether the child home is the screen on show (its card is in the activity's content).
@@ -255,26 +344,26 @@ public final class MainActivity extends Activity {
 
     private static void say(MainActivity activity, String text) {
         if (homeShown(activity))
-            ((app.support.BubbleView) activity.tako.value).showText(text, true);
+            ((BubbleView) activity.tako.value).showText(text, true);
     }
 
     // The pairing screen: the code from the parent's phone.
     private static Object renderPairing(MainActivity activity) {
-        LinearLayout column = activity.newScreen(new app.support.ActivityActionSupplier(activity, 7));
-        header(activity, column, null, round(activity, "←", new app.support.ClickHandler(activity, 3)));
+        LinearLayout column = activity.newScreen(new ActivityActionSupplier(activity, 7));
+        header(activity, column, null, round(activity, "←", new ClickHandler(activity, 3)));
         column.addView(text(activity, "Kod od rodzica", 26f, 950, TEXT));
         column.addView(text(activity, "Rodzic dodaje urządzenie w swojej aplikacji i dostaje kod. Wpisz go tutaj.", 16f, 600, TEXT));
         EditText code = new EditText(activity);
         code.setHint("Kod parowania");
         code.setSingleLine(true);
-        code.setInputType(android.text.InputType.TYPE_CLASS_TEXT | android.text.InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
+        code.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
         column.addView(code, ScreenScale.defaultMarginParams(activity.ui, 8, 0));
-        activity.formError = text(activity, "", 15f, 700, app.support.StatusLevel.PROBLEM.color);
+        activity.formError = text(activity, "", 15f, 700, StatusLevel.PROBLEM.color);
         activity.formError.setVisibility(View.GONE);
         column.addView(activity.formError);
-        column.addView(button(activity, "Połącz", app.support.StatusLevel.OK.color,
-                new app.support.ClickDispatcher2(new app.support.EditTextAction(code, activity, 0), 3)));
-        return app.support.UnitValue.UNIT;
+        column.addView(button(activity, "Połącz", StatusLevel.OK.color,
+                new ClickDispatcher2(new EditTextAction(code, activity, 0), 3)));
+        return UnitValue.UNIT;
     }
 
     private static void formError(MainActivity activity, String text) {
@@ -285,35 +374,35 @@ public final class MainActivity extends Activity {
     // The child home: Tako, protection status, today's screen time, the main button, the tiles.
     private static Object renderHome(MainActivity activity, ChildCredentials credentials) {
         LinearLayout column = activity.newScreen(null);
-        app.support.AgeGroup group = ageGroup(activity);
+        AgeGroup group = ageGroup(activity);
         TakoPhrases phrases = new TakoPhrases(group);
-        app.support.HTState state = protectionState(activity);
+        HTState state = protectionState(activity);
         activity.homeGroup = group;
         activity.homeLabel = credentials.childLabel;
         header(activity, column, null,
-                round(activity, "⟳", new app.support.ClickHandler(activity, 1)),
-                round(activity, "⚙", new app.support.ClickDispatcher2(new app.support.MainActivityTask(activity, credentials, 0), 4)));
+                round(activity, "⟳", new ClickHandler(activity, 1)),
+                round(activity, "⚙", new ClickDispatcher2(new MainActivityTask(activity, credentials, 0), 4)));
         TextView hello = text(activity, "Cześć, " + credentials.childLabel + "!", 24f, 950, TEXT);
-        hello.setOnClickListener(new app.support.ClickHandler(activity, 2));
+        hello.setOnClickListener(new ClickHandler(activity, 2));
         column.addView(hello);
 
-        app.support.TakoMood mood = state.level == app.support.StatusLevel.OK ? app.support.TakoMood.RADOSC
-                : state.level == app.support.StatusLevel.IDLE ? app.support.TakoMood.SEN : app.support.TakoMood.OCHRONA;
+        TakoMood mood = state.level == StatusLevel.OK ? TakoMood.RADOSC
+                : state.level == StatusLevel.IDLE ? TakoMood.SEN : TakoMood.OCHRONA;
         activity.tako = new ValueHolder();
-        app.support.BubbleView bubble = new app.support.BubbleView(activity, activity.ui, group, mood, 150, null,
-                new app.support.FunctionReference(1, activity, MainActivity.class, "speak", "speak(Ljava/lang/String;)V", 2),
-                new app.support.ActivitySupplier(activity, activity.tako, phrases, credentials, 0));
+        BubbleView bubble = new BubbleView(activity, activity.ui, group, mood, 150, null,
+                new FunctionReference(1, activity, MainActivity.class, "speak", "speak(Ljava/lang/String;)V", 2),
+                new ActivitySupplier(activity, activity.tako, phrases, credentials, 0));
         activity.tako.value = bubble;
         bubble.showText((String) phrases.unobfuscatedGetJsonAdapter().get(0), false);
         column.addView(bubble, ScreenScale.defaultMarginParams(activity.ui, 12, 0));
 
-        if (state.level == app.support.StatusLevel.PROBLEM || state.level == app.support.StatusLevel.WARN) {
-            LinearLayout alert = ScreenScale.createAlertCard(activity.ui, state.label, state.level == app.support.StatusLevel.WARN
+        if (state.level == StatusLevel.PROBLEM || state.level == StatusLevel.WARN) {
+            LinearLayout alert = ScreenScale.createAlertCard(activity.ui, state.label, state.level == StatusLevel.WARN
                     ? "Wyłącz Prywatny DNS w ustawieniach sieci telefonu." : "Tako nie pilnuje teraz internetu.", 0);
-            if (state.level == app.support.StatusLevel.WARN)
-                cardRow(activity, alert, "Sprawdź ponownie", new app.support.ActivityActionSupplier(activity, 4));
+            if (state.level == StatusLevel.WARN)
+                cardRow(activity, alert, "Sprawdź ponownie", new ActivityActionSupplier(activity, 4));
             else
-                cardRow(activity, alert, "Włącz ochronę", new app.support.ActivityActionSupplier(activity, 6));
+                cardRow(activity, alert, "Włącz ochronę", new ActivityActionSupplier(activity, 6));
             column.addView(alert);
         } else {
             column.addView(text(activity, "● " + state.label, 18f, 850, state.level.color));
@@ -323,84 +412,84 @@ public final class MainActivity extends Activity {
         activity.todayText = text(activity, "", 20f, 900, TEXT);
         activity.todayDetail = text(activity, "", 16f, 650, TEXT);
         activity.todayDetail.setVisibility(View.GONE);
-        today.addView(text(activity, "Czas ekranu dziś", 15f, 700, app.support.StatusLevel.IDLE.color));
+        today.addView(text(activity, "Czas ekranu dziś", 15f, 700, StatusLevel.IDLE.color));
         today.addView(activity.todayText);
         today.addView(activity.todayDetail);
-        today.setOnClickListener(new app.support.ViewClickListener(activity, 1, activity.todayDetail));
+        today.setOnClickListener(new ViewClickListener(activity, 1, activity.todayDetail));
         column.addView(today);
         activity.refreshScreenTimeCard();
 
         activity.syncButton = button(activity, PopPornVpnService.isRunning ? "Synchronizuj teraz" : "Włącz ochronę",
-                app.support.StatusLevel.OK.color, new app.support.ClickHandler(activity, 0));
+                StatusLevel.OK.color, new ClickHandler(activity, 0));
         column.addView(activity.syncButton);
 
-        java.util.ArrayList<View> tiles = new java.util.ArrayList<>();
-        tiles.add(activity.ui.createFeatureTile("Akademia", app.support.TakoMood.NAUKA.drawableFor(group), -13655124, null, new app.support.ActivityActionSupplier(activity, 10)));
-        tiles.add(activity.ui.createFeatureTile("Odznaki", app.support.TakoMood.ZABAWA.drawableFor(group), -1531075, null, new app.support.ActivityActionSupplier(activity, 0)));
-        tiles.add(activity.ui.createFeatureTile("Pomoc", app.support.TakoMood.PRZYTUL.drawableFor(group), -2073259, null, new app.support.MainActivityTask(activity, credentials, 4)));
+        ArrayList<View> tiles = new ArrayList<>();
+        tiles.add(activity.ui.createFeatureTile("Akademia", TakoMood.NAUKA.drawableFor(group), -13655124, null, new ActivityActionSupplier(activity, 10)));
+        tiles.add(activity.ui.createFeatureTile("Odznaki", TakoMood.ZABAWA.drawableFor(group), -1531075, null, new ActivityActionSupplier(activity, 0)));
+        tiles.add(activity.ui.createFeatureTile("Pomoc", TakoMood.PRZYTUL.drawableFor(group), -2073259, null, new MainActivityTask(activity, credentials, 4)));
         column.addView(activity.ui.createGrid(tiles, 2, 14, 150));
 
         if (activity.refresher == null)
-            activity.refresher = new app.support.ScreenTimeRefresher(activity);
+            activity.refresher = new ScreenTimeRefresher(activity);
         activity.screenTimeHandler.removeCallbacks(activity.refresher);
         activity.screenTimeHandler.postDelayed(activity.refresher, 60000L);
         if (PopPornVpnService.policy == null)
             refreshButtonRetry(activity, 0, null);
-        return app.support.UnitValue.UNIT;
+        return UnitValue.UNIT;
     }
 
     // A dialog asking for the parent PIN; OK goes to the ConfirmClickListener of that mode.
     private static void pinDialog(MainActivity activity, ChildCredentials credentials, String title, String message, int mode) {
         EditText field = new EditText(activity);
         field.setHint("PIN rodzica");
-        field.setInputType(android.text.InputType.TYPE_CLASS_NUMBER | android.text.InputType.TYPE_NUMBER_VARIATION_PASSWORD);
-        Dialog dialog = new android.app.AlertDialog.Builder(activity).setTitle(title).setMessage(message).setView(field)
-                .setPositiveButton("OK", new app.support.ConfirmClickListener(activity, credentials, field, mode))
+        field.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
+        Dialog dialog = new AlertDialog.Builder(activity).setTitle(title).setMessage(message).setView(field)
+                .setPositiveButton("OK", new ConfirmClickListener(activity, credentials, field, mode))
                 .setNegativeButton("Anuluj", null).create();
-        new app.support.FontLoader(1, dialog).get();
+        new FontLoader(1, dialog).get();
     }
 
     private static void confirm(MainActivity activity, String title, String message, String yes, DialogInterface.OnClickListener listener) {
-        new app.support.FontLoader(1, new android.app.AlertDialog.Builder(activity).setTitle(title).setMessage(message)
+        new FontLoader(1, new AlertDialog.Builder(activity).setTitle(title).setMessage(message)
                 .setPositiveButton(yes, listener).setNegativeButton("Anuluj", null).create()).get();
     }
 
     // SHA-256 of the salt bytes and the PIN against the stored hash; failures count in
     // SecurePrefs, and after the last of 5 tries the PIN is locked for 5 minutes.
-    private static app.support.PinAttemptResult checkPin(MainActivity activity, ChildCredentials credentials, String pin) {
+    private static PinAttemptResult checkPin(MainActivity activity, ChildCredentials credentials, String pin) {
         long now = System.currentTimeMillis();
-        String lockText = app.support.SecurePrefs.getString(activity, "pin_locked_until");
+        String lockText = SecurePrefs.getString(activity, "pin_locked_until");
         long lockedUntil = lockText != null ? Long.parseLong(lockText) : 0L;
         if (lockedUntil > now)
-            return new app.support.PinAttemptResult(false, true, (int) ((lockedUntil - now + 999) / 1000), 0, 8);
-        String failText = app.support.SecurePrefs.getString(activity, "pin_failures");
+            return new PinAttemptResult(false, true, (int) ((lockedUntil - now + 999) / 1000), 0, 8);
+        String failText = SecurePrefs.getString(activity, "pin_failures");
         int failures = lockedUntil > 0 || failText == null ? 0 : Integer.parseInt(failText);
         boolean ok;
         try {
-            java.security.MessageDigest digest = java.security.MessageDigest.getInstance("SHA-256");
+            MessageDigest digest = MessageDigest.getInstance("SHA-256");
             String salt = credentials.pinSaltHex;
             for (int i = 0; i + 1 < salt.length(); i += 2)
                 digest.update((byte) Integer.parseInt(salt.substring(i, i + 2), 16));
             StringBuilder hex = new StringBuilder();
-            for (byte b : digest.digest(pin.getBytes(java.nio.charset.StandardCharsets.UTF_8)))
+            for (byte b : digest.digest(pin.getBytes(StandardCharsets.UTF_8)))
                 hex.append(String.format("%02x", b));
             ok = hex.toString().equalsIgnoreCase(credentials.pinHashHex);
         } catch (Exception e) {
             ok = false;
         }
-        app.support.SecurePrefs.putString(activity, "pin_locked_until", null);
+        SecurePrefs.putString(activity, "pin_locked_until", null);
         if (ok) {
-            app.support.SecurePrefs.putString(activity, "pin_failures", null);
-            return new app.support.PinAttemptResult(true, false, 0, 0, 12);
+            SecurePrefs.putString(activity, "pin_failures", null);
+            return new PinAttemptResult(true, false, 0, 0, 12);
         }
         failures++;
         if (failures >= 5) {
-            app.support.SecurePrefs.putString(activity, "pin_failures", null);
-            app.support.SecurePrefs.putString(activity, "pin_locked_until", String.valueOf(now + 300000L));
-            return new app.support.PinAttemptResult(false, true, 300, 0, 8);
+            SecurePrefs.putString(activity, "pin_failures", null);
+            SecurePrefs.putString(activity, "pin_locked_until", String.valueOf(now + 300000L));
+            return new PinAttemptResult(false, true, 300, 0, 8);
         }
-        app.support.SecurePrefs.putString(activity, "pin_failures", String.valueOf(failures));
-        return new app.support.PinAttemptResult(false, false, 0, 5 - failures, 4);
+        SecurePrefs.putString(activity, "pin_failures", String.valueOf(failures));
+        return new PinAttemptResult(false, false, 0, 5 - failures, 4);
     }
 
     // The PIN typed in the field, checked; says why when it is refused.
@@ -410,7 +499,7 @@ public final class MainActivity extends Activity {
             toast(activity, "Wpisz PIN rodzica.");
             return false;
         }
-        app.support.PinAttemptResult result = checkPin(activity, credentials, pin);
+        PinAttemptResult result = checkPin(activity, credentials, pin);
         if (result.locked)
             toast(activity, "Za dużo błędnych prób. Spróbuj za " + (result.retryAfterSec + 59) / 60 + " min.");
         else if (!result.ok)
@@ -420,7 +509,7 @@ public final class MainActivity extends Activity {
 
     public static Object renderChildScreenDeferred(MainActivity activity) {
         activity.screenTimeHandler.post(() -> renderChildScreenNow(activity));
-        return app.support.UnitValue.UNIT;
+        return UnitValue.UNIT;
     }
 
     public static Object childScreenView(MainActivity activity) {
@@ -437,21 +526,21 @@ public final class MainActivity extends Activity {
 
     // Child mode's screen: pairing while not paired, then the first setup step not done, else home.
     public static Object renderChildScreenNow(MainActivity activity) {
-        ChildCredentials credentials = app.support.PolicyHelper.loadDeviceCredentials(activity);
+        ChildCredentials credentials = PolicyHelper.loadDeviceCredentials(activity);
         if (credentials == null)
             return renderPairing(activity);
         for (PermissionType step : PermissionType.values())
             if (!stepDone(activity, step))
-                return new app.support.ActivityFactory(step, activity).get();
+                return new ActivityFactory(step, activity).get();
         return renderHome(activity, credentials);
     }
 
     // Protection on: VPN consent first (the answer comes to onActivityResult), then the service.
     public static Object uiDelegate(MainActivity activity) {
-        android.content.Intent consent = android.net.VpnService.prepare(activity);
+        Intent consent = VpnService.prepare(activity);
         if (consent != null) {
             activity.startActivityForResult(consent, REQ_VPN);
-            return app.support.UnitValue.UNIT;
+            return UnitValue.UNIT;
         }
         startProtection(activity);
         return renderChildScreenNow(activity);
@@ -464,25 +553,25 @@ public final class MainActivity extends Activity {
     public static Object chooserScreen(MainActivity activity) {
         LinearLayout column = activity.newScreen(null);
         header(activity, column, null);
-        app.support.BubbleView bubble = new app.support.BubbleView(activity, activity.ui, app.support.AgeGroup.KID, app.support.TakoMood.HEJ, 160, null, null, null);
+        BubbleView bubble = new BubbleView(activity, activity.ui, AgeGroup.KID, TakoMood.HEJ, 160, null, null, null);
         bubble.showText("Cześć! Jestem Tako.", false);
         column.addView(bubble, ScreenScale.defaultMarginParams(activity.ui, 16, 0));
         column.addView(text(activity, "Kto używa tego telefonu?", 22f, 900, TEXT));
-        column.addView(activity.ui.createButton("Jestem rodzicem", app.support.StatusLevel.OK.color, null, new app.support.ActivityActionSupplier(activity, 14)));
-        column.addView(activity.ui.createButton("To telefon dziecka", app.support.StatusLevel.WARN.color, null, new app.support.ActivityActionSupplier(activity, 2)));
-        return app.support.UnitValue.UNIT;
+        column.addView(activity.ui.createButton("Jestem rodzicem", StatusLevel.OK.color, null, new ActivityActionSupplier(activity, 14)));
+        column.addView(activity.ui.createButton("To telefon dziecka", StatusLevel.WARN.color, null, new ActivityActionSupplier(activity, 2)));
+        return UnitValue.UNIT;
     }
 
     public static Object childParentToolsRender(MainActivity activity) {
-        ChildCredentials credentials = app.support.PolicyHelper.loadDeviceCredentials(activity);
+        ChildCredentials credentials = PolicyHelper.loadDeviceCredentials(activity);
         return credentials != null ? showChildParentTools(activity, credentials) : chooserScreen(activity);
     }
 
     public static Object acceptZonePinAction(MainActivity activity) {
-        ChildCredentials credentials = app.support.PolicyHelper.loadDeviceCredentials(activity);
+        ChildCredentials credentials = PolicyHelper.loadDeviceCredentials(activity);
         if (credentials != null)
-            pinDialog(activity, credentials, "Strefa czasowa", "Ustawić strefę harmonogramu na " + java.util.TimeZone.getDefault().getID() + "?", 0);
-        return app.support.UnitValue.UNIT;
+            pinDialog(activity, credentials, "Strefa czasowa", "Ustawić strefę harmonogramu na " + TimeZone.getDefault().getID() + "?", 0);
+        return UnitValue.UNIT;
     }
 
     public static Object childParentToolsRow(MainActivity activity, ChildCredentials credentials) {
@@ -491,22 +580,22 @@ public final class MainActivity extends Activity {
 
     // The parent tools screen; each tool asks for the parent PIN.
     public static Object showChildParentTools(MainActivity activity, ChildCredentials credentials) {
-        LinearLayout column = activity.newScreen(new app.support.ActivityActionSupplier(activity, 3));
-        header(activity, column, "Dla rodzica", round(activity, "←", new app.support.ClickHandler(activity, 3)));
+        LinearLayout column = activity.newScreen(new ActivityActionSupplier(activity, 3));
+        header(activity, column, "Dla rodzica", round(activity, "←", new ClickHandler(activity, 3)));
         column.addView(text(activity, "Te ustawienia zmienia rodzic. Każda zmiana wymaga PIN-u rodzica.", 16f, 600, TEXT));
-        String zone = app.support.SecurePrefs.prefs(activity).getString("schedule_zone", null);
+        String zone = SecurePrefs.prefs(activity).getString("schedule_zone", null);
         column.addView(text(activity, "Strefa harmonogramu: " + (zone != null ? zone : "nie ustawiona"), 15f, 700, TEXT));
         JSONObject policy = PopPornVpnService.policy;
-        if (app.support.DnsFilter.isProtectionPausedNow(policy)) {
+        if (DnsFilter.isProtectionPausedNow(policy)) {
             JSONObject paused = policy.optJSONObject("protection").optJSONObject("paused");
-            column.addView(text(activity, "Ochrona wstrzymana" + (paused.isNull("until") ? " bez końca" : " do " + paused.optString("until")), 15f, 700, app.support.StatusLevel.WARN.color));
+            column.addView(text(activity, "Ochrona wstrzymana" + (paused.isNull("until") ? " bez końca" : " do " + paused.optString("until")), 15f, 700, StatusLevel.WARN.color));
         }
         LinearLayout card = ScreenScale.createDefaultCard(activity.ui);
-        cardRow(activity, card, "Wstrzymaj ochronę", new app.support.MainActivityTask(activity, credentials, 5));
-        cardRow(activity, card, "Zaakceptuj obecną strefę czasową", new app.support.ActivityActionSupplier(activity, 16));
-        cardRow(activity, card, "Odłącz ten telefon", new app.support.MainActivityTask(activity, credentials, 3));
+        cardRow(activity, card, "Wstrzymaj ochronę", new MainActivityTask(activity, credentials, 5));
+        cardRow(activity, card, "Zaakceptuj obecną strefę czasową", new ActivityActionSupplier(activity, 16));
+        cardRow(activity, card, "Odłącz ten telefon", new MainActivityTask(activity, credentials, 3));
         column.addView(card);
-        return app.support.UnitValue.UNIT;
+        return UnitValue.UNIT;
     }
 
     public static Object childParentToolsAction(MainActivity activity, ChildCredentials credentials) {
@@ -515,20 +604,20 @@ public final class MainActivity extends Activity {
 
     public static Object askParentPinToUnpair(MainActivity activity, ChildCredentials credentials) {
         pinDialog(activity, credentials, "Odłącz telefon", "Wpisz PIN rodzica.", 2);
-        return app.support.UnitValue.UNIT;
+        return UnitValue.UNIT;
     }
 
     public static Object pauseLengthPinAction(MainActivity activity, ChildCredentials credentials) {
         pinDialog(activity, credentials, "Wstrzymaj ochronę", "Wpisz PIN rodzica.", 1);
-        return app.support.UnitValue.UNIT;
+        return UnitValue.UNIT;
     }
 
     // Tako says the next of the age group's phrases (the bubble's hide callback).
     public static Object childScreenAction(MainActivity activity, ValueHolder holder, TakoPhrases phrases, ChildCredentials credentials) {
         List lines = phrases.unobfuscatedGetJsonAdapter();
         activity.phraseIndex = (activity.phraseIndex + 1) % lines.size();
-        ((app.support.BubbleView) holder.value).showText((String) lines.get(activity.phraseIndex), true);
-        return app.support.UnitValue.UNIT;
+        ((BubbleView) holder.value).showText((String) lines.get(activity.phraseIndex), true);
+        return UnitValue.UNIT;
     }
 
     // The pairing code: POST /api/v1/pair, the credentials to SecurePrefs, then protection starts.
@@ -536,17 +625,17 @@ public final class MainActivity extends Activity {
         String code = field.getText().toString().trim();
         if (code.isEmpty()) {
             formError(activity, "Wpisz kod z telefonu rodzica.");
-            return app.support.UnitValue.UNIT;
+            return UnitValue.UNIT;
         }
         activity.formError.setVisibility(View.GONE);
         worker.execute(() -> {
             JSONObject body = new JSONObject();
             try {
-                body.put("code", code).put("deviceName", android.os.Build.MODEL);
-            } catch (org.json.JSONException e) {
+                body.put("code", code).put("deviceName", Build.MODEL);
+            } catch (JSONException e) {
                 throw new IllegalStateException(e);
             }
-            Pair answer = app.support.ApiClient.request(activity, "POST", "/api/v1/pair", body, null);
+            Pair answer = ApiClient.request(activity, "POST", "/api/v1/pair", body, null);
             JSONObject json = (JSONObject) answer.second;
             if (status(answer) / 100 != 2 || json == null) {
                 String error = status(answer) == 0 ? "Brak połączenia z serwerem. Spróbuj ponownie." : "Nieznany kod. Sprawdź kod u rodzica.";
@@ -555,20 +644,20 @@ public final class MainActivity extends Activity {
             }
             String[] fields = {"deviceId", "deviceToken", "childLabel", "pinSaltHex", "pinHashHex", "childAge"};
             for (int i = 0; i < fields.length; i++)
-                app.support.SecurePrefs.putString(activity, CREDENTIAL_KEYS[i], json.isNull(fields[i]) ? null : json.optString(fields[i]));
+                SecurePrefs.putString(activity, CREDENTIAL_KEYS[i], json.isNull(fields[i]) ? null : json.optString(fields[i]));
             PopPornVpnService.policy = null;
-            onUi(activity, new app.support.ActivityActionSupplier(activity, 6));
+            onUi(activity, new ActivityActionSupplier(activity, 6));
         });
-        return app.support.UnitValue.UNIT;
+        return UnitValue.UNIT;
     }
 
     public static Object showDialogSafely(Dialog dialog) {
-        android.content.Context context = dialog.getContext();
-        while (!(context instanceof Activity) && context instanceof android.content.ContextWrapper)
-            context = ((android.content.ContextWrapper) context).getBaseContext();
+        Context context = dialog.getContext();
+        while (!(context instanceof Activity) && context instanceof ContextWrapper)
+            context = ((ContextWrapper) context).getBaseContext();
         if (!(context instanceof Activity) || !((Activity) context).isFinishing() && !((Activity) context).isDestroyed())
             dialog.show();
-        return app.support.UnitValue.UNIT;
+        return UnitValue.UNIT;
     }
 
     // Does one setup step; the answer comes back to onActivityResult / onRequestPermissionsResult.
@@ -579,9 +668,9 @@ public final class MainActivity extends Activity {
             case VPN:
                 return uiDelegate(activity);
             case DEVICE_ADMIN:
-                activity.startActivityForResult(new android.content.Intent(android.app.admin.DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN)
-                        .putExtra(android.app.admin.DevicePolicyManager.EXTRA_DEVICE_ADMIN, admin(activity))
-                        .putExtra(android.app.admin.DevicePolicyManager.EXTRA_ADD_EXPLANATION, "Chroni ochronę przed wyłączeniem bez wiedzy rodzica."), REQ_ADMIN);
+                activity.startActivityForResult(new Intent(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN)
+                        .putExtra(DevicePolicyManager.EXTRA_DEVICE_ADMIN, admin(activity))
+                        .putExtra(DevicePolicyManager.EXTRA_ADD_EXPLANATION, "Chroni ochronę przed wyłączeniem bez wiedzy rodzica."), REQ_ADMIN);
                 break;
             case NOTIFICATIONS:
                 activity.requestPermissions(new String[]{"android.permission.POST_NOTIFICATIONS"}, REQ_PERMISSIONS);
@@ -589,15 +678,15 @@ public final class MainActivity extends Activity {
             default:
                 activity.requestPermissions(new String[]{"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"}, REQ_PERMISSIONS);
         }
-        return app.support.UnitValue.UNIT;
+        return UnitValue.UNIT;
     }
 
     // One setup step's screen; back goes to the step before it.
     public static Object renderSetupStep(PermissionType step, MainActivity activity) {
         int index = step.ordinal();
-        LinearLayout column = activity.newScreen(index > 0 ? new app.support.ActivityFactory(PermissionType.values()[index - 1], activity) : null);
+        LinearLayout column = activity.newScreen(index > 0 ? new ActivityFactory(PermissionType.values()[index - 1], activity) : null);
         header(activity, column, null);
-        column.addView(text(activity, "Przygotujmy telefon: krok " + (index + 1) + " z " + PermissionType.values().length, 16f, 700, app.support.StatusLevel.IDLE.color));
+        column.addView(text(activity, "Przygotujmy telefon: krok " + (index + 1) + " z " + PermissionType.values().length, 16f, 700, StatusLevel.IDLE.color));
         String[][] texts = {
                 {"Ochrona internetu", "Tako sprawdza strony przez VPN w telefonie. Zgódź się na połączenie VPN."},
                 {"Administrator urządzenia", "Dzięki temu ochrony nie da się wyłączyć bez wiedzy rodzica."},
@@ -607,9 +696,9 @@ public final class MainActivity extends Activity {
         card.addView(text(activity, texts[index][0], 22f, 900, TEXT));
         card.addView(text(activity, texts[index][1], 16f, 600, TEXT));
         column.addView(card);
-        column.addView(button(activity, stepDone(activity, step) ? "Gotowe, dalej" : "Włącz", app.support.StatusLevel.OK.color,
-                new app.support.ClickDispatcher2(new app.support.ActivityFactory(activity, step), 3)));
-        return app.support.UnitValue.UNIT;
+        column.addView(button(activity, stepDone(activity, step) ? "Gotowe, dalej" : "Włącz", StatusLevel.OK.color,
+                new ClickDispatcher2(new ActivityFactory(activity, step), 3)));
+        return UnitValue.UNIT;
     }
 
     // After a sync: today's card again, the main button back, and Tako says how it went.
@@ -621,31 +710,31 @@ public final class MainActivity extends Activity {
         activity.refreshScreenTimeCard();
         if (asked)
             say(activity, ok ? "Gotowe! Wszystko aktualne." : "Nie mogę połączyć się z serwerem. Spróbuję później.");
-        return app.support.UnitValue.UNIT;
+        return UnitValue.UNIT;
     }
 
     public static void acceptZonePinPrompt(MainActivity activity, ChildCredentials credentials, EditText field, DialogInterface dialog, int value) {
         if (!pinOk(activity, credentials, field))
             return;
-        java.util.TimeZone zone = java.util.TimeZone.getDefault();
-        app.support.SecurePrefs.prefs(activity).edit().putString("schedule_zone", zone.getID()).apply();
-        app.support.AppUtils.cachedTimeZone = zone;
+        TimeZone zone = TimeZone.getDefault();
+        SecurePrefs.prefs(activity).edit().putString("schedule_zone", zone.getID()).apply();
+        AppUtils.cachedTimeZone = zone;
         toast(activity, "Zapisano strefę czasową " + zone.getID() + ".");
-        onUi(activity, new app.support.ActivityActionSupplier(activity, 9));
+        onUi(activity, new ActivityActionSupplier(activity, 9));
     }
 
     public static void pausePinPrompt(MainActivity activity, ChildCredentials credentials, EditText field, DialogInterface dialog, int value) {
         if (!pinOk(activity, credentials, field))
             return;
         confirm(activity, "Wstrzymać ochronę?", "Przez wybrany czas Tako nie będzie sprawdzać stron.", "Wybierz czas",
-                new app.support.DialogClickListener2(activity, credentials, 1));
+                new DialogClickListener2(activity, credentials, 1));
     }
 
     public static void unpairWithPin(MainActivity activity, ChildCredentials credentials, EditText field, DialogInterface dialog, int value) {
         if (!pinOk(activity, credentials, field))
             return;
         confirm(activity, "Odłączyć ten telefon?", "Ochrona zostanie wyłączona, a telefon zniknie z konta rodzica.", "Odłącz",
-                new app.support.DialogClickListener2(activity, credentials, 0));
+                new DialogClickListener2(activity, credentials, 0));
     }
 
     // Shows or hides the detail line of today's card.
@@ -662,16 +751,16 @@ public final class MainActivity extends Activity {
     }
 
     public static void refreshButtonAction(MainActivity activity, View view) {
-        if (app.support.PolicyHelper.loadDeviceCredentials(activity) != null)
+        if (PolicyHelper.loadDeviceCredentials(activity) != null)
             renderChildScreenNow(activity);
-        else if (app.support.SecurePrefs.getString(activity, "parent_token") != null)
-            new app.support.ActivityActionSupplier(activity, 13).get();
+        else if (SecurePrefs.getString(activity, "parent_token") != null)
+            new ActivityActionSupplier(activity, 13).get();
     }
 
     // Tako says one of the age group's greetings.
     public static void childHeaderClick(MainActivity activity, View view) {
         List greetings = new TakoPhrases(activity.homeGroup).unobfuscatedGetJsonAdapter();
-        say(activity, (String) greetings.get(new java.util.Random().nextInt(greetings.size())));
+        say(activity, (String) greetings.get(new Random().nextInt(greetings.size())));
     }
 
     public static void onHtBackPressed(MainActivity activity, View view) {
@@ -682,38 +771,38 @@ public final class MainActivity extends Activity {
     }
 
     public static void confirmUnpairAction(MainActivity activity, ChildCredentials credentials, DialogInterface dialog, int value) {
-        worker.execute(new app.support.ActivityTask(credentials.deviceId, activity));
+        worker.execute(new ActivityTask(credentials.deviceId, activity));
     }
 
     // The LockDuration list; the chosen one ends in pauseProtectionNow2 (off the UI thread).
     public static void choosePauseLengthAction(MainActivity activity, ChildCredentials credentials, DialogInterface dialog, int value) {
         Transform onChosen = until -> {
-            worker.execute(new app.support.ActionRunnableTwo(activity, credentials, until, 0));
-            return app.support.UnitValue.UNIT;
+            worker.execute(new ActionRunnableTwo(activity, credentials, until, 0));
+            return UnitValue.UNIT;
         };
-        new app.support.FontLoader(1, new android.app.AlertDialog.Builder(activity).setTitle("Na jak długo?")
+        new FontLoader(1, new AlertDialog.Builder(activity).setTitle("Na jak długo?")
                 .setItems(new String[]{"1 godzina", "Do końca dnia", "Bez końca"},
-                        new app.support.DialogClickListener(activity, onChosen, LockDuration.values(), 2)).create()).get();
+                        new DialogClickListener(activity, onChosen, LockDuration.values(), 2)).create()).get();
     }
 
     // On a worker thread: stop the VPN on purpose, unpair on the server, forget the credentials.
     public static void confirmUnpair2(String text, MainActivity activity) {
-        ChildCredentials credentials = app.support.PolicyHelper.loadDeviceCredentials(activity);
+        ChildCredentials credentials = PolicyHelper.loadDeviceCredentials(activity);
         if (credentials == null || !credentials.deviceId.equals(text))
             return;
         PopPornVpnService.manualStopRequested = true;
-        activity.stopService(new android.content.Intent(activity, PopPornVpnService.class));
-        Pair answer = app.support.ApiClient.request(activity, "POST", "/api/v1/device/unpair", new JSONObject(), credentials.deviceToken);
+        activity.stopService(new Intent(activity, PopPornVpnService.class));
+        Pair answer = ApiClient.request(activity, "POST", "/api/v1/device/unpair", new JSONObject(), credentials.deviceToken);
         if (status(answer) / 100 != 2) {
             startProtection(activity);
             activity.runOnUiThread(() -> toast(activity, "Nie udało się odłączyć telefonu. Sprawdź internet."));
-            onUi(activity, new app.support.MainActivityTask(activity, credentials, 1));
+            onUi(activity, new MainActivityTask(activity, credentials, 1));
             return;
         }
         for (String key : CREDENTIAL_KEYS)
-            app.support.SecurePrefs.putString(activity, key, null);
+            SecurePrefs.putString(activity, key, null);
         PopPornVpnService.policy = null;
-        onUi(activity, new app.support.ActivityActionSupplier(activity, 7));
+        onUi(activity, new ActivityActionSupplier(activity, 7));
     }
 
     public static void htCardRowAction(ValueProvider provider, View view) {
@@ -738,34 +827,34 @@ public final class MainActivity extends Activity {
 
     // After a sync: the home again when the child's age group or name changed.
     public static void maybeRefreshChildAge2(MainActivity activity, Pair pair) {
-        if (homeShown(activity) && (app.support.ScreenTimeStore.ageGroupOf((Integer) pair.first) != activity.homeGroup
+        if (homeShown(activity) && (ScreenTimeStore.ageGroupOf((Integer) pair.first) != activity.homeGroup
                 || !String.valueOf(pair.second).equals(activity.homeLabel)))
-            new app.support.ActivityActionSupplier(activity, 1).get();
+            new ActivityActionSupplier(activity, 1).get();
     }
 
     // Sync attempt number value (0 first, then up to 3 retries).
     public static void refreshButtonRetry(MainActivity activity, int value, View view) {
-        ChildCredentials credentials = app.support.PolicyHelper.loadDeviceCredentials(activity);
+        ChildCredentials credentials = PolicyHelper.loadDeviceCredentials(activity);
         if (credentials == null)
             return;
         activity.syncAttempt = value;
         if (view != null)
             view.setEnabled(false);
-        worker.execute(new app.support.ActionRunnableTwo(activity, credentials, view, 2));
+        worker.execute(new ActionRunnableTwo(activity, credentials, view, 2));
     }
 
     public static void choosePauseLength2(MainActivity activity, Transform transform, LockDuration[] durations, DialogInterface dialog, int value) {
-        java.util.Calendar now = app.support.ScreenTimeStore.currentCalendar(activity);
+        Calendar now = ScreenTimeStore.currentCalendar(activity);
         String until = null;
         if (durations[value] == LockDuration.ONE_HOUR) {
-            until = java.time.Instant.ofEpochMilli(now.getTimeInMillis() + 3600000L).toString();
+            until = Instant.ofEpochMilli(now.getTimeInMillis() + 3600000L).toString();
         } else if (durations[value] == LockDuration.END_OF_DAY) {
-            now.add(java.util.Calendar.DAY_OF_MONTH, 1);
-            now.set(java.util.Calendar.HOUR_OF_DAY, 0);
-            now.set(java.util.Calendar.MINUTE, 0);
-            now.set(java.util.Calendar.SECOND, 0);
-            now.set(java.util.Calendar.MILLISECOND, 0);
-            until = java.time.Instant.ofEpochMilli(now.getTimeInMillis()).toString();
+            now.add(Calendar.DAY_OF_MONTH, 1);
+            now.set(Calendar.HOUR_OF_DAY, 0);
+            now.set(Calendar.MINUTE, 0);
+            now.set(Calendar.SECOND, 0);
+            now.set(Calendar.MILLISECOND, 0);
+            until = Instant.ofEpochMilli(now.getTimeInMillis()).toString();
         }
         transform.apply(until);
     }
@@ -775,10 +864,10 @@ public final class MainActivity extends Activity {
         JSONObject body = new JSONObject();
         try {
             body.put("until", text != null ? text : JSONObject.NULL);
-        } catch (org.json.JSONException e) {
+        } catch (JSONException e) {
             throw new IllegalStateException(e);
         }
-        Pair answer = app.support.ApiClient.request(activity, "POST", "/api/v1/device/pause", body, credentials.deviceToken);
+        Pair answer = ApiClient.request(activity, "POST", "/api/v1/device/pause", body, credentials.deviceToken);
         JSONObject policy = answer.second != null ? ((JSONObject) answer.second).optJSONObject("policy") : null;
         if (status(answer) / 100 != 2 || policy == null) {
             activity.runOnUiThread(() -> toast(activity, "Nie udało się wstrzymać ochrony. Sprawdź internet."));
@@ -786,24 +875,24 @@ public final class MainActivity extends Activity {
         }
         PopPornVpnService.policy = policy;
         activity.runOnUiThread(() -> toast(activity, "Ochrona wstrzymana."));
-        onUi(activity, new app.support.MainActivityTask(activity, credentials, 2));
+        onUi(activity, new MainActivityTask(activity, credentials, 2));
     }
 
     // On a worker thread: GET /api/v1/device/policy; a failure is retried a few times.
     public static void refreshButtonClick(MainActivity activity, ChildCredentials credentials, View view) {
-        Pair answer = app.support.ApiClient.request(activity, "GET", "/api/v1/device/policy", null, credentials.deviceToken);
+        Pair answer = ApiClient.request(activity, "GET", "/api/v1/device/policy", null, credentials.deviceToken);
         JSONObject json = (JSONObject) answer.second;
-        Transform done = new app.support.ValueTransformer(activity, 0);
+        Transform done = new ValueTransformer(activity, 0);
         if (status(answer) == 200 && json != null) {
             JSONObject policy = json.optJSONObject("policy");
-            if (policy != null && app.support.DnsFilter.isSchemaValid(policy))
+            if (policy != null && DnsFilter.isSchemaValid(policy))
                 PopPornVpnService.policy = policy;
             Integer age = json.isNull("childAge") ? null : json.optInt("childAge");
-            app.support.SecurePrefs.putString(activity, "child_age", age != null ? age.toString() : null);
-            activity.runOnUiThread(new app.support.VpnRestartTask(activity, new Pair(age, credentials.childLabel), 0));
+            SecurePrefs.putString(activity, "child_age", age != null ? age.toString() : null);
+            activity.runOnUiThread(new VpnRestartTask(activity, new Pair(age, credentials.childLabel), 0));
             activity.runOnUiThread(() -> done.apply(Boolean.TRUE));
         } else if (activity.syncAttempt < 3) {
-            activity.screenTimeHandler.postDelayed(new app.support.ActivityActionRunnable2(activity, activity.syncAttempt + 1, view, 2), 2000L);
+            activity.screenTimeHandler.postDelayed(new ActivityActionRunnable2(activity, activity.syncAttempt + 1, view, 2), 2000L);
         } else {
             activity.runOnUiThread(() -> done.apply(Boolean.FALSE));
         }
@@ -814,15 +903,15 @@ public final class MainActivity extends Activity {
     // The lesson on show (showLesson renders it), the Tako of the child screen on show, the site
     // typed for an unblock request, and Tako's voice (speak) for the youngest children.
     public HtLesson openLesson;
-    public app.support.BubbleView screenTako;
+    public BubbleView screenTako;
     public String requestSite = "";
-    public android.speech.tts.TextToSpeech tts;
+    public TextToSpeech tts;
     public boolean ttsReady;
     public String ttsPending;
     // Context for location requests, which the VPN service makes without an activity.
-    public static volatile android.content.Context locationContext;
+    public static volatile Context locationContext;
     // Location callbacks run on this executor, made on first use.
-    public static final app.support.SafeLazy locationExecutor = new app.support.SafeLazy(new app.support.MainActivityProvider());
+    public static final SafeLazy locationExecutor = new SafeLazy(new MainActivityProvider());
     public static final long LOCATION_TIMEOUT_MS = 20000;
     // postChildRequest's kinds, by index.
     public static final String[] REQUEST_KINDS = {"more_time", "unblock", "help"};
@@ -840,25 +929,25 @@ public final class MainActivity extends Activity {
         String praiseId = activity.getIntent().getStringExtra("praise_id");
         if (praiseId == null)
             return false;
-        app.support.ActivityWindowFlags.showOverLockScreen(activity);
-        app.support.ActivityWindowFlags.wakeScreen(activity);
-        LinearLayout column = childPage(activity, backHome(activity), "Pochwała od rodzica", app.support.TakoMood.PRZYTUL,
+        ActivityWindowFlags.showOverLockScreen(activity);
+        ActivityWindowFlags.wakeScreen(activity);
+        LinearLayout column = childPage(activity, backHome(activity), "Pochwała od rodzica", TakoMood.PRZYTUL,
                 "Masz wiadomość od rodzica!", 9);
         TextView message = bodyText(activity, "Wczytuję…");
         column.addView(message);
         column.addView(activity.ui.createButton("Dziękuję!", LEAF, null, backHome(activity)));
         Transform show = json -> {
-            org.json.JSONArray items = json == null ? null : ((JSONObject) json).optJSONArray("praise");
+            JSONArray items = json == null ? null : ((JSONObject) json).optJSONArray("praise");
             for (int i = 0; items != null && i < items.length(); i++)
                 if (praiseId.equals(items.optJSONObject(i).optString("id")))
                     message.setText(praiseText(items.optJSONObject(i)));
-            return app.support.UnitValue.UNIT;
+            return UnitValue.UNIT;
         };
-        ChildCredentials credentials = app.support.PolicyHelper.loadDeviceCredentials(activity);
-        worker.execute(new app.support.ActionRunnableTwo(activity, credentials, show, 4));
+        ChildCredentials credentials = PolicyHelper.loadDeviceCredentials(activity);
+        worker.execute(new ActionRunnableTwo(activity, credentials, show, 4));
         // VpnRestarter.isPraiseAcked reads these, so the popup is not shown again.
-        android.content.SharedPreferences prefs = activity.getSharedPreferences("popporn_praise_prefs", MODE_PRIVATE);
-        java.util.Set<String> acked = new java.util.HashSet<>(prefs.getStringSet("acked_praise_ids", java.util.Collections.emptySet()));
+        SharedPreferences prefs = activity.getSharedPreferences("popporn_praise_prefs", MODE_PRIVATE);
+        Set<String> acked = new HashSet<>(prefs.getStringSet("acked_praise_ids", Collections.emptySet()));
         acked.add(praiseId);
         prefs.edit().putString("acked_praise_id", praiseId).putStringSet("acked_praise_ids", acked).apply();
         worker.execute(() -> deviceCall(activity, "POST", "/api/v1/device/praise/" + praiseId + "/ack"));
@@ -867,10 +956,10 @@ public final class MainActivity extends Activity {
 
     // A child screen of this section: Tako saying `say` (spoken for the youngest through the
     // FunctionReference speechId), then the title. Returns the screen's column.
-    static LinearLayout childPage(MainActivity activity, ValueProvider back, String title, app.support.TakoMood mood, String say, int speechId) {
+    static LinearLayout childPage(MainActivity activity, ValueProvider back, String title, TakoMood mood, String say, int speechId) {
         LinearLayout column = activity.newScreen(back);
-        activity.screenTako = new app.support.BubbleView(activity, activity.ui, storedAgeGroup(activity), mood, 130, say,
-                new app.support.FunctionReference(1, activity, MainActivity.class, "speak", "speak(Ljava/lang/String;)V", speechId), null);
+        activity.screenTako = new BubbleView(activity, activity.ui, storedAgeGroup(activity), mood, 130, say,
+                new FunctionReference(1, activity, MainActivity.class, "speak", "speak(Ljava/lang/String;)V", speechId), null);
         column.addView(activity.screenTako);
         column.addView(ScreenScale.createText(activity.ui, title, 26f, 950, 0, 24));
         return column;
@@ -881,31 +970,31 @@ public final class MainActivity extends Activity {
     }
 
     static ValueProvider backHome(MainActivity activity) {
-        return new app.support.ActivityActionSupplier(activity, 5);
+        return new ActivityActionSupplier(activity, 5);
     }
 
     // The child's age group, from the age the server gave at pairing (SecurePrefs child_age).
-    static app.support.AgeGroup storedAgeGroup(MainActivity activity) {
+    static AgeGroup storedAgeGroup(MainActivity activity) {
         Integer age = null;
         try {
-            age = Integer.valueOf(app.support.SecurePrefs.getString(activity, "child_age").trim());
+            age = Integer.valueOf(SecurePrefs.getString(activity, "child_age").trim());
         } catch (RuntimeException e) {
             // no age stored: ageGroupOf(null)
         }
-        return app.support.ScreenTimeStore.ageGroupOf(age);
+        return ScreenTimeStore.ageGroupOf(age);
     }
 
     // A device call with the stored device token; fields are name, value pairs of the body.
-    static Pair deviceCall(android.content.Context context, String method, String path, Object... fields) {
-        ChildCredentials credentials = app.support.PolicyHelper.loadDeviceCredentials(context);
+    static Pair deviceCall(Context context, String method, String path, Object... fields) {
+        ChildCredentials credentials = PolicyHelper.loadDeviceCredentials(context);
         JSONObject body = fields.length == 0 ? null : new JSONObject();
         try {
             for (int i = 0; i < fields.length; i += 2)
                 body.put((String) fields[i], fields[i + 1]);
-        } catch (org.json.JSONException e) {
+        } catch (JSONException e) {
             throw new IllegalArgumentException(e);
         }
-        return app.support.ApiClient.request(context, method, path, body, credentials.deviceToken);
+        return ApiClient.request(context, method, path, body, credentials.deviceToken);
     }
 
     static boolean wentThrough(Pair answer) {
@@ -915,7 +1004,7 @@ public final class MainActivity extends Activity {
 
     // Off the UI thread: GET path, then onResult(body, or null when it failed) on the UI thread.
     static void deviceGet(MainActivity activity, String path, String token, Transform onResult) {
-        Pair answer = app.support.ApiClient.request(activity, "GET", path, null, token);
+        Pair answer = ApiClient.request(activity, "GET", path, null, token);
         JSONObject body = wentThrough(answer) ? (JSONObject) answer.second : null;
         activity.runOnUiThread(() -> onResult.apply(body));
     }
@@ -925,81 +1014,81 @@ public final class MainActivity extends Activity {
     }
 
     public static Object childScreenStatsAction(MainActivity activity) {
-        app.support.AgeGroup group = storedAgeGroup(activity);
-        LinearLayout column = childPage(activity, backHome(activity), "Odznaki", app.support.TakoMood.RADOSC,
+        AgeGroup group = storedAgeGroup(activity);
+        LinearLayout column = childPage(activity, backHome(activity), "Odznaki", TakoMood.RADOSC,
                 new TakoPhrases(group).pick("Zobacz swoje odznaki!", "Twoje odznaki z Akademii.", "Twoje odznaki. Zbieraj dalej."), 4);
         LinearLayout list = new LinearLayout(activity);
         list.setOrientation(LinearLayout.VERTICAL);
         list.addView(bodyText(activity, "Wczytuję…"));
         column.addView(list);
-        Transform render = new app.support.RoutedAction(new Pair(list, group), activity, 1);
-        String token = app.support.PolicyHelper.loadDeviceCredentials(activity).deviceToken;
+        Transform render = new RoutedAction(new Pair(list, group), activity, 1);
+        String token = PolicyHelper.loadDeviceCredentials(activity).deviceToken;
         worker.execute(() -> deviceGet(activity, "/api/v1/device/badges", token, render));
-        return app.support.UnitValue.UNIT;
+        return UnitValue.UNIT;
     }
 
     public static Object lessonRender(MainActivity activity) {
-        app.support.AgeGroup group = storedAgeGroup(activity);
-        LinearLayout column = childPage(activity, backHome(activity), "Akademia Tako", app.support.TakoMood.NAUKA,
+        AgeGroup group = storedAgeGroup(activity);
+        LinearLayout column = childPage(activity, backHome(activity), "Akademia Tako", TakoMood.NAUKA,
                 new TakoPhrases(group).pick("Pouczymy się razem?", "Wybierz misję w Akademii!", "Wybierz temat. Krótko i konkretnie."), 2);
-        for (Object item : app.support.LessonCatalog.scenarios) {
+        for (Object item : LessonCatalog.scenarios) {
             HtLesson lesson = (HtLesson) item;
             LinearLayout card = ScreenScale.createDefaultCard(activity.ui);
             card.addView(ScreenScale.createText(activity.ui, lesson.title, 18f, 850, 0, 24));
             card.setClickable(true);
-            card.setOnClickListener(new app.support.ViewClickListener(activity, lesson));
+            card.setOnClickListener(new ViewClickListener(activity, lesson));
             column.addView(card);
         }
-        column.addView(activity.ui.createButton("Moje odznaki", SUN, null, new app.support.ActivityActionSupplier(activity, 0)));
-        return app.support.UnitValue.UNIT;
+        column.addView(activity.ui.createButton("Moje odznaki", SUN, null, new ActivityActionSupplier(activity, 0)));
+        return UnitValue.UNIT;
     }
 
     // The lesson in `lesson`: Tako says the rule line, then the story, the question and the options.
     public static Object showLesson(MainActivity activity) {
         HtLesson lesson = activity.openLesson;
-        app.support.AgeGroup group = storedAgeGroup(activity);
-        LinearLayout column = childPage(activity, new app.support.ActivityActionSupplier(activity, 10), lesson.title,
-                app.support.TakoMood.NAUKA, lesson.rule.lineFor(group), 3);
+        AgeGroup group = storedAgeGroup(activity);
+        LinearLayout column = childPage(activity, new ActivityActionSupplier(activity, 10), lesson.title,
+                TakoMood.NAUKA, lesson.rule.lineFor(group), 3);
         LinearLayout story = ScreenScale.createDefaultCard(activity.ui);
         story.addView(bodyText(activity, lesson.story));
         column.addView(story);
         LinearLayout quiz = ScreenScale.createDefaultCard(activity.ui);
         quiz.addView(ScreenScale.createText(activity.ui, lesson.question, 17f, 850, 0, 24));
         for (Object item : lesson.options) {
-            app.support.QuizOption option = (app.support.QuizOption) item;
+            QuizOption option = (QuizOption) item;
             TextView choice = bodyText(activity, option.label);
             choice.setBackground(activity.ui.createRoundedDrawable(-1, 18, SKY, 2));
             choice.setPadding(activity.ui.dp(14), activity.ui.dp(12), activity.ui.dp(14), activity.ui.dp(12));
-            choice.setOnClickListener(new app.support.ClickDispatcher2(() -> chooseOption(activity, lesson, option, quiz), 5));
+            choice.setOnClickListener(new ClickDispatcher2(() -> chooseOption(activity, lesson, option, quiz), 5));
             quiz.addView(choice, activity.ui.marginParams(10, 0));
         }
         column.addView(quiz);
-        ChildCredentials credentials = app.support.PolicyHelper.loadDeviceCredentials(activity);
-        column.addView(activity.ui.createButton("Pomoc", ROSE, null, new app.support.MainActivityTask(activity, credentials, 4)));
-        return app.support.UnitValue.UNIT;
+        ChildCredentials credentials = PolicyHelper.loadDeviceCredentials(activity);
+        column.addView(activity.ui.createButton("Pomoc", ROSE, null, new MainActivityTask(activity, credentials, 4)));
+        return UnitValue.UNIT;
     }
 
     // A wrong choice shows its feedback and records nothing; a right one records the lesson.
-    static Object chooseOption(MainActivity activity, HtLesson lesson, app.support.QuizOption option, LinearLayout quiz) {
+    static Object chooseOption(MainActivity activity, HtLesson lesson, QuizOption option, LinearLayout quiz) {
         String feedback = option.feedback.lineFor(storedAgeGroup(activity));
         if (!option.correct) {
             activity.screenTako.showText(feedback, true);
             quiz.removeAllViews();
             quiz.addView(bodyText(activity, feedback));
-            quiz.addView(activity.ui.createButton("Spróbuj jeszcze raz", SKY, null, new app.support.ActivityActionSupplier(activity, 11)));
-            return app.support.UnitValue.UNIT;
+            quiz.addView(activity.ui.createButton("Spróbuj jeszcze raz", SKY, null, new ActivityActionSupplier(activity, 11)));
+            return UnitValue.UNIT;
         }
-        ValueProvider academy = new app.support.ActivityActionSupplier(activity, 10);
-        LinearLayout column = childPage(activity, academy, "Lekcja zaliczona!", app.support.TakoMood.RADOSC, feedback, 10);
+        ValueProvider academy = new ActivityActionSupplier(activity, 10);
+        LinearLayout column = childPage(activity, academy, "Lekcja zaliczona!", TakoMood.RADOSC, feedback, 10);
         TextView status = bodyText(activity, "Zapisuję…");
         column.addView(status);
         column.addView(activity.ui.createButton("Wróć do Akademii", SKY, null, academy));
-        column.addView(activity.ui.createButton("Moje odznaki", SUN, null, new app.support.ActivityActionSupplier(activity, 0)));
+        column.addView(activity.ui.createButton("Moje odznaki", SUN, null, new ActivityActionSupplier(activity, 0)));
         worker.execute(() -> {
             boolean ok = wentThrough(deviceCall(activity, "POST", "/api/v1/device/lessons", "id", lesson.id));
             activity.runOnUiThread(() -> status.setText(ok ? "Zapisane w Twoich odznakach." : "Nie udało się zapisać. Sprawdź internet."));
         });
-        return app.support.UnitValue.UNIT;
+        return UnitValue.UNIT;
     }
 
     public static Object childHelpAction(MainActivity activity, ChildCredentials credentials) {
@@ -1008,13 +1097,13 @@ public final class MainActivity extends Activity {
 
     // The help screen; holder keeps its Tako, and its sub-screens come back here.
     public static Object childHelpRender(MainActivity activity, ValueHolder holder, TakoPhrases phrases, ChildCredentials credentials) {
-        LinearLayout column = childPage(activity, backHome(activity), "Pomoc", app.support.TakoMood.OCHRONA,
+        LinearLayout column = childPage(activity, backHome(activity), "Pomoc", TakoMood.OCHRONA,
                 phrases.pick("Coś się stało? Jestem przy Tobie.", "Coś nie tak? Razem to ogarniemy.", "Coś nie gra? Masz tu wsparcie."), 5);
         holder.value = activity.screenTako;
-        ValueProvider back = new app.support.ActivitySupplier(activity, holder, phrases, credentials, 1);
+        ValueProvider back = new ActivitySupplier(activity, holder, phrases, credentials, 1);
         column.addView(activity.ui.createButton("Zawołaj rodzica", ROSE, null, () -> {
-            worker.execute(new app.support.ActivityActionRunnable2(activity, new app.support.ValueTransformer(activity, 1), 2));
-            return app.support.UnitValue.UNIT;
+            worker.execute(new ActivityActionRunnable2(activity, new ValueTransformer(activity, 1), 2));
+            return UnitValue.UNIT;
         }));
         column.addView(activity.ui.createButton("Jestem bezpieczny/a", LEAF, null, () -> checkinScreen(activity, phrases, back)));
         column.addView(activity.ui.createButton("Poproś rodzica", SKY, null, () -> requestsScreen(activity, phrases, back)));
@@ -1024,7 +1113,7 @@ public final class MainActivity extends Activity {
         helpTip(activity, column, "Ktoś chce zdjęć albo sekretu", "Nic nie wysyłaj. Powiedz rodzicowi - to nie Twoja wina.");
         phoneLink(activity, column, "116 111 - Telefon Zaufania dla Dzieci i Młodzieży", "116111");
         phoneLink(activity, column, "112 - numer alarmowy", "112");
-        return app.support.UnitValue.UNIT;
+        return UnitValue.UNIT;
     }
 
     static void helpTip(MainActivity activity, LinearLayout column, String title, String tip) {
@@ -1033,40 +1122,40 @@ public final class MainActivity extends Activity {
         TextView detail = bodyText(activity, tip);
         detail.setVisibility(View.GONE);
         card.addView(detail);
-        card.setOnClickListener(new app.support.ViewClickListener(activity, 2, card));
+        card.setOnClickListener(new ViewClickListener(activity, 2, card));
         column.addView(card);
     }
 
     static void phoneLink(MainActivity activity, LinearLayout column, String label, String number) {
         TextView link = activity.ui.createTextView(label, 17f, 850, SKY, Gravity.START);
         link.setPadding(0, activity.ui.dp(10), 0, activity.ui.dp(10));
-        link.setOnClickListener(new app.support.ClickDispatcher2(() -> {
-            activity.startActivity(new android.content.Intent(android.content.Intent.ACTION_DIAL, android.net.Uri.parse("tel:" + number)));
-            return app.support.UnitValue.UNIT;
+        link.setOnClickListener(new ClickDispatcher2(() -> {
+            activity.startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + number)));
+            return UnitValue.UNIT;
         }, 6));
         column.addView(link);
     }
 
     static Object checkinScreen(MainActivity activity, TakoPhrases phrases, ValueProvider back) {
-        LinearLayout column = childPage(activity, back, "Jestem bezpieczny/a", app.support.TakoMood.OCHRONA,
+        LinearLayout column = childPage(activity, back, "Jestem bezpieczny/a", TakoMood.OCHRONA,
                 phrases.pick("Powiem rodzicowi, że wszystko dobrze.", "Dam znać rodzicowi, że jesteś bezpieczny/a i gdzie.", "Wyślę rodzicowi, że jest OK i gdzie jesteś."), 11);
         column.addView(activity.ui.createButton("Wyślij rodzicowi", LEAF, null, () -> {
             sendSafeCheckinAction(activity, 0, phrases);
-            return app.support.UnitValue.UNIT;
+            return UnitValue.UNIT;
         }));
-        return app.support.UnitValue.UNIT;
+        return UnitValue.UNIT;
     }
 
     static Object requestsScreen(MainActivity activity, TakoPhrases phrases, ValueProvider back) {
-        LinearLayout column = childPage(activity, back, "Prośba do rodzica", app.support.TakoMood.ZAGADKA,
+        LinearLayout column = childPage(activity, back, "Prośba do rodzica", TakoMood.ZAGADKA,
                 phrases.pick("O co poprosimy?", "Poproś o więcej czasu albo o stronę.", "Więcej czasu albo strona? Napisz."), 6);
         Transform result = ok -> {
             activity.screenTako.showText((Boolean) ok ? "Wysłane! Rodzic zdecyduje." : "Nie udało się wysłać. Spróbuj jeszcze raz.", true);
-            return app.support.UnitValue.UNIT;
+            return UnitValue.UNIT;
         };
         column.addView(activity.ui.createButton("Więcej czasu", SKY, null, () -> {
-            worker.execute(new app.support.ActivityActionRunnable2(activity, result, 0));
-            return app.support.UnitValue.UNIT;
+            worker.execute(new ActivityActionRunnable2(activity, result, 0));
+            return UnitValue.UNIT;
         }));
         EditText site = new EditText(activity);
         site.setHint("Adres strony, np. szkola.pl");
@@ -1076,17 +1165,17 @@ public final class MainActivity extends Activity {
             String address = site.getText().toString().trim();
             if (address.isEmpty()) {
                 activity.screenTako.showText("Najpierw wpisz adres strony.", true);
-                return app.support.UnitValue.UNIT;
+                return UnitValue.UNIT;
             }
             activity.requestSite = address;
-            worker.execute(new app.support.ActivityActionRunnable2(activity, result, 1));
-            return app.support.UnitValue.UNIT;
+            worker.execute(new ActivityActionRunnable2(activity, result, 1));
+            return UnitValue.UNIT;
         }));
-        return app.support.UnitValue.UNIT;
+        return UnitValue.UNIT;
     }
 
     static Object missionsScreen(MainActivity activity, TakoPhrases phrases, ValueProvider back) {
-        LinearLayout column = childPage(activity, back, "Misje offline", app.support.TakoMood.ZABAWA,
+        LinearLayout column = childPage(activity, back, "Misje offline", TakoMood.ZABAWA,
                 phrases.pick("Pobawimy się bez telefonu?", "Misja bez ekranu! Dasz radę?", "Misja offline. Telefon odpoczywa."), 7);
         for (int i = 0; i < MISSIONS.length; i++) {
             int mission = i;
@@ -1095,26 +1184,26 @@ public final class MainActivity extends Activity {
             ValueProvider after = () -> {
                 card.removeViewAt(1);
                 card.addView(bodyText(activity, "Misja zaliczona!"));
-                return app.support.UnitValue.UNIT;
+                return UnitValue.UNIT;
             };
             card.addView(activity.ui.createButton("Zrobione!", LEAF, null, () -> {
-                worker.execute(new app.support.ActivityCallRunnable(mission, activity, phrases, after));
-                return app.support.UnitValue.UNIT;
+                worker.execute(new ActivityCallRunnable(mission, activity, phrases, after));
+                return UnitValue.UNIT;
             }));
             column.addView(card);
         }
-        return app.support.UnitValue.UNIT;
+        return UnitValue.UNIT;
     }
 
     static Object praiseScreen(MainActivity activity, ChildCredentials credentials, ValueProvider back) {
-        LinearLayout column = childPage(activity, back, "Pochwały", app.support.TakoMood.RADOSC, "Zobacz, za co chwali Cię rodzic!", 8);
+        LinearLayout column = childPage(activity, back, "Pochwały", TakoMood.RADOSC, "Zobacz, za co chwali Cię rodzic!", 8);
         LinearLayout list = new LinearLayout(activity);
         list.setOrientation(LinearLayout.VERTICAL);
         list.addView(bodyText(activity, "Wczytuję…"));
         column.addView(list);
         Transform render = json -> {
             list.removeAllViews();
-            org.json.JSONArray items = json == null ? null : ((JSONObject) json).optJSONArray("praise");
+            JSONArray items = json == null ? null : ((JSONObject) json).optJSONArray("praise");
             if (items == null || items.length() == 0)
                 list.addView(bodyText(activity, items == null ? "Nie udało się wczytać pochwał." : "Jeszcze nie ma pochwał."));
             for (int i = 0; items != null && i < items.length(); i++) {
@@ -1122,21 +1211,21 @@ public final class MainActivity extends Activity {
                 card.addView(bodyText(activity, praiseText(items.optJSONObject(i))));
                 list.addView(card);
             }
-            return app.support.UnitValue.UNIT;
+            return UnitValue.UNIT;
         };
-        worker.execute(new app.support.ActionRunnableTwo(activity, credentials, render, 4));
-        return app.support.UnitValue.UNIT;
+        worker.execute(new ActionRunnableTwo(activity, credentials, render, 4));
+        return UnitValue.UNIT;
     }
 
     // Pre-API 30 location request: the signal's cancel removes the listener.
     public static Object freshLocationAction(MainActivity activity, LocationManager manager, LocationConsumer consumer) {
         manager.removeUpdates(consumer);
-        return app.support.UnitValue.UNIT;
+        return UnitValue.UNIT;
     }
 
     public static Object freshLocationCancel(CancellationSignal signal) {
         signal.cancel();
-        return app.support.UnitValue.UNIT;
+        return UnitValue.UNIT;
     }
 
     public static Object requestFreshLocation2() {
@@ -1146,16 +1235,16 @@ public final class MainActivity extends Activity {
     // Renders the badges from the server (pair: the list's container and the age group).
     public static Object childBadgesAction(Pair pair, MainActivity activity, JSONObject json) {
         LinearLayout list = (LinearLayout) pair.first;
-        app.support.AgeGroup group = (app.support.AgeGroup) pair.second;
+        AgeGroup group = (AgeGroup) pair.second;
         list.removeAllViews();
-        org.json.JSONArray items = json == null ? null : json.optJSONArray("badges");
+        JSONArray items = json == null ? null : json.optJSONArray("badges");
         if (items == null)
             list.addView(bodyText(activity, "Nie udało się wczytać odznak. Sprawdź internet."));
         int[] colors = {SUN, SKY, LEAF, ROSE};
-        app.support.TakoMood[] moods = app.support.TakoMood.values();
+        TakoMood[] moods = TakoMood.values();
         for (int i = 0; items != null && i < items.length(); i++) {
             JSONObject item = items.optJSONObject(i);
-            app.support.Badge badge = new app.support.Badge(item.optString("id"), item.optString("title"),
+            Badge badge = new Badge(item.optString("id"), item.optString("title"),
                     moods[i % moods.length].drawableFor(group), colors[i % colors.length], item.optBoolean("earned"));
             LinearLayout row = ScreenScale.createDefaultCard(activity.ui);
             row.setOrientation(LinearLayout.HORIZONTAL);
@@ -1168,13 +1257,13 @@ public final class MainActivity extends Activity {
             row.addView(title, activity.ui.weightParams(0));
             list.addView(row);
         }
-        return app.support.UnitValue.UNIT;
+        return UnitValue.UNIT;
     }
 
     // Result of "Zawołaj rodzica".
     public static Object childHelp(MainActivity activity, Boolean ok) {
         activity.screenTako.showText(ok ? "Rodzic dostał wiadomość. Zaraz się odezwie!" : "Nie udało się wysłać. Zadzwoń do rodzica albo na 116 111.", true);
-        return app.support.UnitValue.UNIT;
+        return UnitValue.UNIT;
     }
 
     // Off the UI thread: reports the mission, then Tako says whether it went; `after` runs when it did.
@@ -1215,29 +1304,29 @@ public final class MainActivity extends Activity {
                         : deviceCall(activity, "POST", "/api/v1/device/checkin", "lat", location.getLatitude(), "lng", location.getLongitude(), "accuracy", location.getAccuracy()));
                 activity.runOnUiThread(() -> {
                     if (!ok && value < 2)
-                        activity.screenTimeHandler.postDelayed(new app.support.ActivityActionRunnable2(activity, value + 1, phrases, 1), 5000);
+                        activity.screenTimeHandler.postDelayed(new ActivityActionRunnable2(activity, value + 1, phrases, 1), 5000);
                     else
                         activity.screenTako.showText(ok ? "Wysłane! Rodzic wie, że jesteś bezpieczny/a." : "Nie udało się wysłać. Spróbuj za chwilę.", true);
                 });
             });
-            return app.support.UnitValue.UNIT;
+            return UnitValue.UNIT;
         };
-        worker.execute(new app.support.ActionRunnableTwo(new BooleanHolder(), new ValueHolder(), onLocation, 3));
+        worker.execute(new ActionRunnableTwo(new BooleanHolder(), new ValueHolder(), onLocation, 3));
     }
 
     // One current location, from any thread: onLocation gets it once, or null when there is none
     // or LOCATION_TIMEOUT_MS passed (the request is then cancelled). holder gets the signal.
     public static void requestFreshLocation3(BooleanHolder done, ValueHolder holder, Transform transform) {
-        LocationManager manager = (LocationManager) locationContext.getSystemService(android.content.Context.LOCATION_SERVICE);
+        LocationManager manager = (LocationManager) locationContext.getSystemService(Context.LOCATION_SERVICE);
         LocationConsumer consumer = new LocationConsumer(done, holder, transform);
         CancellationSignal signal = new CancellationSignal();
         holder.value = signal;
         String provider = manager.isProviderEnabled(LocationManager.NETWORK_PROVIDER) ? LocationManager.NETWORK_PROVIDER : LocationManager.GPS_PROVIDER;
         try {
-            if (android.os.Build.VERSION.SDK_INT >= 30) {
-                manager.getCurrentLocation(provider, signal, (java.util.concurrent.Executor) locationExecutor.getValue(), consumer);
+            if (Build.VERSION.SDK_INT >= 30) {
+                manager.getCurrentLocation(provider, signal, (Executor) locationExecutor.getValue(), consumer);
             } else {
-                signal.setOnCancelListener(() -> new app.support.ActivityTask3(null, manager, consumer, 2).get());
+                signal.setOnCancelListener(() -> new ActivityTask3(null, manager, consumer, 2).get());
                 manager.requestSingleUpdate(provider, consumer, Looper.getMainLooper());
             }
         } catch (RuntimeException e) {
@@ -1247,7 +1336,7 @@ public final class MainActivity extends Activity {
         }
         new Handler(Looper.getMainLooper()).postDelayed(() -> {
             if (!done.value) {
-                new app.support.FontLoader(2, signal).get();
+                new FontLoader(2, signal).get();
                 onFreshLocation(done, holder, transform, null);
             }
         }, LOCATION_TIMEOUT_MS);
@@ -1271,7 +1360,7 @@ public final class MainActivity extends Activity {
 
     // Parent side: the last loaded children, the child on show, the login fields, the shown
     // screen's home list and status line, and what re-renders that screen after a change.
-    private volatile org.json.JSONArray parentChildren = new org.json.JSONArray();
+    private volatile JSONArray parentChildren = new JSONArray();
     private String parentChildId;
     private EditText parentEmail;
     private EditText parentPassword;
@@ -1290,41 +1379,41 @@ public final class MainActivity extends Activity {
         worker.execute(() -> {
             int status = parentLoad(activity);
             if (status == 401) {
-                app.support.SecurePrefs.putString(activity, "parent_token", null);
-                activity.runOnUiThread(() -> new app.support.ActivityActionSupplier(activity, 14).get());
+                SecurePrefs.putString(activity, "parent_token", null);
+                activity.runOnUiThread(() -> new ActivityActionSupplier(activity, 14).get());
             } else if (status / 100 == 2)
-                activity.runOnUiThread(new app.support.ActionRunnableTwo(activity, list, PARENT_PALETTE, 1));
+                activity.runOnUiThread(new ActionRunnableTwo(activity, list, PARENT_PALETTE, 1));
             else
                 parentSay(activity, parentFailure(status));
         });
-        return app.support.UnitValue.UNIT;
+        return UnitValue.UNIT;
     }
 
     // The parent home: the children list (then loaded), a new child's name, reload.
     public static Object parentHomeAction(MainActivity activity) {
-        LinearLayout column = parentScreen(activity, "Twoje dzieci", null, new app.support.ActivityActionSupplier(activity, 12));
+        LinearLayout column = parentScreen(activity, "Twoje dzieci", null, new ActivityActionSupplier(activity, 12));
         activity.parentChildId = null;
         activity.parentList = new LinearLayout(activity);
         activity.parentList.setOrientation(LinearLayout.VERTICAL);
         activity.parentList.addView(parentText(activity, "Wczytywanie…", 16f, 650, PARENT_PALETTE.muted));
         column.addView(activity.parentList);
         LinearLayout card = parentCard(activity, column, "Nowe dziecko");
-        EditText name = parentField(activity, "Imię dziecka", android.text.InputType.TYPE_CLASS_TEXT | android.text.InputType.TYPE_TEXT_FLAG_CAP_WORDS, null);
+        EditText name = parentField(activity, "Imię dziecka", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS, null);
         card.addView(name);
-        card.addView(activity.ui.createButton("Dodaj dziecko", -13655124, null, new app.support.EditTextAction(name, activity, 1)));
-        column.addView(activity.ui.createButton("Odśwież", -14727561, null, new app.support.ActivityActionSupplier(activity, 12)));
+        card.addView(activity.ui.createButton("Dodaj dziecko", -13655124, null, new EditTextAction(name, activity, 1)));
+        column.addView(activity.ui.createButton("Odśwież", -14727561, null, new ActivityActionSupplier(activity, 12)));
         return parentHomeRenderAction(activity);
     }
 
     public static Object showParentLogin(MainActivity activity) {
-        LinearLayout column = parentScreen(activity, "Logowanie rodzica", new app.support.ActivityActionSupplier(activity, 7), null);
+        LinearLayout column = parentScreen(activity, "Logowanie rodzica", new ActivityActionSupplier(activity, 7), null);
         LinearLayout card = parentCard(activity, column, "Konto rodzica");
-        activity.parentEmail = parentField(activity, "E-mail", android.text.InputType.TYPE_CLASS_TEXT | android.text.InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS, null);
-        activity.parentPassword = parentField(activity, "Hasło", android.text.InputType.TYPE_CLASS_TEXT | android.text.InputType.TYPE_TEXT_VARIATION_PASSWORD, null);
+        activity.parentEmail = parentField(activity, "E-mail", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS, null);
+        activity.parentPassword = parentField(activity, "Hasło", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD, null);
         card.addView(activity.parentEmail);
         card.addView(activity.parentPassword);
-        card.addView(activity.ui.createButton("Zaloguj", -13655124, null, new app.support.ActivityActionSupplier(activity, 15)));
-        return app.support.UnitValue.UNIT;
+        card.addView(activity.ui.createButton("Zaloguj", -13655124, null, new ActivityActionSupplier(activity, 15)));
+        return UnitValue.UNIT;
     }
 
     public static Object parentLogin(MainActivity activity) {
@@ -1332,31 +1421,31 @@ public final class MainActivity extends Activity {
         String password = activity.parentPassword.getText().toString();
         if (email.isEmpty() || password.isEmpty()) {
             (email.isEmpty() ? activity.parentEmail : activity.parentPassword).setError("Uzupełnij to pole.");
-            return app.support.UnitValue.UNIT;
+            return UnitValue.UNIT;
         }
         activity.parentStatus.setText("Logowanie…");
         JSONObject body = parentPut(parentPut(new JSONObject(), "email", email), "password", password);
         worker.execute(() -> {
-            Pair result = app.support.ApiClient.request(activity, "POST", "/api/v1/parent/login", body, null);
+            Pair result = ApiClient.request(activity, "POST", "/api/v1/parent/login", body, null);
             String token = parentBody(result).optString("token");
             if (parentStatus(result) / 100 == 2 && !token.isEmpty()) {
-                app.support.SecurePrefs.putString(activity, "parent_token", token);
-                activity.runOnUiThread(() -> new app.support.ActivityActionSupplier(activity, 13).get());
+                SecurePrefs.putString(activity, "parent_token", token);
+                activity.runOnUiThread(() -> new ActivityActionSupplier(activity, 13).get());
             } else
                 parentSay(activity, parentStatus(result) == 0 ? parentFailure(0) : "Nieprawidłowy e-mail lub hasło.");
         });
-        return app.support.UnitValue.UNIT;
+        return UnitValue.UNIT;
     }
 
     public static Object childPrideRowAction(String text, MainActivity activity) {
-        for (Object item : app.support.TemplateCatalog.templates) {
-            app.support.Template template = (app.support.Template) item;
+        for (Object item : TemplateCatalog.templates) {
+            Template template = (Template) item;
             if (template.label.equals(text))
                 parentSend(activity, "POST", "/api/v1/parent/children/" + activity.parentChildId + "/praise",
                         parentPut(parentPut(new JSONObject(), "label", template.label), "message", template.message),
                         () -> parentSay(activity, "Wysłano pochwałę: " + template.label));
         }
-        return app.support.UnitValue.UNIT;
+        return UnitValue.UNIT;
     }
 
     public static Object renderParentChild2(String text, MainActivity activity) {
@@ -1365,12 +1454,12 @@ public final class MainActivity extends Activity {
             int status = parentLoad(activity);
             activity.runOnUiThread(() -> {
                 if (status / 100 == 2)
-                    new app.support.ValueTransformer(activity, 2).apply(box);
+                    new ValueTransformer(activity, 2).apply(box);
                 else
                     activity.parentStatus.setText(parentFailure(status));
             });
         });
-        return app.support.UnitValue.UNIT;
+        return UnitValue.UNIT;
     }
 
     // Add a child: its name.
@@ -1378,7 +1467,7 @@ public final class MainActivity extends Activity {
         String name = field.getText().toString().trim();
         if (name.isEmpty()) {
             field.setError("Wpisz imię dziecka.");
-            return app.support.UnitValue.UNIT;
+            return UnitValue.UNIT;
         }
         worker.execute(() -> {
             Pair result = parentCall(activity, "POST", "/api/v1/parent/children", parentPut(new JSONObject(), "name", name));
@@ -1386,24 +1475,24 @@ public final class MainActivity extends Activity {
             JSONObject added = parentBody(result).optJSONObject("child");
             int index = parentChildIndex(activity, added == null ? "" : added.optString("id"));
             if (index >= 0)
-                activity.runOnUiThread(new app.support.ActivityActionRunnable2(activity, index, activity.parentChildren.optJSONObject(index), 3));
+                activity.runOnUiThread(new ActivityActionRunnable2(activity, index, activity.parentChildren.optJSONObject(index), 3));
             else
                 parentSay(activity, parentFailure(status));
         });
-        return app.support.UnitValue.UNIT;
+        return UnitValue.UNIT;
     }
 
     // Block a domain for the child on show.
     public static Object onEditTextApply(EditText field, MainActivity activity) {
-        String domain = field.getText().toString().trim().toLowerCase(java.util.Locale.ROOT);
+        String domain = field.getText().toString().trim().toLowerCase(Locale.ROOT);
         if (!domain.matches("([a-z0-9-]+\\.)+[a-z]{2,}")) {
             field.setError("Wpisz adres strony, np. example.com.");
-            return app.support.UnitValue.UNIT;
+            return UnitValue.UNIT;
         }
         JSONObject policy = parentPolicy(activity, activity.parentChildId);
         parentAddDomain(parentSection(policy, "web"), "blockedDomains", domain);
         parentSavePolicy(activity, activity.parentChildId, policy, activity.parentRefresh);
-        return app.support.UnitValue.UNIT;
+        return UnitValue.UNIT;
     }
 
     // The child's daily screen-time limit in minutes.
@@ -1412,12 +1501,12 @@ public final class MainActivity extends Activity {
         int minutes = text.matches("\\d{1,4}") ? Integer.parseInt(text) : 0;
         if (minutes < 1 || minutes > 1440) {
             field.setError("Podaj liczbę minut od 1 do 1440.");
-            return app.support.UnitValue.UNIT;
+            return UnitValue.UNIT;
         }
         JSONObject policy = parentPolicy(activity, activity.parentChildId);
         parentPut(parentSection(policy, "limits"), "dailyMinutes", minutes);
         parentSavePolicy(activity, activity.parentChildId, policy, activity.parentRefresh);
-        return app.support.UnitValue.UNIT;
+        return UnitValue.UNIT;
     }
 
     // Add a device: the parent PIN for the tools on the child phone; starts pairing, shows the code.
@@ -1425,7 +1514,7 @@ public final class MainActivity extends Activity {
         String pin = field.getText().toString().trim();
         if (!pin.matches("\\d{4,8}")) {
             field.setError("PIN musi mieć od 4 do 8 cyfr.");
-            return app.support.UnitValue.UNIT;
+            return UnitValue.UNIT;
         }
         String childId = activity.parentChildId;
         worker.execute(() -> {
@@ -1437,31 +1526,31 @@ public final class MainActivity extends Activity {
                 return;
             }
             parentSay(activity, "Kod parowania: " + code + "\nWpisz go na telefonie dziecka.");
-            parentLater(new app.support.ActivityTask2(0, pairing, code, activity));
+            parentLater(new ActivityTask2(0, pairing, code, activity));
         });
-        return app.support.UnitValue.UNIT;
+        return UnitValue.UNIT;
     }
 
     // Approve a child's request: more time asks how many minutes first.
     public static Object parentDeviceRequestCard(String text1, String text2, MainActivity activity, ValueHolder holder) {
         JSONObject request = parentRequest(activity, text2, text1);
         if ("more_time".equals(request.optString("kind")))
-            new android.app.AlertDialog.Builder(activity).setTitle("Ile minut dodać?")
-                    .setItems(new String[]{"15 minut", "30 minut", "60 minut"}, new app.support.DialogClickListener(activity, text2, request, 1)).show();
+            new AlertDialog.Builder(activity).setTitle("Ile minut dodać?")
+                    .setItems(new String[]{"15 minut", "30 minut", "60 minut"}, new DialogClickListener(activity, text2, request, 1)).show();
         else
             parentAnswer(activity, text2, request, true, 0, holder);
-        return app.support.UnitValue.UNIT;
+        return UnitValue.UNIT;
     }
 
     // Deny a child's request.
     public static Object parentDeviceRequestCallback(String text1, String text2, MainActivity activity, ValueHolder holder) {
         parentAnswer(activity, text2, parentRequest(activity, text2, text1), false, 0, holder);
-        return app.support.UnitValue.UNIT;
+        return UnitValue.UNIT;
     }
 
     public static Object renderParentDevice2(MainActivity activity, String text1, String text2) {
-        LinearLayout column = parentScreen(activity, "Telefon dziecka", new app.support.ResultSupplier(activity, 1, text2),
-                new app.support.ActivityAction2(activity, text1, text2, 0));
+        LinearLayout column = parentScreen(activity, "Telefon dziecka", new ResultSupplier(activity, 1, text2),
+                new ActivityAction2(activity, text1, text2, 0));
         worker.execute(() -> {
             int status = parentLoad(activity);
             activity.runOnUiThread(() -> {
@@ -1473,7 +1562,7 @@ public final class MainActivity extends Activity {
                     activity.parentStatus.setText(status / 100 == 2 ? "Ten telefon nie jest już sparowany." : parentFailure(status));
             });
         });
-        return app.support.UnitValue.UNIT;
+        return UnitValue.UNIT;
     }
 
     // Ask the device for a fresh location, then poll for it.
@@ -1486,17 +1575,17 @@ public final class MainActivity extends Activity {
                 return;
             }
             parentSay(activity, "Szukam telefonu…");
-            parentLater(new app.support.ActivityActionRunnable2(activity, 0, text1, 4));
+            parentLater(new ActivityActionRunnable2(activity, 0, text1, 4));
         });
-        return app.support.UnitValue.UNIT;
+        return UnitValue.UNIT;
     }
 
     // Lock now: choose how long.
     public static Object parentDevice(MainActivity activity, String text, ValueHolder holder) {
-        List durations = java.util.Arrays.asList(LockDuration.values());
-        holder.value = new android.app.AlertDialog.Builder(activity).setTitle("Zablokuj telefon")
-                .setItems(PARENT_DURATIONS, new app.support.ListConfirmClickListener(durations, activity, text, holder)).show();
-        return app.support.UnitValue.UNIT;
+        List durations = Arrays.asList(LockDuration.values());
+        holder.value = new AlertDialog.Builder(activity).setTitle("Zablokuj telefon")
+                .setItems(PARENT_DURATIONS, new ListConfirmClickListener(durations, activity, text, holder)).show();
+        return UnitValue.UNIT;
     }
 
     // Pause protection: choose how long. The choice goes through choosePauseLength2, which hands
@@ -1504,21 +1593,21 @@ public final class MainActivity extends Activity {
     public static Object parentChildAction(MainActivity activity, String text, JSONObject json) {
         int[] chosen = {0};
         Transform onChosen = until -> {
-            new app.support.ActivityCallRunnable(activity, chosen[0], json, parentSection(json, "policy")).run();
-            return app.support.UnitValue.UNIT;
+            new ActivityCallRunnable(activity, chosen[0], json, parentSection(json, "policy")).run();
+            return UnitValue.UNIT;
         };
-        DialogInterface.OnClickListener choose = new app.support.DialogClickListener(activity, onChosen, LockDuration.values(), 2);
-        new android.app.AlertDialog.Builder(activity).setTitle("Wstrzymaj ochronę").setItems(PARENT_DURATIONS, (dialog, which) -> {
+        DialogInterface.OnClickListener choose = new DialogClickListener(activity, onChosen, LockDuration.values(), 2);
+        new AlertDialog.Builder(activity).setTitle("Wstrzymaj ochronę").setItems(PARENT_DURATIONS, (dialog, which) -> {
             chosen[0] = which;
             choose.onClick(dialog, which);
         }).show();
-        return app.support.UnitValue.UNIT;
+        return UnitValue.UNIT;
     }
 
     // The device rows of the child at index in the loaded list.
     public static Object renderParentDevice3(Integer index, MainActivity activity, LinearLayout container) {
         JSONObject child = activity.parentChildren.optJSONObject(index);
-        org.json.JSONArray devices = child.optJSONArray("devices");
+        JSONArray devices = child.optJSONArray("devices");
         if (devices == null || devices.length() == 0)
             container.addView(parentText(activity, "Brak sparowanego telefonu.", 15f, 650, PARENT_PALETTE.muted));
         for (int i = 0; devices != null && i < devices.length(); i++) {
@@ -1526,11 +1615,11 @@ public final class MainActivity extends Activity {
             row.setOrientation(LinearLayout.VERTICAL);
             row.setPadding(0, activity.ui.dp(8), 0, activity.ui.dp(8));
             parentDeviceLines(activity, row, devices.optJSONObject(i), child.optJSONObject("policy"), PARENT_PALETTE);
-            app.support.ActivityTask2 open = new app.support.ActivityTask2(activity, child.optString("id"), i, devices.optJSONObject(i));
+            ActivityTask2 open = new ActivityTask2(activity, child.optString("id"), i, devices.optJSONObject(i));
             row.setOnClickListener(view -> open.run());
             container.addView(row);
         }
-        return app.support.UnitValue.UNIT;
+        return UnitValue.UNIT;
     }
 
     // Fills the child screen from the loaded list.
@@ -1538,7 +1627,7 @@ public final class MainActivity extends Activity {
         int index = parentChildIndex(activity, activity.parentChildId);
         if (index < 0) {
             activity.parentStatus.setText("Nie znaleziono dziecka.");
-            return app.support.UnitValue.UNIT;
+            return UnitValue.UNIT;
         }
         JSONObject child = activity.parentChildren.optJSONObject(index);
         JSONObject policy = parentSection(child, "policy");
@@ -1546,38 +1635,38 @@ public final class MainActivity extends Activity {
         container.addView(parentText(activity, child.optString("name"), 24f, 950, PARENT_PALETTE.title));
 
         LinearLayout devices = parentCard(activity, container, "Telefony");
-        new app.support.RoutedAction(index, activity, 0).apply(devices);
+        new RoutedAction(index, activity, 0).apply(devices);
         EditText pin = parentField(activity, "PIN rodzica do telefonu dziecka (4–8 cyfr)",
-                android.text.InputType.TYPE_CLASS_NUMBER | android.text.InputType.TYPE_NUMBER_VARIATION_PASSWORD, null);
+                InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD, null);
         devices.addView(pin);
-        devices.addView(activity.ui.createButton("Dodaj telefon", -14727561, null, new app.support.EditTextAction(pin, activity)));
+        devices.addView(activity.ui.createButton("Dodaj telefon", -14727561, null, new EditTextAction(pin, activity)));
 
         LinearLayout rules = parentCard(activity, container, "Zasady");
         int limit = parentSection(policy, "limits").optInt("dailyMinutes");
-        EditText minutes = parentField(activity, "Dzienny limit (minuty)", android.text.InputType.TYPE_CLASS_NUMBER, limit > 0 ? String.valueOf(limit) : null);
+        EditText minutes = parentField(activity, "Dzienny limit (minuty)", InputType.TYPE_CLASS_NUMBER, limit > 0 ? String.valueOf(limit) : null);
         rules.addView(minutes);
-        rules.addView(activity.ui.createButton("Zapisz limit", -13655124, null, new app.support.EditTextAction(minutes, activity, 3)));
+        rules.addView(activity.ui.createButton("Zapisz limit", -13655124, null, new EditTextAction(minutes, activity, 3)));
         EditText domain = parentField(activity, "Strona do zablokowania, np. example.com",
-                android.text.InputType.TYPE_CLASS_TEXT | android.text.InputType.TYPE_TEXT_VARIATION_URI, null);
+                InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI, null);
         rules.addView(domain);
-        rules.addView(activity.ui.createButton("Zablokuj stronę", -2073259, null, new app.support.EditTextAction(domain, activity, 2)));
-        rules.addView(activity.ui.createButton("Wstrzymaj ochronę", -1531075, null, new app.support.ActivityTask3(activity, childId, child, 1)));
+        rules.addView(activity.ui.createButton("Zablokuj stronę", -2073259, null, new EditTextAction(domain, activity, 2)));
+        rules.addView(activity.ui.createButton("Wstrzymaj ochronę", -1531075, null, new ActivityTask3(activity, childId, child, 1)));
         TextView sees = parentText(activity, parentChildSees(policy), 15f, 650, PARENT_PALETTE.muted);
         sees.setVisibility(View.GONE);
         TextView toggle = parentText(activity, "Co widzi dziecko ▾", 16f, 850, -14727561);
         toggle.setPadding(0, activity.ui.dp(10), 0, activity.ui.dp(6));
-        toggle.setOnClickListener(new app.support.ClickDispatcher(sees, 0));
+        toggle.setOnClickListener(new ClickDispatcher(sees, 0));
         rules.addView(toggle);
         rules.addView(sees);
 
         LinearLayout praise = parentCard(activity, container, "Pochwała");
-        for (Object item : app.support.TemplateCatalog.templates) {
-            app.support.Template template = (app.support.Template) item;
+        for (Object item : TemplateCatalog.templates) {
+            Template template = (Template) item;
             praise.addView(parentText(activity, template.message, 15f, 650, PARENT_PALETTE.muted));
-            praise.addView(activity.ui.createButton(template.label, -13655124, null, new app.support.ResultSupplier(activity, 0, template.label)));
+            praise.addView(activity.ui.createButton(template.label, -13655124, null, new ResultSupplier(activity, 0, template.label)));
         }
 
-        org.json.JSONArray requests = child.optJSONArray("requests");
+        JSONArray requests = child.optJSONArray("requests");
         LinearLayout asks = parentCard(activity, container, "Prośby dziecka");
         if (requests == null || requests.length() == 0)
             asks.addView(parentText(activity, "Brak próśb.", 15f, 650, PARENT_PALETTE.muted));
@@ -1590,11 +1679,11 @@ public final class MainActivity extends Activity {
             item.addView(parentText(activity, parentRequestText(request), 16f, 750, PARENT_PALETTE.title));
             String requestId = request.optString("id");
             item.addView(ScreenScale.createRow(activity.ui,
-                    activity.ui.createButton("Zgoda", -13655124, null, new app.support.ActivityAction(requestId, childId, activity, card, 0)),
-                    activity.ui.createButton("Odmowa", -2073259, null, new app.support.ActivityAction(requestId, childId, activity, card, 1)), null, 8));
+                    activity.ui.createButton("Zgoda", -13655124, null, new ActivityAction(requestId, childId, activity, card, 0)),
+                    activity.ui.createButton("Odmowa", -2073259, null, new ActivityAction(requestId, childId, activity, card, 1)), null, 8));
             asks.addView(item);
         }
-        return app.support.UnitValue.UNIT;
+        return UnitValue.UNIT;
     }
 
     // Pause protection for the chosen LockDuration: policy protection.paused.
@@ -1619,9 +1708,9 @@ public final class MainActivity extends Activity {
         worker.execute(() -> {
             Pair result = parentCall(activity, "GET", "/api/v1/parent/pairing/" + text, null);
             if (parentBody(result).optBoolean("paired"))
-                activity.runOnUiThread(() -> new app.support.ResultSupplier(activity, 1, childId).get());
+                activity.runOnUiThread(() -> new ResultSupplier(activity, 1, childId).get());
             else if (value < 40)
-                parentLater(new app.support.ActivityTask2(value + 1, json, text, activity));
+                parentLater(new ActivityTask2(value + 1, json, text, activity));
             else
                 parentSay(activity, "Kod wygasł. Dodaj telefon jeszcze raz.");
         });
@@ -1632,9 +1721,9 @@ public final class MainActivity extends Activity {
         String at = json.optDouble("lat") + "," + json.optDouble("lng");
         activity.parentStatus.setText("Położenie: " + at);
         try {
-            activity.startActivity(new android.content.Intent(android.content.Intent.ACTION_VIEW,
-                    android.net.Uri.parse("geo:" + at + "?z=" + value + "&q=" + at + "(" + android.net.Uri.encode(text) + ")")));
-        } catch (android.content.ActivityNotFoundException e) {
+            activity.startActivity(new Intent(Intent.ACTION_VIEW,
+                    Uri.parse("geo:" + at + "?z=" + value + "&q=" + at + "(" + Uri.encode(text) + ")")));
+        } catch (ActivityNotFoundException e) {
             activity.parentStatus.setText("Położenie: " + at + " (brak aplikacji z mapą)");
         }
     }
@@ -1652,12 +1741,12 @@ public final class MainActivity extends Activity {
 
     // Unpair a device from the parent side.
     public static void parentDeviceDialogConfirm(String text1, String text2, MainActivity activity, ValueHolder holder, DialogInterface dialog, int value) {
-        parentSend(activity, "DELETE", "/api/v1/parent/devices/" + text1, null, () -> new app.support.ResultSupplier(activity, 1, text2).get());
+        parentSend(activity, "DELETE", "/api/v1/parent/devices/" + text1, null, () -> new ResultSupplier(activity, 1, text2).get());
     }
 
     // Opens the child at index after a list load (the one just added).
     public static void parentChildRowOpen(MainActivity activity, int value, JSONObject json) {
-        new app.support.ValueTransformer(activity, 2).apply(parentChildScreen(activity, json.optString("id")));
+        new ValueTransformer(activity, 2).apply(parentChildScreen(activity, json.optString("id")));
     }
 
     // Polls, bounded, for a location newer than the one before the request.
@@ -1671,9 +1760,9 @@ public final class MainActivity extends Activity {
                 device = parentDevice(activity.parentChildren.optJSONObject(i), text);
             JSONObject location = device == null ? null : device.optJSONObject("location");
             if (location != null && parentTime(location.optString("time")) >= activity.parentLocateAt)
-                activity.runOnUiThread(new app.support.ActivityTask2(activity, location, 16, device.optString("name")));
+                activity.runOnUiThread(new ActivityTask2(activity, location, 16, device.optString("name")));
             else if (value < 20)
-                parentLater(new app.support.ActivityActionRunnable2(activity, value + 1, text, 4));
+                parentLater(new ActivityActionRunnable2(activity, value + 1, text, 4));
             else
                 parentSay(activity, "Telefon nie podał położenia. Spróbuj później.");
         });
@@ -1683,7 +1772,7 @@ public final class MainActivity extends Activity {
     public static void parentDeviceDialogAction(MainActivity activity, String text1, String text2, DialogInterface dialog, int value) {
         JSONObject policy = parentPolicy(activity, text1);
         parentPut(policy, "lockNow", parentPut(parentPut(new JSONObject(), "active", false), "until", JSONObject.NULL));
-        parentSavePolicy(activity, text1, policy, new app.support.ActivityAction2(activity, text2, text1, 0));
+        parentSavePolicy(activity, text1, policy, new ActivityAction2(activity, text2, text1, 0));
     }
 
     // Grant the extra minutes chosen for a more-time request.
@@ -1694,19 +1783,19 @@ public final class MainActivity extends Activity {
     // One row per child: name, each device's status and today's minutes; a click opens the child.
     public static void parentHomeRender(MainActivity activity, LinearLayout container, ThemePalette palette) {
         container.removeAllViews();
-        org.json.JSONArray children = activity.parentChildren;
+        JSONArray children = activity.parentChildren;
         if (children.length() == 0)
             container.addView(parentText(activity, "Nie dodano jeszcze dziecka.", 16f, 650, palette.muted));
         for (int i = 0; i < children.length(); i++) {
             JSONObject child = children.optJSONObject(i);
             LinearLayout row = ScreenScale.createDefaultCard(activity.ui);
             row.addView(parentText(activity, child.optString("name"), 20f, 850, palette.title));
-            org.json.JSONArray devices = child.optJSONArray("devices");
+            JSONArray devices = child.optJSONArray("devices");
             if (devices == null || devices.length() == 0)
                 row.addView(parentText(activity, "Brak sparowanego telefonu.", 15f, 650, palette.muted));
             for (int j = 0; devices != null && j < devices.length(); j++)
                 parentDeviceLines(activity, row, devices.optJSONObject(j), child.optJSONObject("policy"), palette);
-            app.support.ActivityTask open = new app.support.ActivityTask(activity, child.optString("id"));
+            ActivityTask open = new ActivityTask(activity, child.optString("id"));
             row.setOnClickListener(view -> open.run());
             container.addView(row);
         }
@@ -1717,17 +1806,17 @@ public final class MainActivity extends Activity {
     private static void parentDeviceLines(MainActivity activity, LinearLayout into, JSONObject device, JSONObject policy, ThemePalette palette) {
         long seen = parentTime(device.optString("lastSeen"));
         JSONObject lock = policy == null ? null : policy.optJSONObject("lockNow");
-        app.support.HTState state;
+        HTState state;
         if (lock != null && lock.optBoolean("active"))
-            state = new app.support.HTState(app.support.StatusLevel.WARN, "Zablokowany teraz");
-        else if (app.support.DnsFilter.isProtectionPaused(policy, System.currentTimeMillis()))
-            state = new app.support.HTState(app.support.StatusLevel.WARN, "Ochrona wstrzymana");
+            state = new HTState(StatusLevel.WARN, "Zablokowany teraz");
+        else if (DnsFilter.isProtectionPaused(policy, System.currentTimeMillis()))
+            state = new HTState(StatusLevel.WARN, "Ochrona wstrzymana");
         else if (seen == 0)
-            state = new app.support.HTState(app.support.StatusLevel.IDLE, "Jeszcze się nie połączył");
+            state = new HTState(StatusLevel.IDLE, "Jeszcze się nie połączył");
         else if (System.currentTimeMillis() - seen > 15 * 60000L)
-            state = new app.support.HTState(app.support.StatusLevel.PROBLEM, "Brak kontaktu od " + parentTimeText(seen));
+            state = new HTState(StatusLevel.PROBLEM, "Brak kontaktu od " + parentTimeText(seen));
         else
-            state = new app.support.HTState(app.support.StatusLevel.OK, "Chroniony");
+            state = new HTState(StatusLevel.OK, "Chroniony");
         into.addView(parentText(activity, device.optString("name"), 17f, 850, palette.title));
         into.addView(parentText(activity, state.label, 15f, 750, state.level.color));
         into.addView(parentText(activity, "Dziś: " + device.optInt("usedMinutes") + " min", 15f, 650, palette.muted));
@@ -1745,43 +1834,43 @@ public final class MainActivity extends Activity {
         card.addView(parentText(activity, "Ostatnio widziany: " + (seen == 0 ? "jeszcze nie" : parentTimeText(seen)), 15f, 650, PARENT_PALETTE.muted));
         JSONObject location = device.optJSONObject("location");
         if (location != null) {
-            app.support.ActivityTask2 map = new app.support.ActivityTask2(activity, location, 16, device.optString("name"));
+            ActivityTask2 map = new ActivityTask2(activity, location, 16, device.optString("name"));
             card.addView(parentText(activity, "Położenie z " + parentTimeText(parentTime(location.optString("time"))), 15f, 650, PARENT_PALETTE.muted));
             card.addView(activity.ui.createButton("Pokaż na mapie", -14727561, null, () -> {
                 map.run();
-                return app.support.UnitValue.UNIT;
+                return UnitValue.UNIT;
             }));
         }
-        card.addView(activity.ui.createButton("Znajdź telefon", -14727561, null, new app.support.ActivityAction2(activity, deviceId, childId, 1)));
+        card.addView(activity.ui.createButton("Znajdź telefon", -14727561, null, new ActivityAction2(activity, deviceId, childId, 1)));
         JSONObject lock = policy.optJSONObject("lockNow");
         ValueHolder holder = new ValueHolder();
         if (lock != null && lock.optBoolean("active"))
             column.addView(activity.ui.createButton("Zakończ blokadę", -13655124, null,
-                    parentConfirm(activity, "Zakończyć blokadę telefonu?", new app.support.DialogClickListener(activity, childId, deviceId, 0), holder)));
+                    parentConfirm(activity, "Zakończyć blokadę telefonu?", new DialogClickListener(activity, childId, deviceId, 0), holder)));
         else
-            column.addView(activity.ui.createButton("Zablokuj teraz", -1531075, null, new app.support.ActivityTask3(activity, childId, holder, 0)));
+            column.addView(activity.ui.createButton("Zablokuj teraz", -1531075, null, new ActivityTask3(activity, childId, holder, 0)));
         column.addView(activity.ui.createButton("Odłącz telefon", -2073259, null,
                 parentConfirm(activity, "Odłączyć ten telefon? Ochrona na nim przestanie działać.",
-                        new app.support.ListConfirmClickListener(deviceId, childId, activity, holder), holder)));
+                        new ListConfirmClickListener(deviceId, childId, activity, holder), holder)));
     }
 
     // A provider that asks a yes/no question; yes runs the listener. The dialog goes to holder.
     private static ValueProvider parentConfirm(MainActivity activity, String question, DialogInterface.OnClickListener yes, ValueHolder holder) {
         return () -> {
-            holder.value = new android.app.AlertDialog.Builder(activity).setMessage(question)
+            holder.value = new AlertDialog.Builder(activity).setMessage(question)
                     .setPositiveButton("Tak", yes).setNegativeButton("Anuluj", null).show();
-            return app.support.UnitValue.UNIT;
+            return UnitValue.UNIT;
         };
     }
 
     // What the child sees of the policy, for the "what the child sees" text.
     private static String parentChildSees(JSONObject policy) {
         int limit = parentSection(policy, "limits").optInt("dailyMinutes");
-        org.json.JSONArray blocked = parentSection(policy, "web").optJSONArray("blockedDomains");
+        JSONArray blocked = parentSection(policy, "web").optJSONArray("blockedDomains");
         JSONObject lock = policy.optJSONObject("lockNow");
         return "Limit dzienny: " + (limit > 0 ? limit + " min" : "brak")
                 + "\nZablokowane strony: " + (blocked == null || blocked.length() == 0 ? "brak" : blocked.toString().replaceAll("[\\[\\]\"]", "").replace(",", ", "))
-                + "\nOchrona: " + (app.support.DnsFilter.isProtectionPaused(policy, System.currentTimeMillis()) ? "wstrzymana" : "włączona")
+                + "\nOchrona: " + (DnsFilter.isProtectionPaused(policy, System.currentTimeMillis()) ? "wstrzymana" : "włączona")
                 + (lock != null && lock.optBoolean("active") ? "\nTelefon zablokowany przez rodzica" : "");
     }
 
@@ -1796,7 +1885,7 @@ public final class MainActivity extends Activity {
     // one the screen is shown again.
     private static void parentAnswer(MainActivity activity, String childId, JSONObject request, boolean approved, int minutes, ValueHolder card) {
         JSONObject policy = parentPolicy(activity, childId);
-        String domain = request.optString("text").trim().toLowerCase(java.util.Locale.ROOT);
+        String domain = request.optString("text").trim().toLowerCase(Locale.ROOT);
         boolean unblock = approved && "unblock".equals(request.optString("kind")) && !domain.isEmpty();
         if (unblock)
             parentAddDomain(parentSection(policy, "web"), "allowedDomains", domain);
@@ -1805,19 +1894,19 @@ public final class MainActivity extends Activity {
                 activity.parentRefresh.get();
                 return;
             }
-            ((android.view.ViewGroup) ((View) card.value).getParent()).removeView((View) card.value);
+            ((ViewGroup) ((View) card.value).getParent()).removeView((View) card.value);
             activity.parentStatus.setText("Odpowiedź wysłana.");
         };
         parentSend(activity, "POST", "/api/v1/parent/requests/" + request.optString("id"),
                 parentPut(parentPut(new JSONObject(), "approved", approved), "minutes", minutes),
                 unblock ? () -> parentSavePolicy(activity, childId, policy, () -> {
                     then.run();
-                    return app.support.UnitValue.UNIT;
+                    return UnitValue.UNIT;
                 }) : then);
     }
 
     private static JSONObject parentRequest(MainActivity activity, String childId, String requestId) {
-        org.json.JSONArray requests = parentChild(activity, childId).optJSONArray("requests");
+        JSONArray requests = parentChild(activity, childId).optJSONArray("requests");
         for (int i = 0; requests != null && i < requests.length(); i++)
             if (requests.optJSONObject(i).optString("id").equals(requestId))
                 return requests.optJSONObject(i);
@@ -1828,16 +1917,16 @@ public final class MainActivity extends Activity {
     private static JSONObject parentUntil(boolean active, int durationOrdinal) {
         Object until = JSONObject.NULL;
         if (durationOrdinal == LockDuration.ONE_HOUR.ordinal())
-            until = java.time.Instant.ofEpochMilli(System.currentTimeMillis() + 3600000L).toString();
+            until = Instant.ofEpochMilli(System.currentTimeMillis() + 3600000L).toString();
         else if (durationOrdinal == LockDuration.END_OF_DAY.ordinal())
-            until = java.time.LocalDate.now().plusDays(1).atStartOfDay(java.time.ZoneId.systemDefault()).toInstant().toString();
+            until = LocalDate.now().plusDays(1).atStartOfDay(ZoneId.systemDefault()).toInstant().toString();
         return parentPut(parentPut(new JSONObject(), "active", active), "until", until);
     }
 
     private static void parentAddDomain(JSONObject web, String key, String domain) {
-        org.json.JSONArray list = web.optJSONArray(key);
+        JSONArray list = web.optJSONArray(key);
         if (list == null)
-            parentPut(web, key, list = new org.json.JSONArray());
+            parentPut(web, key, list = new JSONArray());
         for (int i = 0; i < list.length(); i++)
             if (domain.equals(list.optString(i)))
                 return;
@@ -1863,13 +1952,13 @@ public final class MainActivity extends Activity {
     }
 
     private static Pair parentCall(MainActivity activity, String method, String path, JSONObject body) {
-        return app.support.ApiClient.request(activity, method, path, body, app.support.SecurePrefs.getString(activity, "parent_token"));
+        return ApiClient.request(activity, method, path, body, SecurePrefs.getString(activity, "parent_token"));
     }
 
     // Loads the children (off the UI thread); returns the HTTP status.
     private static int parentLoad(MainActivity activity) {
         Pair result = parentCall(activity, "GET", "/api/v1/parent/children", null);
-        org.json.JSONArray children = parentBody(result).optJSONArray("children");
+        JSONArray children = parentBody(result).optJSONArray("children");
         if (parentStatus(result) / 100 == 2 && children != null)
             activity.parentChildren = children;
         return parentStatus(result);
@@ -1892,7 +1981,7 @@ public final class MainActivity extends Activity {
     }
 
     private static JSONObject parentDevice(JSONObject child, String deviceId) {
-        org.json.JSONArray devices = child.optJSONArray("devices");
+        JSONArray devices = child.optJSONArray("devices");
         for (int i = 0; devices != null && i < devices.length(); i++)
             if (devices.optJSONObject(i).optString("id").equals(deviceId))
                 return devices.optJSONObject(i);
@@ -1910,7 +1999,7 @@ public final class MainActivity extends Activity {
     private static JSONObject parentPut(JSONObject target, String key, Object value) {
         try {
             return target.put(key, value);
-        } catch (org.json.JSONException e) {
+        } catch (JSONException e) {
             throw new IllegalArgumentException(e);
         }
     }
@@ -1929,14 +2018,14 @@ public final class MainActivity extends Activity {
 
     private static long parentTime(String iso) {
         try {
-            return iso.isEmpty() ? 0 : java.time.Instant.parse(iso).toEpochMilli();
+            return iso.isEmpty() ? 0 : Instant.parse(iso).toEpochMilli();
         } catch (RuntimeException e) {
             return 0;
         }
     }
 
     private static String parentTimeText(long millis) {
-        return new java.text.SimpleDateFormat("d.MM HH:mm", java.util.Locale.ROOT).format(new java.util.Date(millis));
+        return new SimpleDateFormat("d.MM HH:mm", Locale.ROOT).format(new Date(millis));
     }
 
     // The screen's heading and status line; back and the re-render after a change.
@@ -1952,7 +2041,7 @@ public final class MainActivity extends Activity {
 
     private static LinearLayout parentChildScreen(MainActivity activity, String childId) {
         activity.parentChildId = childId;
-        LinearLayout column = parentScreen(activity, "Dziecko", new app.support.ActivityActionSupplier(activity, 13), new app.support.ResultSupplier(activity, 1, childId));
+        LinearLayout column = parentScreen(activity, "Dziecko", new ActivityActionSupplier(activity, 13), new ResultSupplier(activity, 1, childId));
         LinearLayout box = new LinearLayout(activity);
         box.setOrientation(LinearLayout.VERTICAL);
         column.addView(box);
