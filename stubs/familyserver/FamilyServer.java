@@ -254,13 +254,12 @@ public final class FamilyServer {
                 type = "application/dns-message";
             } else {
                 JSONObject in = body.length > 0 ? new JSONObject(new String(body, StandardCharsets.UTF_8)) : new JSONObject();
-                JSONObject out;
                 synchronized (this) {
-                    out = route(key.toString(), ids, in, token);
+                    // Written out while locked: the answer may hold parts of the live state.
+                    reply = route(key.toString(), ids, in, token).toString().getBytes(StandardCharsets.UTF_8);
                     if (!method.equals("GET"))
                         save();
                 }
-                reply = out.toString().getBytes(StandardCharsets.UTF_8);
             }
         } catch (Fail e) {
             status = e.status;
