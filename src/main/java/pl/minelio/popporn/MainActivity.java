@@ -613,10 +613,10 @@ public final class MainActivity extends Activity {
     }
 
     // Tako says the next of the age group's phrases (the bubble's hide callback).
-    public static Object childScreenAction(MainActivity activity, ValueHolder holder, TakoPhrases phrases, ChildCredentials credentials) {
+    public static Object childScreenAction(MainActivity activity, ValueHolder bubble, TakoPhrases phrases, ChildCredentials credentials) {
         List lines = phrases.unobfuscatedGetJsonAdapter();
         activity.phraseIndex = (activity.phraseIndex + 1) % lines.size();
-        ((BubbleView) holder.value).showText((String) lines.get(activity.phraseIndex), true);
+        ((BubbleView) bubble.value).showText((String) lines.get(activity.phraseIndex), true);
         return UnitValue.UNIT;
     }
 
@@ -713,7 +713,7 @@ public final class MainActivity extends Activity {
         return UnitValue.UNIT;
     }
 
-    public static void acceptZonePinPrompt(MainActivity activity, ChildCredentials credentials, EditText field, DialogInterface dialog, int value) {
+    public static void acceptZonePinPrompt(MainActivity activity, ChildCredentials credentials, EditText field, DialogInterface dialog, int which) {
         if (!pinOk(activity, credentials, field))
             return;
         TimeZone zone = TimeZone.getDefault();
@@ -723,14 +723,14 @@ public final class MainActivity extends Activity {
         onUi(activity, new ActivityActionSupplier(activity, 9));
     }
 
-    public static void pausePinPrompt(MainActivity activity, ChildCredentials credentials, EditText field, DialogInterface dialog, int value) {
+    public static void pausePinPrompt(MainActivity activity, ChildCredentials credentials, EditText field, DialogInterface dialog, int which) {
         if (!pinOk(activity, credentials, field))
             return;
         confirm(activity, "Wstrzymać ochronę?", "Przez wybrany czas Tako nie będzie sprawdzać stron.", "Wybierz czas",
                 new DialogClickListener2(activity, credentials, 1));
     }
 
-    public static void unpairWithPin(MainActivity activity, ChildCredentials credentials, EditText field, DialogInterface dialog, int value) {
+    public static void unpairWithPin(MainActivity activity, ChildCredentials credentials, EditText field, DialogInterface dialog, int which) {
         if (!pinOk(activity, credentials, field))
             return;
         confirm(activity, "Odłączyć ten telefon?", "Ochrona zostanie wyłączona, a telefon zniknie z konta rodzica.", "Odłącz",
@@ -770,12 +770,12 @@ public final class MainActivity extends Activity {
             activity.finish();
     }
 
-    public static void confirmUnpairAction(MainActivity activity, ChildCredentials credentials, DialogInterface dialog, int value) {
+    public static void confirmUnpairAction(MainActivity activity, ChildCredentials credentials, DialogInterface dialog, int which) {
         worker.execute(new ActivityTask(credentials.deviceId, activity));
     }
 
     // The LockDuration list; the chosen one ends in pauseProtectionNow2 (off the UI thread).
-    public static void choosePauseLengthAction(MainActivity activity, ChildCredentials credentials, DialogInterface dialog, int value) {
+    public static void choosePauseLengthAction(MainActivity activity, ChildCredentials credentials, DialogInterface dialog, int which) {
         Transform onChosen = until -> {
             worker.execute(new ActionRunnableTwo(activity, credentials, until, 0));
             return UnitValue.UNIT;
@@ -786,9 +786,9 @@ public final class MainActivity extends Activity {
     }
 
     // On a worker thread: stop the VPN on purpose, unpair on the server, forget the credentials.
-    public static void confirmUnpair2(String text, MainActivity activity) {
+    public static void confirmUnpair2(String deviceId, MainActivity activity) {
         ChildCredentials credentials = PolicyHelper.loadDeviceCredentials(activity);
-        if (credentials == null || !credentials.deviceId.equals(text))
+        if (credentials == null || !credentials.deviceId.equals(deviceId))
             return;
         PopPornVpnService.manualStopRequested = true;
         activity.stopService(new Intent(activity, PopPornVpnService.class));
@@ -826,29 +826,29 @@ public final class MainActivity extends Activity {
     }
 
     // After a sync: the home again when the child's age group or name changed.
-    public static void maybeRefreshChildAge2(MainActivity activity, Pair pair) {
-        if (homeShown(activity) && (ScreenTimeStore.ageGroupOf((Integer) pair.first) != activity.homeGroup
-                || !String.valueOf(pair.second).equals(activity.homeLabel)))
+    public static void maybeRefreshChildAge2(MainActivity activity, Pair ageAndLabel) {
+        if (homeShown(activity) && (ScreenTimeStore.ageGroupOf((Integer) ageAndLabel.first) != activity.homeGroup
+                || !String.valueOf(ageAndLabel.second).equals(activity.homeLabel)))
             new ActivityActionSupplier(activity, 1).get();
     }
 
     // Sync attempt number value (0 first, then up to 3 retries).
-    public static void refreshButtonRetry(MainActivity activity, int value, View view) {
+    public static void refreshButtonRetry(MainActivity activity, int attempt, View view) {
         ChildCredentials credentials = PolicyHelper.loadDeviceCredentials(activity);
         if (credentials == null)
             return;
-        activity.syncAttempt = value;
+        activity.syncAttempt = attempt;
         if (view != null)
             view.setEnabled(false);
         worker.execute(new ActionRunnableTwo(activity, credentials, view, 2));
     }
 
-    public static void choosePauseLength2(MainActivity activity, Transform transform, LockDuration[] durations, DialogInterface dialog, int value) {
+    public static void choosePauseLength2(MainActivity activity, Transform onChosen, LockDuration[] durations, DialogInterface dialog, int which) {
         Calendar now = ScreenTimeStore.currentCalendar(activity);
         String until = null;
-        if (durations[value] == LockDuration.ONE_HOUR) {
+        if (durations[which] == LockDuration.ONE_HOUR) {
             until = Instant.ofEpochMilli(now.getTimeInMillis() + 3600000L).toString();
-        } else if (durations[value] == LockDuration.END_OF_DAY) {
+        } else if (durations[which] == LockDuration.END_OF_DAY) {
             now.add(Calendar.DAY_OF_MONTH, 1);
             now.set(Calendar.HOUR_OF_DAY, 0);
             now.set(Calendar.MINUTE, 0);
@@ -856,14 +856,14 @@ public final class MainActivity extends Activity {
             now.set(Calendar.MILLISECOND, 0);
             until = Instant.ofEpochMilli(now.getTimeInMillis()).toString();
         }
-        transform.apply(until);
+        onChosen.apply(until);
     }
 
     // On a worker thread: the pause on the server, then in the policy the filter uses (the server's answer).
-    public static void pauseProtectionNow2(MainActivity activity, String text, ChildCredentials credentials) {
+    public static void pauseProtectionNow2(MainActivity activity, String untilIso, ChildCredentials credentials) {
         JSONObject body = new JSONObject();
         try {
-            body.put("until", text != null ? text : JSONObject.NULL);
+            body.put("until", untilIso != null ? untilIso : JSONObject.NULL);
         } catch (JSONException e) {
             throw new IllegalStateException(e);
         }
@@ -1096,11 +1096,11 @@ public final class MainActivity extends Activity {
     }
 
     // The help screen; holder keeps its Tako, and its sub-screens come back here.
-    public static Object childHelpRender(MainActivity activity, ValueHolder holder, TakoPhrases phrases, ChildCredentials credentials) {
+    public static Object childHelpRender(MainActivity activity, ValueHolder bubble, TakoPhrases phrases, ChildCredentials credentials) {
         LinearLayout column = childPage(activity, backHome(activity), "Pomoc", TakoMood.OCHRONA,
                 phrases.pick("Coś się stało? Jestem przy Tobie.", "Coś nie tak? Razem to ogarniemy.", "Coś nie gra? Masz tu wsparcie."), 5);
-        holder.value = activity.screenTako;
-        ValueProvider back = new ActivitySupplier(activity, holder, phrases, credentials, 1);
+        bubble.value = activity.screenTako;
+        ValueProvider back = new ActivitySupplier(activity, bubble, phrases, credentials, 1);
         column.addView(activity.ui.createButton("Zawołaj rodzica", ROSE, null, () -> {
             worker.execute(new ActivityActionRunnable2(activity, new ValueTransformer(activity, 1), 2));
             return UnitValue.UNIT;
@@ -1233,9 +1233,9 @@ public final class MainActivity extends Activity {
     }
 
     // Renders the badges from the server (pair: the list's container and the age group).
-    public static Object childBadgesAction(Pair pair, MainActivity activity, JSONObject json) {
-        LinearLayout list = (LinearLayout) pair.first;
-        AgeGroup group = (AgeGroup) pair.second;
+    public static Object childBadgesAction(Pair containerAndAge, MainActivity activity, JSONObject json) {
+        LinearLayout list = (LinearLayout) containerAndAge.first;
+        AgeGroup group = (AgeGroup) containerAndAge.second;
         list.removeAllViews();
         JSONArray items = json == null ? null : json.optJSONArray("badges");
         if (items == null)
@@ -1261,19 +1261,19 @@ public final class MainActivity extends Activity {
     }
 
     // Result of "Zawołaj rodzica".
-    public static Object childHelp(MainActivity activity, Boolean ok) {
-        activity.screenTako.showText(ok ? "Rodzic dostał wiadomość. Zaraz się odezwie!" : "Nie udało się wysłać. Zadzwoń do rodzica albo na 116 111.", true);
+    public static Object childHelp(MainActivity activity, Boolean sent) {
+        activity.screenTako.showText(sent ? "Rodzic dostał wiadomość. Zaraz się odezwie!" : "Nie udało się wysłać. Zadzwoń do rodzica albo na 116 111.", true);
         return UnitValue.UNIT;
     }
 
     // Off the UI thread: reports the mission, then Tako says whether it went; `after` runs when it did.
-    public static void sendOfflineMission(int value, MainActivity activity, TakoPhrases phrases, ValueProvider provider) {
-        boolean ok = wentThrough(deviceCall(activity, "POST", "/api/v1/device/missions", "mission", MISSIONS[value]));
+    public static void sendOfflineMission(int missionIndex, MainActivity activity, TakoPhrases phrases, ValueProvider after) {
+        boolean ok = wentThrough(deviceCall(activity, "POST", "/api/v1/device/missions", "mission", MISSIONS[missionIndex]));
         activity.runOnUiThread(() -> {
             activity.screenTako.showText(ok ? phrases.pick("Brawo! Rodzic się ucieszy.", "Misja zaliczona! Rodzic już wie.", "Zaliczone. Rodzic dostał info.")
                     : "Nie udało się wysłać. Spróbuj jeszcze raz.", true);
             if (ok)
-                provider.get();
+                after.get();
         });
     }
 
@@ -1289,13 +1289,13 @@ public final class MainActivity extends Activity {
     }
 
     // Off the UI thread: sends the request of that kind, then onResult(sent) on the UI thread.
-    public static void postChildRequest(MainActivity activity, Transform transform, int value) {
-        boolean ok = wentThrough(deviceCall(activity, "POST", "/api/v1/device/requests", "kind", REQUEST_KINDS[value], "text", value == 1 ? activity.requestSite : ""));
-        activity.runOnUiThread(() -> transform.apply(ok));
+    public static void postChildRequest(MainActivity activity, Transform onResult, int kind) {
+        boolean ok = wentThrough(deviceCall(activity, "POST", "/api/v1/device/requests", "kind", REQUEST_KINDS[kind], "text", kind == 1 ? activity.requestSite : ""));
+        activity.runOnUiThread(() -> onResult.apply(ok));
     }
 
     // A fresh location (none after the timeout), then the check-in; a failed send is retried twice.
-    public static void sendSafeCheckinAction(MainActivity activity, int value, TakoPhrases phrases) {
+    public static void sendSafeCheckinAction(MainActivity activity, int attempt, TakoPhrases phrases) {
         activity.screenTako.showText(phrases.pick("Szukam, gdzie jesteś…", "Sprawdzam, gdzie jesteś…", "Łapię lokalizację…"), true);
         Transform onLocation = found -> {
             worker.execute(() -> {
@@ -1303,8 +1303,8 @@ public final class MainActivity extends Activity {
                 boolean ok = wentThrough(location == null ? deviceCall(activity, "POST", "/api/v1/device/checkin")
                         : deviceCall(activity, "POST", "/api/v1/device/checkin", "lat", location.getLatitude(), "lng", location.getLongitude(), "accuracy", location.getAccuracy()));
                 activity.runOnUiThread(() -> {
-                    if (!ok && value < 2)
-                        activity.screenTimeHandler.postDelayed(new ActivityActionRunnable2(activity, value + 1, phrases, 1), 5000);
+                    if (!ok && attempt < 2)
+                        activity.screenTimeHandler.postDelayed(new ActivityActionRunnable2(activity, attempt + 1, phrases, 1), 5000);
                     else
                         activity.screenTako.showText(ok ? "Wysłane! Rodzic wie, że jesteś bezpieczny/a." : "Nie udało się wysłać. Spróbuj za chwilę.", true);
                 });
@@ -1316,11 +1316,11 @@ public final class MainActivity extends Activity {
 
     // One current location, from any thread: onLocation gets it once, or null when there is none
     // or LOCATION_TIMEOUT_MS passed (the request is then cancelled). holder gets the signal.
-    public static void requestFreshLocation3(BooleanHolder done, ValueHolder holder, Transform transform) {
+    public static void requestFreshLocation3(BooleanHolder done, ValueHolder signalHolder, Transform onLocation) {
         LocationManager manager = (LocationManager) locationContext.getSystemService(Context.LOCATION_SERVICE);
-        LocationConsumer consumer = new LocationConsumer(done, holder, transform);
+        LocationConsumer consumer = new LocationConsumer(done, signalHolder, onLocation);
         CancellationSignal signal = new CancellationSignal();
-        holder.value = signal;
+        signalHolder.value = signal;
         String provider = manager.isProviderEnabled(LocationManager.NETWORK_PROVIDER) ? LocationManager.NETWORK_PROVIDER : LocationManager.GPS_PROVIDER;
         try {
             if (Build.VERSION.SDK_INT >= 30) {
@@ -1331,29 +1331,29 @@ public final class MainActivity extends Activity {
             }
         } catch (RuntimeException e) {
             // no location permission or no such provider
-            onFreshLocation(done, holder, transform, null);
+            onFreshLocation(done, signalHolder, onLocation, null);
             return;
         }
         new Handler(Looper.getMainLooper()).postDelayed(() -> {
             if (!done.value) {
                 new FontLoader(2, signal).get();
-                onFreshLocation(done, holder, transform, null);
+                onFreshLocation(done, signalHolder, onLocation, null);
             }
         }, LOCATION_TIMEOUT_MS);
     }
 
     // Off the UI thread: the praise list, then transform(body, or null) on the UI thread.
-    public static void fetchChildPrideAction(MainActivity activity, ChildCredentials credentials, Transform transform) {
-        deviceGet(activity, "/api/v1/device/praise", credentials.deviceToken, transform);
+    public static void fetchChildPrideAction(MainActivity activity, ChildCredentials credentials, Transform onLoaded) {
+        deviceGet(activity, "/api/v1/device/praise", credentials.deviceToken, onLoaded);
     }
 
-    public static void onFreshLocation(BooleanHolder done, ValueHolder holder, Transform transform, Location location) {
+    public static void onFreshLocation(BooleanHolder done, ValueHolder signal, Transform onLocation, Location location) {
         synchronized (done) {
             if (done.value)
                 return;
             done.value = true;
         }
-        transform.apply(location);
+        onLocation.apply(location);
     }
 
     // ===== Issue #7: parent login, children, pairing, controls, praise, requests, devices =====
@@ -1437,10 +1437,10 @@ public final class MainActivity extends Activity {
         return UnitValue.UNIT;
     }
 
-    public static Object childPrideRowAction(String text, MainActivity activity) {
+    public static Object childPrideRowAction(String templateLabel, MainActivity activity) {
         for (Object item : TemplateCatalog.templates) {
             Template template = (Template) item;
-            if (template.label.equals(text))
+            if (template.label.equals(templateLabel))
                 parentSend(activity, "POST", "/api/v1/parent/children/" + activity.parentChildId + "/praise",
                         parentPut(parentPut(new JSONObject(), "label", template.label), "message", template.message),
                         () -> parentSay(activity, "Wysłano pochwałę: " + template.label));
@@ -1448,8 +1448,8 @@ public final class MainActivity extends Activity {
         return UnitValue.UNIT;
     }
 
-    public static Object renderParentChild2(String text, MainActivity activity) {
-        LinearLayout box = parentChildScreen(activity, text);
+    public static Object renderParentChild2(String childId, MainActivity activity) {
+        LinearLayout box = parentChildScreen(activity, childId);
         worker.execute(() -> {
             int status = parentLoad(activity);
             activity.runOnUiThread(() -> {
@@ -1532,30 +1532,30 @@ public final class MainActivity extends Activity {
     }
 
     // Approve a child's request: more time asks how many minutes first.
-    public static Object parentDeviceRequestCard(String text1, String text2, MainActivity activity, ValueHolder holder) {
-        JSONObject request = parentRequest(activity, text2, text1);
+    public static Object parentDeviceRequestCard(String requestId, String childId, MainActivity activity, ValueHolder card) {
+        JSONObject request = parentRequest(activity, childId, requestId);
         if ("more_time".equals(request.optString("kind")))
             new AlertDialog.Builder(activity).setTitle("Ile minut dodać?")
-                    .setItems(new String[]{"15 minut", "30 minut", "60 minut"}, new DialogClickListener(activity, text2, request, 1)).show();
+                    .setItems(new String[]{"15 minut", "30 minut", "60 minut"}, new DialogClickListener(activity, childId, request, 1)).show();
         else
-            parentAnswer(activity, text2, request, true, 0, holder);
+            parentAnswer(activity, childId, request, true, 0, card);
         return UnitValue.UNIT;
     }
 
     // Deny a child's request.
-    public static Object parentDeviceRequestCallback(String text1, String text2, MainActivity activity, ValueHolder holder) {
-        parentAnswer(activity, text2, parentRequest(activity, text2, text1), false, 0, holder);
+    public static Object parentDeviceRequestCallback(String requestId, String childId, MainActivity activity, ValueHolder card) {
+        parentAnswer(activity, childId, parentRequest(activity, childId, requestId), false, 0, card);
         return UnitValue.UNIT;
     }
 
-    public static Object renderParentDevice2(MainActivity activity, String text1, String text2) {
-        LinearLayout column = parentScreen(activity, "Telefon dziecka", new ResultSupplier(activity, 1, text2),
-                new ActivityAction2(activity, text1, text2, 0));
+    public static Object renderParentDevice2(MainActivity activity, String deviceId, String childId) {
+        LinearLayout column = parentScreen(activity, "Telefon dziecka", new ResultSupplier(activity, 1, childId),
+                new ActivityAction2(activity, deviceId, childId, 0));
         worker.execute(() -> {
             int status = parentLoad(activity);
             activity.runOnUiThread(() -> {
-                JSONObject child = parentChild(activity, text2);
-                JSONObject device = parentDevice(child, text1);
+                JSONObject child = parentChild(activity, childId);
+                JSONObject device = parentDevice(child, deviceId);
                 if (device != null)
                     parentDeviceScreen(activity, column, child, device);
                 else
@@ -1566,34 +1566,34 @@ public final class MainActivity extends Activity {
     }
 
     // Ask the device for a fresh location, then poll for it.
-    public static Object parentDeviceAction(MainActivity activity, String text1, String text2) {
+    public static Object parentDeviceAction(MainActivity activity, String deviceId, String childId) {
         worker.execute(() -> {
-            Pair result = parentCall(activity, "POST", "/api/v1/parent/devices/" + text1 + "/locate", new JSONObject());
+            Pair result = parentCall(activity, "POST", "/api/v1/parent/devices/" + deviceId + "/locate", new JSONObject());
             activity.parentLocateAt = parentTime(parentBody(result).optString("requestedAt"));
             if (parentStatus(result) / 100 != 2) {
                 parentSay(activity, parentFailure(parentStatus(result)));
                 return;
             }
             parentSay(activity, "Szukam telefonu…");
-            parentLater(new ActivityActionRunnable2(activity, 0, text1, 4));
+            parentLater(new ActivityActionRunnable2(activity, 0, deviceId, 4));
         });
         return UnitValue.UNIT;
     }
 
     // Lock now: choose how long.
-    public static Object parentDevice(MainActivity activity, String text, ValueHolder holder) {
+    public static Object parentDevice(MainActivity activity, String childId, ValueHolder dialogHolder) {
         List durations = Arrays.asList(LockDuration.values());
-        holder.value = new AlertDialog.Builder(activity).setTitle("Zablokuj telefon")
-                .setItems(PARENT_DURATIONS, new ListConfirmClickListener(durations, activity, text, holder)).show();
+        dialogHolder.value = new AlertDialog.Builder(activity).setTitle("Zablokuj telefon")
+                .setItems(PARENT_DURATIONS, new ListConfirmClickListener(durations, activity, childId, dialogHolder)).show();
         return UnitValue.UNIT;
     }
 
     // Pause protection: choose how long. The choice goes through choosePauseLength2, which hands
     // onChosen the end it worked out for the child phone; the policy takes the chosen LockDuration.
-    public static Object parentChildAction(MainActivity activity, String text, JSONObject json) {
+    public static Object parentChildAction(MainActivity activity, String childId, JSONObject child) {
         int[] chosen = {0};
         Transform onChosen = until -> {
-            new ActivityCallRunnable(activity, chosen[0], json, parentSection(json, "policy")).run();
+            new ActivityCallRunnable(activity, chosen[0], child, parentSection(child, "policy")).run();
             return UnitValue.UNIT;
         };
         DialogInterface.OnClickListener choose = new DialogClickListener(activity, onChosen, LockDuration.values(), 2);
@@ -1687,42 +1687,42 @@ public final class MainActivity extends Activity {
     }
 
     // Pause protection for the chosen LockDuration: policy protection.paused.
-    public static void applyPauseProtection(MainActivity activity, int value, JSONObject json1, JSONObject json2) {
-        parentPut(parentSection(json2, "protection"), "paused", parentUntil(true, value));
-        parentSavePolicy(activity, json1.optString("id"), json2, activity.parentRefresh);
+    public static void applyPauseProtection(MainActivity activity, int durationOrdinal, JSONObject child, JSONObject policy) {
+        parentPut(parentSection(policy, "protection"), "paused", parentUntil(true, durationOrdinal));
+        parentSavePolicy(activity, child.optString("id"), policy, activity.parentRefresh);
     }
 
-    public static void parentChildRowAction(String text, MainActivity activity) {
-        renderParentChild2(text, activity);
+    public static void parentChildRowAction(String childId, MainActivity activity) {
+        renderParentChild2(childId, activity);
     }
 
-    public static void parentDeviceRowAction(int value, JSONObject json, String text, MainActivity activity) {
-        renderParentDevice2(activity, json.optString("id"), text);
+    public static void parentDeviceRowAction(int index, JSONObject device, String childId, MainActivity activity) {
+        renderParentDevice2(activity, device.optString("id"), childId);
     }
 
     // Polls, bounded, until the child phone has used the pairing code; then shows the child again.
-    public static void pairingStepCheck(int value, JSONObject json, String text, MainActivity activity) {
-        String childId = json.optString("childId");
+    public static void pairingStepCheck(int step, JSONObject pairing, String code, MainActivity activity) {
+        String childId = pairing.optString("childId");
         if (activity.isDestroyed() || !childId.equals(activity.parentChildId))
             return;
         worker.execute(() -> {
-            Pair result = parentCall(activity, "GET", "/api/v1/parent/pairing/" + text, null);
+            Pair result = parentCall(activity, "GET", "/api/v1/parent/pairing/" + code, null);
             if (parentBody(result).optBoolean("paired"))
                 activity.runOnUiThread(() -> new ResultSupplier(activity, 1, childId).get());
-            else if (value < 40)
-                parentLater(new ActivityTask2(value + 1, json, text, activity));
+            else if (step < 40)
+                parentLater(new ActivityTask2(step + 1, pairing, code, activity));
             else
                 parentSay(activity, "Kod wygasł. Dodaj telefon jeszcze raz.");
         });
     }
 
     // Opens a map app at the location.
-    public static void openDeviceMapNow(int value, JSONObject json, String text, MainActivity activity) {
-        String at = json.optDouble("lat") + "," + json.optDouble("lng");
+    public static void openDeviceMapNow(int zoom, JSONObject location, String label, MainActivity activity) {
+        String at = location.optDouble("lat") + "," + location.optDouble("lng");
         activity.parentStatus.setText("Położenie: " + at);
         try {
             activity.startActivity(new Intent(Intent.ACTION_VIEW,
-                    Uri.parse("geo:" + at + "?z=" + value + "&q=" + at + "(" + Uri.encode(text) + ")")));
+                    Uri.parse("geo:" + at + "?z=" + zoom + "&q=" + at + "(" + Uri.encode(label) + ")")));
         } catch (ActivityNotFoundException e) {
             activity.parentStatus.setText("Położenie: " + at + " (brak aplikacji z mapą)");
         }
@@ -1733,51 +1733,51 @@ public final class MainActivity extends Activity {
     }
 
     // Lock now for the chosen LockDuration: policy lockNow.
-    public static void onParentDeviceChosen(List list, String text, MainActivity activity, ValueHolder holder, DialogInterface dialog, int value) {
-        JSONObject policy = parentPolicy(activity, text);
-        parentPut(policy, "lockNow", parentUntil(true, ((LockDuration) list.get(value)).ordinal()));
-        parentSavePolicy(activity, text, policy, activity.parentRefresh);
+    public static void onParentDeviceChosen(List durations, String childId, MainActivity activity, ValueHolder dialogHolder, DialogInterface dialog, int which) {
+        JSONObject policy = parentPolicy(activity, childId);
+        parentPut(policy, "lockNow", parentUntil(true, ((LockDuration) durations.get(which)).ordinal()));
+        parentSavePolicy(activity, childId, policy, activity.parentRefresh);
     }
 
     // Unpair a device from the parent side.
-    public static void parentDeviceDialogConfirm(String text1, String text2, MainActivity activity, ValueHolder holder, DialogInterface dialog, int value) {
-        parentSend(activity, "DELETE", "/api/v1/parent/devices/" + text1, null, () -> new ResultSupplier(activity, 1, text2).get());
+    public static void parentDeviceDialogConfirm(String deviceId, String childId, MainActivity activity, ValueHolder dialogHolder, DialogInterface dialog, int which) {
+        parentSend(activity, "DELETE", "/api/v1/parent/devices/" + deviceId, null, () -> new ResultSupplier(activity, 1, childId).get());
     }
 
     // Opens the child at index after a list load (the one just added).
-    public static void parentChildRowOpen(MainActivity activity, int value, JSONObject json) {
-        new ValueTransformer(activity, 2).apply(parentChildScreen(activity, json.optString("id")));
+    public static void parentChildRowOpen(MainActivity activity, int index, JSONObject child) {
+        new ValueTransformer(activity, 2).apply(parentChildScreen(activity, child.optString("id")));
     }
 
     // Polls, bounded, for a location newer than the one before the request.
-    public static void parentDeviceAction(MainActivity activity, int value, String text) {
+    public static void parentDeviceAction(MainActivity activity, int attempt, String deviceId) {
         if (activity.isDestroyed())
             return;
         worker.execute(() -> {
             parentLoad(activity);
             JSONObject device = null;
             for (int i = 0; device == null && i < activity.parentChildren.length(); i++)
-                device = parentDevice(activity.parentChildren.optJSONObject(i), text);
+                device = parentDevice(activity.parentChildren.optJSONObject(i), deviceId);
             JSONObject location = device == null ? null : device.optJSONObject("location");
             if (location != null && parentTime(location.optString("time")) >= activity.parentLocateAt)
                 activity.runOnUiThread(new ActivityTask2(activity, location, 16, device.optString("name")));
-            else if (value < 20)
-                parentLater(new ActivityActionRunnable2(activity, value + 1, text, 4));
+            else if (attempt < 20)
+                parentLater(new ActivityActionRunnable2(activity, attempt + 1, deviceId, 4));
             else
                 parentSay(activity, "Telefon nie podał położenia. Spróbuj później.");
         });
     }
 
     // End the lock.
-    public static void parentDeviceDialogAction(MainActivity activity, String text1, String text2, DialogInterface dialog, int value) {
-        JSONObject policy = parentPolicy(activity, text1);
+    public static void parentDeviceDialogAction(MainActivity activity, String childId, String deviceId, DialogInterface dialog, int which) {
+        JSONObject policy = parentPolicy(activity, childId);
         parentPut(policy, "lockNow", parentPut(parentPut(new JSONObject(), "active", false), "until", JSONObject.NULL));
-        parentSavePolicy(activity, text1, policy, new ActivityAction2(activity, text2, text1, 0));
+        parentSavePolicy(activity, childId, policy, new ActivityAction2(activity, deviceId, childId, 0));
     }
 
     // Grant the extra minutes chosen for a more-time request.
-    public static void confirmParentDevice(MainActivity activity, String text, JSONObject json, DialogInterface dialog, int value) {
-        parentAnswer(activity, text, json, true, PARENT_EXTRA_MINUTES[value], null);
+    public static void confirmParentDevice(MainActivity activity, String childId, JSONObject request, DialogInterface dialog, int which) {
+        parentAnswer(activity, childId, request, true, PARENT_EXTRA_MINUTES[which], null);
     }
 
     // One row per child: name, each device's status and today's minutes; a click opens the child.
