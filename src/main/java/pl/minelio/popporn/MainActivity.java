@@ -998,8 +998,7 @@ public final class MainActivity extends Activity {
     }
 
     static boolean wentThrough(Pair answer) {
-        int status = ((Number) answer.first).intValue();
-        return status >= 200 && status < 300;
+        return status(answer) / 100 == 2;
     }
 
     // Off the UI thread: GET path, then onResult(body, or null when it failed) on the UI thread.
@@ -1428,11 +1427,11 @@ public final class MainActivity extends Activity {
         worker.execute(() -> {
             Pair result = ApiClient.request(activity, "POST", "/api/v1/parent/login", body, null);
             String token = parentBody(result).optString("token");
-            if (parentStatus(result) / 100 == 2 && !token.isEmpty()) {
+            if (status(result) / 100 == 2 && !token.isEmpty()) {
                 SecurePrefs.putString(activity, "parent_token", token);
                 activity.runOnUiThread(() -> new ActivityActionSupplier(activity, 13).get());
             } else
-                parentSay(activity, parentStatus(result) == 0 ? parentFailure(0) : "Nieprawidłowy e-mail lub hasło.");
+                parentSay(activity, status(result) == 0 ? parentFailure(0) : "Nieprawidłowy e-mail lub hasło.");
         });
         return UnitValue.UNIT;
     }
@@ -1471,7 +1470,7 @@ public final class MainActivity extends Activity {
         }
         worker.execute(() -> {
             Pair result = parentCall(activity, "POST", "/api/v1/parent/children", parentPut(new JSONObject(), "name", name));
-            int status = parentStatus(result) / 100 == 2 ? parentLoad(activity) : parentStatus(result);
+            int status = status(result) / 100 == 2 ? parentLoad(activity) : status(result);
             JSONObject added = parentBody(result).optJSONObject("child");
             int index = parentChildIndex(activity, added == null ? "" : added.optString("id"));
             if (index >= 0)
@@ -1521,8 +1520,8 @@ public final class MainActivity extends Activity {
             Pair result = parentCall(activity, "POST", "/api/v1/parent/pairing", parentPut(parentPut(new JSONObject(), "childId", childId), "pin", pin));
             JSONObject pairing = parentPut(parentBody(result), "childId", childId);
             String code = pairing.optString("code");
-            if (parentStatus(result) / 100 != 2 || code.isEmpty()) {
-                parentSay(activity, parentFailure(parentStatus(result)));
+            if (status(result) / 100 != 2 || code.isEmpty()) {
+                parentSay(activity, parentFailure(status(result)));
                 return;
             }
             parentSay(activity, "Kod parowania: " + code + "\nWpisz go na telefonie dziecka.");
@@ -1570,8 +1569,8 @@ public final class MainActivity extends Activity {
         worker.execute(() -> {
             Pair result = parentCall(activity, "POST", "/api/v1/parent/devices/" + deviceId + "/locate", new JSONObject());
             activity.parentLocateAt = parentTime(parentBody(result).optString("requestedAt"));
-            if (parentStatus(result) / 100 != 2) {
-                parentSay(activity, parentFailure(parentStatus(result)));
+            if (status(result) / 100 != 2) {
+                parentSay(activity, parentFailure(status(result)));
                 return;
             }
             parentSay(activity, "Szukam telefonu…");
@@ -1943,10 +1942,10 @@ public final class MainActivity extends Activity {
         worker.execute(() -> {
             Pair result = parentCall(activity, method, path, body);
             activity.runOnUiThread(() -> {
-                if (parentStatus(result) / 100 == 2)
+                if (status(result) / 100 == 2)
                     then.run();
                 else
-                    activity.parentStatus.setText(parentFailure(parentStatus(result)));
+                    activity.parentStatus.setText(parentFailure(status(result)));
             });
         });
     }
@@ -1959,9 +1958,9 @@ public final class MainActivity extends Activity {
     private static int parentLoad(MainActivity activity) {
         Pair result = parentCall(activity, "GET", "/api/v1/parent/children", null);
         JSONArray children = parentBody(result).optJSONArray("children");
-        if (parentStatus(result) / 100 == 2 && children != null)
+        if (status(result) / 100 == 2 && children != null)
             activity.parentChildren = children;
-        return parentStatus(result);
+        return status(result);
     }
 
     private static int parentChildIndex(MainActivity activity, String childId) {
@@ -2002,10 +2001,6 @@ public final class MainActivity extends Activity {
         } catch (JSONException e) {
             throw new IllegalArgumentException(e);
         }
-    }
-
-    private static int parentStatus(Pair result) {
-        return ((Number) result.first).intValue();
     }
 
     private static JSONObject parentBody(Pair result) {
