@@ -166,7 +166,7 @@ public final class MainActivity extends Activity {
         if (showPraiseFromIntent(this)) return;
         // Child mode when this phone is paired, parent mode when a parent logged in, else the chooser.
         ValueProvider start = PolicyHelper.loadDeviceCredentials(this) != null ? new ActivityActionSupplier(this, 5)
-                : SecurePrefs.getString(this, "parent_token") != null ? new ActivityActionSupplier(this, 12)
+                : SecurePrefs.getString(this, "parent_token") != null ? new ActivityActionSupplier(this, 13)
                 : new ActivityActionSupplier(this, 8);
         start.get();
         if (Build.VERSION.SDK_INT >= 30)

@@ -134,6 +134,12 @@ public class ChildScreensTest {
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
 
+        // A parent logged in: the parent home.
+        SecurePrefs.putString(app, "parent_token", new JSONObject(post("/api/v1/parent/login",
+                new JSONObject().put("email", "rodzic@example.com").put("password", "haslo123"), null).substring(4)).getString("token"));
+        MainActivity parent = launch();
+        await(() -> findText(root(parent), "Twoje dzieci") != null);
+
         // Paired: the first setup step not done, then home.
         TestSupport.pairChildPhone("1234");
         ShadowVpnService.setPrepareResult(null);
