@@ -83,6 +83,7 @@ public final class PopPornVpnService extends VpnService {
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null && ACTION_STOP.equals(intent.getAction())) {
             manualStopRequested = true;
+            shutDown(false);
             stopSelf();
             return START_NOT_STICKY;
         }

@@ -363,6 +363,7 @@ public class PopPornVpnServiceTest {
         PopPornVpnService stopped = start();
         controller.withIntent(new Intent(PopPornVpnService.ACTION_STOP)).startCommand(0, 2);
         assertTrue(shadowOf(stopped).isStoppedBySelf());
+        assertFalse(PopPornVpnService.isRunning);
         controller.destroy();
         assertTrue(shadowOf(context.getSystemService(android.app.AlarmManager.class)).getScheduledAlarms().isEmpty());
 
