@@ -791,7 +791,7 @@ public final class MainActivity extends Activity {
         if (credentials == null || !credentials.deviceId.equals(deviceId))
             return;
         PopPornVpnService.manualStopRequested = true;
-        activity.stopService(new Intent(activity, PopPornVpnService.class));
+        activity.startService(new Intent(activity, PopPornVpnService.class).setAction(PopPornVpnService.ACTION_STOP));
         Pair answer = ApiClient.request(activity, "POST", "/api/v1/device/unpair", new JSONObject(), credentials.deviceToken);
         if (status(answer) / 100 != 2) {
             startProtection(activity);
