@@ -588,7 +588,7 @@ public final class MainActivity extends Activity {
         JSONObject policy = PopPornVpnService.policy;
         if (DnsFilter.isProtectionPausedNow(policy)) {
             JSONObject paused = policy.optJSONObject("protection").optJSONObject("paused");
-            column.addView(text(activity, "Ochrona wstrzymana" + (paused.isNull("until") ? " bez końca" : " do " + paused.optString("until")), 15f, 700, StatusLevel.WARN.color));
+            column.addView(text(activity, "Ochrona wstrzymana" + (paused.isNull("until") ? " bez końca" : " do " + parentTimeText(parentTime(paused.optString("until")))), 15f, 700, StatusLevel.WARN.color));
         }
         LinearLayout card = ScreenScale.createDefaultCard(activity.ui);
         cardRow(activity, card, "Wstrzymaj ochronę", new MainActivityTask(activity, credentials, 5));

@@ -357,13 +357,15 @@ public class ChildScreensTest {
             assertTrue(paused.getBoolean("active"));
             long until = java.time.Instant.parse(paused.getString("until")).toEpochMilli() - System.currentTimeMillis();
             assertTrue(until > 3500000L && until <= 3600000L);
+            assertNotNull(findText(root(activity), new java.text.SimpleDateFormat("d.MM HH:mm", java.util.Locale.ROOT)
+                    .format(java.util.Date.from(java.time.Instant.parse(paused.getString("until"))))));
         }
 
         tool(activity, "Odłącz ten telefon", "1234");
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         await(() -> findText(root(activity), "Kto używa tego telefonu?") != null);
         assertTrue(PopPornVpnService.manualStopRequested);
-        assertEquals(PopPornVpnService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        assertEquals(PopPornVpnService.ACTION_STOP, shadowOf(app).getNextStartedService().getAction());
         assertNull(SecurePrefs.getString(app, "device_token"));
         assertEquals(401, ((Number) ApiClient.request(app, "GET", "/api/v1/device/policy", null, paired.getString("deviceToken")).first).intValue());
     }
