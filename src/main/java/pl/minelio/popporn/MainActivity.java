@@ -938,6 +938,7 @@ public final class MainActivity extends Activity {
         column.addView(activity.ui.createButton("Dziękuję!", LEAF, null, backHome(activity)));
         Transform show = json -> {
             JSONArray items = json == null ? null : ((JSONObject) json).optJSONArray("praise");
+            message.setText("Nie udało się wczytać pochwały. Sprawdź internet.");
             for (int i = 0; items != null && i < items.length(); i++)
                 if (praiseId.equals(items.optJSONObject(i).optString("id")))
                     message.setText(praiseText(items.optJSONObject(i)));

@@ -218,6 +218,8 @@ public class ChildCornerTest {
         await(() -> findText(root(), "Brawo za pomoc w domu") != null);
         assertTrue(VpnRestarter.isPraiseAcked(app, praiseId));
         await(() -> childList("praise").optJSONObject(0).optBoolean("acked"));
+        start(new Intent(app, MainActivity.class).putExtra("praise_id", "brak"));
+        await(() -> findText(root(), "Nie udało się wczytać pochwały") != null);
     }
 
     @Test
