@@ -927,7 +927,7 @@ public final class MainActivity extends Activity {
     public static boolean showPraiseFromIntent(MainActivity activity) {
         locationContext = activity.getApplicationContext();
         String praiseId = activity.getIntent().getStringExtra("praise_id");
-        if (praiseId == null)
+        if (praiseId == null || PolicyHelper.loadDeviceCredentials(activity) == null)
             return false;
         ActivityWindowFlags.showOverLockScreen(activity);
         ActivityWindowFlags.wakeScreen(activity);

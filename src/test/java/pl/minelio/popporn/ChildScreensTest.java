@@ -124,6 +124,9 @@ public class ChildScreensTest {
     public void startScreensAndBackSteps() throws Exception {
         MainActivity activity = launch();
         assertNotNull(findText(root(activity), "Kto używa tego telefonu?"));
+        // A praise notification tapped after unpairing: the chooser, not the praise popup.
+        assertNotNull(findText(root(Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)
+                .putExtra("praise_id", "p1")).setup().get()), "Kto używa tego telefonu?"));
         clickText(root(activity), "To telefon dziecka");
         assertNotNull(findText(root(activity), "Kod od rodzica"));
         activity.onBackPressed();
