@@ -539,6 +539,10 @@ public final class FamilyServer {
             for (String key : new String[]{"dailyMinutes", "weekendMinutes"})
                 if (limits.optInt(key) > 0)
                     limits.put(key, limits.getInt(key) + extra);
+        // A lock whose end has passed is over (the filter reads lockNow.active alone).
+        JSONObject lockNow = policy.optJSONObject("lockNow");
+        if (lockNow != null && !lockNow.isNull("until") && Instant.parse(lockNow.getString("until")).isBefore(Instant.now()))
+            lockNow.put("active", false);
         return policy;
     }
 
