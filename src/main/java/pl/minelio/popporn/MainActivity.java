@@ -201,6 +201,15 @@ public final class MainActivity extends Activity {
             ttsPending = text;
     }
 
+    @Override
+    protected void onDestroy() {
+        // The minute refresh and the speech engine end with the screen.
+        screenTimeHandler.removeCallbacksAndMessages(null);
+        if (tts != null)
+            tts.shutdown();
+        super.onDestroy();
+    }
+
     // ===== Issue #5: start, chooser, child setup and home, parent tools on the child phone =====
 
     // The child home's parts that later calls update: Tako (a ValueHolder, as ActivitySupplier
