@@ -210,7 +210,7 @@ public final class MainActivity extends Activity {
         super.onDestroy();
     }
 
-    // ===== Issue #5: start, chooser, child setup and home, parent tools on the child phone =====
+    // ===== Child mode: start, chooser, child setup and home, parent tools on the child phone =====
 
     // The child home's parts that later calls update: Tako (a ValueHolder, as ActivitySupplier
     // takes it), today's card, the main button; the age group and name it was drawn for.
@@ -907,7 +907,7 @@ public final class MainActivity extends Activity {
         }
     }
 
-    // ===== Issue #6: academy, badges, help, requests, check-in, missions, praise, location =====
+    // ===== Child mode: academy, badges, help, requests, check-in, missions, praise, location =====
 
     // The lesson on show (showLesson renders it), the Tako of the child screen on show, the site
     // typed for an unblock request, and Tako's voice (speak) for the youngest children.
@@ -1365,7 +1365,7 @@ public final class MainActivity extends Activity {
         onLocation.apply(location);
     }
 
-    // ===== Issue #7: parent login, children, pairing, controls, praise, requests, devices =====
+    // ===== Parent mode: login, children, pairing, controls, praise, requests, devices =====
 
     // Parent side: the last loaded children, the child on show, the login fields, the shown
     // screen's home list and status line, and what re-renders that screen after a change.
