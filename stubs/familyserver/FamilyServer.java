@@ -486,7 +486,7 @@ public final class FamilyServer {
                 JSONObject policy = child.getJSONObject("policy");
                 policy.getJSONObject("protection").put("paused", new JSONObject().put("active", true)
                         .put("until", in.isNull("until") ? JSONObject.NULL : in.getString("until")));
-                return new JSONObject().put("policy", policy);
+                return new JSONObject().put("policy", devicePolicy(child));
             }
             case "GET device/badges": {
                 JSONArray lessons = child.getJSONArray("lessons");
@@ -532,6 +532,7 @@ public final class FamilyServer {
 
     // The child's policy with today's approved extra minutes added to its limits.
     private static JSONObject devicePolicy(JSONObject child) throws JSONException {
+        endPassedLock(child);
         JSONObject policy = new JSONObject(child.getJSONObject("policy").toString());
         int extra = child.getJSONObject("extraMinutes").optInt(LocalDate.now().toString());
         JSONObject limits = policy.optJSONObject("limits");
@@ -539,14 +540,18 @@ public final class FamilyServer {
             for (String key : new String[]{"dailyMinutes", "weekendMinutes"})
                 if (limits.optInt(key) > 0)
                     limits.put(key, limits.getInt(key) + extra);
-        // A lock whose end has passed is over (the filter reads lockNow.active alone).
-        JSONObject lockNow = policy.optJSONObject("lockNow");
-        if (lockNow != null && !lockNow.isNull("until") && Instant.parse(lockNow.getString("until")).isBefore(Instant.now()))
-            lockNow.put("active", false);
         return policy;
     }
 
+    // A lock whose end has passed is over (the filter reads lockNow.active alone).
+    private static void endPassedLock(JSONObject child) throws JSONException {
+        JSONObject lockNow = child.getJSONObject("policy").optJSONObject("lockNow");
+        if (lockNow != null && !lockNow.isNull("until") && Instant.parse(lockNow.getString("until")).isBefore(Instant.now()))
+            lockNow.put("active", false);
+    }
+
     private JSONObject childView(JSONObject child) throws JSONException {
+        endPassedLock(child);
         JSONObject view = new JSONObject(child.toString());
         JSONArray open = new JSONArray();
         JSONArray requests = child.getJSONArray("requests");

@@ -1,7 +1,7 @@
 /*
  * Runnable that defers one of two static MainActivity calls, chosen by the constructor used. The
  * constructor taking two JSONObjects sets mode 0 and applies pause protection. The one taking
- * Phrases and a ValueProvider sets mode 1 and sends an offline mission.
+ * TakoPhrases and a ValueProvider sets mode 1 and sends an offline mission.
  */
 package app.support;
 

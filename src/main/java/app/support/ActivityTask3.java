@@ -29,7 +29,7 @@ public final class ActivityTask3 implements ValueProvider {
         Object arg1 = this.arg1;
         Object arg2 = this.arg2;
         // The casts must match kind: 0 expects a String and a ValueHolder, 1 a String and a
-        // JSONObject, and any other value a LocationManager and a LocationUpdateListener. A
+        // JSONObject, and any other value a LocationManager and a LocationConsumer. A
         // mismatch throws ClassCastException.
         switch (kind) {
             case 0:

@@ -2,7 +2,7 @@
  * One dialog-button listener routes to a MainActivity static handler chosen by kind. Each handler
  * receives the activity, the two untyped arguments, the dialog and the button index. Kinds 0 and 1
  * handle parent-device dialogs, taking a String with either a String or a JSONObject. Any other
- * kind goes to choosePauseLength2 with a ClickCallback and a PauseLength array.
+ * kind goes to choosePauseLength2 with a Transform and a LockDuration array.
  */
 package app.support;
 

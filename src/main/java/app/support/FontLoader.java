@@ -1,6 +1,6 @@
 /*
  * ValueProvider covering three deferred jobs chosen by kind. Kind 0 loads the nunito font from
- * resources through the UiBuilder's context. Kind 1 passes a Dialog to
+ * resources through the ScreenScale's context. Kind 1 passes a Dialog to
  * MainActivity.showDialogSafely. Any other kind passes a CancellationSignal to
  * MainActivity.freshLocationCancel.
  */

@@ -29,7 +29,7 @@ import pl.minelio.popporn.PopPornVpnService;
 public final class FunctionReference implements Transform, Function, Serializable {
     /**
      * The constructor always sets flags to 0 and isTopLevel to false, so reflect() takes its
-     * JavaReflection path for every instance built here.
+     * ClassKey path for every instance built here.
      */
     public final int flags;
     public final int arity;

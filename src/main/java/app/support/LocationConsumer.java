@@ -32,4 +32,14 @@ public final class LocationConsumer implements Consumer, android.location.Locati
     public final void onLocationChanged(Location location) {
         accept(location);
     }
+
+    // Abstract in LocationListener before API 30; a single update needs none of them.
+    @Override
+    public void onStatusChanged(String provider, int status, android.os.Bundle extras) {}
+
+    @Override
+    public void onProviderEnabled(String provider) {}
+
+    @Override
+    public void onProviderDisabled(String provider) {}
 }

@@ -17,6 +17,7 @@ import java.util.TimeZone;
 public final class PolicyHelper {
     public static final PolicyHelper instance = new PolicyHelper();
     public static final Counter clock = new Counter();
+    private final Object flushLock = new Object();
 
     // Null while the phone is not paired.
     public static ChildCredentials loadDeviceCredentials(Context context) {
@@ -37,18 +38,29 @@ public final class PolicyHelper {
         SecurePrefs.prefs(context).edit().putString("pending_tampers", queue.toString()).commit();
     }
 
-    // Sends each queued kind; the ones the server took (2xx) leave the queue.
-    public synchronized void flushPendingTampers(Context context, String deviceToken) {
-        JSONArray queue = pendingTampers(context);
-        JSONArray left = new JSONArray();
-        RoutedAction report = new RoutedAction(context, deviceToken, 2);
-        for (int i = 0; i < queue.length(); i++) {
-            String kind = queue.optString(i);
-            int status = (Integer) report.apply(kind);
-            if (status < 200 || status >= 300)
-                left.put(kind);
+    // Sends each queued kind; the ones the server took (2xx) leave the queue. One flush at a time,
+    // and the queue stays open for new kinds (queueTamper runs on the main thread) while it sends.
+    public void flushPendingTampers(Context context, String deviceToken) {
+        synchronized (flushLock) {
+            JSONArray queue;
+            synchronized (this) {
+                queue = pendingTampers(context);
+            }
+            JSONArray left = new JSONArray();
+            RoutedAction report = new RoutedAction(context, deviceToken, 2);
+            for (int i = 0; i < queue.length(); i++) {
+                String kind = queue.optString(i);
+                int status = (Integer) report.apply(kind);
+                if (status < 200 || status >= 300)
+                    left.put(kind);
+            }
+            synchronized (this) {
+                JSONArray now = pendingTampers(context);
+                for (int i = queue.length(); i < now.length(); i++)
+                    left.put(now.optString(i));
+                SecurePrefs.prefs(context).edit().putString("pending_tampers", left.toString()).commit();
+            }
         }
-        SecurePrefs.prefs(context).edit().putString("pending_tampers", left.toString()).commit();
     }
 
     private static JSONArray pendingTampers(Context context) {

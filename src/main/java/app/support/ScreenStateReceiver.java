@@ -41,7 +41,7 @@ public final class ScreenStateReceiver extends BroadcastReceiver {
             screenTimeStore.startCounting(context);
             SharedPreferences prefs = context.getSharedPreferences("popporn_praise_prefs", Context.MODE_PRIVATE);
             String pendingPraiseId = prefs.getString("pending_praise_id", "");
-            // The popup is launched only when a pending id is stored and PraiseAcks has not marked
+            // The popup is launched only when a pending id is stored and VpnRestarter.isPraiseAcked has not marked
             // it acknowledged.
             String pid = pendingPraiseId != null ? pendingPraiseId : "";
             if (pid.length() > 0) {

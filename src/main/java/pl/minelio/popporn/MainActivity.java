@@ -938,8 +938,10 @@ public final class MainActivity extends Activity {
         String praiseId = activity.getIntent().getStringExtra("praise_id");
         if (praiseId == null || PolicyHelper.loadDeviceCredentials(activity) == null)
             return false;
-        ActivityWindowFlags.showOverLockScreen(activity);
-        ActivityWindowFlags.wakeScreen(activity);
+        if (Build.VERSION.SDK_INT >= 27) {
+            ActivityWindowFlags.showOverLockScreen(activity);
+            ActivityWindowFlags.wakeScreen(activity);
+        }
         LinearLayout column = childPage(activity, backHome(activity), "Pochwała od rodzica", TakoMood.PRZYTUL,
                 "Masz wiadomość od rodzica!", 9);
         TextView message = bodyText(activity, "Wczytuję…");

@@ -92,6 +92,10 @@ public final class PopPornVpnService extends VpnService {
             stopSelf();
             return START_NOT_STICKY;
         }
+        // The schedule zone the parent accepted, kept across restarts.
+        String zone = SecurePrefs.prefs(this).getString("schedule_zone", null);
+        if (AppUtils.cachedTimeZone == null && zone != null)
+            AppUtils.cachedTimeZone = java.util.TimeZone.getTimeZone(zone);
         if (tunnel != null)
             return START_STICKY;
         manualStopRequested = false;
@@ -105,7 +109,7 @@ public final class PopPornVpnService extends VpnService {
             VpnCompat.startVpnForeground(this, notification);
         else
             startForeground(4101, notification);
-        Builder builder = new Builder().setSession("PopPorn").setBlocking(true);
+        Builder builder = new Builder().setSession("Ochrona rodzicielska").setBlocking(true);
         try {
             InetAddress dns4 = InetAddress.getByName(DNS_V4), dns6 = InetAddress.getByName(DNS_V6);
             builder.addAddress(InetAddress.getByName("10.111.222.1"), 32).addAddress(InetAddress.getByName("fd00:6f:de::1"), 128)
