@@ -322,6 +322,7 @@ public final class MainActivity extends Activity {
         activity.startForegroundService(new Intent(activity, PopPornVpnService.class).setAction("pl.minelio.popporn.START_VPN"));
     }
 
+    // The child's age group, from the age the server gave (SecurePrefs child_age).
     private static AgeGroup ageGroup(MainActivity activity) {
         String age = SecurePrefs.getString(activity, "child_age");
         Integer years = null;
@@ -929,7 +930,7 @@ public final class MainActivity extends Activity {
             "Narysuj coś dla kogoś z rodziny",
             "Przeczytaj kilka stron książki"
     };
-    static final int INK = -15322801, SKY = -13655124, SUN = -1531075, ROSE = -2073259, LEAF = -13722021, ASH = -5195580;
+    static final int SKY = -13655124, SUN = -1531075, ROSE = -2073259, LEAF = -13722021, ASH = -5195580;
 
     // The praise popup of PopPornVpnService (extra praise_id): over the lock screen, acked. Also
     // keeps the application context for location requests. True when the praise was shown.
@@ -970,7 +971,7 @@ public final class MainActivity extends Activity {
     // FunctionReference speechId), then the title. Returns the screen's column.
     static LinearLayout childPage(MainActivity activity, ValueProvider back, String title, TakoMood mood, String say, int speechId) {
         LinearLayout column = activity.newScreen(back);
-        activity.screenTako = new BubbleView(activity, activity.ui, storedAgeGroup(activity), mood, 130, say,
+        activity.screenTako = new BubbleView(activity, activity.ui, ageGroup(activity), mood, 130, say,
                 new FunctionReference(1, activity, MainActivity.class, "speak", "speak(Ljava/lang/String;)V", speechId), null);
         column.addView(activity.screenTako);
         column.addView(ScreenScale.createText(activity.ui, title, 26f, 950, 0, 24));
@@ -978,23 +979,13 @@ public final class MainActivity extends Activity {
     }
 
     static TextView bodyText(MainActivity activity, String text) {
-        return activity.ui.createTextView(text, 16f, 600, INK, Gravity.START);
+        return activity.ui.createTextView(text, 16f, 600, TEXT, Gravity.START);
     }
 
     static ValueProvider backHome(MainActivity activity) {
         return new ActivityActionSupplier(activity, 5);
     }
 
-    // The child's age group, from the age the server gave at pairing (SecurePrefs child_age).
-    static AgeGroup storedAgeGroup(MainActivity activity) {
-        Integer age = null;
-        try {
-            age = Integer.valueOf(SecurePrefs.getString(activity, "child_age").trim());
-        } catch (RuntimeException e) {
-            // no age stored: ageGroupOf(null)
-        }
-        return ScreenTimeStore.ageGroupOf(age);
-    }
 
     // A device call with the stored device token; fields are name, value pairs of the body.
     static Pair deviceCall(Context context, String method, String path, Object... fields) {
@@ -1025,7 +1016,7 @@ public final class MainActivity extends Activity {
     }
 
     public static Object childScreenStatsAction(MainActivity activity) {
-        AgeGroup group = storedAgeGroup(activity);
+        AgeGroup group = ageGroup(activity);
         LinearLayout column = childPage(activity, backHome(activity), "Odznaki", TakoMood.RADOSC,
                 new TakoPhrases(group).pick("Zobacz swoje odznaki!", "Twoje odznaki z Akademii.", "Twoje odznaki. Zbieraj dalej."), 4);
         LinearLayout list = new LinearLayout(activity);
@@ -1039,7 +1030,7 @@ public final class MainActivity extends Activity {
     }
 
     public static Object lessonRender(MainActivity activity) {
-        AgeGroup group = storedAgeGroup(activity);
+        AgeGroup group = ageGroup(activity);
         LinearLayout column = childPage(activity, backHome(activity), "Akademia Tako", TakoMood.NAUKA,
                 new TakoPhrases(group).pick("Pouczymy się razem?", "Wybierz misję w Akademii!", "Wybierz temat. Krótko i konkretnie."), 2);
         for (Object item : LessonCatalog.scenarios) {
@@ -1057,7 +1048,7 @@ public final class MainActivity extends Activity {
     // The lesson in `lesson`: Tako says the rule line, then the story, the question and the options.
     public static Object showLesson(MainActivity activity) {
         HtLesson lesson = activity.openLesson;
-        AgeGroup group = storedAgeGroup(activity);
+        AgeGroup group = ageGroup(activity);
         LinearLayout column = childPage(activity, new ActivityActionSupplier(activity, 10), lesson.title,
                 TakoMood.NAUKA, lesson.rule.lineFor(group), 3);
         LinearLayout story = ScreenScale.createDefaultCard(activity.ui);
@@ -1081,7 +1072,7 @@ public final class MainActivity extends Activity {
 
     // A wrong choice shows its feedback and records nothing; a right one records the lesson.
     static Object chooseOption(MainActivity activity, HtLesson lesson, QuizOption option, LinearLayout quiz) {
-        String feedback = option.feedback.lineFor(storedAgeGroup(activity));
+        String feedback = option.feedback.lineFor(ageGroup(activity));
         if (!option.correct) {
             activity.screenTako.showText(feedback, true);
             quiz.removeAllViews();
@@ -1103,7 +1094,7 @@ public final class MainActivity extends Activity {
     }
 
     public static Object childHelpAction(MainActivity activity, ChildCredentials credentials) {
-        return childHelpRender(activity, new ValueHolder(), new TakoPhrases(storedAgeGroup(activity)), credentials);
+        return childHelpRender(activity, new ValueHolder(), new TakoPhrases(ageGroup(activity)), credentials);
     }
 
     // The help screen; holder keeps its Tako, and its sub-screens come back here.
@@ -1263,7 +1254,7 @@ public final class MainActivity extends Activity {
             // An unearned badge is grey and crossed.
             row.addView(activity.ui.createIconBadge(badge.icon, badge.earned ? badge.color : ASH, -1, 52, !badge.earned));
             TextView title = ScreenScale.createText(activity.ui, badge.title + "\n" + (badge.earned ? "Zdobyta!" : "Jeszcze do zdobycia"),
-                    17f, badge.earned ? 850 : 600, badge.earned ? INK : ASH, 16);
+                    17f, badge.earned ? 850 : 600, badge.earned ? TEXT : ASH, 16);
             title.setPadding(activity.ui.dp(14), 0, 0, 0);
             row.addView(title, activity.ui.weightParams(0));
             list.addView(row);
@@ -1546,8 +1537,8 @@ public final class MainActivity extends Activity {
     public static Object parentDeviceRequestCard(String requestId, String childId, MainActivity activity, ValueHolder card) {
         JSONObject request = parentRequest(activity, childId, requestId);
         if ("more_time".equals(request.optString("kind")))
-            new AlertDialog.Builder(activity).setTitle("Ile minut dodać?")
-                    .setItems(new String[]{"15 minut", "30 minut", "60 minut"}, new DialogClickListener(activity, childId, request, 1)).show();
+            new FontLoader(1, new AlertDialog.Builder(activity).setTitle("Ile minut dodać?")
+                    .setItems(new String[]{"15 minut", "30 minut", "60 minut"}, new DialogClickListener(activity, childId, request, 1)).create()).get();
         else
             parentAnswer(activity, childId, request, true, 0, card);
         return UnitValue.UNIT;
@@ -1594,8 +1585,10 @@ public final class MainActivity extends Activity {
     // Lock now: choose how long.
     public static Object parentDevice(MainActivity activity, String childId, ValueHolder dialogHolder) {
         List durations = Arrays.asList(LockDuration.values());
-        dialogHolder.value = new AlertDialog.Builder(activity).setTitle("Zablokuj telefon")
-                .setItems(PARENT_DURATIONS, new ListConfirmClickListener(durations, activity, childId, dialogHolder)).show();
+        Dialog dialog = new AlertDialog.Builder(activity).setTitle("Zablokuj telefon")
+                .setItems(PARENT_DURATIONS, new ListConfirmClickListener(durations, activity, childId, dialogHolder)).create();
+        dialogHolder.value = dialog;
+        new FontLoader(1, dialog).get();
         return UnitValue.UNIT;
     }
 
@@ -1608,10 +1601,10 @@ public final class MainActivity extends Activity {
             return UnitValue.UNIT;
         };
         DialogInterface.OnClickListener choose = new DialogClickListener(activity, onChosen, LockDuration.values(), 2);
-        new AlertDialog.Builder(activity).setTitle("Wstrzymaj ochronę").setItems(PARENT_DURATIONS, (dialog, which) -> {
+        new FontLoader(1, new AlertDialog.Builder(activity).setTitle("Wstrzymaj ochronę").setItems(PARENT_DURATIONS, (dialog, which) -> {
             chosen[0] = which;
             choose.onClick(dialog, which);
-        }).show();
+        }).create()).get();
         return UnitValue.UNIT;
     }
 
@@ -1868,8 +1861,10 @@ public final class MainActivity extends Activity {
     // A provider that asks a yes/no question; yes runs the listener. The dialog goes to holder.
     private static ValueProvider parentConfirm(MainActivity activity, String question, DialogInterface.OnClickListener yes, ValueHolder holder) {
         return () -> {
-            holder.value = new AlertDialog.Builder(activity).setMessage(question)
-                    .setPositiveButton("Tak", yes).setNegativeButton("Anuluj", null).show();
+            Dialog dialog = new AlertDialog.Builder(activity).setMessage(question)
+                    .setPositiveButton("Tak", yes).setNegativeButton("Anuluj", null).create();
+            holder.value = dialog;
+            new FontLoader(1, dialog).get();
             return UnitValue.UNIT;
         };
     }
