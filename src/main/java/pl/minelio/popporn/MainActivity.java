@@ -647,7 +647,7 @@ public final class MainActivity extends Activity {
             }
             Pair answer = ApiClient.request(activity, "POST", "/api/v1/pair", body, null);
             JSONObject json = (JSONObject) answer.second;
-            if (status(answer) / 100 != 2 || json == null) {
+            if (!wentThrough(answer) || json == null) {
                 String error = status(answer) == 0 ? "Brak połączenia z serwerem. Spróbuj ponownie." : "Nieznany kod. Sprawdź kod u rodzica.";
                 activity.runOnUiThread(() -> formError(activity, error));
                 return;
@@ -803,7 +803,7 @@ public final class MainActivity extends Activity {
         PopPornVpnService.manualStopRequested = true;
         activity.startService(new Intent(activity, PopPornVpnService.class).setAction(PopPornVpnService.ACTION_STOP));
         Pair answer = ApiClient.request(activity, "POST", "/api/v1/device/unpair", new JSONObject(), credentials.deviceToken);
-        if (status(answer) / 100 != 2) {
+        if (!wentThrough(answer)) {
             startProtection(activity);
             activity.runOnUiThread(() -> toast(activity, "Nie udało się odłączyć telefonu. Sprawdź internet."));
             onUi(activity, new MainActivityTask(activity, credentials, 1));
@@ -879,7 +879,7 @@ public final class MainActivity extends Activity {
         }
         Pair answer = ApiClient.request(activity, "POST", "/api/v1/device/pause", body, credentials.deviceToken);
         JSONObject policy = answer.second != null ? ((JSONObject) answer.second).optJSONObject("policy") : null;
-        if (status(answer) / 100 != 2 || policy == null) {
+        if (!wentThrough(answer) || policy == null) {
             activity.runOnUiThread(() -> toast(activity, "Nie udało się wstrzymać ochrony. Sprawdź internet."));
             return;
         }
@@ -1430,7 +1430,7 @@ public final class MainActivity extends Activity {
         worker.execute(() -> {
             Pair result = ApiClient.request(activity, "POST", "/api/v1/parent/login", body, null);
             String token = parentBody(result).optString("token");
-            if (status(result) / 100 == 2 && !token.isEmpty()) {
+            if (wentThrough(result) && !token.isEmpty()) {
                 SecurePrefs.putString(activity, "parent_token", token);
                 activity.runOnUiThread(() -> new ActivityActionSupplier(activity, 13).get());
             } else
@@ -1473,7 +1473,7 @@ public final class MainActivity extends Activity {
         }
         worker.execute(() -> {
             Pair result = parentCall(activity, "POST", "/api/v1/parent/children", parentPut(new JSONObject(), "name", name));
-            int status = status(result) / 100 == 2 ? parentLoad(activity) : status(result);
+            int status = wentThrough(result) ? parentLoad(activity) : status(result);
             JSONObject added = parentBody(result).optJSONObject("child");
             int index = parentChildIndex(activity, added == null ? "" : added.optString("id"));
             if (index >= 0)
@@ -1523,7 +1523,7 @@ public final class MainActivity extends Activity {
             Pair result = parentCall(activity, "POST", "/api/v1/parent/pairing", parentPut(parentPut(new JSONObject(), "childId", childId), "pin", pin));
             JSONObject pairing = parentPut(parentBody(result), "childId", childId);
             String code = pairing.optString("code");
-            if (status(result) / 100 != 2 || code.isEmpty()) {
+            if (!wentThrough(result) || code.isEmpty()) {
                 parentSay(activity, parentFailure(status(result)));
                 return;
             }
@@ -1572,7 +1572,7 @@ public final class MainActivity extends Activity {
         worker.execute(() -> {
             Pair result = parentCall(activity, "POST", "/api/v1/parent/devices/" + deviceId + "/locate", new JSONObject());
             activity.parentLocateAt = parentTime(parentBody(result).optString("requestedAt"));
-            if (status(result) / 100 != 2) {
+            if (!wentThrough(result)) {
                 parentSay(activity, parentFailure(status(result)));
                 return;
             }
@@ -1949,7 +1949,7 @@ public final class MainActivity extends Activity {
         worker.execute(() -> {
             Pair result = parentCall(activity, method, path, body);
             activity.runOnUiThread(() -> {
-                if (status(result) / 100 == 2)
+                if (wentThrough(result))
                     then.run();
                 else
                     activity.parentStatus.setText(parentFailure(status(result)));
@@ -1965,7 +1965,7 @@ public final class MainActivity extends Activity {
     private static int parentLoad(MainActivity activity) {
         Pair result = parentCall(activity, "GET", "/api/v1/parent/children", null);
         JSONArray children = parentBody(result).optJSONArray("children");
-        if (status(result) / 100 == 2 && children != null)
+        if (wentThrough(result) && children != null)
             activity.parentChildren = children;
         return status(result);
     }
