@@ -1,7 +1,8 @@
 /*
  * A stand-in for the family server, which cannot be had: a small HTTP server (loopback only) that
  * does the work of every endpoint the app calls, with its state in `state` (saved to the JSON file
- * given on the command line, if any), plus DNS answers from stubs/hosts.txt over DoH and UDP.
+ * given on the command line, if any), plus DNS answers from stubs/hosts.txt over DoH and UDP; over
+ * DoH it filters names by the device's child's policy.
  * Parents come from stubs/parents.json (e-mail rodzic@example.com, password haslo123).
  *
  *   mvn -q test-compile exec:java -Dexec.mainClass=familyserver.FamilyServer -Dexec.args="8787 53 [state.json]"
@@ -44,7 +45,9 @@
  *      LessonCatalog lesson (its id and title) and "all_lessons" for all of them
  * GET  /api/v1/device/praise -> {praise:[{id,label,message,time,acked}]}
  * POST /api/v1/device/praise/{id}/ack -> {praise}
- * POST /api/v1/device/dns-query (application/dns-message) -> application/dns-message answer
+ * POST /api/v1/device/dns-query (application/dns-message) -> application/dns-message answer, as the
+ *      UDP one, but NXDOMAIN for a name whose category in hosts.txt the child's policy blocks:
+ *      "adult" unless web.filter is "off", "security" always, and protection.blockedCategories
  * UDP DNS on the given port: A/AAAA for names in stubs/hosts.txt, NXDOMAIN for others. Both bind
  * 127.0.0.1; UDP binds to popporn.dns.upstream instead when that is a loopback address.
  */
@@ -73,6 +76,7 @@ import java.time.Instant;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -95,6 +99,7 @@ public final class FamilyServer {
     private final int dnsPort;
     private final File stateFile;
     private final Map<String, List<byte[]>> hosts = new HashMap<>();
+    private final Map<String, String> categories = new HashMap<>();
     private final SecureRandom random = new SecureRandom();
     private HttpServer http;
     private DatagramSocket udp;
@@ -120,9 +125,13 @@ public final class FamilyServer {
         state = loaded;
         for (String line : Files.readAllLines(new File("stubs/hosts.txt").toPath())) {
             String[] parts = line.replaceAll("#.*", "").trim().split("\\s+");
-            for (int i = 1; i < parts.length; i++)
-                hosts.computeIfAbsent(parts[i].toLowerCase(Locale.ROOT), k -> new ArrayList<>())
-                        .add(InetAddress.getByName(parts[0]).getAddress());
+            int first = parts[0].endsWith(":") ? 1 : 0;
+            for (int i = first + 1; i < parts.length; i++) {
+                String name = parts[i].toLowerCase(Locale.ROOT);
+                hosts.computeIfAbsent(name, k -> new ArrayList<>()).add(InetAddress.getByName(parts[first]).getAddress());
+                if (first == 1)
+                    categories.put(name, parts[0].substring(0, parts[0].length() - 1));
+            }
         }
     }
 
@@ -170,7 +179,7 @@ public final class FamilyServer {
             try {
                 DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
                 udp.receive(packet);
-                byte[] answer = dnsAnswer(Arrays.copyOf(buffer, packet.getLength()));
+                byte[] answer = dnsAnswer(Arrays.copyOf(buffer, packet.getLength()), Collections.emptySet());
                 if (answer != null)
                     udp.send(new DatagramPacket(answer, answer.length, packet.getSocketAddress()));
             } catch (IOException e) {
@@ -179,8 +188,9 @@ public final class FamilyServer {
         }
     }
 
-    // The answer to a DNS query from hosts.txt, or null when the query cannot be parsed.
-    byte[] dnsAnswer(byte[] q) {
+    // The answer to a DNS query from hosts.txt, NXDOMAIN for a name of a blocked category, or null
+    // when the query cannot be parsed.
+    byte[] dnsAnswer(byte[] q, Set<String> blockedCategories) {
         if (q.length < 17 || (q[2] & 0x80) != 0 || ((q[4] & 0xff) << 8 | (q[5] & 0xff)) < 1)
             return null;
         int pos = 12;
@@ -196,7 +206,8 @@ public final class FamilyServer {
             return null;
         int qtype = (q[pos] & 0xff) << 8 | (q[pos + 1] & 0xff);
         pos += 4;
-        List<byte[]> addresses = hosts.get(name.toString().toLowerCase(Locale.ROOT));
+        String host = name.toString().toLowerCase(Locale.ROOT);
+        List<byte[]> addresses = blockedCategories.contains(categories.get(host)) ? null : hosts.get(host);
         List<byte[]> answers = new ArrayList<>();
         if (addresses != null)
             for (byte[] address : addresses)
@@ -245,10 +256,17 @@ public final class FamilyServer {
                 key.append(key.charAt(key.length() - 1) == ' ' ? "" : "/").append(word ? segment : "*");
             }
             if (key.toString().equals("POST device/dns-query")) {
+                Set<String> blocked = new HashSet<>(Collections.singleton("security"));
                 synchronized (this) {
-                    device(token);
+                    JSONObject policy = state.getJSONObject("children").getJSONObject(device(token).getString("childId"))
+                            .getJSONObject("policy");
+                    if (!policy.getJSONObject("web").optString("filter").equals("off"))
+                        blocked.add("adult");
+                    JSONArray named = policy.getJSONObject("protection").optJSONArray("blockedCategories");
+                    for (int i = 0; named != null && i < named.length(); i++)
+                        blocked.add(named.getString(i));
                 }
-                reply = dnsAnswer(body);
+                reply = dnsAnswer(body, blocked);
                 if (reply == null)
                     throw new Fail(400, "bad dns message");
                 type = "application/dns-message";

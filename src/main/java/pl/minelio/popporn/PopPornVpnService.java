@@ -331,7 +331,8 @@ public final class PopPornVpnService extends VpnService {
         }
     }
 
-    // The query over a protected UDP socket to the DNS servers of the networks outside the VPN.
+    // The query over UDP to the DNS servers of the networks outside the VPN; the app's own traffic
+    // stays outside the tunnel (addDisallowedApplication), so the socket needs no protect().
     public byte[] queryHomeRouter(byte[] query) {
         ConnectivityManager connectivity = getSystemService(ConnectivityManager.class);
         for (Network network : connectivity.getAllNetworks()) {
@@ -341,7 +342,6 @@ public final class PopPornVpnService extends VpnService {
                 continue;
             for (InetAddress server : link.getDnsServers()) {
                 try (DatagramSocket socket = new DatagramSocket()) {
-                    protect(socket);
                     socket.setSoTimeout(2000);
                     socket.send(new DatagramPacket(query, query.length, server, 53));
                     byte[] buffer = new byte[4096];

@@ -244,13 +244,25 @@ public class PopPornVpnServiceTest {
 
     @Test
     public void udpQueriesInTheTunnelGetTheFiltersAnswer() throws Exception {
-        putPolicy("{schemaVersion:1,web:{blockedDomains:['wikipedia.org']},protection:{}}");
+        putPolicy("{schemaVersion:1,web:{filter:'auto',blockedDomains:['wikipedia.org']},protection:{blockedCategories:['gambling']}}");
+        ConnectivityManager connectivity = context.getSystemService(ConnectivityManager.class);
+        LinkProperties link = new LinkProperties();
+        link.addDnsServer(InetAddress.getByName(System.getProperty("popporn.dns.upstream")));
+        shadowOf(connectivity).setLinkProperties(connectivity.getActiveNetwork(), link);
         PopPornVpnService service = start();
         TestSupport.await(() -> PopPornVpnService.policy != null);
+        // A home-router name is answered by the network's DNS server, and the tunnel goes on.
+        assertArrayEquals(new byte[]{(byte) 192, (byte) 168, 1, 1}, tail(askUdp("router.lan", false), 4));
         assertEquals(3, rcode(askUdp("pl.wikipedia.org", false)));
+        // The family server's DoH filters by the child's policy.
+        assertEquals(3, rcode(askUdp("pornhub.com", false)));
+        assertEquals(3, rcode(askUdp("kasyno.example", false)));
         assertArrayEquals(new byte[]{(byte) 192, 0, 2, 10}, tail(askUdp("example.com", false), 4));
         assertArrayEquals(InetAddress.getByName("2001:db8::10").getAddress(), tail(askUdp("example.com", true), 16));
         assertArrayEquals(new byte[]{(byte) 216, (byte) 239, 38, 120}, tail(askUdp("www.google.com", false), 4));
+
+        putPolicy("{schemaVersion:1,web:{filter:'off'},protection:{}}");
+        assertArrayEquals(new byte[]{(byte) 198, 51, 100, 7}, tail(askUdp("pornhub.com", false), 4));
 
         putPolicy("{schemaVersion:1,web:{blockedDomains:['wikipedia.org']},protection:{paused:{active:true}}}");
         PopPornVpnService.syncOnce(service, PolicyHelper.loadDeviceCredentials(context));
