@@ -89,7 +89,7 @@ public final class IntRange implements Iterable {
    }
 
    public final boolean isEmpty() {
-      return this.first > this.last;
+      return this.step > 0 ? this.first > this.last : this.first < this.last;
    }
 
    @Override

@@ -5,7 +5,7 @@
  * weekday or weekend limit read from a policy JSON. Time comes from a server anchor advanced by
  * elapsed realtime when one exists, otherwise from the device clock. It also creates an AES-GCM
  * key in the Android keystore and encrypts text as a prefixed Base64 string. The counting methods
- * are synchronized, but they share the static cached state across every instance.
+ * and the key lookup lock the class, as every instance shares the cached state and the one key.
  */
 package app.support;
 
@@ -196,86 +196,90 @@ public final class ScreenTimeStore {
      * Folds the time elapsed since the last call into the tracker for the current day and persists
      * it.
      */
-    public synchronized void recordScreenTime(
+    public void recordScreenTime(
             PopPornVpnService service
     ) {
+        synchronized (ScreenTimeStore.class) {
 
-        UsageTracker state =
-                loadState(service);
+            UsageTracker state =
+                    loadState(service);
 
-        long nowElapsed =
-                SystemClock.elapsedRealtime();
-        Calendar calendar = currentCalendar(service);
-        // The year-month-day string is zero-padded and Calendar.MONTH is zero-based, hence + 1.
-        // Zero-padding makes string order match date order, which buildLimitStatus relies on.
-        String day =
-                String.format(
-                        "%04d-%02d-%02d",
-                        calendar.get(Calendar.YEAR),
-                        calendar.get(Calendar.MONTH) + 1,
-                        calendar.get(Calendar.DAY_OF_MONTH)
-                );
+            long nowElapsed =
+                    SystemClock.elapsedRealtime();
+            Calendar calendar = currentCalendar(service);
+            // The year-month-day string is zero-padded and Calendar.MONTH is zero-based, hence + 1.
+            // Zero-padding makes string order match date order, which buildLimitStatus relies on.
+            String day =
+                    String.format(
+                            "%04d-%02d-%02d",
+                            calendar.get(Calendar.YEAR),
+                            calendar.get(Calendar.MONTH) + 1,
+                            calendar.get(Calendar.DAY_OF_MONTH)
+                    );
 
-        state.update(
-                nowElapsed,
-                day,
-                AppUtils.cachedSetting != null
-        );
+            state.update(
+                    nowElapsed,
+                    day,
+                    AppUtils.cachedSetting != null
+            );
 
-        saveState(
-                service,
-                state
-        );
+            saveState(
+                    service,
+                    state
+            );
+        }
     }
 
     /**
      * Reuses the AES key stored under its alias or generates a 256-bit GCM key without padding.
      * Any exception returns null, so callers must handle a null key.
      */
-    public synchronized SecretKey getOrCreateKey() {
-        try {
-            KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
-            keyStore.load(null);
+    public SecretKey getOrCreateKey() {
+        synchronized (ScreenTimeStore.class) {
+            try {
+                KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
+                keyStore.load(null);
 
-            KeyStore.Entry entry = keyStore.getEntry("popporn_prefs_aes_v1", null);
-            KeyStore.SecretKeyEntry secretEntry;
+                KeyStore.Entry entry = keyStore.getEntry("popporn_prefs_aes_v1", null);
+                KeyStore.SecretKeyEntry secretEntry;
 
-            if (entry instanceof KeyStore.SecretKeyEntry skEntry) {
-                secretEntry = skEntry;
-            } else {
-                secretEntry = null;
+                if (entry instanceof KeyStore.SecretKeyEntry skEntry) {
+                    secretEntry = skEntry;
+                } else {
+                    secretEntry = null;
+                }
+
+                SecretKey key = null;
+                if (secretEntry != null) {
+                    key = secretEntry.getSecretKey();
+                }
+
+                if (key != null) {
+                    return key;
+                }
+
+                KeyGenerator generator =
+                        KeyGenerator.getInstance(
+                                KeyProperties.KEY_ALGORITHM_AES,
+                                "AndroidKeyStore"
+                        );
+
+                KeyGenParameterSpec spec =
+                        new KeyGenParameterSpec.Builder(
+                                "popporn_prefs_aes_v1",
+                                KeyProperties.PURPOSE_ENCRYPT |
+                                        KeyProperties.PURPOSE_DECRYPT
+                        )
+                                .setBlockModes(KeyProperties.BLOCK_MODE_GCM)
+                                .setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_NONE)
+                                .setKeySize(256)
+                                .build();
+
+                generator.init(spec);
+                return generator.generateKey();
+            } catch (Exception ignored) {
+                return null;
             }
-
-            SecretKey key = null;
-            if (secretEntry != null) {
-                key = secretEntry.getSecretKey();
-            }
-
-            if (key != null) {
-                return key;
-            }
-
-            KeyGenerator generator =
-                    KeyGenerator.getInstance(
-                            KeyProperties.KEY_ALGORITHM_AES,
-                            "AndroidKeyStore"
-                    );
-
-            KeyGenParameterSpec spec =
-                    new KeyGenParameterSpec.Builder(
-                            "popporn_prefs_aes_v1",
-                            KeyProperties.PURPOSE_ENCRYPT |
-                                    KeyProperties.PURPOSE_DECRYPT
-                    )
-                            .setBlockModes(KeyProperties.BLOCK_MODE_GCM)
-                            .setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_NONE)
-                            .setKeySize(256)
-                            .build();
-
-            generator.init(spec);
-            return generator.generateKey();
-        } catch (Exception ignored) {
-            return null;
         }
     }
 
@@ -283,212 +287,220 @@ public final class ScreenTimeStore {
      * Merges the server's minute count for a day into the tracker, and only when the conditions
      * below hold.
      */
-    public synchronized void recordServerMinutes(
+    public void recordServerMinutes(
             PopPornVpnService service,
             int usedMinutes,
             String day
     ) {
+        synchronized (ScreenTimeStore.class) {
 
-        UsageTracker state =
-                loadState(service);
+            UsageTracker state =
+                    loadState(service);
 
-        Calendar calendar = currentCalendar(service);
+            Calendar calendar = currentCalendar(service);
 
-        boolean hasServerTime =
-                AppUtils.cachedSetting != null;
+            boolean hasServerTime =
+                    AppUtils.cachedSetting != null;
 
-        // Server minutes are only taken over with a known server time in the Warsaw offset
-        if (!hasServerTime ||
-                (calendar.getTimeZone().getOffset(calendar.getTimeInMillis()) !=
-                        TimeZone.getTimeZone("Europe/Warsaw").getOffset(calendar.getTimeInMillis()))) {
-            return;
+            // Server minutes are only taken over with a known server time in the Warsaw offset
+            if (!hasServerTime ||
+                    (calendar.getTimeZone().getOffset(calendar.getTimeInMillis()) !=
+                            TimeZone.getTimeZone("Europe/Warsaw").getOffset(calendar.getTimeInMillis()))) {
+                return;
+            }
+
+            String today =
+                    String.format(
+                            "%04d-%02d-%02d",
+                            calendar.get(Calendar.YEAR),
+                            calendar.get(Calendar.MONTH) + 1,
+                            calendar.get(Calendar.DAY_OF_MONTH)
+                    );
+
+            // Reports for any other day, including yesterday's, are dropped.
+            if (!today.equals(day))
+                return;
+
+            state.update(
+                    SystemClock.elapsedRealtime(),
+                    today,
+                    hasServerTime
+            );
+
+            // Math.max keeps the count from dropping: a stored 40 with a server value of 35 stays 40.
+            if (today.equals(state.name)) {
+                state.count =
+                        Math.max(state.count, usedMinutes);
+            }
+
+            saveState(service, state);
         }
-
-        String today =
-                String.format(
-                        "%04d-%02d-%02d",
-                        calendar.get(Calendar.YEAR),
-                        calendar.get(Calendar.MONTH) + 1,
-                        calendar.get(Calendar.DAY_OF_MONTH)
-                );
-
-        // Reports for any other day, including yesterday's, are dropped.
-        if (!today.equals(day))
-            return;
-
-        state.update(
-                SystemClock.elapsedRealtime(),
-                today,
-                hasServerTime
-        );
-
-        // Math.max keeps the count from dropping: a stored 40 with a server value of 35 stays 40.
-        if (today.equals(state.name)) {
-            state.count =
-                    Math.max(state.count, usedMinutes);
-        }
-
-        saveState(service, state);
     }
 
     /**
      * Adds the running interval through update, then clears the start time so no time accrues
      * until startCounting runs again.
      */
-    public synchronized void pauseCounting(
+    public void pauseCounting(
             Context context
     ) {
+        synchronized (ScreenTimeStore.class) {
 
-        UsageTracker state =
-                loadState(context);
+            UsageTracker state =
+                    loadState(context);
 
-        long nowElapsed =
-                SystemClock.elapsedRealtime();
-        Calendar calendar = currentCalendar(context);
-        String day =
-                String.format(
-                        "%04d-%02d-%02d",
-                        calendar.get(Calendar.YEAR),
-                        calendar.get(Calendar.MONTH) + 1,
-                        calendar.get(Calendar.DAY_OF_MONTH)
-                );
+            long nowElapsed =
+                    SystemClock.elapsedRealtime();
+            Calendar calendar = currentCalendar(context);
+            String day =
+                    String.format(
+                            "%04d-%02d-%02d",
+                            calendar.get(Calendar.YEAR),
+                            calendar.get(Calendar.MONTH) + 1,
+                            calendar.get(Calendar.DAY_OF_MONTH)
+                    );
 
-        state.update(
-                nowElapsed,
-                day,
-                AppUtils.cachedSetting != null
-        );
+            state.update(
+                    nowElapsed,
+                    day,
+                    AppUtils.cachedSetting != null
+            );
 
-        state.lastTimestamp = null;
+            state.lastTimestamp = null;
 
-        saveState(
-                context,
-                state
-        );
+            saveState(
+                    context,
+                    state
+            );
+        }
     }
 
     /**
      * Sets a start time only when none is set, so a repeated start does not throw away time
      * already running.
      */
-    public synchronized void startCounting(
+    public void startCounting(
             Context context
     ) {
+        synchronized (ScreenTimeStore.class) {
 
-        UsageTracker state =
-                loadState(context);
+            UsageTracker state =
+                    loadState(context);
 
-        long nowElapsed =
-                SystemClock.elapsedRealtime();
-        Calendar calendar = currentCalendar(context);
-        String day =
-                String.format(
-                        "%04d-%02d-%02d",
-                        calendar.get(Calendar.YEAR),
-                        calendar.get(Calendar.MONTH) + 1,
-                        calendar.get(Calendar.DAY_OF_MONTH)
-                );
+            long nowElapsed =
+                    SystemClock.elapsedRealtime();
+            Calendar calendar = currentCalendar(context);
+            String day =
+                    String.format(
+                            "%04d-%02d-%02d",
+                            calendar.get(Calendar.YEAR),
+                            calendar.get(Calendar.MONTH) + 1,
+                            calendar.get(Calendar.DAY_OF_MONTH)
+                    );
 
-        state.update(
-                nowElapsed,
-                day,
-                AppUtils.cachedSetting != null
-        );
+            state.update(
+                    nowElapsed,
+                    day,
+                    AppUtils.cachedSetting != null
+            );
 
-        if (state.lastTimestamp == null) {
-            state.lastTimestamp = nowElapsed;
+            if (state.lastTimestamp == null) {
+                state.lastTimestamp = nowElapsed;
+            }
+
+            saveState(
+                    context,
+                    state
+            );
         }
-
-        saveState(
-                context,
-                state
-        );
     }
 
     /**
      * Reads the tracker without changing or saving it, so it can be called at any point.
      */
-    public synchronized TodayUsage buildLimitStatus(
+    public TodayUsage buildLimitStatus(
             ContextWrapper context,
             JSONObject policy
     ) {
-        Calendar calendar = currentCalendar(context);
-        String day =
-                String.format(
-                        "%04d-%02d-%02d",
-                        calendar.get(Calendar.YEAR),
-                        calendar.get(Calendar.MONTH) + 1,
-                        calendar.get(Calendar.DAY_OF_MONTH)
-                );
-
-        int usedMinutes;
-
-        UsageTracker state =
-                loadState(context);
-
-        long nowElapsed =
-                SystemClock.elapsedRealtime();
-
-        boolean hasServerTime =
-                AppUtils.cachedSetting != null;
-
-        // With server time and a trusted stored day, a stored day earlier than today means no
-        // usage has been recorded for today yet, so it reports 0.
-        if (hasServerTime &&
-                state.hasPriority &&
-                day.compareTo(state.name) > 0
-        ) {
-            usedMinutes = 0;
-        } else {
-            long baseMs = state.totalMillis;
-
-            Long lastTimestamp =
-                    state.lastTimestamp;
-
-            // A start time later than now is clamped to a delta of 0.
-            long delta = lastTimestamp != null
-                    ? Math.max(0, nowElapsed - lastTimestamp)
-                    : 0;
-
-            // 1,500,000 ms stored plus 300,000 ms running gives 30 minutes. A server count of 35
-            // raises this to 35, and the result never exceeds 1440.
-            usedMinutes =
-                    Math.min(
-                            1440, // 24h * 60m
-                            Math.max(
-                                    (int) ((baseMs + delta) / 60000),
-                                    state.count
-                            )
+        synchronized (ScreenTimeStore.class) {
+            Calendar calendar = currentCalendar(context);
+            String day =
+                    String.format(
+                            "%04d-%02d-%02d",
+                            calendar.get(Calendar.YEAR),
+                            calendar.get(Calendar.MONTH) + 1,
+                            calendar.get(Calendar.DAY_OF_MONTH)
                     );
-        }
 
-        Integer maxMinutes = null;
+            int usedMinutes;
 
-        if (policy != null) {
-            JSONObject limits = policy.optJSONObject("limits");
-            if (limits != null) {
-                int dayOfWeek = calendar.get(Calendar.DAY_OF_WEEK);
+            UsageTracker state =
+                    loadState(context);
 
-                boolean isWeekend =
-                        dayOfWeek == Calendar.SATURDAY ||
-                                dayOfWeek == Calendar.SUNDAY;
+            long nowElapsed =
+                    SystemClock.elapsedRealtime();
 
-                // On Saturday or Sunday a weekend limit is used when one is present and not null,
-                // otherwise the daily limit is used.
-                String limitKey =
-                        isWeekend && !limits.isNull("weekendMinutes")
-                                ? "weekendMinutes"
-                                : "dailyMinutes";
+            boolean hasServerTime =
+                    AppUtils.cachedSetting != null;
 
-                if (!limits.isNull(limitKey)) {
-                    int value = limits.optInt(limitKey);
-                    // A value of 0 or less, or a value that is not a number (which optInt reads as
-                    // 0), leaves the maximum null.
-                    if (value > 0) maxMinutes = value;
+            // With server time and a trusted stored day, a stored day earlier than today means no
+            // usage has been recorded for today yet, so it reports 0.
+            if (hasServerTime &&
+                    state.hasPriority &&
+                    day.compareTo(state.name) > 0
+            ) {
+                usedMinutes = 0;
+            } else {
+                long baseMs = state.totalMillis;
+
+                Long lastTimestamp =
+                        state.lastTimestamp;
+
+                // A start time later than now is clamped to a delta of 0.
+                long delta = lastTimestamp != null
+                        ? Math.max(0, nowElapsed - lastTimestamp)
+                        : 0;
+
+                // 1,500,000 ms stored plus 300,000 ms running gives 30 minutes. A server count of 35
+                // raises this to 35, and the result never exceeds 1440.
+                usedMinutes =
+                        Math.min(
+                                1440, // 24h * 60m
+                                Math.max(
+                                        (int) ((baseMs + delta) / 60000),
+                                        state.count
+                                )
+                        );
+            }
+
+            Integer maxMinutes = null;
+
+            if (policy != null) {
+                JSONObject limits = policy.optJSONObject("limits");
+                if (limits != null) {
+                    int dayOfWeek = calendar.get(Calendar.DAY_OF_WEEK);
+
+                    boolean isWeekend =
+                            dayOfWeek == Calendar.SATURDAY ||
+                                    dayOfWeek == Calendar.SUNDAY;
+
+                    // On Saturday or Sunday a weekend limit is used when one is present and not null,
+                    // otherwise the daily limit is used.
+                    String limitKey =
+                            isWeekend && !limits.isNull("weekendMinutes")
+                                    ? "weekendMinutes"
+                                    : "dailyMinutes";
+
+                    if (!limits.isNull(limitKey)) {
+                        int value = limits.optInt(limitKey);
+                        // A value of 0 or less, or a value that is not a number (which optInt reads as
+                        // 0), leaves the maximum null.
+                        if (value > 0) maxMinutes = value;
+                    }
                 }
             }
-        }
 
-        return new TodayUsage(usedMinutes, maxMinutes, day);
+            return new TodayUsage(usedMinutes, maxMinutes, day);
+        }
     }
 }

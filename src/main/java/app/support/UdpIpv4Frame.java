@@ -37,7 +37,7 @@ public final class UdpIpv4Frame {
             return false;
         }
         UdpIpv4Frame udpIpv4Frame = (UdpIpv4Frame) obj;
-        return this.ihl == udpIpv4Frame.ihl && this.srcIp.equals(udpIpv4Frame.srcIp) && this.dstIp.equals(udpIpv4Frame.dstIp) && this.srcPort == udpIpv4Frame.srcPort && this.dstPort == udpIpv4Frame.dstPort && this.payload.equals(udpIpv4Frame.payload);
+        return this.ihl == udpIpv4Frame.ihl && Arrays.equals(this.srcIp, udpIpv4Frame.srcIp) && Arrays.equals(this.dstIp, udpIpv4Frame.dstIp) && this.srcPort == udpIpv4Frame.srcPort && this.dstPort == udpIpv4Frame.dstPort && Arrays.equals(this.payload, udpIpv4Frame.payload);
     }
 
     @Override

@@ -11,13 +11,13 @@ public final class UdpIpv6Frame {
     public final byte[] srcIp, dstIp; public final int srcPort, dstPort; public final byte[] payload;
     public UdpIpv6Frame(byte[] src, byte[] dst, int srcPort, int dstPort, byte[] payload) { this.srcIp = src; this.dstIp = dst; this.srcPort = srcPort; this.dstPort = dstPort; this.payload = payload; }
 
-    // Arrays are compared by reference here, while hashCode uses their contents.
+    // Arrays are compared by their contents, as hashCode hashes them.
     @Override
     public final boolean equals(Object obj) {
         if (this != obj) {
             if (obj instanceof UdpIpv6Frame) {
                 UdpIpv6Frame other = (UdpIpv6Frame) obj;
-                if (this.srcIp.equals(other.srcIp) && this.dstIp.equals(other.dstIp) && this.srcPort == other.srcPort && this.dstPort == other.dstPort && this.payload.equals(other.payload)) {
+                if (Arrays.equals(this.srcIp, other.srcIp) && Arrays.equals(this.dstIp, other.dstIp) && this.srcPort == other.srcPort && this.dstPort == other.dstPort && Arrays.equals(this.payload, other.payload)) {
                     return true;
                 }
             }

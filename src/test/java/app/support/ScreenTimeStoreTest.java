@@ -1,19 +1,26 @@
 /*
  * ScreenTimeStore.buildLimitStatus: today's used minutes (counted by the screen broadcasts and
- * raised by the server's count) against the weekday or weekend limit, across midnight.
+ * raised by the server's count) against the weekday or weekend limit, across midnight; counting
+ * through another instance waits for the one under way.
  */
 package app.support;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.SystemClock;
 
 import java.time.Duration;
 import java.util.Calendar;
 import java.util.TimeZone;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -120,5 +127,36 @@ public class ScreenTimeStoreTest {
         screenEvent(Intent.ACTION_USER_PRESENT, 7);
         store.recordServerMinutes(service, 90, "2025-06-04");
         assertEquals(7, status(null).usedMinutes);
+    }
+
+    @Test
+    public void instancesShareOneLock() throws Exception {
+        CountDownLatch inside = new CountDownLatch(1), release = new CountDownLatch(1), done = new CountDownLatch(1);
+        ContextWrapper slow = new ContextWrapper(app) {
+            @Override
+            public SharedPreferences getSharedPreferences(String name, int mode) {
+                inside.countDown();
+                try {
+                    release.await();
+                } catch (InterruptedException e) {
+                    throw new IllegalStateException(e);
+                }
+                return super.getSharedPreferences(name, mode);
+            }
+        };
+        Thread pausing = new Thread(() -> ScreenTimeStore.first.pauseCounting(slow));
+        pausing.start();
+        inside.await();
+        new Thread(() -> {
+            ScreenTimeStore.second.startCounting(app);
+            done.countDown();
+        }).start();
+        try {
+            assertFalse(done.await(500, TimeUnit.MILLISECONDS));
+        } finally {
+            release.countDown();
+            pausing.join();
+        }
+        assertTrue(done.await(5, TimeUnit.SECONDS));
     }
 }

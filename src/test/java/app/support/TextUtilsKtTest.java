@@ -1,9 +1,12 @@
 /*
- * TextUtilsKt: the splitting, number parsing and replacing that the DNS rules and schedules use.
+ * TextUtilsKt: the splitting, number parsing and replacing that the DNS rules and schedules use,
+ * and the IntRange progressions under them.
  */
 package app.support;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
@@ -31,6 +34,13 @@ public class TextUtilsKtTest {
         assertEquals(Arrays.asList("a", "", "b"), TextUtilsKt.split("a--b", new String[]{"-", "--"}));
         assertEquals(Arrays.asList("a", "b"), TextUtilsKt.split("a--b", new String[]{"--", "-"}));
         assertEquals(Arrays.asList("a", "b", "c"), TextUtilsKt.split(new StringBuilder("a-b+c"), new String[]{"+", "-"}));
+    }
+
+    @Test
+    public void descendingRangeIsNotEmpty() {
+        IntRange down = new IntRange(10, 1, -3);
+        assertFalse(down.isEmpty());
+        assertNotEquals(IntRange.EMPTY, down);
     }
 
     @Test
