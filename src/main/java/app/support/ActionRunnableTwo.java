@@ -16,22 +16,21 @@ import pl.minelio.popporn.PopPornDeviceAdminReceiver;
 public final class ActionRunnableTwo implements Runnable {
     public final int kind;
     /**
-     * Despite its name this field is a MainActivity for kinds 0 to 2 and 4, a BooleanHolder for
-     * kind 3 and any Context for the default kind.
+     * A MainActivity for kinds 0 to 2 and 4, a BooleanHolder for kind 3 and any Context for the
+     * default kind.
      */
-    public final Object activity;
+    public final Object first;
     public final Object second;
     public final Object third;
 
-    public ActionRunnableTwo(Object serial1,
-                             Object serial2,
-                             Object serial3,
+    public ActionRunnableTwo(Object first,
+                             Object second,
+                             Object third,
                              int kind) {
-        super();
         this.kind = kind;
-        this.activity = serial1;
-        this.second = serial2;
-        this.third = serial3;
+        this.first = first;
+        this.second = second;
+        this.third = third;
     }
 
     @Override
@@ -40,22 +39,22 @@ public final class ActionRunnableTwo implements Runnable {
             case 0:
                 // The third object is passed before the second here, so for kind 0 the String goes
                 // in third and the ChildCredentials in second.
-                MainActivity.pauseProtectionNow2((MainActivity) this.activity, (String) this.third, (ChildCredentials) this.second);
+                MainActivity.pauseProtectionNow((MainActivity) this.first, (String) this.third, (ChildCredentials) this.second);
                 return;
             case 1:
-                MainActivity.parentHomeRender((MainActivity) this.activity, (LinearLayout) this.second, (ThemePalette) this.third);
+                MainActivity.parentHomeRender((MainActivity) this.first, (LinearLayout) this.second, (ThemePalette) this.third);
                 return;
             case 2:
-                MainActivity.refreshButtonClick((MainActivity) this.activity, (ChildCredentials) this.second, (View) this.third);
+                MainActivity.refreshButtonClick((MainActivity) this.first, (ChildCredentials) this.second, (View) this.third);
                 return;
             case 3:
-                MainActivity.requestFreshLocation3((BooleanHolder) this.activity, (ValueHolder) this.second, (Transform) this.third);
+                MainActivity.requestFreshLocation((BooleanHolder) this.first, (ValueHolder) this.second, (Transform) this.third);
                 return;
             case 4:
-                MainActivity.fetchChildPrideAction((MainActivity) this.activity, (ChildCredentials) this.second, (Transform) this.third);
+                MainActivity.fetchChildPrideAction((MainActivity) this.first, (ChildCredentials) this.second, (Transform) this.third);
                 return;
             default:
-                PopPornDeviceAdminReceiver.callRunDisableTask((Context) this.activity, (ChildCredentials) this.second, (IndexedFunction) this.third);
+                PopPornDeviceAdminReceiver.callRunDisableTask((Context) this.first, (ChildCredentials) this.second, (IndexedFunction) this.third);
                 return;
         }
     }

@@ -1,7 +1,7 @@
 /*
- * Defers a MainActivity call until get() runs, holding the two strings, the activity and the
- * callback. Kind 0 routes to parentDeviceRequestCard, and any other value routes to
- * parentDeviceRequestCallback.
+ * Defers a MainActivity call until get() runs, holding the request and child ids, the activity and
+ * the request's card. Kind 0 routes to approveChildRequest, and any other value routes to
+ * denyChildRequest.
  */
 package app.support;
 
@@ -9,32 +9,27 @@ import pl.minelio.popporn.MainActivity;
 
 public final class ActivityAction implements ValueProvider {
     public final MainActivity activity;
-    public final ValueHolder callback;
-    public final String arg1;
-    public final String arg2;
+    public final ValueHolder card;
+    public final String requestId;
+    public final String childId;
     public final int kind;
 
-    public ActivityAction(String arg1, String arg2, MainActivity activity, ValueHolder callback, int kind) {
+    public ActivityAction(String requestId, String childId, MainActivity activity, ValueHolder card, int kind) {
         this.kind = kind;
-        this.arg1 = arg1;
-        this.arg2 = arg2;
+        this.requestId = requestId;
+        this.childId = childId;
         this.activity = activity;
-        this.callback = callback;
+        this.card = card;
     }
 
     @Override
     public final Object get() {
-        int kind = this.kind;
-        ValueHolder callback = this.callback;
-        MainActivity activity = this.activity;
-        String arg2 = this.arg2;
-        String arg1 = this.arg1;
         // Only kind 0 is told apart; every other kind takes the default branch.
-        switch (kind) {
+        switch (this.kind) {
             case 0:
-                return MainActivity.parentDeviceRequestCard(arg1, arg2, activity, callback);
+                return MainActivity.approveChildRequest(this.requestId, this.childId, this.activity, this.card);
             default:
-                return MainActivity.parentDeviceRequestCallback(arg1, arg2, activity, callback);
+                return MainActivity.denyChildRequest(this.requestId, this.childId, this.activity, this.card);
         }
     }
 }

@@ -1,31 +1,31 @@
 /*
- * Defers a MainActivity call: get() passes the stored activity and both strings to
- * renderParentDevice2 when id is 0, and to parentDeviceAction for every other id.
+ * Defers a MainActivity call: get() passes the stored activity, device id and child id to
+ * openParentDevice when kind is 0, and to locateDevice for every other kind.
  */
 package app.support;
 
 import pl.minelio.popporn.MainActivity;
 
 public final class ActivityAction2 implements ValueProvider {
-   public final int id;
+   public final int kind;
    public final MainActivity activity;
-   public final String first;
-   public final String second;
+   public final String deviceId;
+   public final String childId;
 
-   public ActivityAction2(MainActivity activity, String first, String second, int id) {
-      this.id = id;
+   public ActivityAction2(MainActivity activity, String deviceId, String childId, int kind) {
+      this.kind = kind;
       this.activity = activity;
-      this.first = first;
-      this.second = second;
+      this.deviceId = deviceId;
+      this.childId = childId;
    }
 
    @Override
    public final Object get() {
-      switch (this.id) {
+      switch (this.kind) {
          case 0:
-            return MainActivity.renderParentDevice2(this.activity, this.first, this.second);
+            return MainActivity.openParentDevice(this.activity, this.deviceId, this.childId);
          default:
-            return MainActivity.parentDeviceAction(this.activity, this.first, this.second);
+            return MainActivity.locateDevice(this.activity, this.deviceId, this.childId);
       }
    }
 }

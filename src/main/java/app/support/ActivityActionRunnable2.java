@@ -1,6 +1,6 @@
 /*
  * Defers one of five MainActivity actions as a Runnable, capturing the activity, an integer index
- * and a payload whose real type depends on kind. The two-argument constructor always builds kind 0
+ * and a payload whose real type depends on kind. The three-argument constructor always builds kind 0
  * with a Transform payload. The four-argument constructor takes the kind directly, and the caller
  * must pass a payload that matches it. The wrong pairing fails with a ClassCastException only when
  * run executes.
@@ -19,24 +19,22 @@ public final class ActivityActionRunnable2 implements Runnable {
     public final int index;
     public final Object payload;
 
-    public ActivityActionRunnable2(MainActivity activity, Transform item, int i) {
-        super();
+    public ActivityActionRunnable2(MainActivity activity, Transform onResult, int index) {
         this.kind = 0;
         this.activity = activity;
-        this.payload = item;
-        this.index = i;
+        this.payload = onResult;
+        this.index = index;
     }
 
     /**
      * The payload must match the kind: a TakoPhrases for 1, a View for 2, a JSONObject for 3 and a
      * String for any other kind.
      */
-    public ActivityActionRunnable2(MainActivity activity, int i, Object str, int kind) {
-        super();
+    public ActivityActionRunnable2(MainActivity activity, int index, Object payload, int kind) {
         this.kind = kind;
         this.activity = activity;
-        this.index = i;
-        this.payload = str;
+        this.index = index;
+        this.payload = payload;
     }
 
     @Override
@@ -45,24 +43,19 @@ public final class ActivityActionRunnable2 implements Runnable {
         // stored index alongside it.
         switch (this.kind) {
             case 0:
-                Transform item = (Transform) this.payload;
-                MainActivity.postChildRequest(this.activity, item, this.index);
+                MainActivity.postChildRequest(this.activity, (Transform) this.payload, this.index);
                 return;
             case 1:
-                TakoPhrases cred = (TakoPhrases) this.payload;
-                MainActivity.sendSafeCheckinAction(this.activity, this.index, cred);
+                MainActivity.sendSafeCheckinAction(this.activity, this.index, (TakoPhrases) this.payload);
                 return;
             case 2:
-                View refreshBtn = (View) this.payload;
-                MainActivity.refreshButtonRetry(this.activity, this.index, refreshBtn);
+                MainActivity.refreshButtonRetry(this.activity, this.index, (View) this.payload);
                 return;
             case 3:
-                JSONObject o = (JSONObject) this.payload;
-                MainActivity.parentChildRowOpen(this.activity, this.index, o);
+                MainActivity.parentChildRowOpen(this.activity, this.index, (JSONObject) this.payload);
                 return;
             default:
-                String id = (String) this.payload;
-                MainActivity.parentDeviceAction(this.activity, this.index, id);
+                MainActivity.pollDeviceLocation(this.activity, this.index, (String) this.payload);
                 return;
         }
     }

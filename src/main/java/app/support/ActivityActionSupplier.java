@@ -37,7 +37,7 @@ public final class ActivityActionSupplier implements ValueProvider {
             case 5:
                 return MainActivity.renderChildScreenNow(this.activity);
             case 6:
-                return MainActivity.uiDelegate(this.activity);
+                return MainActivity.turnProtectionOn(this.activity);
             case 7:
                 return MainActivity.showChooserScreen(this.activity);
             case 8:

@@ -23,7 +23,7 @@ public final class ActivityTask implements Runnable {
                 MainActivity.parentChildRowAction(this.value, this.activity);
                 return;
             default:
-                MainActivity.confirmUnpair2(this.value, this.activity);
+                MainActivity.unpairDeviceNow(this.value, this.activity);
                 return;
         }
     }

@@ -21,7 +21,6 @@ public final class ActivityTask2 implements Runnable {
      * Parameter order (activity, String, int, JSONObject) selects kind 0, parentDeviceRowAction.
      */
     public ActivityTask2(MainActivity activity, String uid, int pos, JSONObject obj) {
-        super();
         this.kind = 0;
         this.activity = activity;
         this.text = uid;
@@ -34,7 +33,6 @@ public final class ActivityTask2 implements Runnable {
      * the default branch also handles.
      */
     public ActivityTask2(MainActivity activity, JSONObject obj, int nextIndex, String text) {
-        super();
         this.kind = 2;
         this.activity = activity;
         this.json = obj;
@@ -46,7 +44,6 @@ public final class ActivityTask2 implements Runnable {
      * Parameter order (int, JSONObject, String, activity) selects kind 1, pairingStepCheck.
      */
     public ActivityTask2(int index, JSONObject json, String text, MainActivity activity) {
-        super();
         this.kind = 1;
         this.index = index;
         this.json = json;

@@ -25,19 +25,16 @@ public final class ActivityTask3 implements ValueProvider {
 
     @Override
     public final Object get() {
-        MainActivity activity = this.activity;
-        Object arg1 = this.arg1;
-        Object arg2 = this.arg2;
         // The casts must match kind: 0 expects a String and a ValueHolder, 1 a String and a
         // JSONObject, and any other value a LocationManager and a LocationConsumer. A
         // mismatch throws ClassCastException.
-        switch (kind) {
+        switch (this.kind) {
             case 0:
-                return MainActivity.parentDevice(activity, (String) arg1, (ValueHolder) arg2);
+                return MainActivity.chooseLockLength(this.activity, (String) this.arg1, (ValueHolder) this.arg2);
             case 1:
-                return MainActivity.parentChildAction(activity, (String) arg1, (JSONObject) arg2);
+                return MainActivity.chooseParentPauseLength(this.activity, (String) this.arg1, (JSONObject) this.arg2);
             default:
-                return MainActivity.freshLocationAction(activity, (LocationManager) arg1, (LocationConsumer) arg2);
+                return MainActivity.freshLocationAction(this.activity, (LocationManager) this.arg1, (LocationConsumer) this.arg2);
         }
     }
 }

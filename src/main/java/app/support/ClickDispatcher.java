@@ -21,15 +21,14 @@ public final class ClickDispatcher implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        View target = this.view;
         // The stored view is cast only when clicked, so a view of the wrong type for its kind
         // throws ClassCastException at click time, not at construction.
         switch (this.kind) {
             case 0:
-                MainActivity.renderChildSeesClick((TextView) target, view);
+                MainActivity.renderChildSeesClick((TextView) this.view, view);
                 return;
             default:
-                ((BubbleView) target).hide();
+                ((BubbleView) this.view).hide();
                 return;
         }
     }

@@ -13,10 +13,9 @@ public final class ClickDispatcher2 implements View.OnClickListener {
     public final int kind;
     public final ValueProvider target;
 
-    public ClickDispatcher2(ValueProvider factory, int kind) {
-        super();
+    public ClickDispatcher2(ValueProvider target, int kind) {
         this.kind = kind;
-        this.target = factory;
+        this.target = target;
     }
 
     @Override

@@ -12,20 +12,20 @@ import pl.minelio.popporn.MainActivity;
 public final class DialogClickListener2 implements DialogInterface.OnClickListener {
 
     public final int kind;
-    public final MainActivity ac;
-    public final ChildCredentials data;
+    public final MainActivity activity;
+    public final ChildCredentials credentials;
 
-    public DialogClickListener2(MainActivity ac, ChildCredentials data, int kind) {
+    public DialogClickListener2(MainActivity activity, ChildCredentials credentials, int kind) {
         this.kind = kind;
-        this.ac = ac;
-        this.data = data;
+        this.activity = activity;
+        this.credentials = credentials;
     }
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
         switch(this.kind) {
-            case 0 -> MainActivity.confirmUnpairAction(ac, data, dialog, which);
-            default -> MainActivity.choosePauseLengthAction(ac, data, dialog, which);
+            case 0 -> MainActivity.confirmUnpairAction(activity, credentials, dialog, which);
+            default -> MainActivity.choosePauseLengthAction(activity, credentials, dialog, which);
         }
     }
 }

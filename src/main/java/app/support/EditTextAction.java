@@ -15,7 +15,7 @@ public final class EditTextAction implements ValueProvider {
 
     /**
      * This constructor fixes kind at 4. That falls to the default branch, so get() calls
-     * parentControlsScreen.
+     * startPairingWithPin.
      */
     public EditTextAction(EditText editText, MainActivity activity) {
         this.kind = 4;
@@ -29,18 +29,18 @@ public final class EditTextAction implements ValueProvider {
         EditText editText = this.editText;
         MainActivity activity = this.activity;
         // Kinds 0–3 select the submit, confirm, apply and save handlers. Any other value, not only
-        // 4, reaches parentControlsScreen.
+        // 4, reaches startPairingWithPin.
         switch (kind) {
             case 0:
-                return MainActivity.onEditTextSubmit(editText, activity);
+                return MainActivity.pairWithCodeEntered(editText, activity);
             case 1:
-                return MainActivity.onEditTextConfirm(editText, activity);
+                return MainActivity.addChildEntered(editText, activity);
             case 2:
-                return MainActivity.onEditTextApply(editText, activity);
+                return MainActivity.blockDomainEntered(editText, activity);
             case 3:
-                return MainActivity.onEditTextSave(editText, activity);
+                return MainActivity.saveDailyLimitEntered(editText, activity);
             default:
-                return MainActivity.parentControlsScreen(editText, activity);
+                return MainActivity.startPairingWithPin(editText, activity);
         }
     }
 

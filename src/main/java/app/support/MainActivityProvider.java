@@ -1,5 +1,5 @@
 /*
- * Each get calls MainActivity.requestFreshLocation2 and returns its result unchanged.
+ * Each get calls MainActivity.newLocationExecutor and returns its result unchanged.
  */
 package app.support;
 
@@ -8,6 +8,6 @@ import pl.minelio.popporn.MainActivity;
 public final class MainActivityProvider implements ValueProvider {
     @Override
     public final Object get() {
-        return MainActivity.requestFreshLocation2();
+        return MainActivity.newLocationExecutor();
     }
 }

@@ -17,7 +17,7 @@ public final class ResultSupplier implements ValueProvider {
     public final Object get() {
         switch (this.mode) {
             case 0: return MainActivity.childPrideRowAction(this.value, this.activity);
-            default: return MainActivity.renderParentChild2(this.value, this.activity);
+            default: return MainActivity.openParentChild(this.value, this.activity);
         }
     }
 }

@@ -30,7 +30,7 @@ public final class RoutedAction implements Transform {
       try {
          switch (this.id) {
             case 0:
-               return MainActivity.renderParentDevice3((Integer)this.first, (MainActivity)this.second, (LinearLayout)input);
+               return MainActivity.renderDeviceRows((Integer)this.first, (MainActivity)this.second, (LinearLayout)input);
             case 1:
                return MainActivity.childBadgesAction((Pair)this.first, (MainActivity)this.second, (JSONObject)input);
             case 2: {

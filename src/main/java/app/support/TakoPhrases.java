@@ -1,5 +1,5 @@
 /*
- * Supplies mood-dependent text, using the AgeGroup ordinal to choose among three options. An
+ * Supplies age-group-dependent text, using the AgeGroup ordinal to choose among three options. An
  * ordinal outside 0–2 calls Failures.noWhenBranchMatched and yields null.
  */
 package app.support;
@@ -7,39 +7,39 @@ package app.support;
 import java.util.List;
 
 public final class TakoPhrases {
-    public final AgeGroup mood;
+    public final AgeGroup ageGroup;
 
-    public TakoPhrases(AgeGroup mood) {
-        this.mood = mood;
+    public TakoPhrases(AgeGroup ageGroup) {
+        this.ageGroup = ageGroup;
     }
 
     /**
-     * Ordinal 0 returns key1, 1 returns key2 and 2 returns key3, so a caller passes one variant
+     * Ordinal 0 returns little, 1 returns kid and 2 returns teen, so a caller passes one variant
      * per group.
      */
-    public final String pick(String key1, String key2, String key3) {
-        int ordinal = this.mood.ordinal();
+    public final String pick(String little, String kid, String teen) {
+        int ordinal = this.ageGroup.ordinal();
         if (ordinal != 0) {
             if (ordinal != 1) {
                 if (ordinal == 2) {
-                    return key3;
+                    return teen;
                 }
                 Failures.noWhenBranchMatched();
                 return null;
             } else {
-                return key2;
+                return kid;
             }
         } else {
-            return key1;
+            return little;
         }
     }
 
     /**
-     * Returns a fixed list of Polish greeting lines for the current mood: three for ordinal 0,
+     * Returns a fixed list of Polish greeting lines for the age group: three for ordinal 0,
      * four for 1 and three for 2.
      */
-    public final List unobfuscatedGetJsonAdapter() {
-        switch (this.mood.ordinal()) {
+    public final List greetings() {
+        switch (this.ageGroup.ordinal()) {
             case 0:
                 return java.util.Arrays.asList(new String[]{
                         "Hau! To ja, Tako!",

@@ -32,7 +32,7 @@ public final class VpnRestartTask implements Runnable {
             case 0:
                 // For kind 0 the context must be a MainActivity and the payload a Pair, or the
                 // casts throw.
-                MainActivity.maybeRefreshChildAge2((MainActivity) this.context, (Pair) this.payload);
+                MainActivity.refreshHomeIfChildChanged((MainActivity) this.context, (Pair) this.payload);
                 return;
             default:
                 Intent startIntent = (Intent) this.payload;

@@ -403,7 +403,7 @@ public final class MainActivity extends Activity {
                 new FunctionReference(1, activity, MainActivity.class, "speak", "speak(Ljava/lang/String;)V", 2),
                 new ActivitySupplier(activity, activity.tako, phrases, credentials, 0));
         activity.tako.value = bubble;
-        bubble.showText((String) phrases.unobfuscatedGetJsonAdapter().get(0), false);
+        bubble.showText((String) phrases.greetings().get(0), false);
         column.addView(bubble, ScreenScale.defaultMarginParams(activity.ui, 12, 0));
 
         if (state.level == StatusLevel.PROBLEM || state.level == StatusLevel.WARN) {
@@ -546,7 +546,7 @@ public final class MainActivity extends Activity {
     }
 
     // Protection on: VPN consent first (the answer comes to onActivityResult), then the service.
-    public static Object uiDelegate(MainActivity activity) {
+    public static Object turnProtectionOn(MainActivity activity) {
         Intent consent = VpnService.prepare(activity);
         if (consent != null) {
             activity.startActivityForResult(consent, REQ_VPN);
@@ -624,14 +624,14 @@ public final class MainActivity extends Activity {
 
     // Tako says the next of the age group's phrases (the bubble's hide callback).
     public static Object childScreenAction(MainActivity activity, ValueHolder bubble, TakoPhrases phrases, ChildCredentials credentials) {
-        List lines = phrases.unobfuscatedGetJsonAdapter();
+        List lines = phrases.greetings();
         activity.phraseIndex = (activity.phraseIndex + 1) % lines.size();
         ((BubbleView) bubble.value).showText((String) lines.get(activity.phraseIndex), true);
         return UnitValue.UNIT;
     }
 
     // The pairing code: POST /api/v1/pair, the credentials to SecurePrefs, then protection starts.
-    public static Object onEditTextSubmit(EditText field, MainActivity activity) {
+    public static Object pairWithCodeEntered(EditText field, MainActivity activity) {
         String code = field.getText().toString().trim();
         if (code.isEmpty()) {
             formError(activity, "Wpisz kod z telefonu rodzica.");
@@ -676,7 +676,7 @@ public final class MainActivity extends Activity {
             return renderChildScreenNow(activity);
         switch (step) {
             case VPN:
-                return uiDelegate(activity);
+                return turnProtectionOn(activity);
             case DEVICE_ADMIN:
                 activity.startActivityForResult(new Intent(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN)
                         .putExtra(DevicePolicyManager.EXTRA_DEVICE_ADMIN, admin(activity))
@@ -755,7 +755,7 @@ public final class MainActivity extends Activity {
     // The home's main button: protection on when it is off, else sync now.
     public static void onPrimaryActionClick(MainActivity activity, View view) {
         if (!PopPornVpnService.isRunning)
-            uiDelegate(activity);
+            turnProtectionOn(activity);
         else
             refreshButtonRetry(activity, 0, view);
     }
@@ -769,7 +769,7 @@ public final class MainActivity extends Activity {
 
     // Tako says one of the age group's greetings.
     public static void childHeaderClick(MainActivity activity, View view) {
-        List greetings = new TakoPhrases(activity.homeGroup).unobfuscatedGetJsonAdapter();
+        List greetings = new TakoPhrases(activity.homeGroup).greetings();
         say(activity, (String) greetings.get(new Random().nextInt(greetings.size())));
     }
 
@@ -784,7 +784,7 @@ public final class MainActivity extends Activity {
         worker.execute(new ActivityTask(credentials.deviceId, activity));
     }
 
-    // The LockDuration list; the chosen one ends in pauseProtectionNow2 (off the UI thread).
+    // The LockDuration list; the chosen one ends in pauseProtectionNow (off the UI thread).
     public static void choosePauseLengthAction(MainActivity activity, ChildCredentials credentials, DialogInterface dialog, int which) {
         Transform onChosen = until -> {
             worker.execute(new ActionRunnableTwo(activity, credentials, until, 0));
@@ -796,7 +796,7 @@ public final class MainActivity extends Activity {
     }
 
     // On a worker thread: stop the VPN on purpose, unpair on the server, forget the credentials.
-    public static void confirmUnpair2(String deviceId, MainActivity activity) {
+    public static void unpairDeviceNow(String deviceId, MainActivity activity) {
         ChildCredentials credentials = PolicyHelper.loadDeviceCredentials(activity);
         if (credentials == null || !credentials.deviceId.equals(deviceId))
             return;
@@ -836,7 +836,7 @@ public final class MainActivity extends Activity {
     }
 
     // After a sync: the home again when the child's age group or name changed.
-    public static void maybeRefreshChildAge2(MainActivity activity, Pair ageAndLabel) {
+    public static void refreshHomeIfChildChanged(MainActivity activity, Pair ageAndLabel) {
         if (homeShown(activity) && (ScreenTimeStore.ageGroupOf((Integer) ageAndLabel.first) != activity.homeGroup
                 || !String.valueOf(ageAndLabel.second).equals(activity.homeLabel)))
             new ActivityActionSupplier(activity, 1).get();
@@ -853,7 +853,7 @@ public final class MainActivity extends Activity {
         worker.execute(new ActionRunnableTwo(activity, credentials, view, 2));
     }
 
-    public static void choosePauseLength2(MainActivity activity, Transform onChosen, LockDuration[] durations, DialogInterface dialog, int which) {
+    public static void pauseLengthChosen(MainActivity activity, Transform onChosen, LockDuration[] durations, DialogInterface dialog, int which) {
         Calendar now = ScreenTimeStore.currentCalendar(activity);
         String until = null;
         if (durations[which] == LockDuration.ONE_HOUR) {
@@ -870,7 +870,7 @@ public final class MainActivity extends Activity {
     }
 
     // On a worker thread: the pause on the server, then in the policy the filter uses (the server's answer).
-    public static void pauseProtectionNow2(MainActivity activity, String untilIso, ChildCredentials credentials) {
+    public static void pauseProtectionNow(MainActivity activity, String untilIso, ChildCredentials credentials) {
         JSONObject body = new JSONObject();
         try {
             body.put("until", untilIso != null ? untilIso : JSONObject.NULL);
@@ -1230,7 +1230,7 @@ public final class MainActivity extends Activity {
         return UnitValue.UNIT;
     }
 
-    public static Object requestFreshLocation2() {
+    public static Object newLocationExecutor() {
         return Executors.newSingleThreadExecutor();
     }
 
@@ -1318,7 +1318,7 @@ public final class MainActivity extends Activity {
 
     // One current location, from any thread: onLocation gets it once, or null when there is none
     // or LOCATION_TIMEOUT_MS passed (the request is then cancelled). holder gets the signal.
-    public static void requestFreshLocation3(BooleanHolder done, ValueHolder signalHolder, Transform onLocation) {
+    public static void requestFreshLocation(BooleanHolder done, ValueHolder signalHolder, Transform onLocation) {
         LocationManager manager = (LocationManager) locationContext.getSystemService(Context.LOCATION_SERVICE);
         LocationConsumer consumer = new LocationConsumer(done, signalHolder, onLocation);
         CancellationSignal signal = new CancellationSignal();
@@ -1450,7 +1450,7 @@ public final class MainActivity extends Activity {
         return UnitValue.UNIT;
     }
 
-    public static Object renderParentChild2(String childId, MainActivity activity) {
+    public static Object openParentChild(String childId, MainActivity activity) {
         LinearLayout box = parentChildScreen(activity, childId);
         worker.execute(() -> {
             int status = parentLoad(activity);
@@ -1465,7 +1465,7 @@ public final class MainActivity extends Activity {
     }
 
     // Add a child: its name.
-    public static Object onEditTextConfirm(EditText field, MainActivity activity) {
+    public static Object addChildEntered(EditText field, MainActivity activity) {
         String name = field.getText().toString().trim();
         if (name.isEmpty()) {
             field.setError("Wpisz imię dziecka.");
@@ -1485,7 +1485,7 @@ public final class MainActivity extends Activity {
     }
 
     // Block a domain for the child on show.
-    public static Object onEditTextApply(EditText field, MainActivity activity) {
+    public static Object blockDomainEntered(EditText field, MainActivity activity) {
         String domain = field.getText().toString().trim().toLowerCase(Locale.ROOT);
         if (!domain.matches("([a-z0-9-]+\\.)+[a-z]{2,}")) {
             field.setError("Wpisz adres strony, np. example.com.");
@@ -1498,7 +1498,7 @@ public final class MainActivity extends Activity {
     }
 
     // The child's daily screen-time limit in minutes.
-    public static Object onEditTextSave(EditText field, MainActivity activity) {
+    public static Object saveDailyLimitEntered(EditText field, MainActivity activity) {
         String text = field.getText().toString().trim();
         int minutes = text.matches("\\d{1,4}") ? Integer.parseInt(text) : 0;
         if (minutes < 1 || minutes > 1440) {
@@ -1512,7 +1512,7 @@ public final class MainActivity extends Activity {
     }
 
     // Add a device: the parent PIN for the tools on the child phone; starts pairing, shows the code.
-    public static Object parentControlsScreen(EditText field, MainActivity activity) {
+    public static Object startPairingWithPin(EditText field, MainActivity activity) {
         String pin = field.getText().toString().trim();
         if (!pin.matches("\\d{4,8}")) {
             field.setError("PIN musi mieć od 4 do 8 cyfr.");
@@ -1534,7 +1534,7 @@ public final class MainActivity extends Activity {
     }
 
     // Approve a child's request: more time asks how many minutes first.
-    public static Object parentDeviceRequestCard(String requestId, String childId, MainActivity activity, ValueHolder card) {
+    public static Object approveChildRequest(String requestId, String childId, MainActivity activity, ValueHolder card) {
         JSONObject request = parentRequest(activity, childId, requestId);
         if ("more_time".equals(request.optString("kind")))
             new FontLoader(1, new AlertDialog.Builder(activity).setTitle("Ile minut dodać?")
@@ -1545,12 +1545,12 @@ public final class MainActivity extends Activity {
     }
 
     // Deny a child's request.
-    public static Object parentDeviceRequestCallback(String requestId, String childId, MainActivity activity, ValueHolder card) {
+    public static Object denyChildRequest(String requestId, String childId, MainActivity activity, ValueHolder card) {
         parentAnswer(activity, childId, parentRequest(activity, childId, requestId), false, 0, card);
         return UnitValue.UNIT;
     }
 
-    public static Object renderParentDevice2(MainActivity activity, String deviceId, String childId) {
+    public static Object openParentDevice(MainActivity activity, String deviceId, String childId) {
         LinearLayout column = parentScreen(activity, "Telefon dziecka", new ResultSupplier(activity, 1, childId),
                 new ActivityAction2(activity, deviceId, childId, 0));
         worker.execute(() -> {
@@ -1568,7 +1568,7 @@ public final class MainActivity extends Activity {
     }
 
     // Ask the device for a fresh location, then poll for it.
-    public static Object parentDeviceAction(MainActivity activity, String deviceId, String childId) {
+    public static Object locateDevice(MainActivity activity, String deviceId, String childId) {
         worker.execute(() -> {
             Pair result = parentCall(activity, "POST", "/api/v1/parent/devices/" + deviceId + "/locate", new JSONObject());
             activity.parentLocateAt = parentTime(parentBody(result).optString("requestedAt"));
@@ -1583,7 +1583,7 @@ public final class MainActivity extends Activity {
     }
 
     // Lock now: choose how long.
-    public static Object parentDevice(MainActivity activity, String childId, ValueHolder dialogHolder) {
+    public static Object chooseLockLength(MainActivity activity, String childId, ValueHolder dialogHolder) {
         List durations = Arrays.asList(LockDuration.values());
         Dialog dialog = new AlertDialog.Builder(activity).setTitle("Zablokuj telefon")
                 .setItems(PARENT_DURATIONS, new ListConfirmClickListener(durations, activity, childId, dialogHolder)).create();
@@ -1592,9 +1592,9 @@ public final class MainActivity extends Activity {
         return UnitValue.UNIT;
     }
 
-    // Pause protection: choose how long. The choice goes through choosePauseLength2, which hands
+    // Pause protection: choose how long. The choice goes through pauseLengthChosen, which hands
     // onChosen the end it worked out for the child phone; the policy takes the chosen LockDuration.
-    public static Object parentChildAction(MainActivity activity, String childId, JSONObject child) {
+    public static Object chooseParentPauseLength(MainActivity activity, String childId, JSONObject child) {
         int[] chosen = {0};
         Transform onChosen = until -> {
             new ActivityCallRunnable(activity, chosen[0], child, parentSection(child, "policy")).run();
@@ -1609,7 +1609,7 @@ public final class MainActivity extends Activity {
     }
 
     // The device rows of the child at index in the loaded list.
-    public static Object renderParentDevice3(Integer index, MainActivity activity, LinearLayout container) {
+    public static Object renderDeviceRows(Integer index, MainActivity activity, LinearLayout container) {
         JSONObject child = activity.parentChildren.optJSONObject(index);
         JSONArray devices = child.optJSONArray("devices");
         if (devices == null || devices.length() == 0)
@@ -1697,11 +1697,11 @@ public final class MainActivity extends Activity {
     }
 
     public static void parentChildRowAction(String childId, MainActivity activity) {
-        renderParentChild2(childId, activity);
+        openParentChild(childId, activity);
     }
 
     public static void parentDeviceRowAction(int index, JSONObject device, String childId, MainActivity activity) {
-        renderParentDevice2(activity, device.optString("id"), childId);
+        openParentDevice(activity, device.optString("id"), childId);
     }
 
     // Polls, bounded, until the child phone has used the pairing code; then shows the child again.
@@ -1744,7 +1744,7 @@ public final class MainActivity extends Activity {
     }
 
     // Unpair a device from the parent side.
-    public static void parentDeviceDialogConfirm(String deviceId, String childId, MainActivity activity, ValueHolder dialogHolder, DialogInterface dialog, int which) {
+    public static void unpairFromParent(String deviceId, String childId, MainActivity activity, ValueHolder dialogHolder, DialogInterface dialog, int which) {
         parentSend(activity, "DELETE", "/api/v1/parent/devices/" + deviceId, null, () -> new ResultSupplier(activity, 1, childId).get());
     }
 
@@ -1754,7 +1754,7 @@ public final class MainActivity extends Activity {
     }
 
     // Polls, bounded, for a location newer than the one before the request.
-    public static void parentDeviceAction(MainActivity activity, int attempt, String deviceId) {
+    public static void pollDeviceLocation(MainActivity activity, int attempt, String deviceId) {
         if (activity.isDestroyed())
             return;
         worker.execute(() -> {
@@ -1773,14 +1773,14 @@ public final class MainActivity extends Activity {
     }
 
     // End the lock.
-    public static void parentDeviceDialogAction(MainActivity activity, String childId, String deviceId, DialogInterface dialog, int which) {
+    public static void endLock(MainActivity activity, String childId, String deviceId, DialogInterface dialog, int which) {
         JSONObject policy = parentPolicy(activity, childId);
         parentPut(policy, "lockNow", parentPut(parentPut(new JSONObject(), "active", false), "until", JSONObject.NULL));
         parentSavePolicy(activity, childId, policy, new ActivityAction2(activity, deviceId, childId, 0));
     }
 
     // Grant the extra minutes chosen for a more-time request.
-    public static void confirmParentDevice(MainActivity activity, String childId, JSONObject request, DialogInterface dialog, int which) {
+    public static void grantExtraMinutes(MainActivity activity, String childId, JSONObject request, DialogInterface dialog, int which) {
         parentAnswer(activity, childId, request, true, PARENT_EXTRA_MINUTES[which], null);
     }
 

@@ -306,7 +306,7 @@ public final class PopPornVpnService extends VpnService {
         if (body.optBoolean("locateRequested", false)) {
             try {
                 MainActivity.locationContext = service.getApplicationContext();
-                MainActivity.requestFreshLocation3(new BooleanHolder(), new ValueHolder(), location -> {
+                MainActivity.requestFreshLocation(new BooleanHolder(), new ValueHolder(), location -> {
                     Location at = (Location) location;
                     if (at == null)
                         return UnitValue.UNIT;

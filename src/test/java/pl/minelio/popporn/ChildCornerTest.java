@@ -272,7 +272,7 @@ public class ChildCornerTest {
 
     // As the VPN service asks: from a thread that is not the activity's.
     private static void request(ValueHolder signal, List<Object> got) throws InterruptedException {
-        Thread thread = new Thread(() -> MainActivity.requestFreshLocation3(new BooleanHolder(), signal, found -> {
+        Thread thread = new Thread(() -> MainActivity.requestFreshLocation(new BooleanHolder(), signal, found -> {
             got.add(found);
             return null;
         }));

@@ -242,7 +242,7 @@ public class ChildScreensTest {
         assertEquals("Hau! To ja, Tako!", tako.getBubbleText());
         assertEquals(R.drawable.tako_mini_ochrona, shadowOf(tako.icon.getDrawable()).getCreatedFromResId());
         clickText(root(activity), "Cześć, Ola!");
-        assertTrue(new TakoPhrases(AgeGroup.LITTLE).unobfuscatedGetJsonAdapter().contains(tako.getBubbleText()));
+        assertTrue(new TakoPhrases(AgeGroup.LITTLE).greetings().contains(tako.getBubbleText()));
         assertNotNull(findText(root(activity), "Ochrona wyłączona"));
 
         ScreenTimeStore.loadState(app).totalMillis = 45 * 60000L;

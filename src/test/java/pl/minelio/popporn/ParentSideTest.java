@@ -211,7 +211,7 @@ public class ParentSideTest {
     private void openChild() throws Exception {
         if (paired == null)
             pairAsParent();
-        MainActivity.renderParentChild2(paired.getString("childId"), activity);
+        MainActivity.openParentChild(paired.getString("childId"), activity);
         await(() -> shown("Telefon Oli"));
     }
 
