@@ -181,7 +181,7 @@ public final class ScreenScale {
     
     /**
      * Builds a pill-shaped button: a face in color over a darker ledge, an optional white icon
-     * (tint -1) and a centred label. Clicks reach onClick through ClickDispatcher2 with kind 0,
+     * (tint -1) and a centred label. Clicks reach onClick through ProviderClickListener with kind 0,
      * and touches go to PressScaleTouchListener.
      */
     public final LinearLayout createButton(String text, int color, Integer iconRes, ValueProvider onClick) {
@@ -220,7 +220,7 @@ public final class ScreenScale {
         // The tag lets other code locate the label with findViewWithTag.
         label.setTag("label");
         layout.addView(label);
-        layout.setOnClickListener(new ClickDispatcher2(onClick, 0));
+        layout.setOnClickListener(new ProviderClickListener(onClick, 0));
         layout.setOnTouchListener((View.OnTouchListener)(new PressScaleTouchListener()));
         return layout;
     }
@@ -450,7 +450,7 @@ public final class ScreenScale {
 
         tile.addView((View)content, (ViewGroup.LayoutParams)(new FrameLayout.LayoutParams(-1, -2, 8388659)));
 
-        tile.setOnClickListener(new ClickDispatcher2(onClick, 1));
+        tile.setOnClickListener(new ProviderClickListener(onClick, 1));
         tile.setOnTouchListener((View.OnTouchListener)(new PressScaleTouchListener()));
         return tile;
     }

@@ -64,17 +64,17 @@ import java.util.concurrent.Executor;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import app.support.ActionRunnableTwo;
+import app.support.ThreeArgumentTask;
 import app.support.ActivityAction;
-import app.support.ActivityAction2;
-import app.support.ActivityActionRunnable2;
+import app.support.ParentDeviceAction;
+import app.support.IndexedActivityTask;
 import app.support.ActivityActionSupplier;
 import app.support.ActivityCallRunnable;
 import app.support.ActivityFactory;
 import app.support.ActivitySupplier;
 import app.support.ActivityTask;
-import app.support.ActivityTask2;
-import app.support.ActivityTask3;
+import app.support.IndexedJsonTask;
+import app.support.TwoArgumentProvider;
 import app.support.ActivityWindowFlags;
 import app.support.AgeGroup;
 import app.support.ApiClient;
@@ -86,11 +86,11 @@ import app.support.BooleanHolder;
 import app.support.BubbleView;
 import app.support.ChildCredentials;
 import app.support.ClickDispatcher;
-import app.support.ClickDispatcher2;
+import app.support.ProviderClickListener;
 import app.support.ClickHandler;
 import app.support.ConfirmClickListener;
 import app.support.DialogClickListener;
-import app.support.DialogClickListener2;
+import app.support.CredentialsDialogListener;
 import app.support.DnsFilter;
 import app.support.EditTextAction;
 import app.support.FontLoader;
@@ -280,7 +280,7 @@ public final class MainActivity extends Activity {
     private static void cardRow(MainActivity activity, LinearLayout card, String label, ValueProvider action) {
         TextView row = text(activity, label + "  ›", 18f, 800, StatusLevel.OK.color);
         row.setPadding(0, activity.ui.dp(10), 0, activity.ui.dp(10));
-        row.setOnClickListener(new ClickDispatcher2(action, 2));
+        row.setOnClickListener(new ProviderClickListener(action, 2));
         card.addView(row);
     }
 
@@ -372,7 +372,7 @@ public final class MainActivity extends Activity {
         activity.formError.setVisibility(View.GONE);
         column.addView(activity.formError);
         column.addView(button(activity, "Połącz", StatusLevel.OK.color,
-                new ClickDispatcher2(new EditTextAction(code, activity, 0), 3)));
+                new ProviderClickListener(new EditTextAction(code, activity, 0), 3)));
         return UnitValue.UNIT;
     }
 
@@ -391,7 +391,7 @@ public final class MainActivity extends Activity {
         activity.homeLabel = credentials.childLabel;
         header(activity, column, null,
                 round(activity, "⟳", new ClickHandler(activity, 1)),
-                round(activity, "⚙", new ClickDispatcher2(new MainActivityTask(activity, credentials, 0), 4)));
+                round(activity, "⚙", new ProviderClickListener(new MainActivityTask(activity, credentials, 0), 4)));
         TextView hello = text(activity, "Cześć, " + credentials.childLabel + "!", 24f, 950, TEXT);
         hello.setOnClickListener(new ClickHandler(activity, 2));
         column.addView(hello);
@@ -707,7 +707,7 @@ public final class MainActivity extends Activity {
         card.addView(text(activity, texts[index][1], 16f, 600, TEXT));
         column.addView(card);
         column.addView(button(activity, stepDone(activity, step) ? "Gotowe, dalej" : "Włącz", StatusLevel.OK.color,
-                new ClickDispatcher2(new ActivityFactory(activity, step), 3)));
+                new ProviderClickListener(new ActivityFactory(activity, step), 3)));
         return UnitValue.UNIT;
     }
 
@@ -737,14 +737,14 @@ public final class MainActivity extends Activity {
         if (!pinOk(activity, credentials, field))
             return;
         confirm(activity, "Wstrzymać ochronę?", "Przez wybrany czas Tako nie będzie sprawdzać stron.", "Wybierz czas",
-                new DialogClickListener2(activity, credentials, 1));
+                new CredentialsDialogListener(activity, credentials, 1));
     }
 
     public static void unpairWithPin(MainActivity activity, ChildCredentials credentials, EditText field, DialogInterface dialog, int which) {
         if (!pinOk(activity, credentials, field))
             return;
         confirm(activity, "Odłączyć ten telefon?", "Ochrona zostanie wyłączona, a telefon zniknie z konta rodzica.", "Odłącz",
-                new DialogClickListener2(activity, credentials, 0));
+                new CredentialsDialogListener(activity, credentials, 0));
     }
 
     // Shows or hides the detail line of today's card.
@@ -787,7 +787,7 @@ public final class MainActivity extends Activity {
     // The LockDuration list; the chosen one ends in pauseProtectionNow (off the UI thread).
     public static void choosePauseLengthAction(MainActivity activity, ChildCredentials credentials, DialogInterface dialog, int which) {
         Transform onChosen = until -> {
-            worker.execute(new ActionRunnableTwo(activity, credentials, until, 0));
+            worker.execute(new ThreeArgumentTask(activity, credentials, until, 0));
             return UnitValue.UNIT;
         };
         new FontLoader(1, new AlertDialog.Builder(activity).setTitle("Na jak długo?")
@@ -850,7 +850,7 @@ public final class MainActivity extends Activity {
         activity.syncAttempt = attempt;
         if (view != null)
             view.setEnabled(false);
-        worker.execute(new ActionRunnableTwo(activity, credentials, view, 2));
+        worker.execute(new ThreeArgumentTask(activity, credentials, view, 2));
     }
 
     public static void pauseLengthChosen(MainActivity activity, Transform onChosen, LockDuration[] durations, DialogInterface dialog, int which) {
@@ -902,7 +902,7 @@ public final class MainActivity extends Activity {
             activity.runOnUiThread(new VpnRestartTask(activity, new Pair(age, credentials.childLabel), 0));
             activity.runOnUiThread(() -> done.apply(Boolean.TRUE));
         } else if (activity.syncAttempt < 3) {
-            activity.screenTimeHandler.postDelayed(new ActivityActionRunnable2(activity, activity.syncAttempt + 1, view, 2), 2000L);
+            activity.screenTimeHandler.postDelayed(new IndexedActivityTask(activity, activity.syncAttempt + 1, view, 2), 2000L);
         } else {
             activity.runOnUiThread(() -> done.apply(Boolean.FALSE));
         }
@@ -957,7 +957,7 @@ public final class MainActivity extends Activity {
             return UnitValue.UNIT;
         };
         ChildCredentials credentials = PolicyHelper.loadDeviceCredentials(activity);
-        worker.execute(new ActionRunnableTwo(activity, credentials, show, 4));
+        worker.execute(new ThreeArgumentTask(activity, credentials, show, 4));
         // VpnRestarter.isPraiseAcked reads these, so the popup is not shown again.
         SharedPreferences prefs = activity.getSharedPreferences("popporn_praise_prefs", MODE_PRIVATE);
         Set<String> acked = new HashSet<>(prefs.getStringSet("acked_praise_ids", Collections.emptySet()));
@@ -1061,7 +1061,7 @@ public final class MainActivity extends Activity {
             TextView choice = bodyText(activity, option.label);
             choice.setBackground(activity.ui.createRoundedDrawable(-1, 18, SKY, 2));
             choice.setPadding(activity.ui.dp(14), activity.ui.dp(12), activity.ui.dp(14), activity.ui.dp(12));
-            choice.setOnClickListener(new ClickDispatcher2(() -> chooseOption(activity, lesson, option, quiz), 5));
+            choice.setOnClickListener(new ProviderClickListener(() -> chooseOption(activity, lesson, option, quiz), 5));
             quiz.addView(choice, activity.ui.marginParams(10, 0));
         }
         column.addView(quiz);
@@ -1104,7 +1104,7 @@ public final class MainActivity extends Activity {
         bubble.value = activity.screenTako;
         ValueProvider back = new ActivitySupplier(activity, bubble, phrases, credentials, 1);
         column.addView(activity.ui.createButton("Zawołaj rodzica", ROSE, null, () -> {
-            worker.execute(new ActivityActionRunnable2(activity, new ValueTransformer(activity, 1), 2));
+            worker.execute(new IndexedActivityTask(activity, new ValueTransformer(activity, 1), 2));
             return UnitValue.UNIT;
         }));
         column.addView(activity.ui.createButton("Jestem bezpieczny/a", LEAF, null, () -> checkinScreen(activity, phrases, back)));
@@ -1131,7 +1131,7 @@ public final class MainActivity extends Activity {
     static void phoneLink(MainActivity activity, LinearLayout column, String label, String number) {
         TextView link = activity.ui.createTextView(label, 17f, 850, SKY, Gravity.START);
         link.setPadding(0, activity.ui.dp(10), 0, activity.ui.dp(10));
-        link.setOnClickListener(new ClickDispatcher2(() -> {
+        link.setOnClickListener(new ProviderClickListener(() -> {
             activity.startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + number)));
             return UnitValue.UNIT;
         }, 6));
@@ -1156,7 +1156,7 @@ public final class MainActivity extends Activity {
             return UnitValue.UNIT;
         };
         column.addView(activity.ui.createButton("Więcej czasu", SKY, null, () -> {
-            worker.execute(new ActivityActionRunnable2(activity, result, 0));
+            worker.execute(new IndexedActivityTask(activity, result, 0));
             return UnitValue.UNIT;
         }));
         EditText site = new EditText(activity);
@@ -1170,7 +1170,7 @@ public final class MainActivity extends Activity {
                 return UnitValue.UNIT;
             }
             activity.requestSite = address;
-            worker.execute(new ActivityActionRunnable2(activity, result, 1));
+            worker.execute(new IndexedActivityTask(activity, result, 1));
             return UnitValue.UNIT;
         }));
         return UnitValue.UNIT;
@@ -1215,7 +1215,7 @@ public final class MainActivity extends Activity {
             }
             return UnitValue.UNIT;
         };
-        worker.execute(new ActionRunnableTwo(activity, credentials, render, 4));
+        worker.execute(new ThreeArgumentTask(activity, credentials, render, 4));
         return UnitValue.UNIT;
     }
 
@@ -1306,14 +1306,14 @@ public final class MainActivity extends Activity {
                         : deviceCall(activity, "POST", "/api/v1/device/checkin", "lat", location.getLatitude(), "lng", location.getLongitude(), "accuracy", location.getAccuracy()));
                 activity.runOnUiThread(() -> {
                     if (!ok && attempt < 2)
-                        activity.screenTimeHandler.postDelayed(new ActivityActionRunnable2(activity, attempt + 1, phrases, 1), 5000);
+                        activity.screenTimeHandler.postDelayed(new IndexedActivityTask(activity, attempt + 1, phrases, 1), 5000);
                     else
                         activity.screenTako.showText(ok ? "Wysłane! Rodzic wie, że jesteś bezpieczny/a." : "Nie udało się wysłać. Spróbuj za chwilę.", true);
                 });
             });
             return UnitValue.UNIT;
         };
-        worker.execute(new ActionRunnableTwo(new BooleanHolder(), new ValueHolder(), onLocation, 3));
+        worker.execute(new ThreeArgumentTask(new BooleanHolder(), new ValueHolder(), onLocation, 3));
     }
 
     // One current location, from any thread: onLocation gets it once, or null when there is none
@@ -1328,7 +1328,7 @@ public final class MainActivity extends Activity {
             if (Build.VERSION.SDK_INT >= 30) {
                 manager.getCurrentLocation(provider, signal, (Executor) locationExecutor.getValue(), consumer);
             } else {
-                signal.setOnCancelListener(() -> new ActivityTask3(null, manager, consumer, 2).get());
+                signal.setOnCancelListener(() -> new TwoArgumentProvider(null, manager, consumer, 2).get());
                 manager.requestSingleUpdate(provider, consumer, Looper.getMainLooper());
             }
         } catch (RuntimeException e) {
@@ -1384,7 +1384,7 @@ public final class MainActivity extends Activity {
                 SecurePrefs.putString(activity, "parent_token", null);
                 activity.runOnUiThread(() -> new ActivityActionSupplier(activity, 14).get());
             } else if (status / 100 == 2)
-                activity.runOnUiThread(new ActionRunnableTwo(activity, list, PARENT_PALETTE, 1));
+                activity.runOnUiThread(new ThreeArgumentTask(activity, list, PARENT_PALETTE, 1));
             else
                 parentSay(activity, parentFailure(status));
         });
@@ -1477,7 +1477,7 @@ public final class MainActivity extends Activity {
             JSONObject added = parentBody(result).optJSONObject("child");
             int index = parentChildIndex(activity, added == null ? "" : added.optString("id"));
             if (index >= 0)
-                activity.runOnUiThread(new ActivityActionRunnable2(activity, index, activity.parentChildren.optJSONObject(index), 3));
+                activity.runOnUiThread(new IndexedActivityTask(activity, index, activity.parentChildren.optJSONObject(index), 3));
             else
                 parentSay(activity, parentFailure(status));
         });
@@ -1528,7 +1528,7 @@ public final class MainActivity extends Activity {
                 return;
             }
             parentSay(activity, "Kod parowania: " + code + "\nWpisz go na telefonie dziecka.");
-            parentLater(new ActivityTask2(0, pairing, code, activity));
+            parentLater(new IndexedJsonTask(0, pairing, code, activity));
         });
         return UnitValue.UNIT;
     }
@@ -1552,7 +1552,7 @@ public final class MainActivity extends Activity {
 
     public static Object openParentDevice(MainActivity activity, String deviceId, String childId) {
         LinearLayout column = parentScreen(activity, "Telefon dziecka", new ResultSupplier(activity, 1, childId),
-                new ActivityAction2(activity, deviceId, childId, 0));
+                new ParentDeviceAction(activity, deviceId, childId, 0));
         worker.execute(() -> {
             int status = parentLoad(activity);
             activity.runOnUiThread(() -> {
@@ -1577,7 +1577,7 @@ public final class MainActivity extends Activity {
                 return;
             }
             parentSay(activity, "Szukam telefonu…");
-            parentLater(new ActivityActionRunnable2(activity, 0, deviceId, 4));
+            parentLater(new IndexedActivityTask(activity, 0, deviceId, 4));
         });
         return UnitValue.UNIT;
     }
@@ -1619,7 +1619,7 @@ public final class MainActivity extends Activity {
             row.setOrientation(LinearLayout.VERTICAL);
             row.setPadding(0, activity.ui.dp(8), 0, activity.ui.dp(8));
             parentDeviceLines(activity, row, devices.optJSONObject(i), child.optJSONObject("policy"), PARENT_PALETTE);
-            ActivityTask2 open = new ActivityTask2(activity, child.optString("id"), i, devices.optJSONObject(i));
+            IndexedJsonTask open = new IndexedJsonTask(activity, child.optString("id"), i, devices.optJSONObject(i));
             row.setOnClickListener(view -> open.run());
             container.addView(row);
         }
@@ -1654,7 +1654,7 @@ public final class MainActivity extends Activity {
                 InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI, null);
         rules.addView(domain);
         rules.addView(activity.ui.createButton("Zablokuj stronę", -2073259, null, new EditTextAction(domain, activity, 2)));
-        rules.addView(activity.ui.createButton("Wstrzymaj ochronę", -1531075, null, new ActivityTask3(activity, childId, child, 1)));
+        rules.addView(activity.ui.createButton("Wstrzymaj ochronę", -1531075, null, new TwoArgumentProvider(activity, childId, child, 1)));
         TextView sees = parentText(activity, parentChildSees(policy), 15f, 650, PARENT_PALETTE.muted);
         sees.setVisibility(View.GONE);
         TextView toggle = parentText(activity, "Co widzi dziecko ▾", 16f, 850, -14727561);
@@ -1714,7 +1714,7 @@ public final class MainActivity extends Activity {
             if (parentBody(result).optBoolean("paired"))
                 activity.runOnUiThread(() -> new ResultSupplier(activity, 1, childId).get());
             else if (step < 40)
-                parentLater(new ActivityTask2(step + 1, pairing, code, activity));
+                parentLater(new IndexedJsonTask(step + 1, pairing, code, activity));
             else
                 parentSay(activity, "Kod wygasł. Dodaj telefon jeszcze raz.");
         });
@@ -1764,9 +1764,9 @@ public final class MainActivity extends Activity {
                 device = parentDevice(activity.parentChildren.optJSONObject(i), deviceId);
             JSONObject location = device == null ? null : device.optJSONObject("location");
             if (location != null && parentTime(location.optString("time")) >= activity.parentLocateAt)
-                activity.runOnUiThread(new ActivityTask2(activity, location, 16, device.optString("name")));
+                activity.runOnUiThread(new IndexedJsonTask(activity, location, 16, device.optString("name")));
             else if (attempt < 20)
-                parentLater(new ActivityActionRunnable2(activity, attempt + 1, deviceId, 4));
+                parentLater(new IndexedActivityTask(activity, attempt + 1, deviceId, 4));
             else
                 parentSay(activity, "Telefon nie podał położenia. Spróbuj później.");
         });
@@ -1776,7 +1776,7 @@ public final class MainActivity extends Activity {
     public static void endLock(MainActivity activity, String childId, String deviceId, DialogInterface dialog, int which) {
         JSONObject policy = parentPolicy(activity, childId);
         parentPut(policy, "lockNow", parentPut(parentPut(new JSONObject(), "active", false), "until", JSONObject.NULL));
-        parentSavePolicy(activity, childId, policy, new ActivityAction2(activity, deviceId, childId, 0));
+        parentSavePolicy(activity, childId, policy, new ParentDeviceAction(activity, deviceId, childId, 0));
     }
 
     // Grant the extra minutes chosen for a more-time request.
@@ -1838,21 +1838,21 @@ public final class MainActivity extends Activity {
         card.addView(parentText(activity, "Ostatnio widziany: " + (seen == 0 ? "jeszcze nie" : parentTimeText(seen)), 15f, 650, PARENT_PALETTE.muted));
         JSONObject location = device.optJSONObject("location");
         if (location != null) {
-            ActivityTask2 map = new ActivityTask2(activity, location, 16, device.optString("name"));
+            IndexedJsonTask map = new IndexedJsonTask(activity, location, 16, device.optString("name"));
             card.addView(parentText(activity, "Położenie z " + parentTimeText(parentTime(location.optString("time"))), 15f, 650, PARENT_PALETTE.muted));
             card.addView(activity.ui.createButton("Pokaż na mapie", -14727561, null, () -> {
                 map.run();
                 return UnitValue.UNIT;
             }));
         }
-        card.addView(activity.ui.createButton("Znajdź telefon", -14727561, null, new ActivityAction2(activity, deviceId, childId, 1)));
+        card.addView(activity.ui.createButton("Znajdź telefon", -14727561, null, new ParentDeviceAction(activity, deviceId, childId, 1)));
         JSONObject lock = policy.optJSONObject("lockNow");
         ValueHolder holder = new ValueHolder();
         if (lock != null && lock.optBoolean("active"))
             column.addView(activity.ui.createButton("Zakończ blokadę", -13655124, null,
                     parentConfirm(activity, "Zakończyć blokadę telefonu?", new DialogClickListener(activity, childId, deviceId, 0), holder)));
         else
-            column.addView(activity.ui.createButton("Zablokuj teraz", -1531075, null, new ActivityTask3(activity, childId, holder, 0)));
+            column.addView(activity.ui.createButton("Zablokuj teraz", -1531075, null, new TwoArgumentProvider(activity, childId, holder, 0)));
         column.addView(activity.ui.createButton("Odłącz telefon", -2073259, null,
                 parentConfirm(activity, "Odłączyć ten telefon? Ochrona na nim przestanie działać.",
                         new ListConfirmClickListener(deviceId, childId, activity, holder), holder)));

@@ -16,7 +16,7 @@ import android.os.Looper;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import app.support.ActionRunnableTwo;
+import app.support.ThreeArgumentTask;
 import app.support.AnimationTask;
 import app.support.ChildCredentials;
 import app.support.PolicyHelper;
@@ -96,7 +96,7 @@ public final class PopPornDeviceAdminReceiver extends DeviceAdminReceiver {
 		PendingResult pendingResult = goAsync();
 		AtomicBoolean isTaskFinished = new AtomicBoolean(false);
 		IndexedFunction finishDisableTaskOnce = new IndexedFunction(isTaskFinished, pendingResult, 3);
-		new Thread(new ActionRunnableTwo(appContext, credentials, finishDisableTaskOnce, 5)).start();
+		new Thread(new ThreeArgumentTask(appContext, credentials, finishDisableTaskOnce, 5)).start();
 		// Finish the broadcast anyway if the task has not completed in time.
 		new Handler(Looper.getMainLooper()).postDelayed(new AnimationTask(3, finishDisableTaskOnce),
 			/* delayMillis */ 8000L);

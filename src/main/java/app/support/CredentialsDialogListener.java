@@ -9,13 +9,13 @@ import android.content.DialogInterface;
 
 import pl.minelio.popporn.MainActivity;
 
-public final class DialogClickListener2 implements DialogInterface.OnClickListener {
+public final class CredentialsDialogListener implements DialogInterface.OnClickListener {
 
     public final int kind;
     public final MainActivity activity;
     public final ChildCredentials credentials;
 
-    public DialogClickListener2(MainActivity activity, ChildCredentials credentials, int kind) {
+    public CredentialsDialogListener(MainActivity activity, ChildCredentials credentials, int kind) {
         this.kind = kind;
         this.activity = activity;
         this.credentials = credentials;

@@ -10,7 +10,7 @@ import org.json.JSONObject;
 
 import pl.minelio.popporn.MainActivity;
 
-public final class ActivityTask2 implements Runnable {
+public final class IndexedJsonTask implements Runnable {
     public final int kind;
     public final int index;
     public final JSONObject json;
@@ -20,7 +20,7 @@ public final class ActivityTask2 implements Runnable {
     /**
      * Parameter order (activity, String, int, JSONObject) selects kind 0, parentDeviceRowAction.
      */
-    public ActivityTask2(MainActivity activity, String uid, int pos, JSONObject obj) {
+    public IndexedJsonTask(MainActivity activity, String uid, int pos, JSONObject obj) {
         this.kind = 0;
         this.activity = activity;
         this.text = uid;
@@ -32,7 +32,7 @@ public final class ActivityTask2 implements Runnable {
      * Parameter order (activity, JSONObject, int, String) selects kind 2, openDeviceMapNow, which
      * the default branch also handles.
      */
-    public ActivityTask2(MainActivity activity, JSONObject obj, int nextIndex, String text) {
+    public IndexedJsonTask(MainActivity activity, JSONObject obj, int nextIndex, String text) {
         this.kind = 2;
         this.activity = activity;
         this.json = obj;
@@ -43,7 +43,7 @@ public final class ActivityTask2 implements Runnable {
     /**
      * Parameter order (int, JSONObject, String, activity) selects kind 1, pairingStepCheck.
      */
-    public ActivityTask2(int index, JSONObject json, String text, MainActivity activity) {
+    public IndexedJsonTask(int index, JSONObject json, String text, MainActivity activity) {
         this.kind = 1;
         this.index = index;
         this.json = json;

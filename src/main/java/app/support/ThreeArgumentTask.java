@@ -13,7 +13,7 @@ import android.widget.LinearLayout;
 import pl.minelio.popporn.MainActivity;
 import pl.minelio.popporn.PopPornDeviceAdminReceiver;
 
-public final class ActionRunnableTwo implements Runnable {
+public final class ThreeArgumentTask implements Runnable {
     public final int kind;
     /**
      * A MainActivity for kinds 0 to 2 and 4, a BooleanHolder for kind 3 and any Context for the
@@ -23,7 +23,7 @@ public final class ActionRunnableTwo implements Runnable {
     public final Object second;
     public final Object third;
 
-    public ActionRunnableTwo(Object first,
+    public ThreeArgumentTask(Object first,
                              Object second,
                              Object third,
                              int kind) {

@@ -6,13 +6,13 @@ package app.support;
 
 import pl.minelio.popporn.MainActivity;
 
-public final class ActivityAction2 implements ValueProvider {
+public final class ParentDeviceAction implements ValueProvider {
    public final int kind;
    public final MainActivity activity;
    public final String deviceId;
    public final String childId;
 
-   public ActivityAction2(MainActivity activity, String deviceId, String childId, int kind) {
+   public ParentDeviceAction(MainActivity activity, String deviceId, String childId, int kind) {
       this.kind = kind;
       this.activity = activity;
       this.deviceId = deviceId;

@@ -10,13 +10,13 @@ import org.json.JSONObject;
 
 import pl.minelio.popporn.MainActivity;
 
-public final class ActivityTask3 implements ValueProvider {
+public final class TwoArgumentProvider implements ValueProvider {
     public final MainActivity activity;
     public final Object arg1;
     public final Object arg2;
     public final int kind;
 
-    public ActivityTask3(MainActivity activity, Object arg1, Object arg2, int kind) {
+    public TwoArgumentProvider(MainActivity activity, Object arg1, Object arg2, int kind) {
         this.kind = kind;
         this.activity = activity;
         this.arg1 = arg1;

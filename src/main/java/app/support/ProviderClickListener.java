@@ -9,11 +9,11 @@ import android.view.View;
 
 import pl.minelio.popporn.MainActivity;
 
-public final class ClickDispatcher2 implements View.OnClickListener {
+public final class ProviderClickListener implements View.OnClickListener {
     public final int kind;
     public final ValueProvider target;
 
-    public ClickDispatcher2(ValueProvider target, int kind) {
+    public ProviderClickListener(ValueProvider target, int kind) {
         this.kind = kind;
         this.target = target;
     }

@@ -13,13 +13,13 @@ import org.json.JSONObject;
 
 import pl.minelio.popporn.MainActivity;
 
-public final class ActivityActionRunnable2 implements Runnable {
+public final class IndexedActivityTask implements Runnable {
     public final int kind;
     public final MainActivity activity;
     public final int index;
     public final Object payload;
 
-    public ActivityActionRunnable2(MainActivity activity, Transform onResult, int index) {
+    public IndexedActivityTask(MainActivity activity, Transform onResult, int index) {
         this.kind = 0;
         this.activity = activity;
         this.payload = onResult;
@@ -30,7 +30,7 @@ public final class ActivityActionRunnable2 implements Runnable {
      * The payload must match the kind: a TakoPhrases for 1, a View for 2, a JSONObject for 3 and a
      * String for any other kind.
      */
-    public ActivityActionRunnable2(MainActivity activity, int index, Object payload, int kind) {
+    public IndexedActivityTask(MainActivity activity, int index, Object payload, int kind) {
         this.kind = kind;
         this.activity = activity;
         this.index = index;
