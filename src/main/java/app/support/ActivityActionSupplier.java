@@ -25,7 +25,7 @@ public final class ActivityActionSupplier implements ValueProvider {
         // kind.
         switch (this.kind) {
             case 0:
-                return MainActivity.childScreenStatsAction(this.activity);
+                return MainActivity.showBadges(this.activity);
             case 1:
                 return MainActivity.renderChildScreenDeferred(this.activity);
             case 2:
@@ -45,7 +45,7 @@ public final class ActivityActionSupplier implements ValueProvider {
             case 9:
                 return MainActivity.childParentToolsRender(this.activity);
             case 10:
-                return MainActivity.lessonRender(this.activity);
+                return MainActivity.showAcademy(this.activity);
             case 11:
                 return MainActivity.showLesson(this.activity);
             case 12:

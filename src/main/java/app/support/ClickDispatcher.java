@@ -1,6 +1,6 @@
 /*
  * One click-listener class covers two uses, chosen by kind. Kind 0 passes the stored TextView and
- * the clicked view to MainActivity.renderChildSeesClick. Any other kind hides the stored view as a
+ * the clicked view to MainActivity.toggleChildSees. Any other kind hides the stored view as a
  * BubbleView.
  */
 package app.support;
@@ -25,7 +25,7 @@ public final class ClickDispatcher implements View.OnClickListener {
         // throws ClassCastException at click time, not at construction.
         switch (this.kind) {
             case 0:
-                MainActivity.renderChildSeesClick((TextView) this.view, view);
+                MainActivity.toggleChildSees((TextView) this.view, view);
                 return;
             default:
                 ((BubbleView) this.view).hide();

@@ -28,7 +28,7 @@ public final class ListConfirmClickListener implements DialogInterface.OnClickLi
     @Override
     public final void onClick(DialogInterface dialogInterface, int i) {
         switch (this.mode) {
-            case 0 -> MainActivity.onParentDeviceChosen((List) this.arg, this.text, this.activity, this.holder, dialogInterface, i);
+            case 0 -> MainActivity.lockLengthChosen((List) this.arg, this.text, this.activity, this.holder, dialogInterface, i);
             default -> MainActivity.unpairFromParent(this.text, (String) this.arg, this.activity, this.holder, dialogInterface, i);
         }
     }

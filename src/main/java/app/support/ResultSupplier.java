@@ -16,7 +16,7 @@ public final class ResultSupplier implements ValueProvider {
     @Override
     public final Object get() {
         switch (this.mode) {
-            case 0: return MainActivity.childPrideRowAction(this.value, this.activity);
+            case 0: return MainActivity.sendPraise(this.value, this.activity);
             default: return MainActivity.openParentChild(this.value, this.activity);
         }
     }

@@ -51,7 +51,7 @@ public final class ThreeArgumentTask implements Runnable {
                 MainActivity.requestFreshLocation((BooleanHolder) this.first, (ValueHolder) this.second, (Transform) this.third);
                 return;
             case 4:
-                MainActivity.fetchChildPrideAction((MainActivity) this.first, (ChildCredentials) this.second, (Transform) this.third);
+                MainActivity.fetchPraise((MainActivity) this.first, (ChildCredentials) this.second, (Transform) this.third);
                 return;
             default:
                 PopPornDeviceAdminReceiver.callRunDisableTask((Context) this.first, (ChildCredentials) this.second, (IndexedFunction) this.third);

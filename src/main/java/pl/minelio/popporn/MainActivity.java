@@ -434,9 +434,9 @@ public final class MainActivity extends Activity {
         column.addView(activity.syncButton);
 
         ArrayList<View> tiles = new ArrayList<>();
-        tiles.add(activity.ui.createFeatureTile("Akademia", TakoMood.NAUKA.drawableFor(group), -13655124, null, new ActivityActionSupplier(activity, 10)));
-        tiles.add(activity.ui.createFeatureTile("Odznaki", TakoMood.ZABAWA.drawableFor(group), -1531075, null, new ActivityActionSupplier(activity, 0)));
-        tiles.add(activity.ui.createFeatureTile("Pomoc", TakoMood.PRZYTUL.drawableFor(group), -2073259, null, new MainActivityTask(activity, credentials, 4)));
+        tiles.add(activity.ui.createFeatureTile("Akademia", TakoMood.NAUKA.drawableFor(group), SKY, null, new ActivityActionSupplier(activity, 10)));
+        tiles.add(activity.ui.createFeatureTile("Odznaki", TakoMood.ZABAWA.drawableFor(group), SUN, null, new ActivityActionSupplier(activity, 0)));
+        tiles.add(activity.ui.createFeatureTile("Pomoc", TakoMood.PRZYTUL.drawableFor(group), ROSE, null, new MainActivityTask(activity, credentials, 4)));
         column.addView(activity.ui.createGrid(tiles, 2, 14, 150));
 
         if (activity.refresher == null)
@@ -1015,7 +1015,7 @@ public final class MainActivity extends Activity {
         return praise.optString("label") + "\n" + praise.optString("message");
     }
 
-    public static Object childScreenStatsAction(MainActivity activity) {
+    public static Object showBadges(MainActivity activity) {
         AgeGroup group = ageGroup(activity);
         LinearLayout column = childPage(activity, backHome(activity), "Odznaki", TakoMood.RADOSC,
                 new TakoPhrases(group).pick("Zobacz swoje odznaki!", "Twoje odznaki z Akademii.", "Twoje odznaki. Zbieraj dalej."), 4);
@@ -1029,7 +1029,7 @@ public final class MainActivity extends Activity {
         return UnitValue.UNIT;
     }
 
-    public static Object lessonRender(MainActivity activity) {
+    public static Object showAcademy(MainActivity activity) {
         AgeGroup group = ageGroup(activity);
         LinearLayout column = childPage(activity, backHome(activity), "Akademia Tako", TakoMood.NAUKA,
                 new TakoPhrases(group).pick("Pouczymy się razem?", "Wybierz misję w Akademii!", "Wybierz temat. Krótko i konkretnie."), 2);
@@ -1345,7 +1345,7 @@ public final class MainActivity extends Activity {
     }
 
     // Off the UI thread: the praise list, then transform(body, or null) on the UI thread.
-    public static void fetchChildPrideAction(MainActivity activity, ChildCredentials credentials, Transform onLoaded) {
+    public static void fetchPraise(MainActivity activity, ChildCredentials credentials, Transform onLoaded) {
         deviceGet(activity, "/api/v1/device/praise", credentials.deviceToken, onLoaded);
     }
 
@@ -1371,7 +1371,7 @@ public final class MainActivity extends Activity {
     private ValueProvider parentRefresh;
     // When the server took the last request for a fresh location.
     private long parentLocateAt;
-    private static final ThemePalette PARENT_PALETTE = new ThemePalette(-15322801, -10586480);
+    private static final ThemePalette PARENT_PALETTE = new ThemePalette(TEXT, -10586480);
     private static final String[] PARENT_DURATIONS = {"Na godzinę", "Do końca dnia", "Do odwołania"};
     private static final int[] PARENT_EXTRA_MINUTES = {15, 30, 60};
 
@@ -1402,7 +1402,7 @@ public final class MainActivity extends Activity {
         LinearLayout card = parentCard(activity, column, "Nowe dziecko");
         EditText name = parentField(activity, "Imię dziecka", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS, null);
         card.addView(name);
-        card.addView(activity.ui.createButton("Dodaj dziecko", -13655124, null, new EditTextAction(name, activity, 1)));
+        card.addView(activity.ui.createButton("Dodaj dziecko", SKY, null, new EditTextAction(name, activity, 1)));
         column.addView(activity.ui.createButton("Odśwież", -14727561, null, new ActivityActionSupplier(activity, 12)));
         return parentHomeRenderAction(activity);
     }
@@ -1414,7 +1414,7 @@ public final class MainActivity extends Activity {
         activity.parentPassword = parentField(activity, "Hasło", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD, null);
         card.addView(activity.parentEmail);
         card.addView(activity.parentPassword);
-        card.addView(activity.ui.createButton("Zaloguj", -13655124, null, new ActivityActionSupplier(activity, 15)));
+        card.addView(activity.ui.createButton("Zaloguj", SKY, null, new ActivityActionSupplier(activity, 15)));
         return UnitValue.UNIT;
     }
 
@@ -1439,7 +1439,7 @@ public final class MainActivity extends Activity {
         return UnitValue.UNIT;
     }
 
-    public static Object childPrideRowAction(String templateLabel, MainActivity activity) {
+    public static Object sendPraise(String templateLabel, MainActivity activity) {
         for (Object item : TemplateCatalog.templates) {
             Template template = (Template) item;
             if (template.label.equals(templateLabel))
@@ -1649,12 +1649,12 @@ public final class MainActivity extends Activity {
         int limit = parentSection(policy, "limits").optInt("dailyMinutes");
         EditText minutes = parentField(activity, "Dzienny limit (minuty)", InputType.TYPE_CLASS_NUMBER, limit > 0 ? String.valueOf(limit) : null);
         rules.addView(minutes);
-        rules.addView(activity.ui.createButton("Zapisz limit", -13655124, null, new EditTextAction(minutes, activity, 3)));
+        rules.addView(activity.ui.createButton("Zapisz limit", SKY, null, new EditTextAction(minutes, activity, 3)));
         EditText domain = parentField(activity, "Strona do zablokowania, np. example.com",
                 InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI, null);
         rules.addView(domain);
-        rules.addView(activity.ui.createButton("Zablokuj stronę", -2073259, null, new EditTextAction(domain, activity, 2)));
-        rules.addView(activity.ui.createButton("Wstrzymaj ochronę", -1531075, null, new TwoArgumentProvider(activity, childId, child, 1)));
+        rules.addView(activity.ui.createButton("Zablokuj stronę", ROSE, null, new EditTextAction(domain, activity, 2)));
+        rules.addView(activity.ui.createButton("Wstrzymaj ochronę", SUN, null, new TwoArgumentProvider(activity, childId, child, 1)));
         TextView sees = parentText(activity, parentChildSees(policy), 15f, 650, PARENT_PALETTE.muted);
         sees.setVisibility(View.GONE);
         TextView toggle = parentText(activity, "Co widzi dziecko ▾", 16f, 850, -14727561);
@@ -1667,7 +1667,7 @@ public final class MainActivity extends Activity {
         for (Object item : TemplateCatalog.templates) {
             Template template = (Template) item;
             praise.addView(parentText(activity, template.message, 15f, 650, PARENT_PALETTE.muted));
-            praise.addView(activity.ui.createButton(template.label, -13655124, null, new ResultSupplier(activity, 0, template.label)));
+            praise.addView(activity.ui.createButton(template.label, SKY, null, new ResultSupplier(activity, 0, template.label)));
         }
 
         JSONArray requests = child.optJSONArray("requests");
@@ -1683,8 +1683,8 @@ public final class MainActivity extends Activity {
             item.addView(parentText(activity, parentRequestText(request), 16f, 750, PARENT_PALETTE.title));
             String requestId = request.optString("id");
             item.addView(ScreenScale.createRow(activity.ui,
-                    activity.ui.createButton("Zgoda", -13655124, null, new ActivityAction(requestId, childId, activity, card, 0)),
-                    activity.ui.createButton("Odmowa", -2073259, null, new ActivityAction(requestId, childId, activity, card, 1)), null, 8));
+                    activity.ui.createButton("Zgoda", SKY, null, new ActivityAction(requestId, childId, activity, card, 0)),
+                    activity.ui.createButton("Odmowa", ROSE, null, new ActivityAction(requestId, childId, activity, card, 1)), null, 8));
             asks.addView(item);
         }
         return UnitValue.UNIT;
@@ -1732,12 +1732,12 @@ public final class MainActivity extends Activity {
         }
     }
 
-    public static void renderChildSeesClick(TextView textView, View view) {
+    public static void toggleChildSees(TextView textView, View view) {
         textView.setVisibility(textView.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
     }
 
     // Lock now for the chosen LockDuration: policy lockNow.
-    public static void onParentDeviceChosen(List durations, String childId, MainActivity activity, ValueHolder dialogHolder, DialogInterface dialog, int which) {
+    public static void lockLengthChosen(List durations, String childId, MainActivity activity, ValueHolder dialogHolder, DialogInterface dialog, int which) {
         JSONObject policy = parentPolicy(activity, childId);
         parentPut(policy, "lockNow", parentUntil(true, ((LockDuration) durations.get(which)).ordinal()));
         parentSavePolicy(activity, childId, policy, activity.parentRefresh);
@@ -1849,11 +1849,11 @@ public final class MainActivity extends Activity {
         JSONObject lock = policy.optJSONObject("lockNow");
         ValueHolder holder = new ValueHolder();
         if (lock != null && lock.optBoolean("active"))
-            column.addView(activity.ui.createButton("Zakończ blokadę", -13655124, null,
+            column.addView(activity.ui.createButton("Zakończ blokadę", SKY, null,
                     parentConfirm(activity, "Zakończyć blokadę telefonu?", new DialogClickListener(activity, childId, deviceId, 0), holder)));
         else
-            column.addView(activity.ui.createButton("Zablokuj teraz", -1531075, null, new TwoArgumentProvider(activity, childId, holder, 0)));
-        column.addView(activity.ui.createButton("Odłącz telefon", -2073259, null,
+            column.addView(activity.ui.createButton("Zablokuj teraz", SUN, null, new TwoArgumentProvider(activity, childId, holder, 0)));
+        column.addView(activity.ui.createButton("Odłącz telefon", ROSE, null,
                 parentConfirm(activity, "Odłączyć ten telefon? Ochrona na nim przestanie działać.",
                         new ListConfirmClickListener(deviceId, childId, activity, holder), holder)));
     }
@@ -2035,7 +2035,7 @@ public final class MainActivity extends Activity {
         LinearLayout column = activity.newScreen(back);
         column.addView(activity.ui.createLogo(30f));
         column.addView(parentText(activity, title, 26f, 950, PARENT_PALETTE.title));
-        activity.parentStatus = parentText(activity, "", 16f, 750, -2073259);
+        activity.parentStatus = parentText(activity, "", 16f, 750, ROSE);
         column.addView(activity.parentStatus);
         activity.parentRefresh = refresh;
         return column;

@@ -98,7 +98,7 @@ public class ChildCornerTest {
     public void academyShowsTheAgeGroupsLinesAndRecordsOnlyRightChoices() throws Exception {
         SecurePrefs.putString(app, "child_age", "12");
         start(null);
-        MainActivity.lessonRender(activity);
+        MainActivity.showAcademy(activity);
         for (Object item : LessonCatalog.scenarios)
             assertNotNull(findText(root(), ((HtLesson) item).title));
         HtLesson secrets = (HtLesson) LessonCatalog.scenarios.get(0);
@@ -128,13 +128,13 @@ public class ChildCornerTest {
         ApiClient.request(app, "POST", "/api/v1/device/lessons", new JSONObject().put("id", "secrets"),
                 paired.getString("deviceToken"));
         start(null);
-        MainActivity.childScreenStatsAction(activity);
+        MainActivity.showBadges(activity);
         await(() -> findText(root(), "Mistrz akademii") != null);
         assertTrue(findText(root(), "Kiedy tajemnica jest groźna").getText().toString().contains("Zdobyta!"));
         assertTrue(findText(root(), "Mistrz akademii").getText().toString().contains("Jeszcze do zdobycia"));
 
         server.stop();
-        MainActivity.childScreenStatsAction(activity);
+        MainActivity.showBadges(activity);
         await(() -> findText(root(), "Nie udało się wczytać odznak") != null);
     }
 
@@ -225,12 +225,12 @@ public class ChildCornerTest {
     @Test
     public void takoSpeaksOnlyForTheLittleAgeGroup() {
         start(null);
-        MainActivity.lessonRender(activity);
+        MainActivity.showAcademy(activity);
         activity.screenTako.performClick();
         assertNull(activity.tts);
 
         SecurePrefs.putString(app, "child_age", "6");
-        MainActivity.lessonRender(activity);
+        MainActivity.showAcademy(activity);
         String said = activity.screenTako.getBubbleText();
         activity.screenTako.performClick();
         ShadowTextToSpeech voice = shadowOf(activity.tts);
