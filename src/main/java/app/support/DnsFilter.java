@@ -115,7 +115,7 @@ public final class DnsFilter {
      * Pairs of an address literal and a prefix length. Single hosts carry 32 for IPv4 or 128 for
      * IPv6, and the few shorter prefixes describe whole ranges.
      */
-    public static final List<Pair> publicResolvers = java.util.Arrays.asList(
+    public static final List<Pair> publicResolvers = Arrays.asList(
             new Pair("1.1.1.1", 32), new Pair("1.0.0.1", 32),
             new Pair("1.1.1.2", 32), new Pair("1.0.0.2", 32),
             new Pair("1.1.1.3", 32), new Pair("1.0.0.3", 32),
@@ -211,36 +211,36 @@ public final class DnsFilter {
      * rules.serviceDomainsAdd appends hosts per service.
      */
     public static final Map<String, List<String>> serviceDomains = MapBuilder.mapOf(
-            new Pair("gamechat", java.util.Arrays.asList("voice.roblox.com", "privatemessages.roblox.com", "chat.roblox.com", "vivox.com", "vivoxusercontent.com", "agora.io", "sd-rtn.com", "zegocloud.com", "zego.im")),
-            new Pair("tiktok", java.util.Arrays.asList("tiktok.com", "tiktokv.com", "tiktokcdn.com", "tiktokcdn-us.com", "musical.ly", "byteoversea.com", "ibytedtos.com", "ttwstatic.com", "capcut.com", "capcutapi.com")),
-            new Pair("snapchat", java.util.Arrays.asList("snapchat.com", "sc-cdn.net", "snap.com", "snap-dev.net", "snapkit.co", "sc-gw.com", "sc-jpl.com")),
-            new Pair("instagram", java.util.Arrays.asList("instagram.com", "cdninstagram.com", "ig.me")),
-            new Pair("facebook", java.util.Arrays.asList("facebook.com", "fb.com", "fbcdn.net", "fbsbx.com")),
-            new Pair("messenger", java.util.Arrays.asList("messenger.com", "m.me")),
+            new Pair("gamechat", Arrays.asList("voice.roblox.com", "privatemessages.roblox.com", "chat.roblox.com", "vivox.com", "vivoxusercontent.com", "agora.io", "sd-rtn.com", "zegocloud.com", "zego.im")),
+            new Pair("tiktok", Arrays.asList("tiktok.com", "tiktokv.com", "tiktokcdn.com", "tiktokcdn-us.com", "musical.ly", "byteoversea.com", "ibytedtos.com", "ttwstatic.com", "capcut.com", "capcutapi.com")),
+            new Pair("snapchat", Arrays.asList("snapchat.com", "sc-cdn.net", "snap.com", "snap-dev.net", "snapkit.co", "sc-gw.com", "sc-jpl.com")),
+            new Pair("instagram", Arrays.asList("instagram.com", "cdninstagram.com", "ig.me")),
+            new Pair("facebook", Arrays.asList("facebook.com", "fb.com", "fbcdn.net", "fbsbx.com")),
+            new Pair("messenger", Arrays.asList("messenger.com", "m.me")),
             new Pair("threads", AppUtils.singletonList("threads.net")),
-            new Pair("x", java.util.Arrays.asList("x.com", "twitter.com", "twimg.com", "t.co")),
-            new Pair("reddit", java.util.Arrays.asList("reddit.com", "redd.it", "redditmedia.com", "redditstatic.com")),
-            new Pair("telegram", java.util.Arrays.asList("telegram.org", "t.me", "telegram.me", "telegra.ph", "telesco.pe", "tdesktop.com")),
-            new Pair("discord", java.util.Arrays.asList("discord.com", "discordapp.com", "discordapp.net", "discord.gg", "discord.media")),
-            new Pair("whatsapp", java.util.Arrays.asList("whatsapp.com", "whatsapp.net", "wa.me")),
+            new Pair("x", Arrays.asList("x.com", "twitter.com", "twimg.com", "t.co")),
+            new Pair("reddit", Arrays.asList("reddit.com", "redd.it", "redditmedia.com", "redditstatic.com")),
+            new Pair("telegram", Arrays.asList("telegram.org", "t.me", "telegram.me", "telegra.ph", "telesco.pe", "tdesktop.com")),
+            new Pair("discord", Arrays.asList("discord.com", "discordapp.com", "discordapp.net", "discord.gg", "discord.media")),
+            new Pair("whatsapp", Arrays.asList("whatsapp.com", "whatsapp.net", "wa.me")),
             new Pair("tumblr", AppUtils.singletonList("tumblr.com")),
-            new Pair("pinterest", java.util.Arrays.asList("pinterest.com", "pinimg.com", "pin.it")),
-            new Pair("youtube", java.util.Arrays.asList("youtube.com", "youtu.be", "googlevideo.com", "ytimg.com", "youtube-nocookie.com", "youtubei.googleapis.com")),
-            new Pair("twitch", java.util.Arrays.asList("twitch.tv", "jtvnw.net", "ttvnw.net")),
+            new Pair("pinterest", Arrays.asList("pinterest.com", "pinimg.com", "pin.it")),
+            new Pair("youtube", Arrays.asList("youtube.com", "youtu.be", "googlevideo.com", "ytimg.com", "youtube-nocookie.com", "youtubei.googleapis.com")),
+            new Pair("twitch", Arrays.asList("twitch.tv", "jtvnw.net", "ttvnw.net")),
             new Pair("kick", AppUtils.singletonList("kick.com")),
-            new Pair("roblox", java.util.Arrays.asList("roblox.com", "rbxcdn.com", "robloxlabs.com", "rbx.com")),
-            new Pair("searchengines", java.util.Arrays.asList("bing.com", "duckduckgo.com", "search.yahoo.com", "yandex.com", "yandex.ru", "ecosia.org", "qwant.com", "startpage.com", "search.brave.com")),
-            new Pair("vpn", java.util.Arrays.asList("nordvpn.com", "protonvpn.com", "surfshark.com", "expressvpn.com", "windscribe.com", "psiphon.ca", "mullvad.net", "hide.me", "cyberghostvpn.com")),
+            new Pair("roblox", Arrays.asList("roblox.com", "rbxcdn.com", "robloxlabs.com", "rbx.com")),
+            new Pair("searchengines", Arrays.asList("bing.com", "duckduckgo.com", "search.yahoo.com", "yandex.com", "yandex.ru", "ecosia.org", "qwant.com", "startpage.com", "search.brave.com")),
+            new Pair("vpn", Arrays.asList("nordvpn.com", "protonvpn.com", "surfshark.com", "expressvpn.com", "windscribe.com", "psiphon.ca", "mullvad.net", "hide.me", "cyberghostvpn.com")),
             new Pair("tor", AppUtils.singletonList("torproject.org")),
             new Pair("brave", AppUtils.singletonList("brave.com")),
             new Pair("opera", AppUtils.singletonList("opera.com")),
             new Pair("aloha", AppUtils.singletonList("alohabrowser.com")),
-            new Pair("tinder", java.util.Arrays.asList("tinder.com", "gotinder.com")),
+            new Pair("tinder", Arrays.asList("tinder.com", "gotinder.com")),
             new Pair("badoo", AppUtils.singletonList("badoo.com")),
             new Pair("bumble", AppUtils.singletonList("bumble.com")),
             new Pair("grindr", AppUtils.singletonList("grindr.com")),
             new Pair("yubo", AppUtils.singletonList("yubo.live")),
-            new Pair("chatgpt", java.util.Arrays.asList("chatgpt.com", "openai.com")),
+            new Pair("chatgpt", Arrays.asList("chatgpt.com", "openai.com")),
             new Pair("grok", AppUtils.singletonList("grok.com")),
             new Pair("characterai", AppUtils.singletonList("character.ai")),
             new Pair("perplexity", AppUtils.singletonList("perplexity.ai")),
@@ -255,7 +255,7 @@ public final class DnsFilter {
      * hosts under the same keys.
      */
     public static final Map<String, List<String>> categoryDomains = MapBuilder.mapOf(
-            new Pair("adult", java.util.Arrays.asList(
+            new Pair("adult", Arrays.asList(
                     "pornhub.com", "xvideos.com", "xnxx.com", "xhamster.com",
                     "redtube.com", "youporn.com", "spankbang.com",
                     "onlyfans.com", "fansly.com",
@@ -264,35 +264,35 @@ public final class DnsFilter {
                     "n69.pl", "nsfw.reddit.com", "hard.jbzd.com.pl",
                     "tinder.com", "badoo.com", "bumble.com", "grindr.com"
             )),
-            new Pair("violence", java.util.Arrays.asList(
+            new Pair("violence", Arrays.asList(
                     "sadistic.pl", "kaotic.com", "crazyshit.com",
                     "documentingreality.com", "bestgore.fun", "theync.com"
             )),
-            new Pair("hate", java.util.Arrays.asList(
+            new Pair("hate", Arrays.asList(
                     "stormfront.org", "kiwifarms.st", "kiwifarms.net", "incels.is"
             )),
-            new Pair("drugs", java.util.Arrays.asList(
+            new Pair("drugs", Arrays.asList(
                     "hyperreal.info", "erowid.org", "psychonautwiki.org",
                     "leafly.com", "weedmaps.com"
             )),
-            new Pair("selfharm", java.util.Arrays.asList(
+            new Pair("selfharm", Arrays.asList(
                     "sanctioned-suicide.net", "sanctioned-suicide.org",
                     "myproana.com"
             )),
-            new Pair("strangers", java.util.Arrays.asList(
+            new Pair("strangers", Arrays.asList(
                     "6obcy.pl", "6obcy.org",
                     "ome.tv", "omegle.com", "czateria.pl", "anonimowyczat.pl",
                     "monkey.app", "kik.com", "ngl.link", "tellonym.me", "yubo.live"
             )),
-            new Pair("gambling", java.util.Arrays.asList(
+            new Pair("gambling", Arrays.asList(
                     "sts.pl", "efortuna.pl", "fortuna.pl", "betclic.pl",
                     "superbet.pl", "lvbet.pl", "totalbet.pl", "totalcasino.pl",
                     "stake.com", "roobet.com", "1xbet.com", "key-drop.com"
             )),
-            new Pair("weapons", java.util.Arrays.asList(
+            new Pair("weapons", Arrays.asList(
                     "defcad.com", "thegatalog.com", "roguesci.org"
             )),
-            new Pair("security", java.util.Arrays.asList(
+            new Pair("security", Arrays.asList(
                     "grabify.link", "iplogger.org", "iplogger.com", "iplogger.co",
                     "iplogger.ru", "2no.co"
             ))
@@ -309,7 +309,7 @@ public final class DnsFilter {
      * A dotted name equal to one of these suffixes, or ending in "." plus one, is treated as local
      * and sent to the local resolver. Single-label names count as local without any suffix.
      */
-    public static final List<String> localSuffixes = java.util.Arrays.asList("lan", "home", "home.arpa", "internal", "localdomain", "fritz.box");
+    public static final List<String> localSuffixes = Arrays.asList("lan", "home", "home.arpa", "internal", "localdomain", "fritz.box");
     /**
      * Private reverse-lookup zones. They are filled once by the static initializer and only read
      * afterwards.
@@ -347,7 +347,7 @@ public final class DnsFilter {
     public static volatile long lastSeenTick;
 
     static {
-        ArrayList<String> allZones = new ArrayList<>(java.util.Arrays.asList("10.in-addr.arpa", "168.192.in-addr.arpa", "d.f.ip6.arpa", "8.e.f.ip6.arpa", "9.e.f.ip6.arpa", "a.e.f.ip6.arpa", "b.e.f.ip6.arpa"));
+        ArrayList<String> allZones = new ArrayList<>(Arrays.asList("10.in-addr.arpa", "168.192.in-addr.arpa", "d.f.ip6.arpa", "8.e.f.ip6.arpa", "9.e.f.ip6.arpa", "a.e.f.ip6.arpa", "b.e.f.ip6.arpa"));
 
         // 172.16.0.0/12 reverse zones
         for (Iterator<Integer> it = new IntRange(16, 31, 1).iterator(); it.hasNext(); ) {
@@ -464,8 +464,8 @@ public final class DnsFilter {
         }
 
         // Days numbered 1 = Monday .. 7 = Sunday
-        int dosDay = clock.get(7) == Calendar.SUNDAY ? 7 : clock.get(7) - 1;
-        // Field 7 is Calendar.DAY_OF_WEEK, which runs from Sunday = 1 to Saturday = 7; the shift
+        int dosDay = clock.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY ? 7 : clock.get(Calendar.DAY_OF_WEEK) - 1;
+        // Calendar.DAY_OF_WEEK runs from Sunday = 1 to Saturday = 7; the shift
         // above renumbers Monday as 1. yesterday wraps Monday back to Sunday = 7, which windows
         // that began the previous evening need.
         int yesterday = dosDay == 1 ? 7 : dosDay - 1;
@@ -601,8 +601,8 @@ public final class DnsFilter {
             // Any nonzero byte among the first fifteen returns false at once. The unique-local and
             // link-local prefixes were already accepted above, so only :: and ::1 remain possible.
             if (!middle.isEmpty()) {
-                for (Object elem : middle) {
-                    if (((Number) elem).intValue() != 0) return false;
+                for (int elem : middle) {
+                    if (elem != 0) return false;
                 }
             }
 
@@ -688,7 +688,7 @@ public final class DnsFilter {
      */
     public static Set<String> toDomainSet(JSONArray array) {
         if (array == null) {
-            return java.util.Collections.emptySet();
+            return Collections.emptySet();
         }
 
         HashSet<String> domains = new HashSet<>(array.length());
@@ -770,7 +770,7 @@ public final class DnsFilter {
         if (builtInDomains == null) {
             // An unknown service name has no built-in list, so only serviceDomainsAdd can match
             // it.
-            builtInDomains = java.util.Collections.emptyList();
+            builtInDomains = Collections.emptyList();
         }
 
         for (String domain : builtInDomains) {
@@ -1043,7 +1043,7 @@ public final class DnsFilter {
 
         List<String> blockedSelfharm = categoryDomains.get("selfharm");
         if (blockedSelfharm == null) {
-            blockedSelfharm = java.util.Collections.emptyList();
+            blockedSelfharm = Collections.emptyList();
         }
 
         List<String> selfharmDomains = blockedSelfharm;
@@ -1211,12 +1211,12 @@ public final class DnsFilter {
                             switch (rtype) {
                                 case 1:
                                     if (rdlength != 4) return errorResp;
-                                    if (!isPrivateAddress(java.util.Arrays.copyOfRange(resolved, pos, pos + 4)))
+                                    if (!isPrivateAddress(Arrays.copyOfRange(resolved, pos, pos + 4)))
                                         return errorResp;
                                     break;
                                 case 28:
                                     if (rdlength != 16) return errorResp;
-                                    if (!isPrivateAddress(java.util.Arrays.copyOfRange(resolved, pos, pos + 16)))
+                                    if (!isPrivateAddress(Arrays.copyOfRange(resolved, pos, pos + 16)))
                                         return errorResp;
                                     break;
                                 default:
@@ -1324,7 +1324,7 @@ public final class DnsFilter {
         // The security category is checked only on this fallback path; a DoH reply skips it.
         List<String> securityDomains = categoryDomains.get("security");
         if (securityDomains == null) {
-            securityDomains = java.util.Collections.emptyList();
+            securityDomains = Collections.emptyList();
         }
 
         List<String> securityList = securityDomains;
@@ -1379,7 +1379,7 @@ public final class DnsFilter {
 
                 List<String> adultDomains = categoryDomains.get("adult");
                 if (adultDomains == null) {
-                    adultDomains = java.util.Collections.emptyList();
+                    adultDomains = Collections.emptyList();
                 }
 
                 List<String> adultList = adultDomains;
@@ -1411,7 +1411,7 @@ public final class DnsFilter {
 
                 List<String> catDomains = categoryDomains.get(catName);
                 if (catDomains == null) {
-                    catDomains = java.util.Collections.emptyList();
+                    catDomains = Collections.emptyList();
                 }
 
                 boolean catMatch = false;
