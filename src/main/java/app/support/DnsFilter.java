@@ -744,13 +744,12 @@ public final class DnsFilter {
         }
         if (AppUtils.equalsNullSafe(serviceName, "searchengines")) {
             Set<String> subdomains = AppUtils.setOf("scholar", "news", "books");
-            int firstDotForService = queryHost.indexOf('.');
-            String firstSegment = firstDotForService == -1 ? queryHost : queryHost.substring(0, firstDotForService);
+            int firstDot = queryHost.indexOf('.');
+            String firstSegment = firstDot == -1 ? queryHost : queryHost.substring(0, firstDot);
             if (subdomains.contains(firstSegment)) {
-                int secondDot = queryHost.indexOf('.');
                 // The parent is the host minus its first label, so "news.google.pl" is tested as
                 // "google.pl".
-                String parent = secondDot == -1 ? queryHost : queryHost.substring(secondDot + 1);
+                String parent = firstDot == -1 ? queryHost : queryHost.substring(firstDot + 1);
                 if (isGoogleSearchDomain(parent)) {
                     return true;
                 }
@@ -1041,12 +1040,11 @@ public final class DnsFilter {
             }
         }
 
-        List<String> blockedSelfharm = categoryDomains.get("selfharm");
-        if (blockedSelfharm == null) {
-            blockedSelfharm = Collections.emptyList();
+        List<String> selfharmDomains = categoryDomains.get("selfharm");
+        if (selfharmDomains == null) {
+            selfharmDomains = Collections.emptyList();
         }
 
-        List<String> selfharmDomains = blockedSelfharm;
         // Closed mode answers NXDOMAIN for every remaining name. Hosts on the built-in or rules
         // self-harm list also send the query through queryDoH before receiving the same NXDOMAIN.
         if (protection != null && protection.optBoolean("closedMode", false)) {
@@ -1327,10 +1325,9 @@ public final class DnsFilter {
             securityDomains = Collections.emptyList();
         }
 
-        List<String> securityList = securityDomains;
         boolean securityMatch = false;
-        if (!securityList.isEmpty()) {
-            for (String domain : securityList) {
+        if (!securityDomains.isEmpty()) {
+            for (String domain : securityDomains) {
                 if (domainMatches(host, domain)) {
                     securityMatch = true;
                     break;
@@ -1343,13 +1340,10 @@ public final class DnsFilter {
             return buildErrorResponse(packet, question, true);
         }
 
-        JSONObject protection2 = config != null ? config.optJSONObject("protection") : null;
-        Set<String> blockedServices2 = toDomainSet(protection2 != null ? protection2.optJSONArray("blockedServices") : null);
-
-        for (String svc : blockedServices2) {
+        for (String svc : blockedServices) {
             if (blockableServiceNames.contains(svc)) {
-                boolean safeSearch2 = protection2 != null ? protection2.optBoolean("safeSearch", true) : true;
-                if (isServiceBlocked(host, svc, rules, safeSearch2)) {
+                boolean safeSearch = protection != null ? protection.optBoolean("safeSearch", true) : true;
+                if (isServiceBlocked(host, svc, rules, safeSearch)) {
                     return buildErrorResponse(packet, question, true);
                 }
             }
@@ -1382,10 +1376,9 @@ public final class DnsFilter {
                     adultDomains = Collections.emptyList();
                 }
 
-                List<String> adultList = adultDomains;
                 boolean adultMatch = false;
-                if (!adultList.isEmpty()) {
-                    for (String domain : adultList) {
+                if (!adultDomains.isEmpty()) {
+                    for (String domain : adultDomains) {
                         if (domainMatches(host, domain)) {
                             adultMatch = true;
                             break;
@@ -1402,7 +1395,7 @@ public final class DnsFilter {
             // Every blocked category except "adult", which follows web.filter above, is checked
             // against its built-in and rules lists. A category without a built-in list can still
             // match through rules.blockedByCategory.
-            Set<String> blockedCats = toDomainSet(protection2 != null ? protection2.optJSONArray("blockedCategories") : null);
+            Set<String> blockedCats = toDomainSet(protection != null ? protection.optJSONArray("blockedCategories") : null);
 
             for (String catName : blockedCats) {
                 if (AppUtils.equalsNullSafe(catName, "adult")) {
