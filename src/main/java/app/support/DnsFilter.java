@@ -464,11 +464,11 @@ public final class DnsFilter {
         }
 
         // Days numbered 1 = Monday .. 7 = Sunday
-        int dosDay = clock.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY ? 7 : clock.get(Calendar.DAY_OF_WEEK) - 1;
+        int today = clock.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY ? 7 : clock.get(Calendar.DAY_OF_WEEK) - 1;
         // Calendar.DAY_OF_WEEK runs from Sunday = 1 to Saturday = 7; the shift
         // above renumbers Monday as 1. yesterday wraps Monday back to Sunday = 7, which windows
         // that began the previous evening need.
-        int yesterday = dosDay == 1 ? 7 : dosDay - 1;
+        int yesterday = today == 1 ? 7 : today - 1;
         // Minutes since midnight, on the same scale as parseTimeOfDay results. For example, 21:45
         // gives 1305.
         int nowMinutes = clock.get(Calendar.HOUR_OF_DAY) * 60 + clock.get(Calendar.MINUTE);
@@ -506,10 +506,10 @@ public final class DnsFilter {
                     // only if Monday is listed.
                     boolean active;
                     if (startVal < endVal) {
-                        active = activeDays.contains(dosDay) && nowMinutes >= startVal && nowMinutes < endVal;
+                        active = activeDays.contains(today) && nowMinutes >= startVal && nowMinutes < endVal;
                     } else {
                         // Window spans midnight
-                        active = activeDays.contains(dosDay) && nowMinutes >= startVal
+                        active = activeDays.contains(today) && nowMinutes >= startVal
                                 || activeDays.contains(yesterday) && nowMinutes < endVal;
                     }
 
@@ -903,16 +903,16 @@ public final class DnsFilter {
 
     public static byte[] filterQuery(
             byte[] packet,
-            String dohUrl,
+            String deviceToken,
             JSONObject config,
             JSONObject rules,
             ArrayList<Calendar> clocks,
-            boolean pauseBypassEnabled,
+            boolean limitReached,
             Transform localResolver
     ) {
-        // queryDoH sends the raw packet to dohUrl through PolicyHelper. forwardQuery calls
-        // forwardCleanUpstream with the packet and the upstream-filter flag. Callers below test
-        // their results for null or for fewer than the 12 header bytes before using them.
+        // queryDoH sends the raw packet with deviceToken through PolicyHelper. forwardQuery
+        // calls forwardCleanUpstream with the packet and the upstream-filter flag. Callers below
+        // test their results for null or for fewer than the 12 header bytes before using them.
         FunctionReference queryDoH = new FunctionReference(2, PolicyHelper.instance, PolicyHelper.class,
                 "queryDoH", "queryDoH(Ljava/lang/String;[B)[B", 0);
         FunctionReference forwardQuery = new FunctionReference(2, DnsFilter.instance, DnsFilter.class,
@@ -989,7 +989,7 @@ public final class DnsFilter {
         // DoH is tried only if forwarding returns null.
         if (isProtectionPaused(config, now)) {
             byte[] fallback = (byte[]) forwardQuery.queryDns(packet, false);
-            return fallback != null ? fallback : (byte[]) queryDoH.queryDns(dohUrl, packet);
+            return fallback != null ? fallback : (byte[]) queryDoH.queryDns(deviceToken, packet);
         }
 
         // Forward domains go upstream unfiltered with no DoH fallback. They are checked ahead of
@@ -1002,7 +1002,7 @@ public final class DnsFilter {
 
         for (String dohDomain : dohDomains) {
             if (domainMatches(host, dohDomain)) {
-                byte[] dohResponse = (byte[]) queryDoH.queryDns(dohUrl, packet);
+                byte[] dohResponse = (byte[]) queryDoH.queryDns(deviceToken, packet);
                 // A reply shorter than 12 bytes cannot hold a DNS header, so it counts as a DoH
                 // failure.
                 return (dohResponse != null && dohResponse.length >= 12)
@@ -1021,14 +1021,14 @@ public final class DnsFilter {
             if (safeSearchResponse != null) {
                 return safeSearchResponse;
             }
-            byte[] allowedResponse = (byte[]) queryDoH.queryDns(dohUrl, packet);
+            byte[] allowedResponse = (byte[]) queryDoH.queryDns(deviceToken, packet);
             return (allowedResponse != null && allowedResponse.length >= 12)
                     ? allowedResponse
                     : (byte[]) forwardQuery.queryDns(packet, false);
         }
 
-        // When pauseBypassEnabled is set, every name not allowed above gets NXDOMAIN.
-        if (pauseBypassEnabled) {
+        // When limitReached is set, every name not allowed above gets NXDOMAIN.
+        if (limitReached) {
             return buildErrorResponse(packet, question, true);
         }
 
@@ -1068,7 +1068,7 @@ public final class DnsFilter {
                 return buildErrorResponse(packet, question, true);
             }
 
-            queryDoH.queryDns(dohUrl, packet);
+            queryDoH.queryDns(deviceToken, packet);
             return buildErrorResponse(packet, question, true);
         }
 
@@ -1162,7 +1162,7 @@ public final class DnsFilter {
                         int totalRecords = anCount + nsCount + arCount;
 
                         int pos = qEnd;
-                        for (int ri = 0; ri < totalRecords; ri++) {
+                        for (int recordIndex = 0; recordIndex < totalRecords; recordIndex++) {
                             // Skips each record's owner name: labels up to the zero terminator, or
                             // a two-byte compression pointer that ends the name. A reserved label
                             // type or running off the end sets pos to -1.
@@ -1219,7 +1219,7 @@ public final class DnsFilter {
                                     break;
                                 default:
                                     Set<Integer> sectionTypes =
-                                            ri < anCount ? firstSectionRecordTypes : otherSectionRecordTypes;
+                                            recordIndex < anCount ? firstSectionRecordTypes : otherSectionRecordTypes;
                                     if (!sectionTypes.contains(rtype)) return errorResp;
                             }
 
@@ -1312,7 +1312,7 @@ public final class DnsFilter {
 
         // A usable DoH reply is returned as it is. Everything below applies only when DoH fails or
         // replies with fewer than 12 bytes.
-        byte[] dohResult = (byte[]) queryDoH.queryDns(dohUrl, packet);
+        byte[] dohResult = (byte[]) queryDoH.queryDns(deviceToken, packet);
         if (dohResult != null && dohResult.length >= 12) {
             return dohResult;
         }
@@ -1349,12 +1349,12 @@ public final class DnsFilter {
             }
         }
 
-        // isAdult holds bypassAdultFilterForTrusted, which defaults to true. The adult, category
-        // and keyword checks are skipped only when it is true, the host matches trustedDomains,
-        // and the host matches no untrustedDomains entry.
-        boolean isAdult = rules != null ? rules.optBoolean("bypassAdultFilterForTrusted", true) : true;
+        // bypassForTrusted holds bypassAdultFilterForTrusted, which defaults to true. The adult,
+        // category and keyword checks are skipped only when it is true, the host matches
+        // trustedDomains, and the host matches no untrustedDomains entry.
+        boolean bypassForTrusted = rules != null ? rules.optBoolean("bypassAdultFilterForTrusted", true) : true;
 
-        boolean fallbackToAdultCheck = !isAdult
+        boolean fallbackToAdultCheck = !bypassForTrusted
                 || !anyDomainMatches(rules != null ? rules.optJSONArray("trustedDomains") : null, host)
                 || anyDomainMatches(rules != null ? rules.optJSONArray("untrustedDomains") : null, host);
 
@@ -1443,14 +1443,14 @@ public final class DnsFilter {
                 JSONArray stemsArr = rules != null ? rules.optJSONArray("keywordStems") : null;
                 if (stemsArr != null) {
                     int keywordCount = stemsArr.length();
-                    for (int ki = 0; ki < keywordCount; ki++) {
-                        JSONObject kw = stemsArr.optJSONObject(ki);
-                        if (kw == null) continue;
+                    for (int stemIndex = 0; stemIndex < keywordCount; stemIndex++) {
+                        JSONObject stemEntry = stemsArr.optJSONObject(stemIndex);
+                        if (stemEntry == null) continue;
 
-                        String stemRaw = kw.optString("stem", "");
+                        String stemRaw = stemEntry.optString("stem", "");
                         String stem = stemRaw.toLowerCase(Locale.ROOT);
 
-                        String categoryRaw = kw.optString("category", "adult");
+                        String categoryRaw = stemEntry.optString("category", "adult");
                         String category = categoryRaw.toLowerCase(Locale.ROOT);
 
                         if (stem.length() <= 0) continue;
