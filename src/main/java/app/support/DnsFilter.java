@@ -35,7 +35,7 @@ public final class DnsFilter {
 
     /**
      * Shared receiver for the FunctionReference that filterQuery builds around forwardCleanUpstream.
-     * The shown class declares no instance fields, so this object carries no state of its own.
+     * This class declares no instance fields, so this object carries no state of its own.
      */
     public static final DnsFilter instance = new DnsFilter();
 
@@ -320,12 +320,12 @@ public final class DnsFilter {
      * Non-address record types accepted in the answer section of a local reply: NS, CNAME, SOA,
      * PTR, TXT, SRV and OPT. Any other type makes filterQuery reject the local reply.
      */
-    public static final Set<Integer> firstSectionRecordTypes = AppUtils.setOf(2, 5, 6, 12, 16, 33, 41);
+    public static final Set<Integer> answerRecordTypes = AppUtils.setOf(2, 5, 6, 12, 16, 33, 41);
     /**
      * Authority and additional records are held to a stricter rule: besides A and AAAA, they may
      * only be NS, SOA or OPT.
      */
-    public static final Set<Integer> otherSectionRecordTypes = AppUtils.setOf(2, 6, 41);
+    public static final Set<Integer> nonAnswerRecordTypes = AppUtils.setOf(2, 6, 41);
 
     /**
      * Must match the whole host, so the bare "bing.com" needs the separate equality test in
@@ -1219,7 +1219,7 @@ public final class DnsFilter {
                                     break;
                                 default:
                                     Set<Integer> sectionTypes =
-                                            recordIndex < anCount ? firstSectionRecordTypes : otherSectionRecordTypes;
+                                            recordIndex < anCount ? answerRecordTypes : nonAnswerRecordTypes;
                                     if (!sectionTypes.contains(rtype)) return errorResp;
                             }
 
