@@ -35,7 +35,7 @@ public final class DnsFilter {
 
     /**
      * Shared receiver for the FunctionReference that filterQuery builds around forwardCleanUpstream.
-     * The shown class declares no instance fields, so this object carries no state of its own.
+     * This class declares no instance fields, so this object carries no state of its own.
      */
     public static final DnsFilter instance = new DnsFilter();
 
@@ -115,7 +115,7 @@ public final class DnsFilter {
      * Pairs of an address literal and a prefix length. Single hosts carry 32 for IPv4 or 128 for
      * IPv6, and the few shorter prefixes describe whole ranges.
      */
-    public static final List<Pair> publicResolvers = java.util.Arrays.asList(
+    public static final List<Pair> publicResolvers = Arrays.asList(
             new Pair("1.1.1.1", 32), new Pair("1.0.0.1", 32),
             new Pair("1.1.1.2", 32), new Pair("1.0.0.2", 32),
             new Pair("1.1.1.3", 32), new Pair("1.0.0.3", 32),
@@ -211,36 +211,36 @@ public final class DnsFilter {
      * rules.serviceDomainsAdd appends hosts per service.
      */
     public static final Map<String, List<String>> serviceDomains = MapBuilder.mapOf(
-            new Pair("gamechat", java.util.Arrays.asList("voice.roblox.com", "privatemessages.roblox.com", "chat.roblox.com", "vivox.com", "vivoxusercontent.com", "agora.io", "sd-rtn.com", "zegocloud.com", "zego.im")),
-            new Pair("tiktok", java.util.Arrays.asList("tiktok.com", "tiktokv.com", "tiktokcdn.com", "tiktokcdn-us.com", "musical.ly", "byteoversea.com", "ibytedtos.com", "ttwstatic.com", "capcut.com", "capcutapi.com")),
-            new Pair("snapchat", java.util.Arrays.asList("snapchat.com", "sc-cdn.net", "snap.com", "snap-dev.net", "snapkit.co", "sc-gw.com", "sc-jpl.com")),
-            new Pair("instagram", java.util.Arrays.asList("instagram.com", "cdninstagram.com", "ig.me")),
-            new Pair("facebook", java.util.Arrays.asList("facebook.com", "fb.com", "fbcdn.net", "fbsbx.com")),
-            new Pair("messenger", java.util.Arrays.asList("messenger.com", "m.me")),
+            new Pair("gamechat", Arrays.asList("voice.roblox.com", "privatemessages.roblox.com", "chat.roblox.com", "vivox.com", "vivoxusercontent.com", "agora.io", "sd-rtn.com", "zegocloud.com", "zego.im")),
+            new Pair("tiktok", Arrays.asList("tiktok.com", "tiktokv.com", "tiktokcdn.com", "tiktokcdn-us.com", "musical.ly", "byteoversea.com", "ibytedtos.com", "ttwstatic.com", "capcut.com", "capcutapi.com")),
+            new Pair("snapchat", Arrays.asList("snapchat.com", "sc-cdn.net", "snap.com", "snap-dev.net", "snapkit.co", "sc-gw.com", "sc-jpl.com")),
+            new Pair("instagram", Arrays.asList("instagram.com", "cdninstagram.com", "ig.me")),
+            new Pair("facebook", Arrays.asList("facebook.com", "fb.com", "fbcdn.net", "fbsbx.com")),
+            new Pair("messenger", Arrays.asList("messenger.com", "m.me")),
             new Pair("threads", AppUtils.singletonList("threads.net")),
-            new Pair("x", java.util.Arrays.asList("x.com", "twitter.com", "twimg.com", "t.co")),
-            new Pair("reddit", java.util.Arrays.asList("reddit.com", "redd.it", "redditmedia.com", "redditstatic.com")),
-            new Pair("telegram", java.util.Arrays.asList("telegram.org", "t.me", "telegram.me", "telegra.ph", "telesco.pe", "tdesktop.com")),
-            new Pair("discord", java.util.Arrays.asList("discord.com", "discordapp.com", "discordapp.net", "discord.gg", "discord.media")),
-            new Pair("whatsapp", java.util.Arrays.asList("whatsapp.com", "whatsapp.net", "wa.me")),
+            new Pair("x", Arrays.asList("x.com", "twitter.com", "twimg.com", "t.co")),
+            new Pair("reddit", Arrays.asList("reddit.com", "redd.it", "redditmedia.com", "redditstatic.com")),
+            new Pair("telegram", Arrays.asList("telegram.org", "t.me", "telegram.me", "telegra.ph", "telesco.pe", "tdesktop.com")),
+            new Pair("discord", Arrays.asList("discord.com", "discordapp.com", "discordapp.net", "discord.gg", "discord.media")),
+            new Pair("whatsapp", Arrays.asList("whatsapp.com", "whatsapp.net", "wa.me")),
             new Pair("tumblr", AppUtils.singletonList("tumblr.com")),
-            new Pair("pinterest", java.util.Arrays.asList("pinterest.com", "pinimg.com", "pin.it")),
-            new Pair("youtube", java.util.Arrays.asList("youtube.com", "youtu.be", "googlevideo.com", "ytimg.com", "youtube-nocookie.com", "youtubei.googleapis.com")),
-            new Pair("twitch", java.util.Arrays.asList("twitch.tv", "jtvnw.net", "ttvnw.net")),
+            new Pair("pinterest", Arrays.asList("pinterest.com", "pinimg.com", "pin.it")),
+            new Pair("youtube", Arrays.asList("youtube.com", "youtu.be", "googlevideo.com", "ytimg.com", "youtube-nocookie.com", "youtubei.googleapis.com")),
+            new Pair("twitch", Arrays.asList("twitch.tv", "jtvnw.net", "ttvnw.net")),
             new Pair("kick", AppUtils.singletonList("kick.com")),
-            new Pair("roblox", java.util.Arrays.asList("roblox.com", "rbxcdn.com", "robloxlabs.com", "rbx.com")),
-            new Pair("searchengines", java.util.Arrays.asList("bing.com", "duckduckgo.com", "search.yahoo.com", "yandex.com", "yandex.ru", "ecosia.org", "qwant.com", "startpage.com", "search.brave.com")),
-            new Pair("vpn", java.util.Arrays.asList("nordvpn.com", "protonvpn.com", "surfshark.com", "expressvpn.com", "windscribe.com", "psiphon.ca", "mullvad.net", "hide.me", "cyberghostvpn.com")),
+            new Pair("roblox", Arrays.asList("roblox.com", "rbxcdn.com", "robloxlabs.com", "rbx.com")),
+            new Pair("searchengines", Arrays.asList("bing.com", "duckduckgo.com", "search.yahoo.com", "yandex.com", "yandex.ru", "ecosia.org", "qwant.com", "startpage.com", "search.brave.com")),
+            new Pair("vpn", Arrays.asList("nordvpn.com", "protonvpn.com", "surfshark.com", "expressvpn.com", "windscribe.com", "psiphon.ca", "mullvad.net", "hide.me", "cyberghostvpn.com")),
             new Pair("tor", AppUtils.singletonList("torproject.org")),
             new Pair("brave", AppUtils.singletonList("brave.com")),
             new Pair("opera", AppUtils.singletonList("opera.com")),
             new Pair("aloha", AppUtils.singletonList("alohabrowser.com")),
-            new Pair("tinder", java.util.Arrays.asList("tinder.com", "gotinder.com")),
+            new Pair("tinder", Arrays.asList("tinder.com", "gotinder.com")),
             new Pair("badoo", AppUtils.singletonList("badoo.com")),
             new Pair("bumble", AppUtils.singletonList("bumble.com")),
             new Pair("grindr", AppUtils.singletonList("grindr.com")),
             new Pair("yubo", AppUtils.singletonList("yubo.live")),
-            new Pair("chatgpt", java.util.Arrays.asList("chatgpt.com", "openai.com")),
+            new Pair("chatgpt", Arrays.asList("chatgpt.com", "openai.com")),
             new Pair("grok", AppUtils.singletonList("grok.com")),
             new Pair("characterai", AppUtils.singletonList("character.ai")),
             new Pair("perplexity", AppUtils.singletonList("perplexity.ai")),
@@ -255,7 +255,7 @@ public final class DnsFilter {
      * hosts under the same keys.
      */
     public static final Map<String, List<String>> categoryDomains = MapBuilder.mapOf(
-            new Pair("adult", java.util.Arrays.asList(
+            new Pair("adult", Arrays.asList(
                     "pornhub.com", "xvideos.com", "xnxx.com", "xhamster.com",
                     "redtube.com", "youporn.com", "spankbang.com",
                     "onlyfans.com", "fansly.com",
@@ -264,35 +264,35 @@ public final class DnsFilter {
                     "n69.pl", "nsfw.reddit.com", "hard.jbzd.com.pl",
                     "tinder.com", "badoo.com", "bumble.com", "grindr.com"
             )),
-            new Pair("violence", java.util.Arrays.asList(
+            new Pair("violence", Arrays.asList(
                     "sadistic.pl", "kaotic.com", "crazyshit.com",
                     "documentingreality.com", "bestgore.fun", "theync.com"
             )),
-            new Pair("hate", java.util.Arrays.asList(
+            new Pair("hate", Arrays.asList(
                     "stormfront.org", "kiwifarms.st", "kiwifarms.net", "incels.is"
             )),
-            new Pair("drugs", java.util.Arrays.asList(
+            new Pair("drugs", Arrays.asList(
                     "hyperreal.info", "erowid.org", "psychonautwiki.org",
                     "leafly.com", "weedmaps.com"
             )),
-            new Pair("selfharm", java.util.Arrays.asList(
+            new Pair("selfharm", Arrays.asList(
                     "sanctioned-suicide.net", "sanctioned-suicide.org",
                     "myproana.com"
             )),
-            new Pair("strangers", java.util.Arrays.asList(
+            new Pair("strangers", Arrays.asList(
                     "6obcy.pl", "6obcy.org",
                     "ome.tv", "omegle.com", "czateria.pl", "anonimowyczat.pl",
                     "monkey.app", "kik.com", "ngl.link", "tellonym.me", "yubo.live"
             )),
-            new Pair("gambling", java.util.Arrays.asList(
+            new Pair("gambling", Arrays.asList(
                     "sts.pl", "efortuna.pl", "fortuna.pl", "betclic.pl",
                     "superbet.pl", "lvbet.pl", "totalbet.pl", "totalcasino.pl",
                     "stake.com", "roobet.com", "1xbet.com", "key-drop.com"
             )),
-            new Pair("weapons", java.util.Arrays.asList(
+            new Pair("weapons", Arrays.asList(
                     "defcad.com", "thegatalog.com", "roguesci.org"
             )),
-            new Pair("security", java.util.Arrays.asList(
+            new Pair("security", Arrays.asList(
                     "grabify.link", "iplogger.org", "iplogger.com", "iplogger.co",
                     "iplogger.ru", "2no.co"
             ))
@@ -309,7 +309,7 @@ public final class DnsFilter {
      * A dotted name equal to one of these suffixes, or ending in "." plus one, is treated as local
      * and sent to the local resolver. Single-label names count as local without any suffix.
      */
-    public static final List<String> localSuffixes = java.util.Arrays.asList("lan", "home", "home.arpa", "internal", "localdomain", "fritz.box");
+    public static final List<String> localSuffixes = Arrays.asList("lan", "home", "home.arpa", "internal", "localdomain", "fritz.box");
     /**
      * Private reverse-lookup zones. They are filled once by the static initializer and only read
      * afterwards.
@@ -320,12 +320,12 @@ public final class DnsFilter {
      * Non-address record types accepted in the answer section of a local reply: NS, CNAME, SOA,
      * PTR, TXT, SRV and OPT. Any other type makes filterQuery reject the local reply.
      */
-    public static final Set<Integer> firstSectionRecordTypes = AppUtils.setOf(2, 5, 6, 12, 16, 33, 41);
+    public static final Set<Integer> answerRecordTypes = AppUtils.setOf(2, 5, 6, 12, 16, 33, 41);
     /**
      * Authority and additional records are held to a stricter rule: besides A and AAAA, they may
      * only be NS, SOA or OPT.
      */
-    public static final Set<Integer> otherSectionRecordTypes = AppUtils.setOf(2, 6, 41);
+    public static final Set<Integer> nonAnswerRecordTypes = AppUtils.setOf(2, 6, 41);
 
     /**
      * Must match the whole host, so the bare "bing.com" needs the separate equality test in
@@ -347,7 +347,7 @@ public final class DnsFilter {
     public static volatile long lastSeenTick;
 
     static {
-        ArrayList<String> allZones = new ArrayList<>(java.util.Arrays.asList("10.in-addr.arpa", "168.192.in-addr.arpa", "d.f.ip6.arpa", "8.e.f.ip6.arpa", "9.e.f.ip6.arpa", "a.e.f.ip6.arpa", "b.e.f.ip6.arpa"));
+        ArrayList<String> allZones = new ArrayList<>(Arrays.asList("10.in-addr.arpa", "168.192.in-addr.arpa", "d.f.ip6.arpa", "8.e.f.ip6.arpa", "9.e.f.ip6.arpa", "a.e.f.ip6.arpa", "b.e.f.ip6.arpa"));
 
         // 172.16.0.0/12 reverse zones
         for (Iterator<Integer> it = new IntRange(16, 31, 1).iterator(); it.hasNext(); ) {
@@ -464,11 +464,11 @@ public final class DnsFilter {
         }
 
         // Days numbered 1 = Monday .. 7 = Sunday
-        int dosDay = clock.get(7) == Calendar.SUNDAY ? 7 : clock.get(7) - 1;
-        // Field 7 is Calendar.DAY_OF_WEEK, which runs from Sunday = 1 to Saturday = 7; the shift
+        int today = clock.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY ? 7 : clock.get(Calendar.DAY_OF_WEEK) - 1;
+        // Calendar.DAY_OF_WEEK runs from Sunday = 1 to Saturday = 7; the shift
         // above renumbers Monday as 1. yesterday wraps Monday back to Sunday = 7, which windows
         // that began the previous evening need.
-        int yesterday = dosDay == 1 ? 7 : dosDay - 1;
+        int yesterday = today == 1 ? 7 : today - 1;
         // Minutes since midnight, on the same scale as parseTimeOfDay results. For example, 21:45
         // gives 1305.
         int nowMinutes = clock.get(Calendar.HOUR_OF_DAY) * 60 + clock.get(Calendar.MINUTE);
@@ -506,10 +506,10 @@ public final class DnsFilter {
                     // only if Monday is listed.
                     boolean active;
                     if (startVal < endVal) {
-                        active = activeDays.contains(dosDay) && nowMinutes >= startVal && nowMinutes < endVal;
+                        active = activeDays.contains(today) && nowMinutes >= startVal && nowMinutes < endVal;
                     } else {
                         // Window spans midnight
-                        active = activeDays.contains(dosDay) && nowMinutes >= startVal
+                        active = activeDays.contains(today) && nowMinutes >= startVal
                                 || activeDays.contains(yesterday) && nowMinutes < endVal;
                     }
 
@@ -601,8 +601,8 @@ public final class DnsFilter {
             // Any nonzero byte among the first fifteen returns false at once. The unique-local and
             // link-local prefixes were already accepted above, so only :: and ::1 remain possible.
             if (!middle.isEmpty()) {
-                for (Object elem : middle) {
-                    if (((Number) elem).intValue() != 0) return false;
+                for (int elem : middle) {
+                    if (elem != 0) return false;
                 }
             }
 
@@ -688,7 +688,7 @@ public final class DnsFilter {
      */
     public static Set<String> toDomainSet(JSONArray array) {
         if (array == null) {
-            return java.util.Collections.emptySet();
+            return Collections.emptySet();
         }
 
         HashSet<String> domains = new HashSet<>(array.length());
@@ -744,13 +744,12 @@ public final class DnsFilter {
         }
         if (AppUtils.equalsNullSafe(serviceName, "searchengines")) {
             Set<String> subdomains = AppUtils.setOf("scholar", "news", "books");
-            int firstDotForService = queryHost.indexOf('.');
-            String firstSegment = firstDotForService == -1 ? queryHost : queryHost.substring(0, firstDotForService);
+            int firstDot = queryHost.indexOf('.');
+            String firstSegment = firstDot == -1 ? queryHost : queryHost.substring(0, firstDot);
             if (subdomains.contains(firstSegment)) {
-                int secondDot = queryHost.indexOf('.');
                 // The parent is the host minus its first label, so "news.google.pl" is tested as
                 // "google.pl".
-                String parent = secondDot == -1 ? queryHost : queryHost.substring(secondDot + 1);
+                String parent = firstDot == -1 ? queryHost : queryHost.substring(firstDot + 1);
                 if (isGoogleSearchDomain(parent)) {
                     return true;
                 }
@@ -770,7 +769,7 @@ public final class DnsFilter {
         if (builtInDomains == null) {
             // An unknown service name has no built-in list, so only serviceDomainsAdd can match
             // it.
-            builtInDomains = java.util.Collections.emptyList();
+            builtInDomains = Collections.emptyList();
         }
 
         for (String domain : builtInDomains) {
@@ -904,16 +903,16 @@ public final class DnsFilter {
 
     public static byte[] filterQuery(
             byte[] packet,
-            String dohUrl,
+            String deviceToken,
             JSONObject config,
             JSONObject rules,
             ArrayList<Calendar> clocks,
-            boolean pauseBypassEnabled,
+            boolean limitReached,
             Transform localResolver
     ) {
-        // queryDoH sends the raw packet to dohUrl through PolicyHelper. forwardQuery calls
-        // forwardCleanUpstream with the packet and the upstream-filter flag. Callers below test
-        // their results for null or for fewer than the 12 header bytes before using them.
+        // queryDoH sends the raw packet with deviceToken through PolicyHelper. forwardQuery
+        // calls forwardCleanUpstream with the packet and the upstream-filter flag. Callers below
+        // test their results for null or for fewer than the 12 header bytes before using them.
         FunctionReference queryDoH = new FunctionReference(2, PolicyHelper.instance, PolicyHelper.class,
                 "queryDoH", "queryDoH(Ljava/lang/String;[B)[B", 0);
         FunctionReference forwardQuery = new FunctionReference(2, DnsFilter.instance, DnsFilter.class,
@@ -990,7 +989,7 @@ public final class DnsFilter {
         // DoH is tried only if forwarding returns null.
         if (isProtectionPaused(config, now)) {
             byte[] fallback = (byte[]) forwardQuery.queryDns(packet, false);
-            return fallback != null ? fallback : (byte[]) queryDoH.queryDns(dohUrl, packet);
+            return fallback != null ? fallback : (byte[]) queryDoH.queryDns(deviceToken, packet);
         }
 
         // Forward domains go upstream unfiltered with no DoH fallback. They are checked ahead of
@@ -1003,7 +1002,7 @@ public final class DnsFilter {
 
         for (String dohDomain : dohDomains) {
             if (domainMatches(host, dohDomain)) {
-                byte[] dohResponse = (byte[]) queryDoH.queryDns(dohUrl, packet);
+                byte[] dohResponse = (byte[]) queryDoH.queryDns(deviceToken, packet);
                 // A reply shorter than 12 bytes cannot hold a DNS header, so it counts as a DoH
                 // failure.
                 return (dohResponse != null && dohResponse.length >= 12)
@@ -1022,14 +1021,14 @@ public final class DnsFilter {
             if (safeSearchResponse != null) {
                 return safeSearchResponse;
             }
-            byte[] allowedResponse = (byte[]) queryDoH.queryDns(dohUrl, packet);
+            byte[] allowedResponse = (byte[]) queryDoH.queryDns(deviceToken, packet);
             return (allowedResponse != null && allowedResponse.length >= 12)
                     ? allowedResponse
                     : (byte[]) forwardQuery.queryDns(packet, false);
         }
 
-        // When pauseBypassEnabled is set, every name not allowed above gets NXDOMAIN.
-        if (pauseBypassEnabled) {
+        // When limitReached is set, every name not allowed above gets NXDOMAIN.
+        if (limitReached) {
             return buildErrorResponse(packet, question, true);
         }
 
@@ -1041,12 +1040,11 @@ public final class DnsFilter {
             }
         }
 
-        List<String> blockedSelfharm = categoryDomains.get("selfharm");
-        if (blockedSelfharm == null) {
-            blockedSelfharm = java.util.Collections.emptyList();
+        List<String> selfharmDomains = categoryDomains.get("selfharm");
+        if (selfharmDomains == null) {
+            selfharmDomains = Collections.emptyList();
         }
 
-        List<String> selfharmDomains = blockedSelfharm;
         // Closed mode answers NXDOMAIN for every remaining name. Hosts on the built-in or rules
         // self-harm list also send the query through queryDoH before receiving the same NXDOMAIN.
         if (protection != null && protection.optBoolean("closedMode", false)) {
@@ -1070,7 +1068,7 @@ public final class DnsFilter {
                 return buildErrorResponse(packet, question, true);
             }
 
-            queryDoH.queryDns(dohUrl, packet);
+            queryDoH.queryDns(deviceToken, packet);
             return buildErrorResponse(packet, question, true);
         }
 
@@ -1164,7 +1162,7 @@ public final class DnsFilter {
                         int totalRecords = anCount + nsCount + arCount;
 
                         int pos = qEnd;
-                        for (int ri = 0; ri < totalRecords; ri++) {
+                        for (int recordIndex = 0; recordIndex < totalRecords; recordIndex++) {
                             // Skips each record's owner name: labels up to the zero terminator, or
                             // a two-byte compression pointer that ends the name. A reserved label
                             // type or running off the end sets pos to -1.
@@ -1211,17 +1209,17 @@ public final class DnsFilter {
                             switch (rtype) {
                                 case 1:
                                     if (rdlength != 4) return errorResp;
-                                    if (!isPrivateAddress(java.util.Arrays.copyOfRange(resolved, pos, pos + 4)))
+                                    if (!isPrivateAddress(Arrays.copyOfRange(resolved, pos, pos + 4)))
                                         return errorResp;
                                     break;
                                 case 28:
                                     if (rdlength != 16) return errorResp;
-                                    if (!isPrivateAddress(java.util.Arrays.copyOfRange(resolved, pos, pos + 16)))
+                                    if (!isPrivateAddress(Arrays.copyOfRange(resolved, pos, pos + 16)))
                                         return errorResp;
                                     break;
                                 default:
                                     Set<Integer> sectionTypes =
-                                            ri < anCount ? firstSectionRecordTypes : otherSectionRecordTypes;
+                                            recordIndex < anCount ? answerRecordTypes : nonAnswerRecordTypes;
                                     if (!sectionTypes.contains(rtype)) return errorResp;
                             }
 
@@ -1314,7 +1312,7 @@ public final class DnsFilter {
 
         // A usable DoH reply is returned as it is. Everything below applies only when DoH fails or
         // replies with fewer than 12 bytes.
-        byte[] dohResult = (byte[]) queryDoH.queryDns(dohUrl, packet);
+        byte[] dohResult = (byte[]) queryDoH.queryDns(deviceToken, packet);
         if (dohResult != null && dohResult.length >= 12) {
             return dohResult;
         }
@@ -1324,13 +1322,12 @@ public final class DnsFilter {
         // The security category is checked only on this fallback path; a DoH reply skips it.
         List<String> securityDomains = categoryDomains.get("security");
         if (securityDomains == null) {
-            securityDomains = java.util.Collections.emptyList();
+            securityDomains = Collections.emptyList();
         }
 
-        List<String> securityList = securityDomains;
         boolean securityMatch = false;
-        if (!securityList.isEmpty()) {
-            for (String domain : securityList) {
+        if (!securityDomains.isEmpty()) {
+            for (String domain : securityDomains) {
                 if (domainMatches(host, domain)) {
                     securityMatch = true;
                     break;
@@ -1343,24 +1340,21 @@ public final class DnsFilter {
             return buildErrorResponse(packet, question, true);
         }
 
-        JSONObject protection2 = config != null ? config.optJSONObject("protection") : null;
-        Set<String> blockedServices2 = toDomainSet(protection2 != null ? protection2.optJSONArray("blockedServices") : null);
-
-        for (String svc : blockedServices2) {
+        for (String svc : blockedServices) {
             if (blockableServiceNames.contains(svc)) {
-                boolean safeSearch2 = protection2 != null ? protection2.optBoolean("safeSearch", true) : true;
-                if (isServiceBlocked(host, svc, rules, safeSearch2)) {
+                boolean safeSearch = protection != null ? protection.optBoolean("safeSearch", true) : true;
+                if (isServiceBlocked(host, svc, rules, safeSearch)) {
                     return buildErrorResponse(packet, question, true);
                 }
             }
         }
 
-        // isAdult holds bypassAdultFilterForTrusted, which defaults to true. The adult, category
-        // and keyword checks are skipped only when it is true, the host matches trustedDomains,
-        // and the host matches no untrustedDomains entry.
-        boolean isAdult = rules != null ? rules.optBoolean("bypassAdultFilterForTrusted", true) : true;
+        // bypassForTrusted holds bypassAdultFilterForTrusted, which defaults to true. The adult,
+        // category and keyword checks are skipped only when it is true, the host matches
+        // trustedDomains, and the host matches no untrustedDomains entry.
+        boolean bypassForTrusted = rules != null ? rules.optBoolean("bypassAdultFilterForTrusted", true) : true;
 
-        boolean fallbackToAdultCheck = !isAdult
+        boolean fallbackToAdultCheck = !bypassForTrusted
                 || !anyDomainMatches(rules != null ? rules.optJSONArray("trustedDomains") : null, host)
                 || anyDomainMatches(rules != null ? rules.optJSONArray("untrustedDomains") : null, host);
 
@@ -1379,13 +1373,12 @@ public final class DnsFilter {
 
                 List<String> adultDomains = categoryDomains.get("adult");
                 if (adultDomains == null) {
-                    adultDomains = java.util.Collections.emptyList();
+                    adultDomains = Collections.emptyList();
                 }
 
-                List<String> adultList = adultDomains;
                 boolean adultMatch = false;
-                if (!adultList.isEmpty()) {
-                    for (String domain : adultList) {
+                if (!adultDomains.isEmpty()) {
+                    for (String domain : adultDomains) {
                         if (domainMatches(host, domain)) {
                             adultMatch = true;
                             break;
@@ -1402,7 +1395,7 @@ public final class DnsFilter {
             // Every blocked category except "adult", which follows web.filter above, is checked
             // against its built-in and rules lists. A category without a built-in list can still
             // match through rules.blockedByCategory.
-            Set<String> blockedCats = toDomainSet(protection2 != null ? protection2.optJSONArray("blockedCategories") : null);
+            Set<String> blockedCats = toDomainSet(protection != null ? protection.optJSONArray("blockedCategories") : null);
 
             for (String catName : blockedCats) {
                 if (AppUtils.equalsNullSafe(catName, "adult")) {
@@ -1411,7 +1404,7 @@ public final class DnsFilter {
 
                 List<String> catDomains = categoryDomains.get(catName);
                 if (catDomains == null) {
-                    catDomains = java.util.Collections.emptyList();
+                    catDomains = Collections.emptyList();
                 }
 
                 boolean catMatch = false;
@@ -1450,14 +1443,14 @@ public final class DnsFilter {
                 JSONArray stemsArr = rules != null ? rules.optJSONArray("keywordStems") : null;
                 if (stemsArr != null) {
                     int keywordCount = stemsArr.length();
-                    for (int ki = 0; ki < keywordCount; ki++) {
-                        JSONObject kw = stemsArr.optJSONObject(ki);
-                        if (kw == null) continue;
+                    for (int stemIndex = 0; stemIndex < keywordCount; stemIndex++) {
+                        JSONObject stemEntry = stemsArr.optJSONObject(stemIndex);
+                        if (stemEntry == null) continue;
 
-                        String stemRaw = kw.optString("stem", "");
+                        String stemRaw = stemEntry.optString("stem", "");
                         String stem = stemRaw.toLowerCase(Locale.ROOT);
 
-                        String categoryRaw = kw.optString("category", "adult");
+                        String categoryRaw = stemEntry.optString("category", "adult");
                         String category = categoryRaw.toLowerCase(Locale.ROOT);
 
                         if (stem.length() <= 0) continue;
