@@ -43,8 +43,7 @@ public final class ScreenScale {
     public final SafeLazy fontHolder;
 
     public ScreenScale(MainActivity activity) {
-        super();
-        this.context = (Context)activity;
+        this.context = activity;
         this.density = this.context.getResources().getDisplayMetrics().density;
         this.fontHolder = new SafeLazy(new FontLoader(0, this));
     }
@@ -53,7 +52,7 @@ public final class ScreenScale {
      * Scales by density and truncates toward zero. At density 2.75, dp(5) is 13.75 and returns 13.
      */
     public final int dp(int value) {
-        return (int)((float)value * this.density);
+        return (int)(value * this.density);
     }
 
     /**
@@ -63,16 +62,16 @@ public final class ScreenScale {
     public final GradientDrawable createRoundedDrawable(int color, int radiusDp, Integer strokeColor, int strokeDp) {
         GradientDrawable drawable = new GradientDrawable();
         drawable.setColor(color);
-        drawable.setCornerRadius((float)radiusDp * this.density);
+        drawable.setCornerRadius(radiusDp * this.density);
         if(strokeColor != null) {
-            drawable.setStroke(this.dp(strokeDp), ((Number)strokeColor).intValue());
+            drawable.setStroke(this.dp(strokeDp), strokeColor.intValue());
         }
 
         return drawable;
     }
 
     public final void applyElevation(View view, int elevationDp) {
-        view.setElevation((float)elevationDp * this.density);
+        view.setElevation(elevationDp * this.density);
         // Shadow colour setters exist only from API 28. Older devices get the elevation with the
         // default shadow tint.
         if(Build.VERSION.SDK_INT >= 28) {
@@ -129,7 +128,7 @@ public final class ScreenScale {
         textView.setTextSize(sizeSp);
         textView.setTextColor(color);
         textView.setGravity(gravity);
-        this.applyWeight((TextView)textView, weight);
+        this.applyWeight(textView, weight);
         textView.setLineSpacing(0.0F, 1.08F);
         return textView;
     }
@@ -185,13 +184,13 @@ public final class ScreenScale {
      * and touches go to PressScaleTouchListener.
      */
     public final LinearLayout createButton(String text, int color, Integer iconRes, ValueProvider onClick) {
-        GradientDrawable topDrawable = this.createRoundedDrawable(color, 22, (Integer)null, 0);
+        GradientDrawable topDrawable = this.createRoundedDrawable(color, 22, null, 0);
         // opaque copy of the colour with each channel darkened to 82%
         int shadowColor = (int) ((color & 0xff) * 0.82F)
                 | ((int) ((color >> 16 & 0xff) * 0.82F) << 16 | 0xff000000 | (int) ((color >> 8 & 0xff) * 0.82F) << 8);
         // Each RGB channel is scaled by 0.82 and truncated, so a channel of 200 becomes 164. Alpha
         // is forced to 0xff, so the ledge is opaque even for a translucent color.
-        GradientDrawable shadowDrawable = this.createRoundedDrawable(shadowColor, 22, (Integer)null, 0);
+        GradientDrawable shadowDrawable = this.createRoundedDrawable(shadowColor, 22, null, 0);
         LayerDrawable layerDrawable = new LayerDrawable(new GradientDrawable[]{shadowDrawable, topDrawable});
         // Insetting the face 5dp from the bottom exposes the darker layer as a 5dp ledge. The
         // bottom padding of 15dp against 10dp on top keeps the content centred on the face.
@@ -203,7 +202,7 @@ public final class ScreenScale {
         layout.setMinimumHeight(this.dp(64));
         layout.setPadding(this.dp(16), this.dp(10), this.dp(16), this.dp(15));
         // Full width, with 6dp above and 8dp below.
-        layout.setLayoutParams((ViewGroup.LayoutParams)this.marginParams(6, 8));
+        layout.setLayoutParams(this.marginParams(6, 8));
         layout.setClickable(true);
         layout.setFocusable(true);
         layout.setContentDescription(text);
@@ -213,15 +212,15 @@ public final class ScreenScale {
             // valid.
             ViewGroup.LayoutParams iconParams = icon.getLayoutParams();
             ((LinearLayout.LayoutParams)iconParams).rightMargin = this.dp(10);
-            layout.addView((View)icon);
+            layout.addView(icon);
         }
 
-        View label = (View)this.createTextView(text, 19.0F, 850, -1, 17);
+        View label = this.createTextView(text, 19.0F, 850, -1, 17);
         // The tag lets other code locate the label with findViewWithTag.
         label.setTag("label");
         layout.addView(label);
         layout.setOnClickListener(new ClickDispatcher2(onClick, 0));
-        layout.setOnTouchListener((View.OnTouchListener)(new PressScaleTouchListener()));
+        layout.setOnTouchListener(new PressScaleTouchListener());
         return layout;
     }
 
@@ -231,16 +230,16 @@ public final class ScreenScale {
         LinearLayout layout = new LinearLayout(scale.context);
         layout.setOrientation(0);
         // Mask 1 zeroes the top margin and leaves 14dp below.
-        layout.setLayoutParams((ViewGroup.LayoutParams)defaultMarginParams(scale, 14, 1));
+        layout.setLayoutParams(defaultMarginParams(scale, 14, 1));
         // Null height means WRAP_CONTENT (-2). Both children get zero width and weight 1, so they
         // split the row equally, and their 7dp inner margins add up to a 14dp gap.
         int itemHeight = heightDp != null ? scale.dp(heightDp.intValue()) : -2;
         LinearLayout.LayoutParams leftParams = new LinearLayout.LayoutParams(0, itemHeight, 1.0F);
         leftParams.rightMargin = scale.dp(7);
-        layout.addView(left, (ViewGroup.LayoutParams)leftParams);
+        layout.addView(left, leftParams);
         LinearLayout.LayoutParams rightParams = new LinearLayout.LayoutParams(0, itemHeight, 1.0F);
         rightParams.leftMargin = scale.dp(7);
-        layout.addView(right, (ViewGroup.LayoutParams)rightParams);
+        layout.addView(right, rightParams);
         return layout;
     }
 
@@ -257,10 +256,10 @@ public final class ScreenScale {
     public final LinearLayout createCard(int paddingDp, int marginBottomDp) {
         LinearLayout card = new LinearLayout(this.context);
         card.setOrientation(1);
-        card.setBackground(this.createRoundedDrawable(-1, 26, (Integer)null, 0));
+        card.setBackground(this.createRoundedDrawable(-1, 26, null, 0));
         card.setPadding(this.dp(paddingDp), this.dp(paddingDp), this.dp(paddingDp), this.dp(paddingDp));
-        card.setLayoutParams((ViewGroup.LayoutParams)defaultMarginParams(this, marginBottomDp, 1));
-        this.applyElevation((View)card, 4);
+        card.setLayoutParams(defaultMarginParams(this, marginBottomDp, 1));
+        this.applyElevation(card, 4);
         return card;
     }
 
@@ -271,29 +270,29 @@ public final class ScreenScale {
         card.setOrientation(1);
         // The background alpha is 0.13 × 255, truncated to 33, over a fixed RGB, so the card is
         // only faintly tinted.
-        card.setBackground(scale.createRoundedDrawable((int) (AppUtils.clampUnit(0.13F) * 255.0F) << 24 | 0xe05d55, 22, (Integer)null, 0));
+        card.setBackground(scale.createRoundedDrawable((int) (AppUtils.clampUnit(0.13F) * 255.0F) << 24 | 0xe05d55, 22, null, 0));
         card.setPadding(scale.dp(14), scale.dp(14), scale.dp(14), scale.dp(14));
-        card.setLayoutParams((ViewGroup.LayoutParams)defaultMarginParams(scale, 12, 1));
+        card.setLayoutParams(defaultMarginParams(scale, 12, 1));
 
         LinearLayout header = new LinearLayout(scale.context);
         header.setOrientation(0);
         header.setGravity(16);
         // Adds a 46dp badge without the diagonal bar.
         FrameLayout badge = scale.createIconBadge(R.drawable.ic_ht_alert, -2073259, -1, 46, false);
-        header.addView((View)badge);
+        header.addView(badge);
         // Mask 24 has bit 8 set, so the title takes the default text colour and the passed 0 is
         // ignored.
         TextView titleText = createText(scale, title, 17.0F, 850, 0, 24);
         titleText.setPadding(scale.dp(12), 0, 0, 0);
         // weightParams(0) gives the title all the width left after the badge.
-        header.addView((View)titleText, (ViewGroup.LayoutParams)scale.weightParams(0));
+        header.addView(titleText, scale.weightParams(0));
         card.addView(header);
 
         // A null or blank subtitle adds no second line at all.
         if(subtitle != null && !TextUtilsKt.isBlank(subtitle)) {
             TextView subtitleText = createText(scale, subtitle, 15.0F, 650, -15322801, 16);
             subtitleText.setPadding(0, scale.dp(10), 0, 0);
-            card.addView((View)subtitleText);
+            card.addView(subtitleText);
         }
 
         return card;
@@ -306,7 +305,7 @@ public final class ScreenScale {
         // SPAN_EXCLUSIVE_EXCLUSIVE.
         spannable.setSpan(new ForegroundColorSpan(-14727561), 0, 3, 33);
         spannable.setSpan(new ForegroundColorSpan(-13655124), 3, 7, 33);
-        TextView logo = createText(this, (CharSequence)spannable, sizeSp, 950, 0, 24);
+        TextView logo = createText(this, spannable, sizeSp, 950, 0, 24);
         float density = this.density;
         // The shadow has a 5dp blur and sits 3dp below the text, at alpha 0.22 × 255 = 56.
         logo.setShadowLayer(5.0F * density, 0.0F, density * 3.0F, (int) (AppUtils.clampUnit(0.22F) * 255.0F) << 24 | 0x1f4677);
@@ -323,7 +322,7 @@ public final class ScreenScale {
         ImageView icon = new ImageView(this.context);
         icon.setImageResource(iconRes);
         icon.setColorFilter(tint);
-        icon.setLayoutParams((ViewGroup.LayoutParams)new LinearLayout.LayoutParams(this.dp(sizeDp), this.dp(sizeDp)));
+        icon.setLayoutParams(new LinearLayout.LayoutParams(this.dp(sizeDp), this.dp(sizeDp)));
         icon.setImportantForAccessibility(2);
         return icon;
     }
@@ -336,12 +335,12 @@ public final class ScreenScale {
     public final LinearLayout createGrid(ArrayList itemsList, int size, int spacingDp, Integer rowHeightDp) {
         LinearLayout grid = new LinearLayout(this.context);
         grid.setOrientation(1);
-        grid.setLayoutParams((ViewGroup.LayoutParams)defaultMarginParams(this, 8, 1));
+        grid.setLayoutParams(defaultMarginParams(this, 8, 1));
         // size must be positive. Otherwise count / size below would divide by zero; this throws
         // IllegalArgumentException instead.
         if(size <= 0) {
             String message = "size " + size + " must be greater than zero.";
-            throw new IllegalArgumentException(message.toString());
+            throw new IllegalArgumentException(message);
         }
 
         // split the items into rows of "size" cells
@@ -367,7 +366,7 @@ public final class ScreenScale {
             rowLayout.setOrientation(0);
             // Each row uses the spacing as its bottom margin, and its top margin is zeroed by mask
             // 1.
-            rowLayout.setLayoutParams((ViewGroup.LayoutParams) defaultMarginParams(this, spacingDp, 1));
+            rowLayout.setLayoutParams(defaultMarginParams(this, spacingDp, 1));
 
             for (int index = 0; index < size; index++) {
                 // the last row may be short; its empty cells get spacer views
@@ -383,7 +382,7 @@ public final class ScreenScale {
                 params.rightMargin = (index == size - 1) ? 0 : dp(spacingDp / 2);
                 rowLayout.addView(cell, params);
             }
-            grid.addView((View) rowLayout);
+            grid.addView(rowLayout);
         }
         return grid;
     }
@@ -407,7 +406,7 @@ public final class ScreenScale {
         // shifted 8dp right and down.
         tile.setClipToOutline(true);
         tile.setOutlineProvider(ViewOutlineProvider.BACKGROUND);
-        this.applyElevation((View)tile, 5);
+        this.applyElevation(tile, 5);
         tile.setClickable(true);
         tile.setFocusable(true);
         tile.setContentDescription(title);
@@ -421,7 +420,7 @@ public final class ScreenScale {
         icon.setImportantForAccessibility(2);
 
         // The icon is 118dp tall with WRAP_CONTENT width and is anchored bottom-end (8388693).
-        tile.addView((View)icon, (ViewGroup.LayoutParams)(new FrameLayout.LayoutParams(-2, this.dp(118), 8388693)));
+        tile.addView(icon, new FrameLayout.LayoutParams(-2, this.dp(118), 8388693));
 
         LinearLayout content = new LinearLayout(this.context);
         content.setOrientation(1);
@@ -435,23 +434,23 @@ public final class ScreenScale {
         // Auto-size shrinks the single-line title from 23sp down to 14sp in 1sp steps (unit 2 is
         // SP) so it fits the fixed 34dp height.
         titleText.setAutoSizeTextTypeUniformWithConfiguration(14, 23, 1, 2);
-        content.addView((View)titleText, (ViewGroup.LayoutParams)(new LinearLayout.LayoutParams(-1, this.dp(34))));
+        content.addView(titleText, new LinearLayout.LayoutParams(-1, this.dp(34)));
 
         // The badge view is always created, with an empty string when badge is null, so a view
         // tagged "badge" always exists. Visibility 8 (GONE) hides it without taking space.
         TextView badgeText = createText(this, badge != null ? badge : "", 14.0F, 850, color, 16);
         badgeText.setTag("badge");
-        badgeText.setBackground(this.createRoundedDrawable(-1, 14, (Integer)null, 0));
+        badgeText.setBackground(this.createRoundedDrawable(-1, 14, null, 0));
         badgeText.setPadding(this.dp(10), this.dp(3), this.dp(10), this.dp(4));
         badgeText.setVisibility(badge != null ? 0 : 8);
         // Mask 4 keeps the 6dp top margin and zeroes the bottom one.
-        badgeText.setLayoutParams((ViewGroup.LayoutParams)defaultGravityParams(this, 8388611, 0, 4));
-        content.addView((View)badgeText);
+        badgeText.setLayoutParams(defaultGravityParams(this, 8388611, 0, 4));
+        content.addView(badgeText);
 
-        tile.addView((View)content, (ViewGroup.LayoutParams)(new FrameLayout.LayoutParams(-1, -2, 8388659)));
+        tile.addView(content, new FrameLayout.LayoutParams(-1, -2, 8388659));
 
         tile.setOnClickListener(new ClickDispatcher2(onClick, 1));
-        tile.setOnTouchListener((View.OnTouchListener)(new PressScaleTouchListener()));
+        tile.setOnTouchListener(new PressScaleTouchListener());
         return tile;
     }
 
@@ -506,21 +505,21 @@ public final class ScreenScale {
         background.setShape(1);
         background.setColor(bgColor);
         container.setBackground(background);
-        container.setLayoutParams((ViewGroup.LayoutParams)(new LinearLayout.LayoutParams(this.dp(sizeDp), this.dp(sizeDp))));
+        container.setLayoutParams(new LinearLayout.LayoutParams(this.dp(sizeDp), this.dp(sizeDp)));
 
         ImageView icon = new ImageView(this.context);
         icon.setImageResource(iconRes);
         icon.setColorFilter(tint);
         icon.setImportantForAccessibility(2);
-        container.addView((View)icon, (ViewGroup.LayoutParams)(new FrameLayout.LayoutParams(this.dp((int)((float)sizeDp * 0.46F)), this.dp((int)((float)sizeDp * 0.46F)), 17)));
+        container.addView(icon, new FrameLayout.LayoutParams(this.dp((int)(sizeDp * 0.46F)), this.dp((int)(sizeDp * 0.46F)), 17));
 
         // The flash is a 4dp-wide, full-height bar in the tint colour, rotated 45° so it crosses
         // the icon diagonally.
         if(showFlash) {
             View flash = new View(this.context);
-            flash.setBackground(this.createRoundedDrawable(tint, 2, (Integer)null, 0));
+            flash.setBackground(this.createRoundedDrawable(tint, 2, null, 0));
             flash.setRotation(45.0F);
-            container.addView(flash, (ViewGroup.LayoutParams)(new FrameLayout.LayoutParams(this.dp(4), this.dp(sizeDp), 17)));
+            container.addView(flash, new FrameLayout.LayoutParams(this.dp(4), this.dp(sizeDp), 17));
         }
 
         return container;
