@@ -14,7 +14,10 @@ import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.LayerDrawable;
 import android.os.Build;
 import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
+import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewOutlineProvider;
@@ -74,7 +77,7 @@ public final class ScreenScale {
         view.setElevation(elevationDp * this.density);
         // Shadow colour setters exist only from API 28. Older devices get the elevation with the
         // default shadow tint.
-        if(Build.VERSION.SDK_INT >= 28) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             // The fraction times 255 becomes the alpha byte placed above the 24-bit RGB. For
             // example, 0.2 × 255 truncates to 51 here, and 0.35 gives 89 on the next line.
             view.setOutlineAmbientShadowColor((int) (AppUtils.clampUnit(0.2F) * 255.0F) << 24 | 0x1f4677);
@@ -104,12 +107,12 @@ public final class ScreenScale {
         if(!applied) {
             Typeface typeface;
             // From API 28 a typeface can take an explicit weight, which must lie in 1..1000, hence
-            // the clamp. Older versions offer only bold (style 1) or normal, so 600 and above maps
+            // the clamp. Older versions offer only bold or normal, so 600 and above maps
             // to bold: 850 and 650 are bold, 500 is normal.
-            if(Build.VERSION.SDK_INT >= 28) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 typeface = TypefaceCompat.derive((Typeface) fontHolder.getValue(), AppUtils.clampInt(weight, 1, 1000));
             } else {
-                typeface = Typeface.create((Typeface) fontHolder.getValue(), weight >= 600 ? 1 : 0);
+                typeface = Typeface.create((Typeface) fontHolder.getValue(), weight >= 600 ? Typeface.BOLD : Typeface.NORMAL);
             }
 
             view.setTypeface(typeface);
@@ -139,9 +142,8 @@ public final class ScreenScale {
         // Example: createLogo passes mask 24, so 24 & 8 is 8 and its colour argument 0 is
         // replaced. Mask 16 gives 0, so the passed colour is kept.
         if ((mask & 8) != 0) color = -15322801;
-        // 8388611 is Gravity.START, which aligns text to the leading edge in either text
-        // direction.
-        return scale.createTextView(text, sizeSp, weight, color, 8388611);
+        // Gravity.START aligns text to the leading edge in either text direction.
+        return scale.createTextView(text, sizeSp, weight, color, Gravity.START);
     }
 
     
@@ -154,8 +156,8 @@ public final class ScreenScale {
         GradientDrawable base = new GradientDrawable();
 
         GradientDrawable topGlow = new GradientDrawable();
-        // Type 1 is a radial gradient. Its radius is in pixels, so it is multiplied by density.
-        topGlow.setGradientType(1);
+        // A radial gradient's radius is in pixels, so it is multiplied by density.
+        topGlow.setGradientType(GradientDrawable.RADIAL_GRADIENT);
         topGlow.setColors(new int[]{
                 AppUtils.withAlpha(-13655124, 0.28F),
                 AppUtils.withAlpha(-13655124, 0.0F)
@@ -164,7 +166,7 @@ public final class ScreenScale {
         topGlow.setGradientCenter(0.5F, 0.0F);
 
         GradientDrawable bottomGlow = new GradientDrawable();
-        bottomGlow.setGradientType(1);
+        bottomGlow.setGradientType(GradientDrawable.RADIAL_GRADIENT);
         bottomGlow.setColors(new int[]{
                 AppUtils.withAlpha(-1531075, 0.16F),
                 AppUtils.withAlpha(-1531075, 0.0F)
@@ -196,8 +198,8 @@ public final class ScreenScale {
         // bottom padding of 15dp against 10dp on top keeps the content centred on the face.
         layerDrawable.setLayerInset(1, 0, 0, 0, this.dp(5));
         LinearLayout layout = new LinearLayout(this.context);
-        layout.setOrientation(0);
-        layout.setGravity(17);
+        layout.setOrientation(LinearLayout.HORIZONTAL);
+        layout.setGravity(Gravity.CENTER);
         layout.setBackground(layerDrawable);
         layout.setMinimumHeight(this.dp(64));
         layout.setPadding(this.dp(16), this.dp(10), this.dp(16), this.dp(15));
@@ -215,7 +217,7 @@ public final class ScreenScale {
             layout.addView(icon);
         }
 
-        View label = this.createTextView(text, 19.0F, 850, -1, 17);
+        View label = this.createTextView(text, 19.0F, 850, -1, Gravity.CENTER);
         // The tag lets other code locate the label with findViewWithTag.
         label.setTag("label");
         layout.addView(label);
@@ -228,12 +230,12 @@ public final class ScreenScale {
     public static LinearLayout createRow(ScreenScale scale, ViewGroup left, ViewGroup right, Integer heightDp, int mask) {
         if ((mask & 8) != 0) heightDp = null;
         LinearLayout layout = new LinearLayout(scale.context);
-        layout.setOrientation(0);
+        layout.setOrientation(LinearLayout.HORIZONTAL);
         // Mask 1 zeroes the top margin and leaves 14dp below.
         layout.setLayoutParams(defaultMarginParams(scale, 14, 1));
-        // Null height means WRAP_CONTENT (-2). Both children get zero width and weight 1, so they
+        // Null height means WRAP_CONTENT. Both children get zero width and weight 1, so they
         // split the row equally, and their 7dp inner margins add up to a 14dp gap.
-        int itemHeight = heightDp != null ? scale.dp(heightDp.intValue()) : -2;
+        int itemHeight = heightDp != null ? scale.dp(heightDp.intValue()) : ViewGroup.LayoutParams.WRAP_CONTENT;
         LinearLayout.LayoutParams leftParams = new LinearLayout.LayoutParams(0, itemHeight, 1.0F);
         leftParams.rightMargin = scale.dp(7);
         layout.addView(left, leftParams);
@@ -255,7 +257,7 @@ public final class ScreenScale {
      */
     public final LinearLayout createCard(int paddingDp, int marginBottomDp) {
         LinearLayout card = new LinearLayout(this.context);
-        card.setOrientation(1);
+        card.setOrientation(LinearLayout.VERTICAL);
         card.setBackground(this.createRoundedDrawable(-1, 26, null, 0));
         card.setPadding(this.dp(paddingDp), this.dp(paddingDp), this.dp(paddingDp), this.dp(paddingDp));
         card.setLayoutParams(defaultMarginParams(this, marginBottomDp, 1));
@@ -267,7 +269,7 @@ public final class ScreenScale {
     public static LinearLayout createAlertCard(ScreenScale scale, String title, String subtitle, int mask) {
         if ((mask & 8) != 0) subtitle = null;
         LinearLayout card = new LinearLayout(scale.context);
-        card.setOrientation(1);
+        card.setOrientation(LinearLayout.VERTICAL);
         // The background alpha is 0.13 × 255, truncated to 33, over a fixed RGB, so the card is
         // only faintly tinted.
         card.setBackground(scale.createRoundedDrawable((int) (AppUtils.clampUnit(0.13F) * 255.0F) << 24 | 0xe05d55, 22, null, 0));
@@ -275,8 +277,8 @@ public final class ScreenScale {
         card.setLayoutParams(defaultMarginParams(scale, 12, 1));
 
         LinearLayout header = new LinearLayout(scale.context);
-        header.setOrientation(0);
-        header.setGravity(16);
+        header.setOrientation(LinearLayout.HORIZONTAL);
+        header.setGravity(Gravity.CENTER_VERTICAL);
         // Adds a 46dp badge without the diagonal bar.
         FrameLayout badge = scale.createIconBadge(R.drawable.ic_ht_alert, -2073259, -1, 46, false);
         header.addView(badge);
@@ -301,10 +303,9 @@ public final class ScreenScale {
     
     public final TextView createLogo(float sizeSp) {
         SpannableString spannable = new SpannableString("HeyTako");
-        // Colours "Hey" (indices 0–2) and "Tako" (3–6) separately. Flag 33 is
-        // SPAN_EXCLUSIVE_EXCLUSIVE.
-        spannable.setSpan(new ForegroundColorSpan(-14727561), 0, 3, 33);
-        spannable.setSpan(new ForegroundColorSpan(-13655124), 3, 7, 33);
+        // Colours "Hey" (indices 0–2) and "Tako" (3–6) separately.
+        spannable.setSpan(new ForegroundColorSpan(-14727561), 0, 3, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        spannable.setSpan(new ForegroundColorSpan(-13655124), 3, 7, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         TextView logo = createText(this, spannable, sizeSp, 950, 0, 24);
         float density = this.density;
         // The shadow has a 5dp blur and sits 3dp below the text, at alpha 0.22 × 255 = 56.
@@ -314,7 +315,7 @@ public final class ScreenScale {
     }
 
     /**
-     * The colour filter recolours the whole image, and importantForAccessibility 2 (NO) hides the
+     * The colour filter recolours the whole image, and IMPORTANT_FOR_ACCESSIBILITY_NO hides the
      * icon from screen readers. The params are LinearLayout's, so a parent of another type would
      * need new ones.
      */
@@ -323,7 +324,7 @@ public final class ScreenScale {
         icon.setImageResource(iconRes);
         icon.setColorFilter(tint);
         icon.setLayoutParams(new LinearLayout.LayoutParams(this.dp(sizeDp), this.dp(sizeDp)));
-        icon.setImportantForAccessibility(2);
+        icon.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
         return icon;
     }
 
@@ -334,7 +335,7 @@ public final class ScreenScale {
      */
     public final LinearLayout createGrid(ArrayList itemsList, int size, int spacingDp, Integer rowHeightDp) {
         LinearLayout grid = new LinearLayout(this.context);
-        grid.setOrientation(1);
+        grid.setOrientation(LinearLayout.VERTICAL);
         grid.setLayoutParams(defaultMarginParams(this, 8, 1));
         // size must be positive. Otherwise count / size below would divide by zero; this throws
         // IllegalArgumentException instead.
@@ -363,7 +364,7 @@ public final class ScreenScale {
             List row = (List) rows.get(rowIndex);
 
             LinearLayout rowLayout = new LinearLayout(this.context);
-            rowLayout.setOrientation(0);
+            rowLayout.setOrientation(LinearLayout.HORIZONTAL);
             // Each row uses the spacing as its bottom margin, and its top margin is zeroed by mask
             // 1.
             rowLayout.setLayoutParams(defaultMarginParams(this, spacingDp, 1));
@@ -372,8 +373,8 @@ public final class ScreenScale {
                 // the last row may be short; its empty cells get spacer views
                 View cell = (View) (index >= 0 && index < row.size() ? row.get(index) : null);
                 if (cell == null) cell = new View(context);
-                // Without rowHeightDp, cells use MATCH_PARENT (-1) height.
-                int cellHeight = rowHeightDp != null ? dp(rowHeightDp.intValue()) : -1;
+                // Without rowHeightDp, cells use MATCH_PARENT height.
+                int cellHeight = rowHeightDp != null ? dp(rowHeightDp.intValue()) : ViewGroup.LayoutParams.MATCH_PARENT;
                 LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, cellHeight, 1f);
                 // Outer edges get no margin and inner edges get half the spacing, with the half
                 // truncated. With spacingDp 8, each side of a boundary gets 4dp, so neighbours sit
@@ -417,13 +418,13 @@ public final class ScreenScale {
         icon.setAdjustViewBounds(true);
         icon.setTranslationX(8.0F * this.density);
         icon.setTranslationY(8.0F * this.density);
-        icon.setImportantForAccessibility(2);
+        icon.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
 
-        // The icon is 118dp tall with WRAP_CONTENT width and is anchored bottom-end (8388693).
-        tile.addView(icon, new FrameLayout.LayoutParams(-2, this.dp(118), 8388693));
+        // The icon is 118dp tall with WRAP_CONTENT width and is anchored bottom-end.
+        tile.addView(icon, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, this.dp(118), Gravity.BOTTOM | Gravity.END));
 
         LinearLayout content = new LinearLayout(this.context);
-        content.setOrientation(1);
+        content.setOrientation(LinearLayout.VERTICAL);
         content.setPadding(this.dp(16), this.dp(14), this.dp(16), this.dp(16));
 
         TextView titleText = createText(this, title, 23.0F, 950, -1, 16);
@@ -431,23 +432,23 @@ public final class ScreenScale {
         // 38.
         titleText.setShadowLayer(0.01F, 0.0F, this.density * 2.0F, (int) (AppUtils.clampUnit(0.15F) * 255.0F) << 24);
         titleText.setMaxLines(1);
-        // Auto-size shrinks the single-line title from 23sp down to 14sp in 1sp steps (unit 2 is
-        // SP) so it fits the fixed 34dp height.
-        titleText.setAutoSizeTextTypeUniformWithConfiguration(14, 23, 1, 2);
-        content.addView(titleText, new LinearLayout.LayoutParams(-1, this.dp(34)));
+        // Auto-size shrinks the single-line title from 23sp down to 14sp in 1sp steps so it fits
+        // the fixed 34dp height.
+        titleText.setAutoSizeTextTypeUniformWithConfiguration(14, 23, 1, TypedValue.COMPLEX_UNIT_SP);
+        content.addView(titleText, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, this.dp(34)));
 
         // The badge view is always created, with an empty string when badge is null, so a view
-        // tagged "badge" always exists. Visibility 8 (GONE) hides it without taking space.
+        // tagged "badge" always exists. GONE hides it without taking space.
         TextView badgeText = createText(this, badge != null ? badge : "", 14.0F, 850, color, 16);
         badgeText.setTag("badge");
         badgeText.setBackground(this.createRoundedDrawable(-1, 14, null, 0));
         badgeText.setPadding(this.dp(10), this.dp(3), this.dp(10), this.dp(4));
-        badgeText.setVisibility(badge != null ? 0 : 8);
+        badgeText.setVisibility(badge != null ? View.VISIBLE : View.GONE);
         // Mask 4 keeps the 6dp top margin and zeroes the bottom one.
-        badgeText.setLayoutParams(defaultGravityParams(this, 8388611, 0, 4));
+        badgeText.setLayoutParams(defaultGravityParams(this, Gravity.START, 0, 4));
         content.addView(badgeText);
 
-        tile.addView(content, new FrameLayout.LayoutParams(-1, -2, 8388659));
+        tile.addView(content, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.START));
 
         tile.setOnClickListener(new ClickDispatcher2(onClick, 1));
         tile.setOnTouchListener(new PressScaleTouchListener());
@@ -458,7 +459,7 @@ public final class ScreenScale {
      * Full-width, wrap-height params with vertical margins only.
      */
     public final LinearLayout.LayoutParams marginParams(int topDp, int bottomDp) {
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         params.topMargin = this.dp(topDp);
         params.bottomMargin = this.dp(bottomDp);
         return params;
@@ -476,14 +477,14 @@ public final class ScreenScale {
      * LinearLayout.
      */
     public final LinearLayout.LayoutParams weightParams(int marginDp) {
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, -2, 1.0F);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0F);
         params.leftMargin = this.dp(marginDp);
         params.rightMargin = this.dp(marginDp);
         return params;
     }
 
     public final LinearLayout.LayoutParams gravityParams(int gravity, int topDp, int bottomDp) {
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         params.gravity = gravity;
         params.topMargin = this.dp(topDp);
         params.bottomMargin = this.dp(bottomDp);
@@ -496,13 +497,13 @@ public final class ScreenScale {
     }
 
     /**
-     * Builds a square badge of sizeDp with an oval background (shape 1). The icon is centred at
+     * Builds a square badge of sizeDp with an oval background. The icon is centred at
      * 46% of the size, truncated before dp, so a 46dp badge gets a 21dp icon.
      */
     public final FrameLayout createIconBadge(int iconRes, int bgColor, int tint, int sizeDp, boolean showFlash) {
         FrameLayout container = new FrameLayout(this.context);
         GradientDrawable background = new GradientDrawable();
-        background.setShape(1);
+        background.setShape(GradientDrawable.OVAL);
         background.setColor(bgColor);
         container.setBackground(background);
         container.setLayoutParams(new LinearLayout.LayoutParams(this.dp(sizeDp), this.dp(sizeDp)));
@@ -510,8 +511,8 @@ public final class ScreenScale {
         ImageView icon = new ImageView(this.context);
         icon.setImageResource(iconRes);
         icon.setColorFilter(tint);
-        icon.setImportantForAccessibility(2);
-        container.addView(icon, new FrameLayout.LayoutParams(this.dp((int)(sizeDp * 0.46F)), this.dp((int)(sizeDp * 0.46F)), 17));
+        icon.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
+        container.addView(icon, new FrameLayout.LayoutParams(this.dp((int)(sizeDp * 0.46F)), this.dp((int)(sizeDp * 0.46F)), Gravity.CENTER));
 
         // The flash is a 4dp-wide, full-height bar in the tint colour, rotated 45° so it crosses
         // the icon diagonally.
@@ -519,7 +520,7 @@ public final class ScreenScale {
             View flash = new View(this.context);
             flash.setBackground(this.createRoundedDrawable(tint, 2, null, 0));
             flash.setRotation(45.0F);
-            container.addView(flash, new FrameLayout.LayoutParams(this.dp(4), this.dp(sizeDp), 17));
+            container.addView(flash, new FrameLayout.LayoutParams(this.dp(4), this.dp(sizeDp), Gravity.CENTER));
         }
 
         return container;
