@@ -466,10 +466,10 @@ public final class ScreenScale {
     }
 
     // bit 1 of the mask zeroes the top margin, bit 2 the bottom margin
-    public static LinearLayout.LayoutParams defaultMarginParams(ScreenScale instance, int bottomDp, int mask) {
+    public static LinearLayout.LayoutParams defaultMarginParams(ScreenScale scale, int bottomDp, int mask) {
         // Mask 1 gives a top margin of 0 and a bottom of bottomDp. Mask 3 zeroes both, and mask 0
         // gives 8dp on top.
-        return instance.marginParams((mask & 1) != 0 ? 0 : 8, (mask & 2) != 0 ? 0 : bottomDp);
+        return scale.marginParams((mask & 1) != 0 ? 0 : 8, (mask & 2) != 0 ? 0 : bottomDp);
     }
 
     /**
@@ -492,8 +492,8 @@ public final class ScreenScale {
     }
 
     // bit 2 of the mask zeroes the top margin (else 6dp), bit 4 the bottom margin
-    public static LinearLayout.LayoutParams defaultGravityParams(ScreenScale instance, int gravity, int bottomDp, int mask) {
-        return instance.gravityParams(gravity, (mask & 2) != 0 ? 0 : 6, (mask & 4) != 0 ? 0 : bottomDp);
+    public static LinearLayout.LayoutParams defaultGravityParams(ScreenScale scale, int gravity, int bottomDp, int mask) {
+        return scale.gravityParams(gravity, (mask & 2) != 0 ? 0 : 6, (mask & 4) != 0 ? 0 : bottomDp);
     }
 
     /**
