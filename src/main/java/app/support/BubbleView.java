@@ -88,21 +88,21 @@ public final class BubbleView extends LinearLayout {
 
         // The same value goes to BubbleDrawable and is added to the label's bottom padding, which
         // keeps the two in step.
-        float t = 10f * ui.density;
+        float tailHeight = 10f * ui.density;
 
-        BubbleDrawable drawable = new BubbleDrawable(t, 20.0f * ui.density);
+        BubbleDrawable drawable = new BubbleDrawable(tailHeight, 20.0f * ui.density);
 
         label.setBackground(drawable);
         label.setPadding(
                 ui.dp(18),
                 ui.dp(11),
                 ui.dp(18),
-                ui.dp(11) + (int)(t)
+                ui.dp(11) + (int)(tailHeight)
         );
         ui.applyElevation(label, 4);
         label.setMaxWidth(ui.dp(320));
 
-        addView(label, ScreenScale.defaultGravityParams(ui, 1, 6, 2));
+        addView(label, ScreenScale.defaultGravityParams(ui, Gravity.CENTER_HORIZONTAL, 6, 2));
 
         FrameLayout iconWrap = new FrameLayout(activity);
 
@@ -143,7 +143,7 @@ public final class BubbleView extends LinearLayout {
 
         iconWrap.addView(icon, iconParams);
 
-        addView(iconWrap, ScreenScale.defaultGravityParams(ui, 1, 0, 6));
+        addView(iconWrap, ScreenScale.defaultGravityParams(ui, Gravity.CENTER_HORIZONTAL, 0, 6));
 
         // Called without animation, so the first text appears at once but still sets visibility
         // and the content description.
