@@ -7,10 +7,12 @@
 package app.support;
 
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.Outline;
 import android.graphics.Paint;
 import android.graphics.Path;
+import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
@@ -21,14 +23,11 @@ public final class BubbleDrawable extends Drawable {
     public final Paint paint;
     public final Path path;
 
-    /**
-     * Paint flag 1 turns on anti-aliasing, and color -1 is opaque white.
-     */
     public BubbleDrawable(float tailHeight, float cornerRadius) {
         this.tailHeight = tailHeight;
         this.cornerRadius = cornerRadius;
-        Paint paint = new Paint(1);
-        paint.setColor(-1);
+        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        paint.setColor(Color.WHITE);
         this.paint = paint;
         this.path = new Path();
     }
@@ -36,7 +35,7 @@ public final class BubbleDrawable extends Drawable {
     @Override
     public void draw(Canvas canvas) {
         Rect rect = getBounds();
-        RectF rectF = new RectF((float) rect.left, (float) rect.top, (float) rect.right, ((float) rect.bottom) - this.tailHeight);
+        RectF rectF = new RectF(rect.left, rect.top, rect.right, rect.bottom - this.tailHeight);
         Path shape = this.path;
         shape.reset();
         shape.addRoundRect(rectF, this.cornerRadius, this.cornerRadius, Path.Direction.CW);
@@ -44,16 +43,16 @@ public final class BubbleDrawable extends Drawable {
         // Example: bounds 0,0,100,60 with tailHeight 10 give a body from 0 to 50 and a tail
         // through (40,49), (50,60) and (60,49). Starting the tail base one pixel inside the body
         // leaves no gap between the two shapes.
-        shape.moveTo(cx - this.tailHeight, rectF.bottom - ((float) 1));
-        shape.lineTo(cx, (float) rect.bottom);
-        shape.lineTo(cx + this.tailHeight, rectF.bottom - ((float) 1));
+        shape.moveTo(cx - this.tailHeight, rectF.bottom - 1);
+        shape.lineTo(cx, rect.bottom);
+        shape.lineTo(cx + this.tailHeight, rectF.bottom - 1);
         shape.close();
         canvas.drawPath(this.path, this.paint);
     }
 
     @Override
-    public void setAlpha(int i) {
-        this.paint.setAlpha(i);
+    public void setAlpha(int alpha) {
+        this.paint.setAlpha(alpha);
     }
 
     @Override
@@ -63,13 +62,12 @@ public final class BubbleDrawable extends Drawable {
 
     @Override
     public int getOpacity() {
-        // -3 is PixelFormat.TRANSLUCENT, because the corners and the area beside the tail stay
-        // transparent.
-        return -3;
+        // Translucent, because the corners and the area beside the tail stay transparent.
+        return PixelFormat.TRANSLUCENT;
     }
 
     @Override
     public void getOutline(Outline outline) {
-        outline.setRoundRect(getBounds().left, getBounds().top, getBounds().right, (int) (((float) getBounds().bottom) - this.tailHeight), this.cornerRadius);
+        outline.setRoundRect(getBounds().left, getBounds().top, getBounds().right, (int) (getBounds().bottom - this.tailHeight), this.cornerRadius);
     }
 }
