@@ -73,10 +73,9 @@ public final class FunctionReference implements Transform, Function, Serializabl
     public Object apply(Object arg) {
         // The speak cases return UNIT so that callers expecting a value still get one; a receiver
         // of the wrong type fails with ClassCastException.
-        int i = this.id;
         Object target = this.receiver;
         UnitValue unitValue = UnitValue.UNIT;
-        switch (i) {
+        switch (this.id) {
             case 2:
                 ((MainActivity) target).speak((String) arg);
                 return unitValue;
@@ -125,10 +124,9 @@ public final class FunctionReference implements Transform, Function, Serializabl
      */
     public Object queryDns(Object first, Object second) {
         try {
-            int i = this.id;
             byte[] result = null;
             Object target = this.receiver;
-            switch (i) {
+            switch (this.id) {
                 case 0:
                     String token = (String) first;
                     byte[] query = (byte[]) second;
@@ -241,7 +239,7 @@ public final class FunctionReference implements Transform, Function, Serializabl
                     String upstream = System.getProperty("popporn.dns.upstream");
                     if (upstream != null)
                         servers = new byte[][]{InetAddress.getByName(upstream).getAddress()};
-                    Iterator it = java.util.Arrays.asList(servers).iterator();
+                    Iterator it = Arrays.asList(servers).iterator();
                     while (it.hasNext()) {
                         byte[] server = (byte[]) it.next();
                         try {
