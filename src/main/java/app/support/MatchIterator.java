@@ -29,10 +29,10 @@ public final class MatchIterator implements Iterator {
     public int start;
     public int cursor;
 
-    public MatchIterator(final Label delimiters) {
-        this.source = delimiters;
+    public MatchIterator(final Label label) {
+        this.source = label;
         this.state = -1;
-        final CharSequence input = delimiters.text;
+        final CharSequence input = label.text;
         final int cursorBase = AppUtils.clampInt(0, 0, input.length());
         this.start = cursorBase;
         this.cursor = cursorBase;
@@ -57,7 +57,6 @@ public final class MatchIterator implements Iterator {
         // cursor at length + 1. The last range runs from start, which equals length, to length - 1
         // and so is empty.
         if (currentCursor > input.length()) {
-            final Object empty = IntRange.EMPTY;
             final int start = this.start;
             this.current = new IntRange(start, input.length() - 1, 1);
             this.cursor = -1;
@@ -79,10 +78,9 @@ public final class MatchIterator implements Iterator {
                         throw new IllegalArgumentException("List has more than one element.");
                     }
                     final String delim = (String) delimiters.get(0);
-                    final int delimIndex = TextUtilsKt.indexOf2(input, delim, index, false);
+                    final int delimIndex = TextUtilsKt.indexOf(input, delim, index, false);
                     found = delimIndex >= 0 ? new Pair(delimIndex, delim) : null;
                 } else {
-                    final Object empty = IntRange.EMPTY;
                     if (index < 0) {
                         index = 0;
                     }
@@ -154,19 +152,18 @@ public final class MatchIterator implements Iterator {
             // Continuing "a,b" after the comma: start and cursor are 2, no delimiter is found at 2
             // or 3, so the final range is 2..2, covering "b", and the cursor becomes -1.
             if (pair == null) {
-                final Object emptyRange = IntRange.EMPTY;
                 final int start = this.start;
                 this.current = new IntRange(start, input.length() - 1, 1);
                 this.cursor = -1;
             } else {
-                final int pbegin = ((Number) pair.first).intValue();
-                final int plength = ((Number) pair.second).intValue();
+                final int matchStart = ((Number) pair.first).intValue();
+                final int matchLength = ((Number) pair.second).intValue();
                 // For "a,b" the first range is emptyRange(0, 1), ending where the comma begins.
                 // Start then moves to 2, just past the comma.
-                this.current = AppUtils.emptyRange(this.start, pbegin);
-                this.start = pbegin + plength;
+                this.current = AppUtils.emptyRange(this.start, matchStart);
+                this.start = matchStart + matchLength;
                 // an empty delimiter must still move the cursor forward
-                this.cursor = this.start + (plength == 0 ? 1 : 0);
+                this.cursor = this.start + (matchLength == 0 ? 1 : 0);
             }
         }
         // Reached from both data paths; an exhausted cursor has already set state 0 and returned.

@@ -1,6 +1,6 @@
 /*
  * Static string helpers that search, replace, split, trim and parse text, with no shared state.
- * Searching is centralised in indexOf2: replace, split and contains all call it. indexOf2 either
+ * Searching is centralised in indexOf: replace, split and contains all call it. indexOf either
  * hands off to String.indexOf or scans candidate positions itself, checking each one with
  * regionMatches or regionMatchesImpl. The two trim methods share one loop shape: they walk start
  * forward, then walk end backward, and cut once at the end.
@@ -59,7 +59,7 @@ public abstract class TextUtilsKt extends UiBase {
       // "a+" is appended and start becomes 2; the next hit is 3, so "b+" is appended and start
       // becomes 4; there are no more hits, so the tail "c" is appended, giving "a+b+c". Text with
       // no occurrence is returned without copying.
-      int index = indexOf2(text, oldValue, 0, false);
+      int index = indexOf(text, oldValue, 0, false);
       if (index < 0) {
          return text;
       } else {
@@ -89,7 +89,7 @@ public abstract class TextUtilsKt extends UiBase {
                if (index >= text.length()) {
                   break;
                }
-               index = indexOf2(text, oldValue, index + searchStep, false);
+               index = indexOf(text, oldValue, index + searchStep, false);
             } while (index > 0);
 
             return builder.append(text, start, text.length()).toString();
@@ -98,7 +98,7 @@ public abstract class TextUtilsKt extends UiBase {
    }
 
    /**
-    * A single non-empty delimiter takes a direct indexOf2 loop; several delimiters, or one empty
+    * A single non-empty delimiter takes a direct indexOf loop; several delimiters, or one empty
     * delimiter, go through the token ranges further down.
     */
    public static List split(CharSequence text, String[] delimiters) {
@@ -112,7 +112,7 @@ public abstract class TextUtilsKt extends UiBase {
          }
 
          if (!isEmpty) {
-            int index = indexOf2(text, delimiter, 0, false);
+            int index = indexOf(text, delimiter, 0, false);
             if (index == -1) {
                // When the delimiter is not found, the whole text is the only element.
                return AppUtils.singletonList(text.toString());
@@ -126,7 +126,7 @@ public abstract class TextUtilsKt extends UiBase {
                // "b"]; a trailing delimiter adds a final empty piece.
                result.add(text.subSequence(start, index).toString());
                start = delimiter.length() + index;
-               index = indexOf2(text, delimiter, start, false);
+               index = indexOf(text, delimiter, start, false);
                if (index == -1) {
                   result.add(text.subSequence(start, text.length()).toString());
                   return result;
@@ -154,8 +154,7 @@ public abstract class TextUtilsKt extends UiBase {
    }
 
    public static boolean startsWith(String text, String prefix) {
-      boolean result = text.startsWith(prefix);
-      return result;
+      return text.startsWith(prefix);
    }
 
    /**
@@ -172,7 +171,7 @@ public abstract class TextUtilsKt extends UiBase {
          int result = 0;
          char firstChar = text.charAt(0);
          // Digits are accumulated as a negative number, bounded by this limit.
-         int limit = -2147483647;
+         int limit = -Integer.MAX_VALUE;
          int start;
          boolean isNegative;
          // Any first character below '0' must be a sign, and a sign with nothing after it is
@@ -336,7 +335,7 @@ public abstract class TextUtilsKt extends UiBase {
 
    public static boolean contains(String text, String other) {
       boolean result;
-      if (indexOf2((CharSequence)text, other, 0, false) >= 0) {
+      if (indexOf(text, other, 0, false) >= 0) {
          result = true;
       } else {
          result = false;
@@ -350,7 +349,7 @@ public abstract class TextUtilsKt extends UiBase {
     * negative startIndex is treated as 0. The manual scan runs up to and including text.length(),
     * so an empty needle matches at the end.
     */
-   public static final int indexOf2(CharSequence text, String needle, int startIndex, boolean ignoreCase) {
+   public static final int indexOf(CharSequence text, String needle, int startIndex, boolean ignoreCase) {
       if (!ignoreCase && text instanceof String) {
          return ((String)text).indexOf(needle, startIndex);
       } else {
