@@ -25,8 +25,8 @@ public abstract class PacketBuilder {
      * header, 64 at byte 6 sets Don't Fragment, and 64 at byte 8 is the TTL. Identification and
      * TOS stay zero.
      */
-    public static byte[] buildIpv4Packet(byte[] source, byte[] destination, int protocol, byte[] datas) {
-        byte[] packet = new byte[20 + datas.length];
+    public static byte[] buildIpv4Packet(byte[] source, byte[] destination, int protocol, byte[] payload) {
+        byte[] packet = new byte[20 + payload.length];
         packet[0] = 69;
         writeShort(packet, 2, packet.length);
         packet[6] = 64;
@@ -37,7 +37,7 @@ public abstract class PacketBuilder {
         // The header checksum covers only the first 20 bytes and is computed while its own field
         // is still zero, as the sum requires.
         writeShort(packet, 10, onesComplement(sumWords(packet, 20)));
-        System.arraycopy(datas, 0, packet, 20, datas.length);
+        System.arraycopy(payload, 0, packet, 20, payload.length);
         return packet;
     }
 
@@ -46,15 +46,15 @@ public abstract class PacketBuilder {
      * label. The payload length excludes the header, and the hop limit is 64. IPv6 has no header
      * checksum, so the payload's checksum must already include the pseudo-header.
      */
-    public static byte[] buildIpv6Packet(byte[] source, byte[] destination, int protocol, byte[] datas) {
-        byte[] packet = new byte[(40 + datas.length)];
+    public static byte[] buildIpv6Packet(byte[] source, byte[] destination, int protocol, byte[] payload) {
+        byte[] packet = new byte[(40 + payload.length)];
         packet[0] = 96;
-        writeShort(packet, 4, datas.length);
+        writeShort(packet, 4, payload.length);
         packet[6] = (byte) protocol;
         packet[7] = 64;
         System.arraycopy(source, 0, packet, 8, 16);
         System.arraycopy(destination, 0, packet, 24, 16);
-        System.arraycopy(datas, 0, packet, 40, datas.length);
+        System.arraycopy(payload, 0, packet, 40, payload.length);
         return packet;
     }
 
@@ -145,9 +145,9 @@ public abstract class PacketBuilder {
                 return java.util.Collections.emptyList();
             }
             
-            byte[] source = java.util.Arrays.copyOfRange(packet, 12, 16);
-            byte[] destination = java.util.Arrays.copyOfRange(packet, 16, 20);
-            byte[] payload = java.util.Arrays.copyOfRange(packet, headerLength, length);
+            byte[] source = Arrays.copyOfRange(packet, 12, 16);
+            byte[] destination = Arrays.copyOfRange(packet, 16, 20);
+            byte[] payload = Arrays.copyOfRange(packet, headerLength, length);
             int protocol = packet[9] & 255;
             
             if (protocol == 6) {
@@ -184,9 +184,9 @@ public abstract class PacketBuilder {
             // The payload-length field plus 40 caps length. Extension headers are not walked, so
             // only TCP or ICMPv6 as the direct next header gets answered.
             length = Math.min(length, readUnsignedShort(packet, 4) + 40);
-            byte[] source = java.util.Arrays.copyOfRange(packet, 8, 24);
-            byte[] destination = java.util.Arrays.copyOfRange(packet, 24, 40);
-            byte[] payload = java.util.Arrays.copyOfRange(packet, 40, length);
+            byte[] source = Arrays.copyOfRange(packet, 8, 24);
+            byte[] destination = Arrays.copyOfRange(packet, 24, 40);
+            byte[] payload = Arrays.copyOfRange(packet, 40, length);
             int protocol = packet[6] & 255;
             
             if (protocol == 6) {
@@ -272,7 +272,7 @@ public abstract class PacketBuilder {
             return java.util.Collections.emptyList();
         }
         
-        byte[] payload = java.util.Arrays.copyOfRange(packetData, dataOffset, packetData.length);
+        byte[] payload = Arrays.copyOfRange(packetData, dataOffset, packetData.length);
         // SYN and FIN each use one sequence number. Example: seq 5000 with 30 bytes and FIN gives
         // ackResponse 5031.
         int sequenceAdvance = payload.length;
@@ -345,7 +345,7 @@ public abstract class PacketBuilder {
                 }
                 
                 // Tutaj wywoływany jest resolver (Transform.apply)
-                byte[] dnsResponse = (byte[]) resolver.apply(java.util.Arrays.copyOfRange(payload, bytesRead, bytesRead + length));
+                byte[] dnsResponse = (byte[]) resolver.apply(Arrays.copyOfRange(payload, bytesRead, bytesRead + length));
                 if (dnsResponse == null) {
                     return singleReply(flags, destPort, sourcePort, ackNum, ackResponse);
                 }
@@ -370,7 +370,7 @@ public abstract class PacketBuilder {
                 int lastChunkFin = (chunkEnd >= combinedData.length) ? 1 : 0;
                 
                 long replyAck = ackNum + chunkOffset;
-                replies.add(buildHeaderPacket(destPort, sourcePort, replyAck & 0xffffffffL, ackResponse, 24 | lastChunkFin, java.util.Arrays.copyOfRange(combinedData, chunkOffset, chunkEnd)));
+                replies.add(buildHeaderPacket(destPort, sourcePort, replyAck & 0xffffffffL, ackResponse, 24 | lastChunkFin, Arrays.copyOfRange(combinedData, chunkOffset, chunkEnd)));
                 chunkOffset = chunkEnd;
             }
             
