@@ -1,6 +1,6 @@
 /*
- * Computes a value on the first getValue call and caches it, using ScreenTimeStore.third as the
- * not-yet-computed marker. Once the value is set, the volatile read returns it without locking.
+ * Computes a value on the first getValue call and caches it, using ScreenTimeStore.UNINITIALIZED as
+ * the not-yet-computed marker. Once the value is set, the volatile read returns it without locking.
  * Otherwise the check is repeated inside the lock, so only one thread runs the initializer.
  */
 package app.support;
@@ -14,13 +14,13 @@ public final class SafeLazy implements Lazy, Serializable {
 
    public SafeLazy(ValueProvider initializer) {
       this.initializer = initializer;
-      this._value = ScreenTimeStore.third;
+      this._value = ScreenTimeStore.UNINITIALIZED;
       this.lock = this;
    }
 
    public final Object getValue() {
       Object value = this._value;
-      ScreenTimeStore uninitialized = ScreenTimeStore.third;
+      ScreenTimeStore uninitialized = ScreenTimeStore.UNINITIALIZED;
       if (value != uninitialized) {
          return value;
       }
@@ -43,6 +43,6 @@ public final class SafeLazy implements Lazy, Serializable {
 
    @Override
    public final String toString() {
-      return this._value != ScreenTimeStore.third ? String.valueOf(this.getValue()) : "Lazy value not initialized yet.";
+      return this._value != ScreenTimeStore.UNINITIALIZED ? String.valueOf(this.getValue()) : "Lazy value not initialized yet.";
    }
 }

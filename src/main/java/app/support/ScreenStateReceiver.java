@@ -19,7 +19,7 @@ public final class ScreenStateReceiver extends BroadcastReceiver {
 
     @Override
     public final void onReceive(Context context, Intent intent) {
-        ScreenTimeStore screenTimeStore = ScreenTimeStore.first;
+        ScreenTimeStore screenTimeStore = ScreenTimeStore.INSTANCE;
         PopPornVpnService vpnService = this.vpnService;
         String action = intent != null ? intent.getAction() : null;
         if (action != null) {

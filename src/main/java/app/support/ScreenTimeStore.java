@@ -36,9 +36,9 @@ import pl.minelio.popporn.PopPornVpnService;
 
 public final class ScreenTimeStore {
 
-    public static final ScreenTimeStore first = new ScreenTimeStore();
+    public static final ScreenTimeStore INSTANCE = new ScreenTimeStore();
     public static final ScreenTimeStore second = new ScreenTimeStore();
-    public static final ScreenTimeStore third = new ScreenTimeStore();
+    public static final ScreenTimeStore UNINITIALIZED = new ScreenTimeStore();
 
     /**
      * Filled by the first loadState call and reused afterwards, so every instance and method edits
@@ -155,7 +155,6 @@ public final class ScreenTimeStore {
         TimeZone zone = AppUtils.cachedTimeZone;
 
         if (zone == null) {
-            SecurePrefs securePrefs = SecurePrefs.INSTANCE;
             SharedPreferences prefs =
                     context.getSharedPreferences(
                             "popporn_secure_prefs",

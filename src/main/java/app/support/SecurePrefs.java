@@ -27,7 +27,7 @@ public final class SecurePrefs {
         String stored = prefs(context).getString(key, null);
         if (stored == null || !stored.startsWith("enc:v1:"))
             return stored;
-        SecretKey secretKey = ScreenTimeStore.first.getOrCreateKey();
+        SecretKey secretKey = ScreenTimeStore.INSTANCE.getOrCreateKey();
         if (secretKey == null)
             return null;
         try {
@@ -43,7 +43,7 @@ public final class SecurePrefs {
 
     public static void putString(Context context, String key, String value) {
         String stored = value;
-        SecretKey secretKey = value != null ? ScreenTimeStore.first.getOrCreateKey() : null;
+        SecretKey secretKey = value != null ? ScreenTimeStore.INSTANCE.getOrCreateKey() : null;
         if (secretKey != null) {
             try {
                 stored = ScreenTimeStore.encrypt(value, secretKey);

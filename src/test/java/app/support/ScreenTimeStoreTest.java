@@ -37,7 +37,7 @@ import pl.minelio.popporn.PopPornVpnService;
 @RunWith(RobolectricTestRunner.class)
 public class ScreenTimeStoreTest {
     static final TimeZone WARSAW = TimeZone.getTimeZone("Europe/Warsaw");
-    final ScreenTimeStore store = ScreenTimeStore.first;
+    final ScreenTimeStore store = ScreenTimeStore.INSTANCE;
     Application app;
     ScreenStateReceiver screen;
 
@@ -144,7 +144,7 @@ public class ScreenTimeStoreTest {
                 return super.getSharedPreferences(name, mode);
             }
         };
-        Thread pausing = new Thread(() -> ScreenTimeStore.first.pauseCounting(slow));
+        Thread pausing = new Thread(() -> ScreenTimeStore.INSTANCE.pauseCounting(slow));
         pausing.start();
         inside.await();
         new Thread(() -> {

@@ -177,7 +177,7 @@ public final class MainActivity extends Activity {
     public void refreshScreenTimeCard() {
         if (todayText == null)
             return;
-        TodayUsage usage = ScreenTimeStore.first.buildLimitStatus(this, PopPornVpnService.policy);
+        TodayUsage usage = ScreenTimeStore.INSTANCE.buildLimitStatus(this, PopPornVpnService.policy);
         Integer limit = usage.maxMinutes;
         todayText.setText(usage.usedMinutes + " min" + (limit != null ? " z " + limit + " min" : ""));
         todayDetail.setText(limit == null ? "Bez dziennego limitu."

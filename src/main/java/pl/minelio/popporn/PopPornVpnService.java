@@ -139,7 +139,7 @@ public final class PopPornVpnService extends VpnService {
         getSystemService(ConnectivityManager.class).registerDefaultNetworkCallback(networkCallback);
         // No SCREEN_ON comes for the screen that is already on and unlocked.
         if (getSystemService(PowerManager.class).isInteractive() && !keyguardLocked())
-            ScreenTimeStore.first.startCounting(this);
+            ScreenTimeStore.INSTANCE.startCounting(this);
         return START_STICKY;
     }
 
@@ -169,7 +169,7 @@ public final class PopPornVpnService extends VpnService {
         networkCallback = null;
         if (syncThread != null)
             syncThread.interrupt();
-        ScreenTimeStore.first.pauseCounting(this);
+        ScreenTimeStore.INSTANCE.pauseCounting(this);
         try {
             tunnel.close();
         } catch (Exception ignored) {
@@ -183,7 +183,7 @@ public final class PopPornVpnService extends VpnService {
 
     public static byte[] resolveDnsQuery(ChildCredentials credentials, PopPornVpnService service, byte[] query) {
         JSONObject config = policy;
-        TodayUsage today = ScreenTimeStore.first.buildLimitStatus(service, config);
+        TodayUsage today = ScreenTimeStore.INSTANCE.buildLimitStatus(service, config);
         boolean limitReached = today.maxMinutes != null && today.usedMinutes >= today.maxMinutes;
         return DnsFilter.filterQuery(query, credentials.deviceToken, config, rules, PolicyHelper.scheduleCalendars(), limitReached,
                 new FunctionReference(1, service, PopPornVpnService.class, "queryHomeRouter", "queryHomeRouter([B)[B", 12));
@@ -290,7 +290,7 @@ public final class PopPornVpnService extends VpnService {
             if (!body.isNull("childAge"))
                 SecurePrefs.putString(service, "child_age", body.optString("childAge"));
         }
-        ScreenTimeStore store = ScreenTimeStore.first;
+        ScreenTimeStore store = ScreenTimeStore.INSTANCE;
         store.recordScreenTime(service);
         TodayUsage today = store.buildLimitStatus(service, policy);
         Pair usage = ApiClient.request(service, "POST", "/api/v1/device/usage",
