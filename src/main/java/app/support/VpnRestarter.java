@@ -31,10 +31,10 @@ public final class VpnRestarter {
     public static String activePrivateDnsHost(ContextWrapper contextWrapper) {
         // The Private DNS server name on LinkProperties exists only from API 28, so older devices
         // always get null.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             // The instanceof check turns a missing or unexpected service object into null instead
             // of a ClassCastException.
-            Object systemService = contextWrapper.getSystemService("connectivity");
+            Object systemService = contextWrapper.getSystemService(Context.CONNECTIVITY_SERVICE);
             ConnectivityManager connectivityManager = systemService instanceof ConnectivityManager ? (ConnectivityManager) systemService : null;
             if (connectivityManager == null) {
                 return null;
@@ -82,8 +82,7 @@ public final class VpnRestarter {
         if (TextUtilsKt.isBlank(praiseId)) {
             return false;
         }
-        // Mode 0 is Context.MODE_PRIVATE.
-        SharedPreferences sharedPreferences = context.getSharedPreferences("popporn_praise_prefs", 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences("popporn_praise_prefs", Context.MODE_PRIVATE);
         // A match in the single-id key is enough. Otherwise the id may still appear in the set
         // stored under the second key.
         if (AppUtils.equalsNullSafe(sharedPreferences.getString("acked_praise_id", ""), praiseId)) {
@@ -105,16 +104,15 @@ public final class VpnRestarter {
             return;
         }
         Intent intent = new Intent(applicationContext, PopPornVpnService.class).setAction("pl.minelio.popporn.START_VPN");
-        // The flags are FLAG_UPDATE_CURRENT (0x08000000) together with FLAG_IMMUTABLE
-        // (0x04000000). With a fixed request code, repeated calls update one PendingIntent rather
-        // than stacking new ones.
-        PendingIntent foregroundService = PendingIntent.getForegroundService(applicationContext, 4102, intent, 201326592);
-        Object systemService = applicationContext.getSystemService("alarm");
+        // With a fixed request code and FLAG_UPDATE_CURRENT, repeated calls update one
+        // PendingIntent rather than stacking new ones.
+        PendingIntent foregroundService = PendingIntent.getForegroundService(applicationContext, 4102, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        Object systemService = applicationContext.getSystemService(Context.ALARM_SERVICE);
         AlarmManager alarmManager = systemService instanceof AlarmManager ? (AlarmManager) systemService : null;
         if (alarmManager != null) {
-            // Type 2 is ELAPSED_REALTIME, which fires 1000 ms later on the boot-relative clock
-            // without waking the device. The system may defer a set() alarm.
-            alarmManager.set(2, SystemClock.elapsedRealtime() + 1000, foregroundService);
+            // ELAPSED_REALTIME fires 1000 ms later on the boot-relative clock without waking the
+            // device. The system may defer a set() alarm.
+            alarmManager.set(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + 1000, foregroundService);
         }
         // The flag is reset before the thread starts, so this line never overwrites a value
         // written during this attempt.
