@@ -23,7 +23,7 @@ public final class VpnWatchdog implements Runnable {
 
     @Override
     public final void run() {
-        Boolean bool = null;
+        Boolean state = null;
         try {
             Thread.sleep(1500);
             while (true) {
@@ -37,27 +37,27 @@ public final class VpnWatchdog implements Runnable {
                 // Otherwise it is FALSE until 30 s have passed and TRUE after that. The loop
                 // sleeps again only when equalsNullSafe matches the state to FALSE.
                 if (isRunning) {
-                    bool = null;
+                    state = null;
                 } else if (restartFailed) {
-                    bool = Boolean.TRUE;
+                    state = Boolean.TRUE;
                 } else {
-                    bool = passedGrace;
+                    state = passedGrace;
                 }
-                if (!AppUtils.equalsNullSafe(bool, Boolean.FALSE)) {
+                if (!AppUtils.equalsNullSafe(state, Boolean.FALSE)) {
                     if (PopPornVpnService.manualStopRequested) {
                         return;
                     }
 
                     Context ctx = this.context;
-                    ChildCredentials server = PolicyHelper.loadDeviceCredentials(ctx);
-                    if (server == null) {
+                    ChildCredentials credentials = PolicyHelper.loadDeviceCredentials(ctx);
+                    if (credentials == null) {
                         return;
                     }
 
                     String event;
                     // A null state reports "vpn_disconnected" only when notifyEnabled is set. A
                     // TRUE state always reports "dns_disabled".
-                    if (bool == null) {
+                    if (state == null) {
                         event = this.notifyEnabled ? "vpn_disconnected" : null;
                     } else {
                         event = "dns_disabled";
@@ -68,7 +68,7 @@ public final class VpnWatchdog implements Runnable {
                     }
 
                     policy.queueTamper(ctx, event);
-                    policy.flushPendingTampers(ctx, server.deviceToken);
+                    policy.flushPendingTampers(ctx, credentials.deviceToken);
                     return;
                 }
                 Thread.sleep(1000);
