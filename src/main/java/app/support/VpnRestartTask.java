@@ -19,11 +19,10 @@ public final class VpnRestartTask implements Runnable {
     public final Context context;
     public final Object payload;
 
-    public VpnRestartTask(Context context, Object serial, int kind) {
-        super();
+    public VpnRestartTask(Context context, Object payload, int kind) {
         this.kind = kind;
         this.context = context;
-        this.payload = serial;
+        this.payload = payload;
     }
 
     @Override
@@ -42,7 +41,6 @@ public final class VpnRestartTask implements Runnable {
                     Thread.sleep(1000L);
                     if (PopPornVpnService.manualStopRequested) return;
                     if (PopPornVpnService.isRunning) return;
-                    final PolicyHelper policy2 = PolicyHelper.instance;
                     if (PolicyHelper.loadDeviceCredentials(this.context) == null) return;
                     // A non-null result from VpnService.prepare means user consent is still
                     // needed, which cannot be given from here, so the restart is marked failed.
