@@ -58,19 +58,15 @@ public final class Motion {
 
    @Override
    public final String toString() {
-      float breath = this.breath;
-      float swayDeg = this.swayDeg;
-      float hop = this.hop;
-      long periodMs = this.periodMs;
       StringBuilder builder = new StringBuilder();
       builder.append("Motion(breath=");
-      builder.append(breath);
+      builder.append(this.breath);
       builder.append(", swayDeg=");
-      builder.append(swayDeg);
+      builder.append(this.swayDeg);
       builder.append(", hop=");
-      builder.append(hop);
+      builder.append(this.hop);
       builder.append(", periodMs=");
-      builder.append(periodMs);
+      builder.append(this.periodMs);
       builder.append(')');
       return builder.toString();
    }
