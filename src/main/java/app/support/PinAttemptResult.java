@@ -56,19 +56,15 @@ public final class PinAttemptResult {
 
    @Override
    public final String toString() {
-      boolean ok = this.ok;
-      boolean locked = this.locked;
-      int retryAfterSec = this.retryAfterSec;
-      int remainingAttempts = this.remainingAttempts;
       StringBuilder builder = new StringBuilder();
       builder.append("PinAttemptResult(ok=");
-      builder.append(ok);
+      builder.append(this.ok);
       builder.append(", locked=");
-      builder.append(locked);
+      builder.append(this.locked);
       builder.append(", retryAfterSec=");
-      builder.append(retryAfterSec);
+      builder.append(this.retryAfterSec);
       builder.append(", remainingAttempts=");
-      builder.append(remainingAttempts);
+      builder.append(this.remainingAttempts);
       builder.append(')');
       return builder.toString();
    }
