@@ -55,24 +55,21 @@ public final class UdpIpv4Frame {
 
     @Override
     public String toString() {
-        int ihl = this.ihl;
         // Arrays.toString prints bytes as signed values, so an address octet of 192 appears as -64
         // in the output.
         String srcIpText = Arrays.toString(this.srcIp);
         String dstIpText = Arrays.toString(this.dstIp);
-        int srcPort = this.srcPort;
-        int dstPort = this.dstPort;
         String payloadText = Arrays.toString(this.payload);
         StringBuilder sb = new StringBuilder("UdpIpv4Frame(ihl=");
-        sb.append(ihl);
+        sb.append(this.ihl);
         sb.append(", srcIp=");
         sb.append(srcIpText);
         sb.append(", dstIp=");
         sb.append(dstIpText);
         sb.append(", srcPort=");
-        sb.append(srcPort);
+        sb.append(this.srcPort);
         sb.append(", dstPort=");
-        sb.append(dstPort);
+        sb.append(this.dstPort);
         sb.append(", payload=");
         sb.append(payloadText);
         sb.append(")");
