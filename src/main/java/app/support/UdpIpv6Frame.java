@@ -9,7 +9,7 @@ import java.util.Arrays;
 
 public final class UdpIpv6Frame {
     public final byte[] srcIp, dstIp; public final int srcPort, dstPort; public final byte[] payload;
-    public UdpIpv6Frame(byte[] src, byte[] dst, int srcPort, int dstPort, byte[] payload) { this.srcIp = src; this.dstIp = dst; this.srcPort = srcPort; this.dstPort = dstPort; this.payload = payload; }
+    public UdpIpv6Frame(byte[] srcIp, byte[] dstIp, int srcPort, int dstPort, byte[] payload) { this.srcIp = srcIp; this.dstIp = dstIp; this.srcPort = srcPort; this.dstPort = dstPort; this.payload = payload; }
 
     // Arrays are compared by their contents, as hashCode hashes them.
     @Override
