@@ -14,7 +14,7 @@ public final class BoundedLongMap extends LinkedHashMap {
         if (!(key instanceof String)) {
             return false;
         }
-        return super.containsKey((String) key);
+        return super.containsKey(key);
     }
 
     @Override
@@ -22,7 +22,7 @@ public final class BoundedLongMap extends LinkedHashMap {
         if (!(value instanceof Long)) {
             return false;
         }
-        return super.containsValue((Long) value);
+        return super.containsValue(value);
     }
 
     @Override
@@ -30,7 +30,7 @@ public final class BoundedLongMap extends LinkedHashMap {
         if (!(key instanceof String)) {
             return null;
         }
-        return (Long) super.get((String) key);
+        return (Long) super.get(key);
     }
 
     @Override
@@ -39,7 +39,7 @@ public final class BoundedLongMap extends LinkedHashMap {
             return defaultValue;
         }
         // Once the key is a String, a default that is not a Long throws ClassCastException here.
-        return (Long) super.getOrDefault((String) key, (Long) defaultValue);
+        return (Long) super.getOrDefault(key, (Long) defaultValue);
     }
 
     @Override
@@ -50,7 +50,7 @@ public final class BoundedLongMap extends LinkedHashMap {
         if (!(value instanceof Long)) {
             return false;
         }
-        return super.remove((String) key, (Long) value);
+        return super.remove(key, value);
     }
 
     /**
@@ -67,6 +67,6 @@ public final class BoundedLongMap extends LinkedHashMap {
         if (!(key instanceof String)) {
             return null;
         }
-        return (Long) super.remove((String) key);
+        return (Long) super.remove(key);
     }
 }
