@@ -1,5 +1,5 @@
 /*
- * Registers the handler at priority 0, the platform default. Callbacks registered with a higher
+ * Registers the handler at PRIORITY_DEFAULT (0), the platform default. Callbacks registered with a higher
  * priority on the same dispatcher are invoked first.
  */
 package app.support;
@@ -8,6 +8,6 @@ import android.window.OnBackInvokedDispatcher;
 
 public abstract class BackCallbackHelper {
     public static void registerBackCallback(OnBackInvokedDispatcher onBackInvokedDispatcher, BackInvokedHandler backInvokedHandler) {
-        onBackInvokedDispatcher.registerOnBackInvokedCallback(0, backInvokedHandler);
+        onBackInvokedDispatcher.registerOnBackInvokedCallback(OnBackInvokedDispatcher.PRIORITY_DEFAULT, backInvokedHandler);
     }
 }

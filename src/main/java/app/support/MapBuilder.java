@@ -20,7 +20,7 @@ public abstract class MapBuilder extends AppUtils {
         } else if (expectedSize < 3) {
             return expectedSize + 1;
         } else if (expectedSize < 1073741824) {
-            return (int) (expectedSize / (float) 0.75f + 1.0f);
+            return (int) (expectedSize / 0.75f + 1.0f);
         } else {
             return Integer.MAX_VALUE;
         }

@@ -29,11 +29,11 @@ public final class MaxWidthLinearLayout extends LinearLayout {
         final int widthSize = View.MeasureSpec.getSize(widthMeasureSpec);
         // computed as long so the default Integer.MAX_VALUE plus padding cannot overflow
         final long contentMax = (long) this.maxContentWidthPx + this.getPaddingLeft() + this.getPaddingRight();
-        // Mode 0 is UNSPECIFIED, which carries no real size to cap. Example: a cap of 600 with 16
+        // UNSPECIFIED carries no real size to cap. Example: a cap of 600 with 16
         // px padding on each side gives 632, so an AT_MOST 1080 offer becomes EXACTLY 632, while a
         // 500 offer is kept. The int cast only happens when contentMax is below widthSize, so it
         // never truncates.
-        final int newWidthSpec = (View.MeasureSpec.getMode(widthMeasureSpec) != 0) && (widthSize > contentMax)
+        final int newWidthSpec = (View.MeasureSpec.getMode(widthMeasureSpec) != View.MeasureSpec.UNSPECIFIED) && (widthSize > contentMax)
             ? View.MeasureSpec.makeMeasureSpec((int) contentMax, View.MeasureSpec.EXACTLY)
             : widthMeasureSpec;
         super.onMeasure(newWidthSpec, heightMeasureSpec);

@@ -18,8 +18,7 @@ public final class NetworkChangeCallback extends ConnectivityManager.NetworkCall
     @Override
     public final void onCapabilitiesChanged(Network network, NetworkCapabilities networkCapabilities) {
         long networkHandle = network.getNetworkHandle();
-        // 16 = NetworkCapabilities.NET_CAPABILITY_VALIDATED
-        boolean validated = networkCapabilities.hasCapability(16);
+        boolean validated = networkCapabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
         Counter clock = PolicyHelper.clock;
         // The comparison and the write happen under the clock's lock, so they act as one step
         // against concurrent callbacks.

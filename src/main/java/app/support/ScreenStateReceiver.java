@@ -24,12 +24,12 @@ public final class ScreenStateReceiver extends BroadcastReceiver {
         String action = intent != null ? intent.getAction() : null;
         if (action != null) {
             switch (action) {
-                case "android.intent.action.SCREEN_ON":
+                case Intent.ACTION_SCREEN_ON:
                     // A locked screen does not count, and counting then resumes on USER_PRESENT
                     // once the user unlocks.
                     if (!vpnService.keyguardLocked()) { screenTimeStore.startCounting(context); }
                     break;
-                case "android.intent.action.SCREEN_OFF":
+                case Intent.ACTION_SCREEN_OFF:
                     screenTimeStore.pauseCounting(context);
                     break;
             }
@@ -37,7 +37,7 @@ public final class ScreenStateReceiver extends BroadcastReceiver {
         // The action is read again because USER_PRESENT is checked outside the switch, which only
         // handles the two screen actions.
         String action2 = intent != null ? intent.getAction() : null;
-        if (AppUtils.equalsNullSafe(action2, "android.intent.action.USER_PRESENT")) {
+        if (AppUtils.equalsNullSafe(action2, Intent.ACTION_USER_PRESENT)) {
             screenTimeStore.startCounting(context);
             SharedPreferences prefs = context.getSharedPreferences("popporn_praise_prefs", Context.MODE_PRIVATE);
             String pendingPraiseId = prefs.getString("pending_praise_id", "");

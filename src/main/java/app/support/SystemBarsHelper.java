@@ -1,5 +1,5 @@
 /*
- * Mask 24 covers the light status-bar and light navigation-bar flags (8 and 16), so i sets or
+ * The mask covers the light status-bar and light navigation-bar flags, so appearance sets or
  * clears only those two and leaves other appearance bits alone.
  */
 package app.support;
@@ -7,7 +7,7 @@ package app.support;
 import android.view.WindowInsetsController;
 
 public abstract class SystemBarsHelper {
-    public static void setLightSystemBars(WindowInsetsController windowInsetsController, int i) {
-        windowInsetsController.setSystemBarsAppearance(i, 24);
+    public static void setLightSystemBars(WindowInsetsController windowInsetsController, int appearance) {
+        windowInsetsController.setSystemBarsAppearance(appearance, WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS | WindowInsetsController.APPEARANCE_LIGHT_NAVIGATION_BARS);
     }
 }
