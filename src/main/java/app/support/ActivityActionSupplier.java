@@ -13,7 +13,6 @@ public final class ActivityActionSupplier implements ValueProvider {
     public final MainActivity activity;
 
     public ActivityActionSupplier(MainActivity activity, int kind) {
-        super();
         this.kind = kind;
         this.activity = activity;
     }

@@ -20,9 +20,9 @@ public final class ActivityCallRunnable implements Runnable {
     public final MainActivity activity;
     public final Object second;
 
-    public ActivityCallRunnable(int i, MainActivity mainActivity, TakoPhrases phrases, ValueProvider valueProvider) { this.mode = 1; this.value = i; this.activity = mainActivity; this.first = phrases; this.second = valueProvider; }
+    public ActivityCallRunnable(int missionIndex, MainActivity activity, TakoPhrases phrases, ValueProvider after) { this.mode = 1; this.value = missionIndex; this.activity = activity; this.first = phrases; this.second = after; }
 
-    public ActivityCallRunnable(MainActivity mainActivity, int i, JSONObject jSONObject, JSONObject otherJson) { this.mode = 0; this.activity = mainActivity; this.value = i; this.first = jSONObject; this.second = otherJson; }
+    public ActivityCallRunnable(MainActivity activity, int durationOrdinal, JSONObject child, JSONObject policy) { this.mode = 0; this.activity = activity; this.value = durationOrdinal; this.first = child; this.second = policy; }
 
     @Override
     public final void run() {

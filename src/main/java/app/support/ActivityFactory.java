@@ -15,7 +15,6 @@ public final class ActivityFactory implements ValueProvider {
      * Activity first selects kind 0, setupStepRender.
      */
     public ActivityFactory(MainActivity activity, PermissionType setup) {
-        super();
         this.kind = 0;
         this.activity = activity;
         this.first = setup;
@@ -25,7 +24,6 @@ public final class ActivityFactory implements ValueProvider {
      * PermissionType first selects kind 1, renderSetupStep.
      */
     public ActivityFactory(PermissionType setup, MainActivity activity) {
-        super();
         this.kind = 1;
         this.first = setup;
         this.activity = activity;

@@ -14,13 +14,12 @@ public final class ActivitySupplier implements ValueProvider {
     public final TakoPhrases second;
     public final ChildCredentials third;
 
-    public ActivitySupplier(MainActivity activity, ValueHolder id, TakoPhrases cred, ChildCredentials child, int kind) {
-        super();
+    public ActivitySupplier(MainActivity activity, ValueHolder bubble, TakoPhrases phrases, ChildCredentials credentials, int kind) {
         this.kind = kind;
         this.activity = activity;
-        this.first = id;
-        this.second = cred;
-        this.third = child;
+        this.first = bubble;
+        this.second = phrases;
+        this.third = credentials;
     }
 
     @Override

@@ -13,10 +13,10 @@ public final class ClassKey implements Reflection {
     }
 
     @Override
-    public final boolean equals(final Object instance) {
+    public final boolean equals(final Object other) {
         // Wrapping the same class twice gives equal keys, which makes instances usable as map keys
         // or set members.
-        return instance instanceof ClassKey && this.type.equals(((ClassKey) instance).type);
+        return other instanceof ClassKey && this.type.equals(((ClassKey) other).type);
     }
 
     @Override

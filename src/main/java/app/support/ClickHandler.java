@@ -13,7 +13,6 @@ public final class ClickHandler implements View.OnClickListener {
     public final MainActivity activity;
 
     public ClickHandler(MainActivity activity, int kind) {
-        super();
         this.kind = kind;
         this.activity = activity;
     }

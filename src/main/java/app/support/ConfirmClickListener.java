@@ -15,16 +15,16 @@ public final class ConfirmClickListener implements DialogInterface.OnClickListen
     public final int mode;
     public final EditText editText;
 
-    public ConfirmClickListener(MainActivity mainActivity, ChildCredentials childCreds, EditText editText, int tabIndex) { this.mode = tabIndex; this.activity = mainActivity; this.credentials = childCreds; this.editText = editText; }
+    public ConfirmClickListener(MainActivity activity, ChildCredentials credentials, EditText editText, int mode) { this.mode = mode; this.activity = activity; this.credentials = credentials; this.editText = editText; }
 
     @Override
-    public final void onClick(DialogInterface dialogInterface, int i) {
+    public final void onClick(DialogInterface dialog, int which) {
         // Modes 0 and 1 pick fixed handlers, and any other value, including negatives, falls
         // through to the unpair handler.
         switch (this.mode) {
-            case 0 -> MainActivity.acceptZonePinPrompt(this.activity, this.credentials, this.editText, dialogInterface, i);
-            case 1 -> MainActivity.pausePinPrompt(this.activity, this.credentials, this.editText, dialogInterface, i);
-            default -> MainActivity.unpairWithPin(this.activity, this.credentials, this.editText, dialogInterface, i);
+            case 0 -> MainActivity.acceptZonePinPrompt(this.activity, this.credentials, this.editText, dialog, which);
+            case 1 -> MainActivity.pausePinPrompt(this.activity, this.credentials, this.editText, dialog, which);
+            default -> MainActivity.unpairWithPin(this.activity, this.credentials, this.editText, dialog, which);
         }
     }
 }

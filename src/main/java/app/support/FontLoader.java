@@ -17,22 +17,21 @@ public final class FontLoader implements ValueProvider {
     public final int kind;
     public final Object payload;
 
-    public FontLoader(int kind, Object someProvider) {
-        super();
+    public FontLoader(int kind, Object payload) {
         this.kind = kind;
-        this.payload = someProvider;
+        this.payload = payload;
     }
 
     @Override
     public final Object get() {
         switch (this.kind) {
             case 0:
-                ScreenScale b = (ScreenScale) this.payload;
+                ScreenScale scale = (ScreenScale) this.payload;
                 Object typeFace;
                 // Every Throwable from the lookup, including a missing resource, is captured as a
                 // Failure instead of propagating.
                 try {
-                    typeFace = b.context.getResources().getFont(R.font.nunito);
+                    typeFace = scale.context.getResources().getFont(R.font.nunito);
                 } catch (Throwable t) {
                     typeFace = new Failure(t);
                 }

@@ -8,7 +8,6 @@ public final class Label {
     public final UnsignedShortReader style;
 
     public Label(CharSequence text, UnsignedShortReader style) {
-        super();
         this.text = text;
         this.style = style;
     }

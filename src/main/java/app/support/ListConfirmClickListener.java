@@ -21,15 +21,15 @@ public final class ListConfirmClickListener implements DialogInterface.OnClickLi
     public final ValueHolder holder;
     public final MainActivity activity;
 
-    public ListConfirmClickListener(List list, MainActivity mainActivity, String str, ValueHolder valueHolder) { this.mode = 0; this.arg = list; this.text = str; this.activity = mainActivity; this.holder = valueHolder; }
+    public ListConfirmClickListener(List durations, MainActivity activity, String childId, ValueHolder dialogHolder) { this.mode = 0; this.arg = durations; this.text = childId; this.activity = activity; this.holder = dialogHolder; }
 
-    public ListConfirmClickListener(String deviceId, String innerUid, MainActivity mainActivity, ValueHolder valueHolder) { this.mode = 1; this.text = deviceId; this.arg = innerUid; this.activity = mainActivity; this.holder = valueHolder; }
+    public ListConfirmClickListener(String deviceId, String childId, MainActivity activity, ValueHolder dialogHolder) { this.mode = 1; this.text = deviceId; this.arg = childId; this.activity = activity; this.holder = dialogHolder; }
 
     @Override
-    public final void onClick(DialogInterface dialogInterface, int i) {
+    public final void onClick(DialogInterface dialog, int which) {
         switch (this.mode) {
-            case 0 -> MainActivity.onParentDeviceChosen((List) this.arg, this.text, this.activity, this.holder, dialogInterface, i);
-            default -> MainActivity.parentDeviceDialogConfirm(this.text, (String) this.arg, this.activity, this.holder, dialogInterface, i);
+            case 0 -> MainActivity.onParentDeviceChosen((List) this.arg, this.text, this.activity, this.holder, dialog, which);
+            default -> MainActivity.parentDeviceDialogConfirm(this.text, (String) this.arg, this.activity, this.holder, dialog, which);
         }
     }
 }

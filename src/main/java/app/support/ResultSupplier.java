@@ -11,7 +11,7 @@ public final class ResultSupplier implements ValueProvider {
     public final String value;
     public final int mode;
 
-    public ResultSupplier(MainActivity mainActivity, int i, String str) { this.mode = i; this.activity = mainActivity; this.value = str; }
+    public ResultSupplier(MainActivity activity, int mode, String value) { this.mode = mode; this.activity = activity; this.value = value; }
 
     @Override
     public final Object get() {

@@ -10,7 +10,6 @@ public final class ScreenTimeRefresher implements Runnable {
     public final MainActivity activity;
 
     public ScreenTimeRefresher(MainActivity activity) {
-        super();
         this.activity = activity;
     }
 

@@ -8,9 +8,8 @@ import java.util.Iterator;
 public final class TokenIterable implements Iterable {
     public final Label source;
 
-    public TokenIterable(Label delimiters) {
-        super();
-        this.source = delimiters;
+    public TokenIterable(Label source) {
+        this.source = source;
     }
 
     @Override

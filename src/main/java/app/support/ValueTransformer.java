@@ -13,7 +13,6 @@ public final class ValueTransformer implements Transform {
     public final MainActivity activity;
 
     public ValueTransformer(MainActivity activity, int kind) {
-        super();
         this.kind = kind;
         this.activity = activity;
     }

@@ -15,13 +15,13 @@ public final class ViewClickListener implements View.OnClickListener {
     public final int mode;
     public final Object target;
 
-    public ViewClickListener(MainActivity mainActivity, int i, View view) { this.mode = i; this.activity = mainActivity; this.target = view; }
+    public ViewClickListener(MainActivity activity, int mode, View target) { this.mode = mode; this.activity = activity; this.target = target; }
 
     /**
      * This overload fixes mode 0, so the target is an HtLesson; the other constructor takes mode
      * from the caller, where 1 expects a TextView and any other value a LinearLayout.
      */
-    public ViewClickListener(MainActivity mainActivity, HtLesson htLesson) { this.mode = 0; this.activity = mainActivity; this.target = htLesson; }
+    public ViewClickListener(MainActivity activity, HtLesson lesson) { this.mode = 0; this.activity = activity; this.target = lesson; }
 
     @Override
     public final void onClick(View view) {
