@@ -25,22 +25,19 @@ public final class EditTextAction implements ValueProvider {
 
     @Override
     public final Object get() {
-        int kind = this.kind;
-        EditText editText = this.editText;
-        MainActivity activity = this.activity;
         // Kinds 0–3 select the submit, confirm, apply and save handlers. Any other value, not only
         // 4, reaches parentControlsScreen.
-        switch (kind) {
+        switch (this.kind) {
             case 0:
-                return MainActivity.onEditTextSubmit(editText, activity);
+                return MainActivity.onEditTextSubmit(this.editText, this.activity);
             case 1:
-                return MainActivity.onEditTextConfirm(editText, activity);
+                return MainActivity.onEditTextConfirm(this.editText, this.activity);
             case 2:
-                return MainActivity.onEditTextApply(editText, activity);
+                return MainActivity.onEditTextApply(this.editText, this.activity);
             case 3:
-                return MainActivity.onEditTextSave(editText, activity);
+                return MainActivity.onEditTextSave(this.editText, this.activity);
             default:
-                return MainActivity.parentControlsScreen(editText, activity);
+                return MainActivity.parentControlsScreen(this.editText, this.activity);
         }
     }
 

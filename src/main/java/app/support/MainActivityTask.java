@@ -9,35 +9,32 @@ import pl.minelio.popporn.MainActivity;
 
 public final class MainActivityTask implements ValueProvider {
     public final MainActivity activity;
-    public final ChildCredentials server;
+    public final ChildCredentials credentials;
     public final int index;
 
-    public MainActivityTask(MainActivity mainActivity, ChildCredentials childCredentials, int v) {
-        index = v;
-        this.activity = mainActivity;
-        this.server = childCredentials;
+    public MainActivityTask(MainActivity activity, ChildCredentials credentials, int index) {
+        this.index = index;
+        this.activity = activity;
+        this.credentials = credentials;
     }
 
     @Override
     public final Object get() {
-        int index = this.index;
-        ChildCredentials credentials = this.server;
-        MainActivity activity = this.activity;
         // Example: index 3 calls askParentPinToUnpair, while 7 or -1 falls to the default,
         // pauseLengthPinAction.
-        switch (index) {
+        switch (this.index) {
             case 0:
-                return MainActivity.childParentToolsRow(activity, credentials);
+                return MainActivity.childParentToolsRow(this.activity, this.credentials);
             case 1:
-                return MainActivity.showChildParentTools(activity, credentials);
+                return MainActivity.showChildParentTools(this.activity, this.credentials);
             case 2:
-                return MainActivity.childParentToolsAction(activity, credentials);
+                return MainActivity.childParentToolsAction(this.activity, this.credentials);
             case 3:
-                return MainActivity.askParentPinToUnpair(activity, credentials);
+                return MainActivity.askParentPinToUnpair(this.activity, this.credentials);
             case 4:
-                return MainActivity.childHelpAction(activity, credentials);
+                return MainActivity.childHelpAction(this.activity, this.credentials);
             default:
-                return MainActivity.pauseLengthPinAction(activity, credentials);
+                return MainActivity.pauseLengthPinAction(this.activity, this.credentials);
         }
     }
 }

@@ -9,26 +9,23 @@ import pl.minelio.popporn.PopPornVpnService;
 
 public final class ServiceTask implements Runnable {
     public final PopPornVpnService service;
-    public final ChildCredentials server;
+    public final ChildCredentials credentials;
     public final int mode;
 
-    public ServiceTask(PopPornVpnService popPornVpnService, ChildCredentials childCredentials, int i) {
-        mode = i;
-        this.service = popPornVpnService;
-        this.server = childCredentials;
+    public ServiceTask(PopPornVpnService service, ChildCredentials credentials, int mode) {
+        this.mode = mode;
+        this.service = service;
+        this.credentials = credentials;
     }
 
     @Override
     public final void run() {
-        int mode = this.mode;
-        ChildCredentials credentials = this.server;
-        PopPornVpnService service = this.service;
-        switch (mode) {
+        switch (this.mode) {
             case 0:
-                PopPornVpnService.runTunnelReader(service, credentials);
+                PopPornVpnService.runTunnelReader(this.service, this.credentials);
                 break;
             default:
-                PopPornVpnService.runSyncLoop(service, credentials);
+                PopPornVpnService.runSyncLoop(this.service, this.credentials);
                 break;
         }
 
