@@ -113,10 +113,10 @@ public final class ScreenTimeStore {
             state = new UsageTracker();
 
             // Absent keys give an empty day, 0 ms, 0 server minutes and an untrusted day.
-            state.name = day != null ? day : "";
+            state.day = day != null ? day : "";
             state.totalMillis = baseMs;
-            state.count = remoteTotalMinutes;
-            state.hasPriority = hasServerTime;
+            state.serverMinutes = remoteTotalMinutes;
+            state.dayTrusted = hasServerTime;
 
             cachedState = state;
         }
@@ -140,10 +140,10 @@ public final class ScreenTimeStore {
                 );
 
         prefs.edit()
-                .putString("day", state.name)
+                .putString("day", state.day)
                 .putLong("counted_ms", state.totalMillis)
-                .putInt("server_minutes", state.count)
-                .putBoolean("day_trusted", state.hasPriority)
+                .putInt("server_minutes", state.serverMinutes)
+                .putBoolean("day_trusted", state.dayTrusted)
                 .apply();
     }
 
@@ -328,9 +328,9 @@ public final class ScreenTimeStore {
             );
 
             // Math.max keeps the count from dropping: a stored 40 with a server value of 35 stays 40.
-            if (today.equals(state.name)) {
-                state.count =
-                        Math.max(state.count, usedMinutes);
+            if (today.equals(state.day)) {
+                state.serverMinutes =
+                        Math.max(state.serverMinutes, usedMinutes);
             }
 
             saveState(service, state);
@@ -366,7 +366,7 @@ public final class ScreenTimeStore {
                     AppUtils.cachedSetting != null
             );
 
-            state.lastTimestamp = null;
+            state.runningSince = null;
 
             saveState(
                     context,
@@ -404,8 +404,8 @@ public final class ScreenTimeStore {
                     AppUtils.cachedSetting != null
             );
 
-            if (state.lastTimestamp == null) {
-                state.lastTimestamp = nowElapsed;
+            if (state.runningSince == null) {
+                state.runningSince = nowElapsed;
             }
 
             saveState(
@@ -446,15 +446,15 @@ public final class ScreenTimeStore {
             // With server time and a trusted stored day, a stored day earlier than today means no
             // usage has been recorded for today yet, so it reports 0.
             if (hasServerTime &&
-                    state.hasPriority &&
-                    day.compareTo(state.name) > 0
+                    state.dayTrusted &&
+                    day.compareTo(state.day) > 0
             ) {
                 usedMinutes = 0;
             } else {
                 long baseMs = state.totalMillis;
 
                 Long lastTimestamp =
-                        state.lastTimestamp;
+                        state.runningSince;
 
                 // A start time later than now is clamped to a delta of 0.
                 long delta = lastTimestamp != null
@@ -468,7 +468,7 @@ public final class ScreenTimeStore {
                                 1440, // 24h * 60m
                                 Math.max(
                                         (int) ((baseMs + delta) / 60000),
-                                        state.count
+                                        state.serverMinutes
                                 )
                         );
             }

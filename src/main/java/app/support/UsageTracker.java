@@ -5,25 +5,25 @@
 package app.support;
 
 public final class UsageTracker {
-    public String name = "";
+    public String day = "";
     public long totalMillis;
-    public int count;
-    public boolean hasPriority;
-    public Long lastTimestamp;
+    public int serverMinutes;
+    public boolean dayTrusted;
+    public Long runningSince;
 
     public UsageTracker() {}
 
     // A new day starts from 0; a running interval is added and restarted at nowElapsed.
     public void update(long nowElapsed, String day, boolean trusted) {
-        if (!day.equals(name)) {
-            name = day;
+        if (!day.equals(this.day)) {
+            this.day = day;
             totalMillis = 0L;
-            count = 0;
-            if (lastTimestamp != null) lastTimestamp = nowElapsed;
-        } else if (lastTimestamp != null) {
-            totalMillis += Math.max(0L, nowElapsed - lastTimestamp);
-            lastTimestamp = nowElapsed;
+            serverMinutes = 0;
+            if (runningSince != null) runningSince = nowElapsed;
+        } else if (runningSince != null) {
+            totalMillis += Math.max(0L, nowElapsed - runningSince);
+            runningSince = nowElapsed;
         }
-        hasPriority = trusted;
+        dayTrusted = trusted;
     }
 }

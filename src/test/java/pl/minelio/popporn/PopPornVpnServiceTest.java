@@ -298,7 +298,7 @@ public class PopPornVpnServiceTest {
                     .put(LocalDate.now(ZoneId.of("Europe/Warsaw")).toString(), 30);
         }
         start();
-        TestSupport.await(() -> ScreenTimeStore.cachedState != null && ScreenTimeStore.cachedState.count == 30);
+        TestSupport.await(() -> ScreenTimeStore.cachedState != null && ScreenTimeStore.cachedState.serverMinutes == 30);
         assertEquals(3, rcode(askUdp("szkola.example", false)));
         assertArrayEquals(new byte[]{(byte) 192, 0, 2, 10}, tail(askUdp("example.com", false), 4));
     }
@@ -349,12 +349,12 @@ public class PopPornVpnServiceTest {
         start();
         shadowOf(context.getSystemService(android.app.KeyguardManager.class)).setKeyguardLocked(true);
         broadcast(Intent.ACTION_SCREEN_OFF);
-        assertNull(ScreenTimeStore.cachedState.lastTimestamp);
+        assertNull(ScreenTimeStore.cachedState.runningSince);
         broadcast(Intent.ACTION_SCREEN_ON);
-        assertNull(ScreenTimeStore.cachedState.lastTimestamp);
+        assertNull(ScreenTimeStore.cachedState.runningSince);
         shadowOf(context.getSystemService(android.app.KeyguardManager.class)).setKeyguardLocked(false);
         broadcast(Intent.ACTION_SCREEN_ON);
-        assertNotNull(ScreenTimeStore.cachedState.lastTimestamp);
+        assertNotNull(ScreenTimeStore.cachedState.runningSince);
 
         context.getSharedPreferences("popporn_praise_prefs", 0).edit().putString("pending_praise_id", "p9").commit();
         broadcast(Intent.ACTION_USER_PRESENT);
