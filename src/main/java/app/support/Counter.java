@@ -1,18 +1,18 @@
 /*
- * Mutable counters: reset, under the lock, bumps version and zeroes position and offset while
- * keeping total.
+ * Mutable counters: reset, under the lock, bumps version and zeroes failureCount and pausedUntil
+ * while keeping networkHandle.
  */
 package app.support;
 
 public final class Counter {
    public volatile long version;
-   public int position;
-   public long offset;
-   public long total;
+   public int failureCount;
+   public long pausedUntil;
+   public long networkHandle;
 
    public final synchronized void reset() {
       ++this.version;
-      this.position = 0;
-      this.offset = 0L;
+      this.failureCount = 0;
+      this.pausedUntil = 0L;
    }
 }

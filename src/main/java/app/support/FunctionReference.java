@@ -134,16 +134,16 @@ public final class FunctionReference implements Transform, Function, Serializabl
                     byte[] query = (byte[]) second;
                     PolicyHelper policyHelper = (PolicyHelper) target;
                     policyHelper.getClass();
-                    Counter counter = PolicyHelper.clock;
+                    Counter counter = PolicyHelper.dohBackoff;
                     // The version is captured before the request, so the outcome is recorded only
                     // if the counter's version is unchanged when the request finishes.
                     long version = counter.version;
                     long elapsedRealtime = SystemClock.elapsedRealtime();
                     boolean ready;
                     synchronized (counter) {
-                        // offset is the elapsedRealtime value until which lookups are paused; at 0
-                        // the check always passes, so a fresh counter is ready at once.
-                        ready = elapsedRealtime >= counter.offset;
+                        // pausedUntil is the elapsedRealtime value until which lookups are paused;
+                        // at 0 the check always passes, so a fresh counter is ready at once.
+                        ready = elapsedRealtime >= counter.pausedUntil;
                     }
                     // During a pause the method returns null without touching the network.
                     if (ready) {
@@ -196,7 +196,7 @@ public final class FunctionReference implements Transform, Function, Serializabl
                             // disconnected.
                             httpURLConnection.disconnect();
                         }
-                        Counter counter2 = PolicyHelper.clock;
+                        Counter counter2 = PolicyHelper.dohBackoff;
                         boolean success = false;
                         // A 4xx other than 429 counts as success here because the server did
                         // answer, so the failure count resets. For example, a 404 resets the
@@ -208,19 +208,19 @@ public final class FunctionReference implements Transform, Function, Serializabl
                         // Three failures in a row pause the remote lookups for 30 seconds.
                         synchronized (counter2) {
                             // If the version changed while the request ran, this outcome is
-                            // dropped and cannot reset or extend a newer state. With position at
-                            // 2, one more failure makes it 3, so position returns to 0 and offset
-                            // becomes now plus 30000 ms.
+                            // dropped and cannot reset or extend a newer state. With failureCount
+                            // at 2, one more failure makes it 3, so failureCount returns to 0 and
+                            // pausedUntil becomes now plus 30000 ms.
                             if (version == counter2.version) {
                                 if (success) {
-                                    counter2.position = 0;
-                                    counter2.offset = 0L;
+                                    counter2.failureCount = 0;
+                                    counter2.pausedUntil = 0L;
                                 } else {
-                                    int failures = counter2.position + 1;
-                                    counter2.position = failures;
+                                    int failures = counter2.failureCount + 1;
+                                    counter2.failureCount = failures;
                                     if (failures >= 3) {
-                                        counter2.position = 0;
-                                        counter2.offset = elapsedRealtime2 + 30000;
+                                        counter2.failureCount = 0;
+                                        counter2.pausedUntil = elapsedRealtime2 + 30000;
                                     }
                                 }
                             }

@@ -1,7 +1,7 @@
 /*
  * The paired device's credentials, the queue of tamper events waiting for the server, the time
- * zone setting and the clocks that schedules are checked against. clock holds the pause of DoH
- * lookups after repeated failures (FunctionReference id 0).
+ * zone setting and the clocks that schedules are checked against. dohBackoff holds the pause of
+ * DoH lookups after repeated failures (FunctionReference id 0).
  */
 package app.support;
 
@@ -16,7 +16,7 @@ import java.util.TimeZone;
 
 public final class PolicyHelper {
     public static final PolicyHelper instance = new PolicyHelper();
-    public static final Counter clock = new Counter();
+    public static final Counter dohBackoff = new Counter();
     private final Object flushLock = new Object();
 
     // Null while the phone is not paired.

@@ -143,7 +143,7 @@ public class DnsFilterTest {
 
     void dohUp(boolean up) {
         System.setProperty("popporn.api.url", up ? "http://127.0.0.1:" + doh.getAddress().getPort() : apiUrl);
-        PolicyHelper.clock.reset();
+        PolicyHelper.dohBackoff.reset();
     }
 
     void policy(String configJson, String rulesJson) throws Exception {

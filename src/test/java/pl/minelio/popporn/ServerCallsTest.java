@@ -42,7 +42,7 @@ public class ServerCallsTest {
         server = TestSupport.startServer();
         live = System.getProperty("popporn.api.url");
         paired = TestSupport.pairChildPhone("1234");
-        PolicyHelper.clock.reset();
+        PolicyHelper.dohBackoff.reset();
     }
 
     @After
