@@ -16,7 +16,7 @@ public abstract class AppUtils {
     // The schedule zone; null until one is read or saved.
     public static TimeZone cachedTimeZone;
     // Server time from the last policy sync; null until the server answered once.
-    public static TimeAnchor cachedSetting;
+    public static TimeAnchor serverTimeAnchor;
 
     public static boolean equalsNullSafe(Object first, Object second) {
         return first == null ? second == null : first.equals(second);
@@ -40,7 +40,7 @@ public abstract class AppUtils {
     }
 
     // The range start .. end - 1, empty when end <= start.
-    public static IntRange emptyRange(int start, int end) {
+    public static IntRange rangeUntil(int start, int end) {
         return new IntRange(start, end - 1, 1);
     }
 

@@ -664,7 +664,7 @@ public final class DnsFilter {
         long monotonicMillis = SystemClock.elapsedRealtime();
         long wallClockMillis = System.currentTimeMillis();
 
-        TimeAnchor anchor = AppUtils.cachedSetting;
+        TimeAnchor anchor = AppUtils.serverTimeAnchor;
         long effectiveMillis = anchor != null
                 ? (monotonicMillis - anchor.elapsedAtSync + anchor.serverMillis)
                 : wallClockMillis;

@@ -161,9 +161,9 @@ public final class MatchIterator implements Iterator {
             } else {
                 final int pbegin = ((Number) pair.first).intValue();
                 final int plength = ((Number) pair.second).intValue();
-                // For "a,b" the first range is emptyRange(0, 1), ending where the comma begins.
+                // For "a,b" the first range is rangeUntil(0, 1), ending where the comma begins.
                 // Start then moves to 2, just past the comma.
-                this.current = AppUtils.emptyRange(this.start, pbegin);
+                this.current = AppUtils.rangeUntil(this.start, pbegin);
                 this.start = pbegin + plength;
                 // an empty delimiter must still move the cursor forward
                 this.cursor = this.start + (plength == 0 ? 1 : 0);

@@ -78,7 +78,7 @@ public final class PolicyHelper {
     // The current time (server-anchored when known) in the schedule zone, then in the device's
     // zone when that is another zone.
     public static ArrayList<Calendar> scheduleCalendars() {
-        TimeAnchor anchor = AppUtils.cachedSetting;
+        TimeAnchor anchor = AppUtils.serverTimeAnchor;
         long now = anchor != null
                 ? anchor.serverMillis + (android.os.SystemClock.elapsedRealtime() - anchor.elapsedAtSync)
                 : System.currentTimeMillis();

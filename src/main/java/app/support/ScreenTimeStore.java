@@ -181,7 +181,7 @@ public final class ScreenTimeStore {
         long nowElapsed = SystemClock.elapsedRealtime();
         long nowWall = System.currentTimeMillis();
 
-        TimeAnchor anchor = AppUtils.cachedSetting;
+        TimeAnchor anchor = AppUtils.serverTimeAnchor;
 
         // Prefer server time advanced by elapsed realtime over the device clock
         calendar.setTimeInMillis(
@@ -220,7 +220,7 @@ public final class ScreenTimeStore {
             state.update(
                     nowElapsed,
                     day,
-                    AppUtils.cachedSetting != null
+                    AppUtils.serverTimeAnchor != null
             );
 
             saveState(
@@ -300,7 +300,7 @@ public final class ScreenTimeStore {
             Calendar calendar = currentCalendar(service);
 
             boolean hasServerTime =
-                    AppUtils.cachedSetting != null;
+                    AppUtils.serverTimeAnchor != null;
 
             // Server minutes are only taken over with a known server time in the Warsaw offset
             if (!hasServerTime ||
@@ -363,7 +363,7 @@ public final class ScreenTimeStore {
             state.update(
                     nowElapsed,
                     day,
-                    AppUtils.cachedSetting != null
+                    AppUtils.serverTimeAnchor != null
             );
 
             state.runningSince = null;
@@ -401,7 +401,7 @@ public final class ScreenTimeStore {
             state.update(
                     nowElapsed,
                     day,
-                    AppUtils.cachedSetting != null
+                    AppUtils.serverTimeAnchor != null
             );
 
             if (state.runningSince == null) {
@@ -441,7 +441,7 @@ public final class ScreenTimeStore {
                     SystemClock.elapsedRealtime();
 
             boolean hasServerTime =
-                    AppUtils.cachedSetting != null;
+                    AppUtils.serverTimeAnchor != null;
 
             // With server time and a trusted stored day, a stored day earlier than today means no
             // usage has been recorded for today yet, so it reports 0.

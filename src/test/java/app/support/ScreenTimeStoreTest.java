@@ -51,7 +51,7 @@ public class ScreenTimeStoreTest {
 
     @After
     public void tearDown() {
-        AppUtils.cachedSetting = null;
+        AppUtils.serverTimeAnchor = null;
         AppUtils.cachedTimeZone = null;
         ScreenTimeStore.cachedState = null;
     }
@@ -61,7 +61,7 @@ public class ScreenTimeStoreTest {
         Calendar c = Calendar.getInstance(WARSAW);
         c.clear();
         c.set(2025, Calendar.JUNE, day, hour, minute);
-        AppUtils.cachedSetting = new TimeAnchor(c.getTimeInMillis(), SystemClock.elapsedRealtime());
+        AppUtils.serverTimeAnchor = new TimeAnchor(c.getTimeInMillis(), SystemClock.elapsedRealtime());
     }
 
     void screenEvent(String action, int minutesAfter) {

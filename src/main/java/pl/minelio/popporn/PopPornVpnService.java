@@ -286,7 +286,7 @@ public final class PopPornVpnService extends VpnService {
             }
             long serverTime = body.optLong("serverTime", 0L);
             if (serverTime > 0)
-                AppUtils.cachedSetting = new TimeAnchor(serverTime, SystemClock.elapsedRealtime());
+                AppUtils.serverTimeAnchor = new TimeAnchor(serverTime, SystemClock.elapsedRealtime());
             if (!body.isNull("childAge"))
                 SecurePrefs.putString(service, "child_age", body.optString("childAge"));
         }

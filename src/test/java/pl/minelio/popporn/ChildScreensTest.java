@@ -71,7 +71,7 @@ public class ChildScreensTest {
         PopPornVpnService.manualStopRequested = false;
         PopPornVpnService.policy = null;
         ScreenTimeStore.cachedState = null;
-        AppUtils.cachedSetting = null;
+        AppUtils.serverTimeAnchor = null;
         AppUtils.cachedTimeZone = null;
     }
 

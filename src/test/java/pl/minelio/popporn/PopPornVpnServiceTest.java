@@ -93,7 +93,7 @@ public class PopPornVpnServiceTest {
         PopPornVpnService.isRunning = PopPornVpnService.manualStopRequested = PopPornVpnService.restartFailed = false;
         PopPornVpnService.policy = PopPornVpnService.rules = null;
         ScreenTimeStore.cachedState = null;
-        AppUtils.cachedSetting = null;
+        AppUtils.serverTimeAnchor = null;
         AppUtils.cachedTimeZone = TimeZone.getTimeZone("Europe/Warsaw");
         server = TestSupport.startServer();
         paired = TestSupport.pairChildPhone("1234");
@@ -109,7 +109,7 @@ public class PopPornVpnServiceTest {
         server.stop();
         PopPornVpnService.manualStopRequested = false;
         AppUtils.cachedTimeZone = null;
-        AppUtils.cachedSetting = null;
+        AppUtils.serverTimeAnchor = null;
     }
 
     private PopPornVpnService start() throws Exception {
@@ -330,7 +330,7 @@ public class PopPornVpnServiceTest {
             }
         });
         assertEquals(54.35, device().getJSONObject("location").getDouble("lat"), 1e-9);
-        assertTrue(AppUtils.cachedSetting.serverMillis >= before);
+        assertTrue(AppUtils.serverTimeAnchor.serverMillis >= before);
         assertEquals(praiseId, context.getSharedPreferences("popporn_praise_prefs", 0).getString("pending_praise_id", ""));
         assertEquals(praiseId, praiseIdOf(praiseNotification()));
         assertTrue(device().getJSONObject("usage").has(LocalDate.now(ZoneId.of("Europe/Warsaw")).toString()));
