@@ -1,7 +1,7 @@
 /*
  * Adapts MainActivity.onFreshLocation to a Consumer. Each accepted value is cast to Location and
- * passed along with the owner, handler and callback fixed at construction. A value of any other
- * type throws ClassCastException.
+ * passed along with the done flag, signal holder and callback fixed at construction. A value of
+ * any other type throws ClassCastException.
  */
 package app.support;
 
@@ -12,19 +12,19 @@ import java.util.function.Consumer;
 import pl.minelio.popporn.MainActivity;
 
 public final class LocationConsumer implements Consumer, android.location.LocationListener {
-    public final BooleanHolder owner;
-    public final ValueHolder handler;
-    public final Transform callback;
+    public final BooleanHolder done;
+    public final ValueHolder signalHolder;
+    public final Transform onLocation;
 
-    public LocationConsumer(final BooleanHolder owner, final ValueHolder handler, final Transform callback) {
-        this.owner = owner;
-        this.handler = handler;
-        this.callback = callback;
+    public LocationConsumer(final BooleanHolder done, final ValueHolder signalHolder, final Transform onLocation) {
+        this.done = done;
+        this.signalHolder = signalHolder;
+        this.onLocation = onLocation;
     }
 
     @Override
     public final void accept(Object loc) {
-        MainActivity.onFreshLocation(owner, handler, callback, (Location) loc);
+        MainActivity.onFreshLocation(done, signalHolder, onLocation, (Location) loc);
     }
 
     // As the listener of a single update (before API 30).
