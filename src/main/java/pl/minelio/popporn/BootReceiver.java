@@ -16,8 +16,6 @@ import app.support.PolicyHelper;
 public final class BootReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		context.getClass();
-		PolicyHelper client = PolicyHelper.instance;
 		ChildCredentials credentials = PolicyHelper.loadDeviceCredentials(context);
 		// A non-null result from VpnService.prepare means user consent is still needed, so nothing
 		// is started.

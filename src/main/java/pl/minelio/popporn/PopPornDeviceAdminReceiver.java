@@ -51,8 +51,6 @@ public final class PopPornDeviceAdminReceiver extends DeviceAdminReceiver {
 
 	@Override
 	public CharSequence onDisableRequested(Context context, Intent intent) {
-		context.getClass();
-		intent.getClass();
 		// This text is shown to the user as the confirmation warning before admin is disabled.
 		return "T\u0119 opcj\u0119 wy\u0142\u0105czaj tylko za zgod\u0105 rodzica - Guardly spr\u00f3buje go o tym powiadomi\u0107.";
 	}
@@ -63,7 +61,6 @@ public final class PopPornDeviceAdminReceiver extends DeviceAdminReceiver {
 	private static void runDisableTask(Context context, ChildCredentials credentials, ValueProvider finishDisableTaskOnce) {
 		try {
 			PolicyHelper client = PolicyHelper.instance;
-			context.getClass();
 			client.flushPendingTampers(/* context */ context,
 				/* deviceToken */ credentials.deviceToken);
 		}
@@ -80,11 +77,8 @@ public final class PopPornDeviceAdminReceiver extends DeviceAdminReceiver {
 
 	@Override
 	public void onDisabled(Context context, Intent intent) {
-		context.getClass();
-		intent.getClass();
 		Context appContext = context.getApplicationContext();
 		PolicyHelper client = PolicyHelper.instance;
-		appContext.getClass();
 		ChildCredentials credentials = PolicyHelper.loadDeviceCredentials(appContext);
 		// Unenrolled devices have nothing to report, so the method returns synchronously without
 		// calling goAsync.

@@ -19,16 +19,13 @@ import app.support.TextUtilsKt;
 public final class TimeZoneChangedReceiver extends BroadcastReceiver {
 	@Override
 	public final void onReceive(Context context, Intent intent) {
-		context.getClass();
 		if (AppUtils.equalsNullSafe(
 				/* other */ intent != null ? intent.getAction() : null,
 				/* str */ Intent.ACTION_TIMEZONE_CHANGED)) {
 			String currentZone;
-			PolicyHelper client = PolicyHelper.instance;
 			currentZone = intent.getStringExtra("time-zone");
 			// If the "time-zone" extra is missing, the current default zone ID is used instead.
 			String newZone = (currentZone == null) ? TimeZone.getDefault().getID() : currentZone;
-			newZone.getClass();
 			SharedPreferences prefs =
 					context.getSharedPreferences(
 					/* name */ "popporn_secure_prefs",
