@@ -37,7 +37,6 @@ public final class RoutedAction implements Transform {
                Context context = (Context)this.first;
                String token = (String)this.second;
                String kind = (String)input;
-               ApiClient client = ApiClient.INSTANCE;
                // The first component of the request result is read as a Number and returned as an
                // int.
                return ((Number)ApiClient.request(context, "POST", "/api/v1/device/tamper",

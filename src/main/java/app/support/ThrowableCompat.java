@@ -15,7 +15,6 @@ public abstract class ThrowableCompat {
     static {
         Method[] methods = Throwable.class.getMethods();
         int length = methods.length;
-        int index = 0;
         Method found = null;
         // A method matches only by name plus exactly one parameter of type Throwable, and the
         // first match ends the scan.
@@ -36,7 +35,5 @@ public abstract class ThrowableCompat {
             }
         }
         addSuppressed = found;
-        int methodCount = methods.length;
-        for (; index < methodCount && !AppUtils.equalsNullSafe(methods[index].getName(), "getSuppressed"); index++) {}
     }
 }
