@@ -9,23 +9,23 @@ import pl.minelio.popporn.MainActivity;
 public final class ActivityFactory implements ValueProvider {
     public final int kind;
     public final MainActivity activity;
-    public final PermissionType first;
+    public final PermissionType step;
 
     /**
      * Activity first selects kind 0, setupStepRender.
      */
-    public ActivityFactory(MainActivity activity, PermissionType setup) {
+    public ActivityFactory(MainActivity activity, PermissionType step) {
         this.kind = 0;
         this.activity = activity;
-        this.first = setup;
+        this.step = step;
     }
 
     /**
      * PermissionType first selects kind 1, renderSetupStep.
      */
-    public ActivityFactory(PermissionType setup, MainActivity activity) {
+    public ActivityFactory(PermissionType step, MainActivity activity) {
         this.kind = 1;
-        this.first = setup;
+        this.step = step;
         this.activity = activity;
     }
 
@@ -33,9 +33,9 @@ public final class ActivityFactory implements ValueProvider {
     public final Object get() {
         switch (this.kind) {
             case 0:
-                return MainActivity.setupStepRender(this.first, this.activity);
+                return MainActivity.setupStepRender(this.step, this.activity);
             default:
-                return MainActivity.renderSetupStep(this.first, this.activity);
+                return MainActivity.renderSetupStep(this.step, this.activity);
         }
     }
 }

@@ -10,16 +10,16 @@ import pl.minelio.popporn.MainActivity;
 public final class ActivitySupplier implements ValueProvider {
     public final int kind;
     public final MainActivity activity;
-    public final ValueHolder first;
-    public final TakoPhrases second;
-    public final ChildCredentials third;
+    public final ValueHolder bubble;
+    public final TakoPhrases phrases;
+    public final ChildCredentials credentials;
 
     public ActivitySupplier(MainActivity activity, ValueHolder bubble, TakoPhrases phrases, ChildCredentials credentials, int kind) {
         this.kind = kind;
         this.activity = activity;
-        this.first = bubble;
-        this.second = phrases;
-        this.third = credentials;
+        this.bubble = bubble;
+        this.phrases = phrases;
+        this.credentials = credentials;
     }
 
     @Override
@@ -28,9 +28,9 @@ public final class ActivitySupplier implements ValueProvider {
         // childHelpRender, and the helper's return value is passed back unchanged.
         switch (this.kind) {
             case 0:
-                return MainActivity.childScreenAction(this.activity, this.first, this.second, this.third);
+                return MainActivity.childScreenAction(this.activity, this.bubble, this.phrases, this.credentials);
             default:
-                return MainActivity.childHelpRender(this.activity, this.first, this.second, this.third);
+                return MainActivity.childHelpRender(this.activity, this.bubble, this.phrases, this.credentials);
         }
     }
 }

@@ -14,7 +14,7 @@ public final class HtLines {
     public final String lineFor(AgeGroup ageGroup) {
         // Selects by ordinal, so the first three AgeGroup constants map to little, kid and teen in
         // that order, and reordering the enum changes which line is returned. Any other ordinal
-        // calls noBranchMatched.
+        // calls noWhenBranchMatched.
         return switch (ageGroup.ordinal()) {
             case 0 -> this.little;
             case 1 -> this.kid;

@@ -18,16 +18,16 @@ public final class ValueTransformer implements Transform {
     }
 
     @Override
-    public final Object apply(final Object serial) {
+    public final Object apply(final Object argument) {
         // Kinds 0 and 1 cast the argument to Boolean and any other kind casts it to LinearLayout,
         // so a mismatched argument throws ClassCastException.
         switch (this.kind) {
             case 0:
-                return MainActivity.childScreenTodayAction(this.activity, (Boolean) serial);
+                return MainActivity.childScreenTodayAction(this.activity, (Boolean) argument);
             case 1:
-                return MainActivity.childHelp(this.activity, (Boolean) serial);
+                return MainActivity.childHelp(this.activity, (Boolean) argument);
             default:
-                return MainActivity.parentChildRender(this.activity, (LinearLayout) serial);
+                return MainActivity.parentChildRender(this.activity, (LinearLayout) argument);
         }
     }
 }
