@@ -62,7 +62,7 @@ public final class MatchIterator implements Iterator {
             this.current = new IntRange(start, input.length() - 1, 1);
             this.cursor = -1;
         } else {
-            final UnsignedShortReader del = lbl.style;
+            final UnsignedShortReader del = lbl.delimiters;
             final List delimiters = (List) del.data;
             int index = currentCursor;
             Pair found;
