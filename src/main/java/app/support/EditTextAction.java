@@ -25,22 +25,19 @@ public final class EditTextAction implements ValueProvider {
 
     @Override
     public final Object get() {
-        int kind = this.kind;
-        EditText editText = this.editText;
-        MainActivity activity = this.activity;
         // Kinds 0–3 select the submit, confirm, apply and save handlers. Any other value, not only
         // 4, reaches startPairingWithPin.
-        switch (kind) {
+        switch (this.kind) {
             case 0:
-                return MainActivity.pairWithCodeEntered(editText, activity);
+                return MainActivity.pairWithCodeEntered(this.editText, this.activity);
             case 1:
-                return MainActivity.addChildEntered(editText, activity);
+                return MainActivity.addChildEntered(this.editText, this.activity);
             case 2:
-                return MainActivity.blockDomainEntered(editText, activity);
+                return MainActivity.blockDomainEntered(this.editText, this.activity);
             case 3:
-                return MainActivity.saveDailyLimitEntered(editText, activity);
+                return MainActivity.saveDailyLimitEntered(this.editText, this.activity);
             default:
-                return MainActivity.startPairingWithPin(editText, activity);
+                return MainActivity.startPairingWithPin(this.editText, this.activity);
         }
     }
 

@@ -61,7 +61,7 @@ public final class MatchIterator implements Iterator {
             this.current = new IntRange(start, input.length() - 1, 1);
             this.cursor = -1;
         } else {
-            final UnsignedShortReader del = lbl.style;
+            final UnsignedShortReader del = lbl.delimiters;
             final List delimiters = (List) del.data;
             int index = currentCursor;
             Pair found;
@@ -158,9 +158,9 @@ public final class MatchIterator implements Iterator {
             } else {
                 final int matchStart = ((Number) pair.first).intValue();
                 final int matchLength = ((Number) pair.second).intValue();
-                // For "a,b" the first range is emptyRange(0, 1), ending where the comma begins.
+                // For "a,b" the first range is rangeUntil(0, 1), ending where the comma begins.
                 // Start then moves to 2, just past the comma.
-                this.current = AppUtils.emptyRange(this.start, matchStart);
+                this.current = AppUtils.rangeUntil(this.start, matchStart);
                 this.start = matchStart + matchLength;
                 // an empty delimiter must still move the cursor forward
                 this.cursor = this.start + (matchLength == 0 ? 1 : 0);

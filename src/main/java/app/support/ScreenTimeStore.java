@@ -113,10 +113,10 @@ public final class ScreenTimeStore {
             state = new UsageTracker();
 
             // Absent keys give an empty day, 0 ms, 0 server minutes and an untrusted day.
-            state.name = day != null ? day : "";
+            state.day = day != null ? day : "";
             state.totalMillis = baseMs;
-            state.count = remoteTotalMinutes;
-            state.hasPriority = hasServerTime;
+            state.serverMinutes = remoteTotalMinutes;
+            state.dayTrusted = hasServerTime;
 
             cachedState = state;
         }
@@ -140,10 +140,10 @@ public final class ScreenTimeStore {
                 );
 
         prefs.edit()
-                .putString("day", state.name)
+                .putString("day", state.day)
                 .putLong("counted_ms", state.totalMillis)
-                .putInt("server_minutes", state.count)
-                .putBoolean("day_trusted", state.hasPriority)
+                .putInt("server_minutes", state.serverMinutes)
+                .putBoolean("day_trusted", state.dayTrusted)
                 .apply();
     }
 
@@ -180,7 +180,7 @@ public final class ScreenTimeStore {
         long nowElapsed = SystemClock.elapsedRealtime();
         long nowWall = System.currentTimeMillis();
 
-        TimeAnchor anchor = AppUtils.cachedSetting;
+        TimeAnchor anchor = AppUtils.serverTimeAnchor;
 
         // Prefer server time advanced by elapsed realtime over the device clock
         calendar.setTimeInMillis(
@@ -219,7 +219,7 @@ public final class ScreenTimeStore {
             state.update(
                     nowElapsed,
                     day,
-                    AppUtils.cachedSetting != null
+                    AppUtils.serverTimeAnchor != null
             );
 
             saveState(
@@ -299,7 +299,7 @@ public final class ScreenTimeStore {
             Calendar calendar = currentCalendar(service);
 
             boolean hasServerTime =
-                    AppUtils.cachedSetting != null;
+                    AppUtils.serverTimeAnchor != null;
 
             // Server minutes are only taken over with a known server time in the Warsaw offset
             if (!hasServerTime ||
@@ -327,9 +327,9 @@ public final class ScreenTimeStore {
             );
 
             // Math.max keeps the count from dropping: a stored 40 with a server value of 35 stays 40.
-            if (today.equals(state.name)) {
-                state.count =
-                        Math.max(state.count, usedMinutes);
+            if (today.equals(state.day)) {
+                state.serverMinutes =
+                        Math.max(state.serverMinutes, usedMinutes);
             }
 
             saveState(service, state);
@@ -362,10 +362,10 @@ public final class ScreenTimeStore {
             state.update(
                     nowElapsed,
                     day,
-                    AppUtils.cachedSetting != null
+                    AppUtils.serverTimeAnchor != null
             );
 
-            state.lastTimestamp = null;
+            state.runningSince = null;
 
             saveState(
                     context,
@@ -400,11 +400,11 @@ public final class ScreenTimeStore {
             state.update(
                     nowElapsed,
                     day,
-                    AppUtils.cachedSetting != null
+                    AppUtils.serverTimeAnchor != null
             );
 
-            if (state.lastTimestamp == null) {
-                state.lastTimestamp = nowElapsed;
+            if (state.runningSince == null) {
+                state.runningSince = nowElapsed;
             }
 
             saveState(
@@ -440,20 +440,20 @@ public final class ScreenTimeStore {
                     SystemClock.elapsedRealtime();
 
             boolean hasServerTime =
-                    AppUtils.cachedSetting != null;
+                    AppUtils.serverTimeAnchor != null;
 
             // With server time and a trusted stored day, a stored day earlier than today means no
             // usage has been recorded for today yet, so it reports 0.
             if (hasServerTime &&
-                    state.hasPriority &&
-                    day.compareTo(state.name) > 0
+                    state.dayTrusted &&
+                    day.compareTo(state.day) > 0
             ) {
                 usedMinutes = 0;
             } else {
                 long baseMs = state.totalMillis;
 
                 Long lastTimestamp =
-                        state.lastTimestamp;
+                        state.runningSince;
 
                 // A start time later than now is clamped to a delta of 0.
                 long delta = lastTimestamp != null
@@ -467,7 +467,7 @@ public final class ScreenTimeStore {
                                 1440, // 24h * 60m
                                 Math.max(
                                         (int) ((baseMs + delta) / 60000),
-                                        state.count
+                                        state.serverMinutes
                                 )
                         );
             }
