@@ -103,7 +103,7 @@ public final class VpnRestarter {
         if (PopPornVpnService.manualStopRequested || PolicyHelper.loadDeviceCredentials(applicationContext) == null) {
             return;
         }
-        Intent intent = new Intent(applicationContext, PopPornVpnService.class).setAction("pl.minelio.popporn.START_VPN");
+        Intent intent = new Intent(applicationContext, PopPornVpnService.class).setAction(PopPornVpnService.ACTION_START);
         // With a fixed request code and FLAG_UPDATE_CURRENT, repeated calls update one
         // PendingIntent rather than stacking new ones.
         PendingIntent foregroundService = PendingIntent.getForegroundService(applicationContext, 4102, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);

@@ -21,7 +21,7 @@ public final class BootReceiver extends BroadcastReceiver {
 		// is started.
 		if (credentials == null || VpnService.prepare(context) != null)
 			return;
-		Intent serviceIntent = new Intent(context, PopPornVpnService.class).setAction("pl.minelio.popporn.START_VPN");
+		Intent serviceIntent = new Intent(context, PopPornVpnService.class).setAction(PopPornVpnService.ACTION_START);
 		context.startForegroundService(serviceIntent);
 	}
 }

@@ -319,7 +319,7 @@ public final class MainActivity extends Activity {
 
     private static void startProtection(MainActivity activity) {
         PopPornVpnService.manualStopRequested = false;
-        activity.startForegroundService(new Intent(activity, PopPornVpnService.class).setAction("pl.minelio.popporn.START_VPN"));
+        activity.startForegroundService(new Intent(activity, PopPornVpnService.class).setAction(PopPornVpnService.ACTION_START));
     }
 
     // The child's age group, from the age the server gave (SecurePrefs child_age).

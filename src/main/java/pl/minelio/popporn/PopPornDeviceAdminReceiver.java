@@ -61,8 +61,8 @@ public final class PopPornDeviceAdminReceiver extends DeviceAdminReceiver {
 	private static void runDisableTask(Context context, ChildCredentials credentials, ValueProvider finishDisableTaskOnce) {
 		try {
 			PolicyHelper client = PolicyHelper.instance;
-			client.flushPendingTampers(/* context */ context,
-				/* deviceToken */ credentials.deviceToken);
+			client.flushPendingTampers(context,
+				credentials.deviceToken);
 		}
 		finally {
 			// The finally block releases the broadcast even when flushing throws. Otherwise only
@@ -93,6 +93,6 @@ public final class PopPornDeviceAdminReceiver extends DeviceAdminReceiver {
 		new Thread(new ThreeArgumentTask(appContext, credentials, finishDisableTaskOnce, 5)).start();
 		// Finish the broadcast anyway if the task has not completed in time.
 		new Handler(Looper.getMainLooper()).postDelayed(new AnimationTask(3, finishDisableTaskOnce),
-			/* delayMillis */ 8000L);
+			8000L);
 	}
 }

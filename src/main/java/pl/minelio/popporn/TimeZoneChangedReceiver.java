@@ -20,22 +20,22 @@ public final class TimeZoneChangedReceiver extends BroadcastReceiver {
 	@Override
 	public final void onReceive(Context context, Intent intent) {
 		if (AppUtils.equalsNullSafe(
-				/* other */ intent != null ? intent.getAction() : null,
-				/* str */ Intent.ACTION_TIMEZONE_CHANGED)) {
+				intent != null ? intent.getAction() : null,
+				Intent.ACTION_TIMEZONE_CHANGED)) {
 			String currentZone;
 			currentZone = intent.getStringExtra("time-zone");
 			// If the "time-zone" extra is missing, the current default zone ID is used instead.
 			String newZone = (currentZone == null) ? TimeZone.getDefault().getID() : currentZone;
 			SharedPreferences prefs =
 					context.getSharedPreferences(
-					/* name */ "popporn_secure_prefs",
-					/* mode */ Context.MODE_PRIVATE);
+					"popporn_secure_prefs",
+					Context.MODE_PRIVATE);
 			String lastZoneRaw =
 					prefs.getString("schedule_zone", null);
 			//
 			// Adopt the new zone only when automatic time zone is on and both zones are non-blank.
 			//
-			if (PolicyHelper.isAutoTimeZone(context) == false || lastZoneRaw == null ||
+			if (!PolicyHelper.isAutoTimeZone(context) || lastZoneRaw == null ||
 				TextUtilsKt.isBlank(lastZoneRaw) || TextUtilsKt.isBlank(newZone)) {
 				// Falling back to the saved value turns the change into a no-op. With a saved
 				// "Europe/Warsaw" and automatic zone off, newZone equals it and the method
@@ -45,8 +45,8 @@ public final class TimeZoneChangedReceiver extends BroadcastReceiver {
 			if (newZone == null || newZone.equals(lastZoneRaw))
 				return;
 			prefs.edit().putString(
-				/* key */ "schedule_zone",
-				/* value */ newZone).apply();
+				"schedule_zone",
+				newZone).apply();
 			AppUtils.cachedTimeZone = TimeZone.getTimeZone(newZone);
 		}
 	}
