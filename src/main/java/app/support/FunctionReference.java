@@ -19,7 +19,6 @@ import java.net.DatagramSocket;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.URL;
-import java.net.URLConnection;
 import java.util.Arrays;
 import java.util.Iterator;
 
@@ -46,20 +45,13 @@ public final class FunctionReference implements Transform, Function, Serializabl
 
 
     /**
-     * Wraps ownerClass in a reflection object; the getClass() calls on the factory only force a
-     * null check on INSTANCE.
+     * Wraps ownerClass in a reflection object.
      */
     public final Reflection reflect() {
         if (this.isTopLevel) {
-            ReflectionFactory reflectionFactory = ReflectionFactory.INSTANCE;
-            reflectionFactory.getClass();
-            Class owner = this.ownerClass;
-            return new ClassKey(owner);
+            return new ClassKey(this.ownerClass);
         }
-        ReflectionFactory reflectionFactory = ReflectionFactory.INSTANCE;
-        reflectionFactory.getClass();
-        Class owner = this.ownerClass;
-        return new ClassKey(owner);
+        return new ClassKey(this.ownerClass);
     }
 
     /**
@@ -125,13 +117,10 @@ public final class FunctionReference implements Transform, Function, Serializabl
     public Object queryDns(Object first, Object second) {
         try {
             byte[] result = null;
-            Object target = this.receiver;
             switch (this.id) {
                 case 0:
                     String token = (String) first;
                     byte[] query = (byte[]) second;
-                    PolicyHelper policyHelper = (PolicyHelper) target;
-                    policyHelper.getClass();
                     Counter counter = PolicyHelper.dohBackoff;
                     // The version is captured before the request, so the outcome is recorded only
                     // if the counter's version is unchanged when the request finishes.
@@ -145,8 +134,7 @@ public final class FunctionReference implements Transform, Function, Serializabl
                     }
                     // During a pause the method returns null without touching the network.
                     if (ready) {
-                        URLConnection openConnection = new URL(ApiClient.baseUrl() + "/api/v1/device/dns-query").openConnection();
-                        HttpURLConnection httpURLConnection = (HttpURLConnection) openConnection;
+                        HttpURLConnection httpURLConnection = (HttpURLConnection) new URL(ApiClient.baseUrl() + "/api/v1/device/dns-query").openConnection();
                         httpURLConnection.setRequestMethod("POST");
                         // A 2 s connect timeout and a 3.5 s read timeout bound how long one lookup
                         // can block.
@@ -194,7 +182,6 @@ public final class FunctionReference implements Transform, Function, Serializabl
                             // disconnected.
                             httpURLConnection.disconnect();
                         }
-                        Counter counter2 = PolicyHelper.dohBackoff;
                         boolean success = false;
                         // A 4xx other than 429 counts as success here because the server did
                         // answer, so the failure count resets. For example, a 404 resets the
@@ -202,23 +189,23 @@ public final class FunctionReference implements Transform, Function, Serializabl
                         if (result != null || (400 <= responseCode && responseCode < 500 && responseCode != 429)) {
                             success = true;
                         }
-                        long elapsedRealtime2 = SystemClock.elapsedRealtime();
+                        long finishedAt = SystemClock.elapsedRealtime();
                         // Three failures in a row pause the remote lookups for 30 seconds.
-                        synchronized (counter2) {
+                        synchronized (counter) {
                             // If the version changed while the request ran, this outcome is
                             // dropped and cannot reset or extend a newer state. With failureCount
                             // at 2, one more failure makes it 3, so failureCount returns to 0 and
                             // pausedUntil becomes now plus 30000 ms.
-                            if (version == counter2.version) {
+                            if (version == counter.version) {
                                 if (success) {
-                                    counter2.failureCount = 0;
-                                    counter2.pausedUntil = 0L;
+                                    counter.failureCount = 0;
+                                    counter.pausedUntil = 0L;
                                 } else {
-                                    int failures = counter2.failureCount + 1;
-                                    counter2.failureCount = failures;
+                                    int failures = counter.failureCount + 1;
+                                    counter.failureCount = failures;
                                     if (failures >= 3) {
-                                        counter2.failureCount = 0;
-                                        counter2.pausedUntil = elapsedRealtime2 + 30000;
+                                        counter.failureCount = 0;
+                                        counter.pausedUntil = finishedAt + 30000;
                                     }
                                 }
                             }
@@ -230,9 +217,8 @@ public final class FunctionReference implements Transform, Function, Serializabl
                     // server.
                     byte[] wire = (byte[]) first;
                     boolean strict = ((Boolean) second).booleanValue();
-                    ((DnsFilter) target).getClass();
                     // The same resolver over IPv4 and IPv6; the flag picks the alternate addresses.
-                    byte[][] servers = {new byte[]{1, 1, 1, strict ? (byte) 3 : 1}, new byte[]{38, 6, 71, 0, 71, 0, 0, 0, 0, 0, 0, 0, 0, 0, strict ? (byte) 17 : 17, strict ? (byte) 19 : 17}};
+                    byte[][] servers = {new byte[]{1, 1, 1, strict ? (byte) 3 : 1}, new byte[]{38, 6, 71, 0, 71, 0, 0, 0, 0, 0, 0, 0, 0, 0, 17, strict ? (byte) 19 : 17}};
                     // Servers are tried in order; the first usable reply returns at once and the
                     // remaining servers are skipped.
                     // The upstream-resolver setting, when set, takes the place of the fixed ones.
@@ -291,14 +277,12 @@ public final class FunctionReference implements Transform, Function, Serializabl
                 return true;
             }
         } else if (obj instanceof FunctionReference) {
-            FunctionReference functionReference2 = this.reflected;
-            if (functionReference2 == null) {
-                ReflectionFactory reflectionFactory = ReflectionFactory.INSTANCE;
-                reflectionFactory.getClass();
-                functionReference2 = this;
-                this.reflected = functionReference2;
+            FunctionReference reflected = this.reflected;
+            if (reflected == null) {
+                reflected = this;
+                this.reflected = reflected;
             }
-            return obj.equals(functionReference2);
+            return obj.equals(reflected);
         }
         return false;
     }
@@ -318,8 +302,6 @@ public final class FunctionReference implements Transform, Function, Serializabl
     public final String toString() {
         FunctionReference functionReference = this.reflected;
         if (functionReference == null) {
-            ReflectionFactory reflectionFactory = ReflectionFactory.INSTANCE;
-            reflectionFactory.getClass();
             functionReference = this;
             this.reflected = functionReference;
         }
