@@ -43,8 +43,7 @@ public final class MatchIterator implements Iterator {
      * or the rest of the text when no delimiter is left.
      */
     public final void advance() {
-        final Label lbl = this.source;
-        final CharSequence input = lbl.text;
+        final CharSequence input = this.source.text;
         final int currentCursor = this.cursor;
         Pair pair = null;
 
@@ -61,8 +60,7 @@ public final class MatchIterator implements Iterator {
             this.current = new IntRange(start, input.length() - 1, 1);
             this.cursor = -1;
         } else {
-            final UnsignedShortReader del = lbl.delimiters;
-            final List delimiters = (List) del.data;
+            final List delimiters = (List) this.source.delimiters.data;
             int index = currentCursor;
             Pair found;
             search:

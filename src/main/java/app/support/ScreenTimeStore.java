@@ -452,12 +452,12 @@ public final class ScreenTimeStore {
             } else {
                 long baseMs = state.totalMillis;
 
-                Long lastTimestamp =
+                Long runningSince =
                         state.runningSince;
 
                 // A start time later than now is clamped to a delta of 0.
-                long delta = lastTimestamp != null
-                        ? Math.max(0, nowElapsed - lastTimestamp)
+                long delta = runningSince != null
+                        ? Math.max(0, nowElapsed - runningSince)
                         : 0;
 
                 // 1,500,000 ms stored plus 300,000 ms running gives 30 minutes. A server count of 35
