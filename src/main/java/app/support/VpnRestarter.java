@@ -110,9 +110,9 @@ public final class VpnRestarter {
         Object systemService = applicationContext.getSystemService(Context.ALARM_SERVICE);
         AlarmManager alarmManager = systemService instanceof AlarmManager ? (AlarmManager) systemService : null;
         if (alarmManager != null) {
-            // ELAPSED_REALTIME fires 1000 ms later on the boot-relative clock without waking the
-            // device. The system may defer a set() alarm.
-            alarmManager.set(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + 1000, foregroundService);
+            // ELAPSED_REALTIME_WAKEUP fires 1000 ms later on the boot-relative clock and wakes the
+            // device if it sleeps. The system may defer a set() alarm.
+            alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + 1000, foregroundService);
         }
         // The flag is reset before the thread starts, so this line never overwrites a value
         // written during this attempt.

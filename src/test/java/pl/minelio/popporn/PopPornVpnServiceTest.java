@@ -384,7 +384,8 @@ public class PopPornVpnServiceTest {
         start();
         controller.destroy();
         assertFalse(PopPornVpnService.isRunning);
-        assertNotNull(shadowOf(context.getSystemService(android.app.AlarmManager.class)).getNextScheduledAlarm());
+        assertEquals(android.app.AlarmManager.ELAPSED_REALTIME_WAKEUP,
+                shadowOf(context.getSystemService(android.app.AlarmManager.class)).getNextScheduledAlarm().getType());
         TestSupport.await(() -> reported("dns_disabled"));
         assertTrue(PopPornVpnService.restartFailed);
 
